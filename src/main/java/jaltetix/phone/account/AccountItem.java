@@ -1,0 +1,70 @@
+package jaltetix.phone.account;
+
+import jaltetix.phone.utils.Cipher2;
+import jaltetix.phone.utils.FileCrypto;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Orders by addTime ascending, and equal times compare as 0. The argument is cast to AccountItem,
+ * so any other type throws ClassCastException.
+ */
+public final class AccountItem implements Comparable {
+	public String account;
+	public String nickname;
+	public long addTime;
+	public boolean useStatement;
+
+	@Override
+	public final int compareTo(Object obj) {
+		AccountItem accountItem = (AccountItem) obj;
+		return addTime < accountItem.addTime ? -1
+				: (addTime > accountItem.addTime ? 1 : 0);
+	}
+
+	public AccountItem() {
+
+	}
+
+	/**
+	 * Reads the keys that toJson writes. A missing or mistyped key throws JSONException, which is
+	 * caught, so that field and every field after it keep their defaults.
+	 */
+	public AccountItem(JSONObject jsonObject) {
+		try {
+			account = new String(FileCrypto.decrypt(((String) jsonObject
+					.get("account")).getBytes()));
+			nickname = new String(FileCrypto.decrypt(((String) jsonObject
+					.get("nickname")).getBytes()));
+			addTime = Long.valueOf(jsonObject.getLong("addTime"));
+			useStatement = Boolean
+					.valueOf(jsonObject.getBoolean("useStatement"));
+		} catch (JSONException ex) {
+			new StringBuilder("AccountItem.constructor JSONException: ").append(
+					ex.toString()).toString();
+		}
+	}
+
+	/**
+	 * 取得加密後的account
+	 */
+	public final String getAccount() {
+		// account must be set; a null account throws NullPointerException here.
+		return new String(Cipher2.encode(FileCrypto.encrypt(account.getBytes())));
+	}
+
+	public final JSONObject toJson() {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("account", getAccount());
+		map.put(
+				"nickname",
+				new String(Cipher2.encode(FileCrypto.encrypt(nickname.getBytes()))));
+		map.put("addTime", Long.valueOf(addTime));
+		map.put("useStatement", Boolean.valueOf(useStatement));
+		return new JSONObject(map);
+	}
+}

@@ -1,0 +1,93 @@
+package jaltetix.phone.branch;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+
+import jaltetix.phone.gip.AppConfig;
+import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.task.TaskListener;
+import jaltetix.phone.utils.SecureHttpClient;
+
+public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
+	List<TaskListener> callbacks;
+	List<NewsItem> branches;
+	private ProgressDialog progressDialog;
+	private WeakReference<Context> contextRef;
+	private String requestUrl;
+	private int statusCode;
+
+	public KeepSiteNewsTask(Context context,String keepsiteId) {
+		contextRef = new WeakReference<Context>(context);
+		callbacks = new ArrayList<TaskListener>();
+		branches = new ArrayList<NewsItem>();
+		requestUrl = AppConfig.dataSource + "LBSInfolModel:TPLibraryNewsList&parameter=ksFlag:Y"+"&parameter=keepsiteId:"+keepsiteId;
+        progressDialog = new ProgressDialog(contextRef.get());
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		// 使用ProgressDialog
+		progressDialog.setTitle(AppResources.StringRes2.common_wait);
+		progressDialog.setMessage(contextRef.get().getString(
+                AppResources.StringRes2.common_processing));
+		if (progressDialog != null)
+			progressDialog.show();
+	}
+
+	@Override
+	protected final Boolean doInBackground(Void[] arg0) {
+		return loadKeepSites();
+	}
+
+	@Override
+	protected final void onPostExecute(Boolean result) {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		if (result) {
+        	if (statusCode==200){
+                for (final TaskListener task : callbacks) {
+                    task.onComplete();
+                }
+        	}else{
+                callbacks.clear();
+                AppConfig.showErrorToast(statusCode);
+        	}
+        } else {
+            callbacks.clear();
+        	AppConfig.showErrorToast(statusCode);
+        }
+	}
+
+	private Boolean loadKeepSites() {
+		try {
+        	SecureHttpClient client = new SecureHttpClient(); 
+			InputStream in =client.openStream(contextRef.get(),requestUrl,"");
+            statusCode = client.responseCode;
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();
+			LibraryRowParser handler = new LibraryRowParser();
+			InputSource is = new InputSource(in);
+			is.setEncoding("UTF-8");
+			sp.parse(is, handler);
+			in.close();
+			this.branches = handler.rows;
+			return true;
+		} catch (Exception ex) {
+			AppConfig.logDebug("KeepSiteInfoSynchronizeTask exception..."
+					+ ex.toString());
+			return false;
+		}
+	}
+}

@@ -1,0 +1,156 @@
+package jaltetix.phone.content;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import jaltetix.phone.gip.AppConfig;
+import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.ConfigLoader;
+import jaltetix.phone.gip.MainTabActivity;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Shows one page per config "Page" element. Each page is a MenuGridFragment built from that
+ * element.
+ */
+public class PagerFragment extends BaseFragment {
+
+	protected View rootView;
+
+    private String groupId;
+    private String pageId;
+    private String linkName;
+    private String extraKey;
+    private String pageTitle;
+    private String backgroundImage;
+
+	private ViewPager pager;
+
+	private static Element xmlRoot;
+	private ConfigLoader xmlLoader;
+
+	private NodeList pages;
+
+	private PageAdapter pageAdapter;
+	private FragmentManager fragmentManager;
+
+	private int pageCount = 1;
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	Bundle b = getArguments();
+
+    	groupId = b.getString(AppConfig.idKey);
+    	pageId = b.getString(AppConfig.menuTypeKey);
+    	linkName = b.getString(AppConfig.targetTypeKey);
+		extraKey = b.getString(AppConfig.targetIdKey);
+		pageTitle = b.getString(AppConfig.textKey);
+		backgroundImage = b.getString(AppConfig.backgroundImageKey);
+
+
+		xmlLoader = ConfigLoader.getInstance();
+		xmlRoot = xmlLoader.getRootElement(getActivity());
+		pages = xmlRoot.getElementsByTagName("Page");
+
+		// This is 0 when the config has no Page elements.
+		pageCount = pages.getLength();
+
+
+		// The child fragment manager is used because the pages are nested inside this fragment.
+		fragmentManager = getChildFragmentManager();
+		pageAdapter = new PageAdapter(fragmentManager);
+		// Only the exact string "true" hides the tab bar. MainTabActivity.instance must already be
+		// set.
+		String hideTabbar = b.getString(AppConfig.hideTabbarKey);
+		if(hideTabbar != null){
+			if(hideTabbar.equals("true"))
+			{    if(MainTabActivity.instance.findViewById(AppResources.IdRes.tab_bar_container) != null)
+				((RelativeLayout)MainTabActivity.instance.findViewById(AppResources.IdRes.tab_bar_container)).setVisibility(View.GONE);
+			}
+		}
+    }
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+    MainTabActivity.setTitleText(pageTitle);
+		AppConfig.resetActionBarTitle(getActivity(), pageTitle);
+
+		// The container must be non-null here.
+		container.removeAllViews();
+
+
+		rootView = inflater.inflate(AppResources.LayoutRes.mp_page_based, container, false);
+
+		ImageView pageBg = (ImageView) rootView.findViewById(AppResources.IdRes.imgPageBg);
+
+		if (backgroundImage != null && backgroundImage.length() > 0) {
+			pageBg.setImageDrawable(AppConfig.loadDrawable(getActivity(), backgroundImage));
+		}
+
+		pager = (ViewPager) rootView.findViewById(AppResources.IdRes.pager);
+
+		pager.setAdapter(pageAdapter);
+		// With no Page elements, count stays 1 and getItem(0) returns null.
+		if (pageCount > 0) {
+			pageAdapter.count = pageCount;
+		}
+
+		// 從中間那一頁開始
+		int pageto = (int) Math.ceil((pageCount / 2.0)) - 1;
+		pager.setCurrentItem(pageto);
+		pageAdapter.notifyDataSetChanged();
+
+		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// 不呼叫 super，不保存 Fragment 狀態
+	}
+
+	/**
+	 * 裝載各 Page 節點的 Fragment
+	 */
+	private final class PageAdapter extends FragmentStatePagerAdapter {
+
+		/**
+		 * Starts at 1 and is set to pageCount in onCreateView when pageCount is positive.
+		 */
+		int count = 1;
+
+		public PageAdapter(FragmentManager f) {
+			super(f);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+
+			// Positions past the Page list return null.
+			if (position >= pageCount) {
+				return null;
+			} else {
+				MenuGridFragment xcf = new MenuGridFragment(pages.item(position));
+				return xcf;
+			}
+		}
+
+        @Override
+        public int getCount() {
+            return count;
+        }
+	}
+}

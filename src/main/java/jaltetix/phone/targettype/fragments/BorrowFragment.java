@@ -1,0 +1,317 @@
+package jaltetix.phone.targettype.fragments;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.gip.AppConfig;
+import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.task.AccountInfoTask;
+
+/**
+ * Borrow entry page. The scanner button either scans a barcode or takes one typed in, and then
+ * opens BookDetailFragment for that barcode.
+ */
+public class BorrowFragment extends PagedListFragment {
+
+	protected String userAccount = null;
+	protected String logoUrl = null;
+	protected String useQrcodeOption = null;
+	protected String libraryCode = null;
+	
+    private TextView userNameText = null;
+    AccountInfoTask borrowTask = null;
+    TextView contentText = null;
+    private ImageView logoImage = null;
+    
+    private boolean disableCamera = false;
+    protected Button scannerButton = null;
+    
+    protected RelativeLayout mainLayout = null;
+    protected UserSession sessionInfo = null;
+
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Arguments must be set, or getString fails. libraryCode is also used as the page title.
+		Bundle bundle = getArguments();
+		libraryCode = bundle.getString(AppConfig.textKey);
+		userAccount = bundle.getString(AppConfig.moduleKey);
+		logoUrl = bundle.getString(AppConfig.methodKey);
+		useQrcodeOption = bundle.getString(AppConfig.needLoginKey);
+		sessionInfo = UserSession.getInstance();
+		
+		// When true, the scanner button opens a manual barcode entry dialog instead of an external
+		// scanner.
+		disableCamera = getResources().getBoolean(AppResources.BoolRes.disableCamera);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		
+		MainTabActivity.setCurrentTitle(libraryCode);
+		AppConfig.resetActionBarTitle(this.getActivity(), libraryCode);
+		// Views already in the container are removed first. The inflated view is not attached,
+		// because onCreateView returns it.
+		container.removeAllViews();		
+		rootView = inflater.inflate(AppResources.LayoutRes.hylib_borrow_entry, container, false);
+
+		mainLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.mainLayout);		
+		contentText = (TextView) rootView.findViewById(AppResources.IdRes.txt_borrow_scanner_content);
+		logoImage = (ImageView) rootView.findViewById(AppResources.IdRes.logo);
+		if (getResources().getBoolean(AppResources.BoolRes.showMobileBorrowLogo)) {
+			logoImage.setVisibility(View.VISIBLE);
+		}
+		
+		// Only the exact string "true" turns on the login check. Any other value, including null,
+		// wires the page directly.
+		if (useQrcodeOption!=null && useQrcodeOption.equals("true")) {
+			// Logged in means the session, its account and its login info are all non-null.
+			if (sessionInfo!=null && sessionInfo.account!=null && sessionInfo.getLoginInfo()!=null) {
+				// User已登入
+				cancelTask();
+			}else{
+
+				FragmentTransaction fm = getActivity().getSupportFragmentManager()
+						.beginTransaction();
+				// This is the same Bundle this fragment holds, so PREVIOUS_PAGE is added to this
+				// fragment's arguments as well.
+				Bundle bundle = getArguments();
+				bundle.putString("PREVIOUS_PAGE", 
+						"TargetTypeHyLibQrcodeOption");
+				Fragment fragment = new LoginFragment();
+				fragment.setArguments(bundle);
+				fm.replace(AppResources.IdRes.realtabcontent, fragment);
+				fm.addToBackStack(null);
+				fm.commit(); 
+				
+			}
+			
+		}else{
+			cancelTask();
+		}
+		
+		// The borrow text request runs on every view creation, in both branches.
+		// BorrowTextCallback fills contentText when it completes.
+		String borrowApiName = getActivity().getResources().getString(AppResources.StringRes.borrow_book_txt_api);
+		borrowTask = new AccountInfoTask(getActivity(), null, borrowApiName);
+		borrowTask.addListener(new BorrowTextCallback(this));
+		borrowTask.execute();
+		
+		return rootView;
+	}
+	
+	@Override
+	protected final void loadPage() {
+		cancelTask();
+	}
+	
+	/**
+	 * Binds the scanner button and the greeting. rootView must already be inflated.
+	 */
+	private void cancelTask() {
+		scannerButton = (Button)rootView.findViewById(AppResources.IdRes.btn_scanner);
+		
+		scannerButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public final void onClick(View v) {
+				if (disableCamera) {
+					LayoutInflater factory = LayoutInflater.from(getActivity());
+					final View textEntryView = factory.inflate(
+							AppResources.LayoutRes.barcode_input_dialog, null);
+					final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+							.create();
+					dialog.setTitle("請輸入館藏條碼");
+					final EditText barcodeInput = (EditText) textEntryView
+							.findViewById(AppResources.IdRes.edit_barcode);
+
+					dialog.setView(textEntryView);
+					dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE,
+							"確認", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialogInterface, int which) {
+									String librarian = barcodeInput.getText().toString();
+									// An empty entry only shows a toast. The dialog still closes,
+									// because AlertDialog buttons dismiss it.
+									if (!TextUtils.isEmpty(librarian)) {
+										lookupBarcode(librarian);
+									} else {
+										Toast.makeText(getActivity(), "請輸入條碼",
+												Toast.LENGTH_SHORT).show();
+									}
+									// 關閉視窗後，同時關閉鍵盤
+									((InputMethodManager) getActivity().getSystemService(
+											Context.INPUT_METHOD_SERVICE))
+											.hideSoftInputFromWindow(dialog.getWindow()
+													.getDecorView().getWindowToken(), 0);
+								}
+							});
+					dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE,
+							"取消", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialogInterface, int which) {
+									((InputMethodManager) getActivity().getSystemService(
+											Context.INPUT_METHOD_SERVICE))
+											.hideSoftInputFromWindow(dialog.getWindow()
+													.getDecorView().getWindowToken(), 0);
+								}
+							});
+					dialog.show();						
+				}else{
+					// 先判斷是否安裝Google's Zxing
+					Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+					// Matching activities are checked first, because starting an intent with no
+					// handler throws ActivityNotFoundException.
+					List<ResolveInfo> list = getActivity().getPackageManager()
+							.queryIntentActivities(intent,
+									PackageManager.MATCH_DEFAULT_ONLY);
+					boolean isZxingInstalled = list.size() > 0;
+					if (isZxingInstalled) {
+						// 開啟Google's Zxing
+						intent = new Intent(
+								"com.google.zxing.client.android.SCAN");
+						// The result arrives in onActivityResult under the same request code.
+						startActivityForResult(intent,
+								AppConfig.defaultRequestCode);
+					} else {
+						showMarketDialog("尚未下載掃描App",
+								"請上Google Play下載條碼掃描器程式", true);
+					}
+				}
+			}
+		});
+		
+		// user name
+		userNameText = (TextView) rootView.findViewById(AppResources.IdRes.text_user_name);
+		// displayName is preferred, and userName is used when displayName is null or empty.
+		String userNameBorrow = "";	
+		if(!TextUtils.isEmpty(UserSession.getInstance().displayName))
+			userNameBorrow = UserSession.getInstance().displayName;
+		else
+			userNameBorrow = UserSession.getInstance().userName;
+		userNameBorrow = userNameBorrow + " 您好";
+		userNameText.setText(userNameBorrow);
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		// Results for other request codes are ignored, and so are cancelled scans.
+		if (requestCode == AppConfig.defaultRequestCode){
+			if (resultCode==getActivity().RESULT_OK){
+				String contents = data.getStringExtra("SCAN_RESULT");
+				String format = data.getStringExtra("SCAN_RESULT_FORMAT");
+				new StringBuilder("contents:").append(contents.toString()).append(",format:").append(format);
+				// Only CODE_39 and CODE_128 are looked up. Other formats show a dialog with no
+				// store link.
+				if (format.equalsIgnoreCase("CODE_39")) {
+					lookupBarcode(contents);
+				}else if (format.equalsIgnoreCase("CODE_128")) {
+					lookupBarcode(contents);
+				}else{
+					showMarketDialog("讀取條碼號成功", "但格式" + format +"不支援", false);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Opens BookDetailFragment on the back stack, so Back returns here. The barcode goes into the
+	 * action string as is. For example, "12345" gives "...&parameter=barcode:12345".
+	 */
+	public final void lookupBarcode(String barcodeVal) {
+		FragmentTransaction fm = getActivity().getSupportFragmentManager()
+				.beginTransaction();
+		Bundle bundle = new Bundle();
+			
+		bundle.putString("text", libraryCode);
+		bundle.putString("module", "ReaderOperationsModel");
+		bundle.putString("method",
+				"GetBookAndCheckCanLendUsingBarcode");
+		bundle.putString("barcode", barcodeVal);
+		bundle.putBoolean("forBorrowDIY", true);
+		bundle.putString(
+				"action",
+				"ReaderOperationsModel:GetBookAndCheckCanLendUsingBarcode&parameter=barcode:"
+						+ barcodeVal);
+
+		Fragment fragment = new BookDetailFragment();
+		fragment.setArguments(bundle);
+		fm.replace(AppResources.IdRes.realtabcontent, fragment);
+		fm.setTransition(FragmentTransaction.TRANSIT_NONE);
+		fm.addToBackStack(null);
+		fm.commit(); 	
+	}
+	
+	 /**
+	  * With bMarket true, Confirm opens the scanner's store page. If no market: handler exists, it
+	  * falls back to the web store URL.
+	  */
+	 private void showMarketDialog(String title, String msg, final boolean bMarket)
+	 {
+		 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		 builder.setTitle(title);
+		 builder.setMessage(msg);
+		 builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (bMarket)
+				{
+					Intent intent = new Intent();
+					String packageName = "com.google.zxing.client.android";
+					
+					try{
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException anfe) {
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+packageName));
+						startActivity(intent);
+					} 
+					
+					
+				}
+			  }
+			});	
+			builder.show();
+	 }
+
+    @Override
+	public void onStop()
+	{		
+		super.onStop();		
+	}
+    
+    @Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// Cancels the borrow text task only while it is pending or running. A finished task is
+		// left alone.
+		if (borrowTask != null && borrowTask.getStatus() != AsyncTask.Status.FINISHED) {
+		    borrowTask.cancel(true);
+		}
+	}
+}

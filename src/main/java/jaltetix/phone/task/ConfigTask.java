@@ -1,0 +1,20 @@
+package jaltetix.phone.task;
+
+import android.content.Context;
+
+import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.xml.ConfigXmlHandler;
+
+public final class ConfigTask extends SynchronizeTask {
+
+
+    public ConfigTask(final Context context, final UserSession session, final String url) {
+        super(context, session, url);
+    }
+
+
+    @Override public final void createHandler() {
+        handler = new ConfigXmlHandler();
+    }
+
+}
