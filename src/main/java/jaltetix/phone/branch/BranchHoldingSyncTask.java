@@ -78,6 +78,7 @@ public final class BranchHoldingSyncTask extends
 			InputStream in =client.openStream(contextRef.get(),requestUrl,"");
             statusCode = client.responseCode;
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             BranchHoldingParser handler = new BranchHoldingParser();
             InputSource is = new InputSource(in);

@@ -62,6 +62,7 @@ public final class KeepSiteInfoSyncTask extends AsyncTask<Void, Void, Boolean> {
 			InputStream in =client.openStream(contextRef.get(),this.requestUrl,"");
             statusCode = client.responseCode;
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             BranchListParser handler = new BranchListParser();
             InputSource is = new InputSource(in);

@@ -76,6 +76,7 @@ public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
 			InputStream in =client.openStream(contextRef.get(),requestUrl,"");
             statusCode = client.responseCode;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			LibraryRowParser handler = new LibraryRowParser();
 			InputSource is = new InputSource(in);

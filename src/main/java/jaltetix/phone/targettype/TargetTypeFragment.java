@@ -1152,6 +1152,7 @@ public class TargetTypeFragment extends BaseFragment{
 			}
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			//不解析外部實體
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -711,6 +711,7 @@ public class TargetTypeListFragment extends Fragment {
 
                             // parse xml
                             SAXParserFactory spf = SAXParserFactory.newInstance();
+                            spf.setNamespaceAware(true);
                             SAXParser sp = spf.newSAXParser();
                             InputSource is = new InputSource(in);
                             // The XML is always decoded as UTF-8, whatever its declaration says.

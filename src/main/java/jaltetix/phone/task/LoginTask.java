@@ -189,6 +189,7 @@ public final class LoginTask extends AsyncTask {
                 // for Parser
                 // ==========
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
 
                 LoginXmlHandler xh = new LoginXmlHandler();

@@ -92,6 +92,7 @@ public final class NewsListTask extends AsyncTask {
             // for Parser
             // ==========
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
 
             final LibraryRowParser xh = new LibraryRowParser();

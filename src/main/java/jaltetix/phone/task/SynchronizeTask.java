@@ -148,6 +148,7 @@ public abstract class SynchronizeTask extends AsyncTask {
                 // for Parser
                 // ==========
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
 
                 InputSource source = new InputSource(is);

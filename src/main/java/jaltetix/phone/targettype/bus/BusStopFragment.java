@@ -361,6 +361,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				URL url = new URL(stopsUrl);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 
 				XMLReader xr = sp.getXMLReader();

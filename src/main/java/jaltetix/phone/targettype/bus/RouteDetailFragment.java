@@ -159,6 +159,7 @@ public final class RouteDetailFragment extends Fragment {
 
             // 宣告解析器，操作XML剖析
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             // 不載入外部實體
             try {
                 // External entities are turned off so the fetched XML cannot pull in other

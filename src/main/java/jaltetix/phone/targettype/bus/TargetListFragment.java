@@ -339,6 +339,7 @@ public class TargetListFragment extends Fragment {
 						}
 						// Parser 解析XML
 			            SAXParserFactory spf = SAXParserFactory.newInstance();
+			            spf.setNamespaceAware(true);
 			            SAXParser sp = spf.newSAXParser();
 			            InputSource inputSource = new InputSource(sm);
 			            inputSource.setEncoding("UTF-8");
