@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import jaltetix.phone.branch.NewsItem;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.R.DrawableRes;
-import jaltetix.phone.gip.R.IdRes;
-import jaltetix.phone.gip.R.LayoutRes;
+import jaltetix.phone.gip.AppResources.DrawableRes;
+import jaltetix.phone.gip.AppResources.IdRes;
+import jaltetix.phone.gip.AppResources.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.Calendar;

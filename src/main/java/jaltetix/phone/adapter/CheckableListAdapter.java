@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import jaltetix.phone.gip.R.IdRes;
-import jaltetix.phone.gip.R.LayoutRes;
+import jaltetix.phone.gip.AppResources.IdRes;
+import jaltetix.phone.gip.AppResources.LayoutRes;
 
 import java.util.List;
 import java.util.Map;

@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.R.Color2;
-import jaltetix.phone.gip.R.IdRes;
-import jaltetix.phone.gip.R.IntegerRes;
-import jaltetix.phone.gip.R.LayoutRes;
+import jaltetix.phone.gip.AppResources.Color2;
+import jaltetix.phone.gip.AppResources.IdRes;
+import jaltetix.phone.gip.AppResources.IntegerRes;
+import jaltetix.phone.gip.AppResources.LayoutRes;
 
 import java.util.List;
 import java.util.Map;

@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import jaltetix.phone.account.AccountGroup;
-import jaltetix.phone.gip.R.IdRes;
-import jaltetix.phone.gip.R.LayoutRes;
-import jaltetix.phone.gip.R.StringRes;
+import jaltetix.phone.gip.AppResources.IdRes;
+import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.AppResources.StringRes;
 import jaltetix.phone.utils.Settings2;
 
 import java.util.HashMap;

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jaltetix.phone.gip.R.IdRes;
-import jaltetix.phone.gip.R.LayoutRes;
+import jaltetix.phone.gip.AppResources.IdRes;
+import jaltetix.phone.gip.AppResources.LayoutRes;
 import jaltetix.phone.targettype.bus.ArticleContent.ArticleItem;
 import jaltetix.phone.targettype.bus.ArticleContent.ColumnDefinition;
 
