@@ -122,11 +122,11 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		}
 		
 		NewsItem libraryNews = this.newsItems.get(position);
-		AppConfig.logDebug("libraryNews.getPostDate() = " + libraryNews.date);
+		AppConfig.logDebug("libraryNews.getPostDate() = " + libraryNews.postDate);
 		// date must hold at least three slash-separated numeric parts: year, month, day. Fewer
 		// parts throw ArrayIndexOutOfBoundsException, and non-numeric parts throw
 		// NumberFormatException.
-		String[] arrayPostDate = libraryNews.date.split("/");
+		String[] arrayPostDate = libraryNews.postDate.split("/");
 		
 		holder.tabName.setText(libraryNews.tabName);
 		// tabName must be non-null. The three named tabs map to icons 3, 2 and 1, and any other
@@ -148,7 +148,7 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		// (Sunday) to 7, hence the -1 here.
 		holder.week.setText("週\n" + weekdayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1]);
 		
-		if(libraryNews.division == null || libraryNews.division.length() == 0)
+		if(libraryNews.divisionName == null || libraryNews.divisionName.length() == 0)
 		{
 			View divisionLayout = convertView.findViewById(IdRes.devisionNameLL);
 			divisionLayout.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		{
 			View divisionLayout = convertView.findViewById(IdRes.devisionNameLL);
 			divisionLayout.setVisibility(View.GONE);
-			holder.division.setText(libraryNews.division);
+			holder.division.setText(libraryNews.divisionName);
 		}
 		
 		holder.moreIcon.setVisibility(View.GONE);

@@ -141,10 +141,10 @@ public final class CellListAdapter extends ActionAdapter {
                                 final ImageView img = image1;
                                 final CellHolder holderx = holder;
 
-                                com.a.a.e_2.b(context).a(URLStr).a(com.a.a.c.d.c.c_2.b()).a(com.a.a.g.e_2.a())
-                                        .a(new com.a.a.g.d_2<Drawable>() {
+                                com.bumptech.glide.Glide.with(context).load(URLStr).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                             @Override
-                                            public final boolean a() {
+                                            public final boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                 bar.setVisibility(View.GONE);
                                                 img.setVisibility(View.VISIBLE);
                                                 holderx.frontImage.setVisibility(View.GONE);
@@ -152,12 +152,12 @@ public final class CellListAdapter extends ActionAdapter {
                                             }
 
                                             @Override
-                                            public final boolean a(com.a.a.c.b.o e) {
+                                            public final boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                                 bar.setVisibility(View.GONE);
                                                 new StringBuilder("Exception:").append(e.toString());
                                                 return false;
                                                 }
-                                            }).a(img);
+                                            }).into(img);
                             }
                         }
                     }

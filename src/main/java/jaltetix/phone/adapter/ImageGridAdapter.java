@@ -206,8 +206,8 @@ public final class ImageGridAdapter extends ActionAdapter {
     private String findTitle(String img) {
         if (entries != null) {
             for (ListItemData data : entries) {
-                if (data.m != null && data.m.equals(img)) {
-                    return data.b;
+                if (data.image != null && data.image.equals(img)) {
+                    return data.title;
                 }
             }
         }
@@ -218,13 +218,13 @@ public final class ImageGridAdapter extends ActionAdapter {
         List<String> paths = new ArrayList<String>();
         Object obj = getItem(position);
         if (obj instanceof CategoryItem) {
-            paths = ((CategoryItem) obj).e;
+            paths = ((CategoryItem) obj).imagePaths;
         } else if (obj instanceof ListItemData) {
             for (int i = columns * position; i < (position + 1) * columns; i++) {
                 if (i < entries.size()) {
                     obj = getItem(i);
-                    if (((ListItemData) obj).m != null && ((ListItemData) obj).m.isEmpty() == false) {
-                        paths.add(((ListItemData) obj).m);
+                    if (((ListItemData) obj).image != null && ((ListItemData) obj).image.isEmpty() == false) {
+                        paths.add(((ListItemData) obj).image);
                     }
                 }
             }
@@ -236,7 +236,7 @@ public final class ImageGridAdapter extends ActionAdapter {
         String title = "";
         Object item = getItem(position);
         if (item instanceof CategoryItem) {
-            title = ((CategoryItem) item).b;
+            title = ((CategoryItem) item).name;
         }
         return title;
     }

@@ -30,23 +30,23 @@ public final class SettingsAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		// Settings2.accountGroups is read on every call, so the count follows its current size.
-		return Settings2.accountGroups.size() + nodeIds.length;
+		// Settings2.groups is read on every call, so the count follows its current size.
+		return Settings2.groups.size() + nodeIds.length;
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		if (position < Settings2.accountGroups.size()) {
+		if (position < Settings2.groups.size()) {
 				
-			return Settings2.accountGroups.get(position);
+			return Settings2.groups.get(position);
 		}
 		else {
 			
 			// A new map is built on each call. nodeTexts must be at least as long as nodeIds.
 			Map<String, String> addition = new HashMap<String, String>();
-			String nodeId = nodeIds[position - Settings2.accountGroups.size()];
-			String nodeText = nodeTexts[position - Settings2.accountGroups.size()];
+			String nodeId = nodeIds[position - Settings2.groups.size()];
+			String nodeText = nodeTexts[position - Settings2.groups.size()];
 			addition.put("nodeId", nodeId);
 			addition.put("text", nodeText);
 			
@@ -78,20 +78,20 @@ public final class SettingsAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		if (position < Settings2.accountGroups.size()) {
+		if (position < Settings2.groups.size()) {
 			
 			AccountGroup group = (AccountGroup) getItem(position);
 			holder.nameView.setText(group.getLocalizedName());
 			String valueText;
-			// A collapsed group shows the option whose value matches selectedValue, ignoring case.
+			// A collapsed group shows the option whose value matches groupId, ignoring case.
 			// No match gives an empty text.
 			if (!group.expanded) {
 				// single choice: show the text of the selected option
 				valueText = "";
-				for (int i = 0; i < group.options.size(); i++) {
-					AccountGroup.Option option = group.options.get(i);
-					if (option.value.equalsIgnoreCase(group.selectedValue)) {
-						valueText = option.getValueText();
+				for (int i = 0; i < group.items.size(); i++) {
+					AccountGroup.Item option = group.items.get(i);
+					if (option.key.equalsIgnoreCase(group.groupId)) {
+						valueText = option.getLocalizedName();
 						break;
 					}
 				}
@@ -99,18 +99,18 @@ public final class SettingsAdapter extends BaseAdapter
 			else {
 				// multiple choice: join the texts of all checked options
 				valueText = "";
-				for (int i = 0; i < group.options.size(); i++) {
-					AccountGroup.Option option = group.options.get(i);
-					if (option.checked) {
+				for (int i = 0; i < group.items.size(); i++) {
+					AccountGroup.Item option = group.items.get(i);
+					if (option.enabled) {
 						// Checked options are joined with ", ", for example "A, B".
-						valueText = valueText + (valueText.length() == 0 ? "" : ", ") + option.getValueText();
+						valueText = valueText + (valueText.length() == 0 ? "" : ", ") + option.getLocalizedName();
 					}
 				}
 			}
 			holder.valueView.setText(valueText);
 			holder.valueView.setVisibility(View.VISIBLE);
 		}
-		else if (position < Settings2.accountGroups.size() + nodeIds.length) {
+		else if (position < Settings2.groups.size() + nodeIds.length) {
 			
 			// The cast holds because getItem returns a HashMap for these positions.
 			HashMap<String, String> addition = (HashMap<String, String>)getItem(position);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ import java.util.Map;
  * The row count comes from entries, which starts empty and is filled from outside. getItem reads
  * items, not entries, at the same position. Unlike CellListAdapter, bound must not be null.
  */
-public final class TitleListAdapter extends BaseAdapter {
+public final class TitleListAdapter extends ActionAdapter {
     private Context context;
     private List<Map<String, Object>> items;
     public List<NewsItem> entries;
@@ -76,7 +75,7 @@ public final class TitleListAdapter extends BaseAdapter {
             holder = (TitleHolder) convertView.getTag();
         }
         NewsItem item = entries.get(position);
-        holder.titleView.setText(item.b);
+        holder.titleView.setText(item.title);
         // Every row shows only its text: the image and subtitle are hidden on each bind, whatever
         // a recycled view showed before.
         holder.image.setVisibility(View.GONE);

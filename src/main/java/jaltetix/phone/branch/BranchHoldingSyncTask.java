@@ -35,9 +35,9 @@ public final class BranchHoldingSyncTask extends
         branches = new ArrayList<BranchInfo>();
         // 加入bookid參數
         UserSession userSession = UserSession.getInstance();
-        if ( userSession!=null && userSession.userId != null){
+        if ( userSession!=null && userSession.account != null){
             requestUrl =AppConfig.dataSource
-                    + "BookSearchModel:GetAtLibHoldByBid&id="+userSession.userId+"&pw="+userSession.getPassword()
+                    + "BookSearchModel:GetAtLibHoldByBid&id="+userSession.account+"&pw="+userSession.getPasswordParam()
                     + "&parameter=id:"
                     + bookId ;
         }else{

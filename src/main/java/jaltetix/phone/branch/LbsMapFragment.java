@@ -379,7 +379,7 @@ public class LbsMapFragment extends PagedListFragment
             String centerLong = branch.longitude;
             double distance = 0.0D;
             // Without an adapter location every distance stays 0.
-            if (adapter.location != null) {
+            if (adapter.lastLocation != null) {
               distance = adapter.distanceCalculator.distanceTo(Double.parseDouble(centerLat), Double.parseDouble(centerLong));
             }
             // Stored scaled by 1000, e.g. 1.25 from distanceTo becomes 1250.0.

@@ -65,7 +65,7 @@ public class DateListFragment extends MenuListFragment {
   	    	@Override
   			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
   				// position indexes newsItems, which DateLoadCallback replaces after loading.
-  				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((CalendarNewsAdapter)adapter).newsItems.get(position).link));
+  				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((CalendarNewsAdapter)adapter).newsItems.get(position).targetUrl));
   				 startActivity(intent);
   			}
   		});

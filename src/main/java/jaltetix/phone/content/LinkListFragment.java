@@ -60,7 +60,7 @@ public class LinkListFragment extends MenuListFragment {
   			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
   				// position indexes adapter.entries, which LinkLoadCallback replaces when the task
   				// finishes.
-  				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((TitleListAdapter)adapter).entries.get(position).link));
+  				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((TitleListAdapter)adapter).entries.get(position).targetUrl));
   				 startActivity(intent);
   			}
   		});

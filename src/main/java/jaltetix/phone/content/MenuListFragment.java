@@ -112,16 +112,16 @@ public class MenuListFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
         	loadingDialog= ProgressDialog.show(getActivity(), "登出中", "請稍後...");
-        	// Runs only when FCM is on and the session still has a non-empty accountId. The
-        	// channel is the specified_channel string followed by the accountId.
-        	if(AppConfig.openFcm && UserSession.getInstance()!=null && !TextUtils.isEmpty(UserSession.getInstance().accountId)) {
-				String mSpecifiedChannel = getString(AppResources.StringRes2.specified_channel) + UserSession.getInstance().accountId;
+        	// Runs only when FCM is on and the session still has a non-empty account. The
+        	// channel is the specified_channel string followed by the account.
+        	if(AppConfig.openFcm && UserSession.getInstance()!=null && !TextUtils.isEmpty(UserSession.getInstance().account)) {
+				String mSpecifiedChannel = getString(AppResources.StringRes2.specified_channel) + UserSession.getInstance().account;
 				// 小寫
 				mSpecifiedChannel = mSpecifiedChannel.toLowerCase();
-				// This runs before session.logout() in doInBackground, so accountId is still
-				// available. Because of the lowercasing, accountIds "AB12" and "ab12" give the
+				// This runs before session.logout() in doInBackground, so account is still
+				// available. Because of the lowercasing, accounts "AB12" and "ab12" give the
 				// same channel.
-				com.google.firebase.messaging.a_2.a().b(mSpecifiedChannel);
+				com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(mSpecifiedChannel);
 			}
         	adapter.notifyDataSetChanged();
             super.onPreExecute();
@@ -142,7 +142,7 @@ public class MenuListFragment extends BaseFragment {
             }
 			adapter.notifyDataSetChanged();
 			// loginState is read after session.logout() has finished on the background thread.
-			MainTabActivity.updateLoginState(UserSession.getInstance().loginState,false);
+			MainTabActivity.updateTabBadge(UserSession.getInstance().userCount,false);
 
 			// Returns to the previous screen only when an entry was pushed. With an empty back
 			// stack this fragment stays shown.
@@ -339,11 +339,11 @@ public class MenuListFragment extends BaseFragment {
 
 				// 帳號管理：已登入則登出，未登入則開啟登入頁
 				String module = bundle.getString("module");
-				// "Logged in" means a session with a non-null accountId and non-null login info.
+				// "Logged in" means a session with a non-null account and non-null login info.
 				if(module != null && module.equals("AccountManager")){
 					// 先檢查是否有登入
 					session = UserSession.getInstance();
-					if(session != null && session.accountId != null && session.getLoginInfo() != null)
+					if(session != null && session.account != null && session.getLoginInfo() != null)
 					{
 						new LogoutTask().execute();
 					}
@@ -355,7 +355,7 @@ public class MenuListFragment extends BaseFragment {
 						FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 						LoginFragment loginFagment = new LoginFragment();
-						loginFagment.loginListener = new LoginFragment.OnLoginSuccessListener(){
+						loginFagment.loginSuccessListener = new LoginFragment.OnLoginSuccessListener(){
 							@Override
 							public void onLoginSuccess() {
 								// After login the rows are redrawn, so the account row can show

@@ -70,13 +70,13 @@ public class PagerFragment extends BaseFragment {
 		// The child fragment manager is used because the pages are nested inside this fragment.
 		fragmentManager = getChildFragmentManager();
 		pageAdapter = new PageAdapter(fragmentManager);
-		// Only the exact string "true" hides the tab bar. MainTabActivity.instance must already be
+		// Only the exact string "true" hides the tab bar. MainTabActivity.activity must already be
 		// set.
 		String hideTabbar = b.getString(AppConfig.hideTabbarKey);
 		if(hideTabbar != null){
 			if(hideTabbar.equals("true"))
-			{    if(MainTabActivity.instance.findViewById(AppResources.IdRes.tab_bar_container) != null)
-				((RelativeLayout)MainTabActivity.instance.findViewById(AppResources.IdRes.tab_bar_container)).setVisibility(View.GONE);
+			{    if(MainTabActivity.activity.findViewById(AppResources.IdRes.tab_bar_container) != null)
+				((RelativeLayout)MainTabActivity.activity.findViewById(AppResources.IdRes.tab_bar_container)).setVisibility(View.GONE);
 			}
 		}
     }

@@ -130,7 +130,7 @@ public class TabHostFragment extends Fragment  {
 				}
 			}
 		}		
-		MainTabActivity.updateTitle(title);				   
+		MainTabActivity.setTitleText(title);				   
 		return rootView;
 	}		
 	

@@ -35,37 +35,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage remoteMessage) {
         new StringBuilder("From: ").append(remoteMessage.getFrom());
 
-        if (!TextUtils.isEmpty(remoteMessage.getNotification().c) && !TextUtils.isEmpty(remoteMessage.getNotification().a)) {
-            new StringBuilder("Notification Message Body: ").append(remoteMessage.getNotification().c);
+        if (!TextUtils.isEmpty(remoteMessage.getNotification().getBody()) && !TextUtils.isEmpty(remoteMessage.getNotification().getTitle())) {
+            new StringBuilder("Notification Message Body: ").append(remoteMessage.getNotification().getBody());
 
             StringBuilder sb = new StringBuilder("remoteMessage, From:")
                 .append(remoteMessage.getFrom()).append(",CollapseKey:")
-                .append(remoteMessage.a.getString("collapse_key")).append(",MessageId:");
-            // Falls back to the "message_id" key when "google.message_id" is absent.
-            String googleMessageId = remoteMessage.a.getString("google.message_id");
-            if (googleMessageId == null) {
-                googleMessageId = remoteMessage.a.getString("message_id");
-            }
+                .append(remoteMessage.getCollapseKey()).append(",MessageId:");
+            String googleMessageId = remoteMessage.getMessageId();
 
             sb.append(googleMessageId).append(",MessageType:")
-                .append(remoteMessage.a.getString("message_type")).append(",To:")
-                .append(remoteMessage.a.getString("google.to")).append(",Data:")
+                .append(remoteMessage.getMessageType()).append(",To:")
+                .append(remoteMessage.getTo()).append(",Data:")
                 .append(remoteMessage.getData().toString()).append(",Notification:")
                 .append(remoteMessage.getNotification()).append(",SentTime:").append(remoteMessage.getSentTime())
                 .append(",Ttl:").append(remoteMessage.getTtl()).append(",Class:")
                 .append(remoteMessage.getClass());
-            new StringBuilder("Notification, Body: ").append(remoteMessage.getNotification().c)
+            new StringBuilder("Notification, Body: ").append(remoteMessage.getNotification().getBody())
 
-                .append(",BodyLocalizationKey:").append(remoteMessage.getNotification().d).append(",ClickAction:")
-                .append(remoteMessage.getNotification().i).append(",Color:").append(remoteMessage.getNotification().h)
-                .append(",Icon:").append(remoteMessage.getNotification().e).append(",Sound:")
-                .append(remoteMessage.getNotification().f).append(",Tag:").append(remoteMessage.getNotification().g)
-                .append(",Title:").append(remoteMessage.getNotification().a).append(",TitleLocalizationKey:")
-                .append(remoteMessage.getNotification().b);
+                .append(",BodyLocalizationKey:").append(remoteMessage.getNotification().getBodyLocalizationKey()).append(",ClickAction:")
+                .append(remoteMessage.getNotification().getClickAction()).append(",Color:").append(remoteMessage.getNotification().getColor())
+                .append(",Icon:").append(remoteMessage.getNotification().getIcon()).append(",Sound:")
+                .append(remoteMessage.getNotification().getSound()).append(",Tag:").append(remoteMessage.getNotification().getTag())
+                .append(",Title:").append(remoteMessage.getNotification().getTitle()).append(",TitleLocalizationKey:")
+                .append(remoteMessage.getNotification().getTitleLocalizationKey());
         }
 
-        String title = remoteMessage.getNotification().a;
-        String messageBody = remoteMessage.getNotification().c;
+        String title = remoteMessage.getNotification().getTitle();
+        String messageBody = remoteMessage.getNotification().getBody();
         String jsonString = remoteMessage.getData().toString();
 
         Intent intent = new Intent(this, IndexCheck.class);

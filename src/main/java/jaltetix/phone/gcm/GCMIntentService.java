@@ -109,7 +109,7 @@ public class GCMIntentService extends GCMBaseIntentService
     }
 
     @Override
-    protected final void a(int total) {
+    protected final void onDeletedMessages(Context context, int total) {
     	String message = getString(AppResources.StringRes2.gcm_deleted, total);
     }
 
@@ -117,7 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService
      * Marks the device as no longer registered on the server.
      */
     @Override
-    public final void a() {
+    protected final void onError(Context context, String errorId) {
     	GCMRegistrar.setRegisteredOnServer(getApplicationContext(), false);
     }
 

@@ -102,8 +102,8 @@ public final class ServerUtilities {
 					
 					int itemCount = group.items.size();
 					for (int t=0;t<itemCount;t++) {
-						if (group.items.get(t).checked) {
-							nodes += nodes.length() > 0? ("," + group.items.get(t).id) : group.items.get(t).id;
+						if (group.items.get(t).enabled) {
+							nodes += nodes.length() > 0? ("," + group.items.get(t).key) : group.items.get(t).key;
 						}
 					}
 					HashMap<String, String> params = new HashMap<String, String>();

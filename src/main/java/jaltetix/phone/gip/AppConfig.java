@@ -45,33 +45,33 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import jaltetix.phone.account.session.UserSession;
-import jaltetix.phone.adapter.BaseListAdapter;
-import jaltetix.phone.adapter.Template1Adapter;
-import jaltetix.phone.adapter.Template2Adapter;
+import jaltetix.phone.adapter.ActionAdapter;
+import jaltetix.phone.adapter.CellListAdapter;
+import jaltetix.phone.adapter.ItemAdapter;
 import jaltetix.phone.adapter.Template3Adapter;
 import jaltetix.phone.adapter.Template4Adapter;
 import jaltetix.phone.adapter.Template5Adapter;
 import jaltetix.phone.adapter.Template6Adapter;
-import jaltetix.phone.adapter.Template8Adapter;
+import jaltetix.phone.adapter.TitleListAdapter;
 import jaltetix.phone.gcm.ServerUtilities;
 import jaltetix.phone.branch.BranchSearchFragment;
 import jaltetix.phone.task.LoginTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.content.MenuListFragment;
-import jaltetix.phone.targettype.ReceivedMessagesFragment;
 import jaltetix.phone.targettype.RssFeedFragment;
 import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
+import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.targettype.TargetTypeListFragment;
 import jaltetix.phone.targettype.TargetTypeListFragment2;
 import jaltetix.phone.targettype.TwoLevelsFragment;
 import jaltetix.phone.targettype.WebFragment;
-import jaltetix.phone.targettype.bus.AbsenceFragment;
+import jaltetix.phone.targettype.AbsenceFragment;
 import jaltetix.phone.targettype.bus.BusStopFragment;
 import jaltetix.phone.targettype.bus.CertNumberQueryFragment;
 import jaltetix.phone.targettype.bus.FoodsAdapter;
-import jaltetix.phone.targettype.bus.KaohsiungBusFragment;
-import jaltetix.phone.targettype.bus.KaohsiungFoodsFragment;
+import jaltetix.phone.targettype.bus.CityBusFragment;
+import jaltetix.phone.targettype.bus.TargetListFragment;
 import jaltetix.phone.targettype.bus.SearchTwFragment;
 import jaltetix.phone.targettype.bus.SearchWithCertFragment;
 import jaltetix.phone.targettype.bus.SearchWithoutApplyFragment;
@@ -79,7 +79,6 @@ import jaltetix.phone.targettype.bus.StudentClassFragment;
 import jaltetix.phone.targettype.fragments.BookDetailFragment;
 import jaltetix.phone.targettype.fragments.BorrowFragment;
 import jaltetix.phone.targettype.fragments.BorrowHistoryDialogFragment;
-import jaltetix.phone.targettype.fragments.HylibFragment;
 import jaltetix.phone.targettype.fragments.LibraryBookQueryFragment;
 import jaltetix.phone.targettype.fragments.LoginFragment2;
 import jaltetix.phone.targettype.fragments.NodeListFragment;
@@ -87,7 +86,6 @@ import jaltetix.phone.targettype.fragments.QrCodeFragment;
 import jaltetix.phone.targettype.fragments.QrcodeOptionFragment;
 import jaltetix.phone.targettype.fragments.ResourceTypeFragment;
 import jaltetix.phone.targettype.fragments.TabListFragment;
-import jaltetix.phone.targettype.fragments.TpmlBookDetailFragment;
 import jaltetix.phone.utils.FileCrypto;
 import jaltetix.phone.utils.LanguageSetupFragment;
 import jaltetix.phone.utils.Settings2;
@@ -356,7 +354,7 @@ public final class AppConfig {
         packageName = context.getPackageName();
 
         ConfigLoader configLoader = ConfigLoader.getInstance();
-        Element fakeTabs = configLoader.load(context);
+        Element fakeTabs = configLoader.getRootElement(context);
 
         NodeList notificationNodes = fakeTabs.getElementsByTagName("Notification");
         // regURL overrides the gcm_server resource only when there is exactly one Notification
@@ -585,12 +583,12 @@ public final class AppConfig {
     /**
      * Returns null for any type not listed here. targetType must not be null.
      */
-    public static BaseListAdapter createTabView(Context context, String targetType, List<Map<String, Object>> data, Bundle bundle) {
-        BaseListAdapter itemView = null;
+    public static ActionAdapter createTabView(Context context, String targetType, List<Map<String, Object>> data, Bundle bundle) {
+        ActionAdapter itemView = null;
         if (targetType.equals("t1")) {
-            itemView = new Template1Adapter(context, data, bundle);
+            itemView = new ItemAdapter(context, data, bundle);
         } else if (targetType.equals("t2")) {
-            itemView = new Template2Adapter(context, data, bundle);
+            itemView = new TitleListAdapter(context, data, bundle);
         } else if (targetType.equals("t3")) {
             itemView = new Template3Adapter(context, data, bundle);
         } else if (targetType.equals("t4")) {
@@ -600,7 +598,7 @@ public final class AppConfig {
         } else if (targetType.equals("t6")) {
             itemView = new Template6Adapter(context, data, bundle);
         } else if (targetType.equals("t8")) {
-            itemView = new Template8Adapter(context, data, bundle);
+            itemView = new CellListAdapter(context, data, bundle);
         } else if (targetType.equals("food")) {
             itemView = new FoodsAdapter(context, data, bundle);
         }
@@ -891,8 +889,11 @@ public final class AppConfig {
                         fragment = new WebFragment();
                     } else if (targetType.equals(AppConfig.rssType)) {
                         fragment = new RssFeedFragment();
+                    } else if (targetType.equalsIgnoreCase("map")) {
+                        // List rows of type map pass LATITUDE, LONGITUDE and TARGET_NAME.
+                        fragment = new TargetTypeMapFragment();
                     } else if (targetType.equals((AppConfig.hylibType)) && extra.getString("method") != null && extra.getString("method").equals("GetBookDetail") && assetsFolder.equals("tpml")) {
-                        fragment = new TpmlBookDetailFragment();
+                        fragment = new BookDetailFragment();
                     } else if (targetType.equals((AppConfig.hylibType)) && extra.getString("method") != null && extra.getString("method").equals("GetBookDetail")) {
                         fragment = new BookDetailFragment();
                     }
@@ -953,7 +954,7 @@ public final class AppConfig {
                         }
                     } else if (targetType.equals((AppConfig.hylibType))) {
                         if (extra.getString("method") != null && extra.getString("method").equals("GetBookDetail") && assetsFolder.equals("tpml")) {
-                            fragment = new TpmlBookDetailFragment();
+                            fragment = new BookDetailFragment();
                         } else if (extra.getString("method") != null && extra.getString("method").equals("GetBookDetail")) {
                             fragment = new BookDetailFragment();
                         } else if (extra.getString("module") != null) {
@@ -971,7 +972,7 @@ public final class AppConfig {
                                 if (assetsFolder.equals("tpml")) {
                                     // These classes are loaded by name for the two assets folders.
                                     // If a class cannot be found, fragment stays null and
-                                    // HylibFragment is used below.
+                                    // the generic hylib list is used below.
                                     Class myClass = AppConfig.loadClassByName("jaltetix.mobilegip.tpml.TargetTypeHyLibMyQRCodeForTPML");
                                     if (myClass != null) {
                                         fragment = AppConfig.createFragment(myClass);
@@ -996,9 +997,9 @@ public final class AppConfig {
                         }
 
                         // Any hylib item without a more specific screen opens the generic
-                        // HylibFragment.
+                        // hylib list (fragments.TargetTypeListFragment).
                         if (fragment == null) {
-                            fragment = new HylibFragment();
+                            fragment = new jaltetix.phone.targettype.fragments.TargetTypeListFragment();
                         }
                     } else if (targetType.equals(AppConfig.moduleType)) {
                         // A module item with an unknown or missing targetModule leaves fragment
@@ -1006,11 +1007,11 @@ public final class AppConfig {
                         if (extra.getString("targetModule") != null) {
 
                             if (extra.getString("targetModule").equals("KaohsiungBus")) {
-                                fragment = new KaohsiungBusFragment();
+                                fragment = new CityBusFragment();
                             } else if (extra.getString("targetModule").equals("KaohsiungBusNearestStop")) {
                                 fragment = new BusStopFragment();
                             } else if (extra.getString("targetModule").equals("KaohsiungFoods")) {
-                                fragment = new KaohsiungFoodsFragment();
+                                fragment = new TargetListFragment();
                             } else if (extra.getString("targetModule").equals("StudentClass")) {
                                 fragment = new StudentClassFragment();
                             } else if (extra.getString("targetModule").equals("AbsenceClass")) {
@@ -1036,7 +1037,7 @@ public final class AppConfig {
                         fragment = new TargetTypeListFragment2();
                     } else if (targetType.equals(AppConfig.pushNotificationKey)) {
                         if (extra.getString(AppConfig.targetFunctionKey) != null && extra.getString(AppConfig.targetFunctionKey).equals("receivedMessages")) {
-                            fragment = new ReceivedMessagesFragment();
+                            fragment = new AbsenceFragment();
                         }
                     }
                 }
@@ -1159,16 +1160,16 @@ public final class AppConfig {
     public static void setActionBarTitle(Context context, String title) {
         // context must be a MainTabActivity; any other context throws ClassCastException. The
         // other title and icon helpers below have the same requirement.
-        if(((MainTabActivity)context).a().a()!=null){
-           ((MainTabActivity)context).a().a().a(title);
+        if(((MainTabActivity)context).getDelegate().getSupportActionBar()!=null){
+           ((MainTabActivity)context).getDelegate().getSupportActionBar().setTitle(title);
         }
     }
 
     public static void resetActionBarTitle(Context context, String title) {
         if((MainTabActivity)context != null){
-            if(((MainTabActivity)context).a().a()!=null){
-                ((MainTabActivity)context).a().a().a(title);
-                ((MainTabActivity)context).a().a().b(null);
+            if(((MainTabActivity)context).getDelegate().getSupportActionBar()!=null){
+                ((MainTabActivity)context).getDelegate().getSupportActionBar().setTitle(title);
+                ((MainTabActivity)context).getDelegate().getSupportActionBar().setSubtitle(null);
                 if(((MainTabActivity)context).toolbar != null && ((MainTabActivity)context).navIcon != null){
                     ((MainTabActivity)context).toolbar.setNavigationIcon(((MainTabActivity)context).navIcon);
                 }
@@ -1178,14 +1179,14 @@ public final class AppConfig {
     }
 
     public static void setActionBarSubtitle(Context context, String title) {
-        if(((MainTabActivity)context).a().a()!=null){
-            ((MainTabActivity)context).a().a().b(title);
+        if(((MainTabActivity)context).getDelegate().getSupportActionBar()!=null){
+            ((MainTabActivity)context).getDelegate().getSupportActionBar().setSubtitle(title);
         }
     }
 
     public static void clearNavigationIcon(Context context){
         if((MainTabActivity)context != null){
-            if(((MainTabActivity)context).a().a()!=null){
+            if(((MainTabActivity)context).getDelegate().getSupportActionBar()!=null){
                 if(((MainTabActivity)context).toolbar != null && ((MainTabActivity)context).navIcon != null){
                     ((MainTabActivity)context).toolbar.setNavigationIcon(null);
                 }
@@ -1195,8 +1196,8 @@ public final class AppConfig {
 
     public static void setActionBarIcon(Context context, Drawable icon){
         // context must be an AppCompatActivity here.
-        if(((AppCompatActivity) context).a().a()!=null){
-            ((AppCompatActivity) context).a().a().a(icon);
+        if(((AppCompatActivity) context).getDelegate().getSupportActionBar()!=null){
+            ((AppCompatActivity) context).getDelegate().getSupportActionBar().setBackgroundDrawable(icon);
         }
     }
 
@@ -1366,16 +1367,16 @@ public final class AppConfig {
                                     String channelBefore = context.getString(R.string.specified_channel) + accountBefore;
                                     channelBefore = channelBefore.toLowerCase();
 
-                                    FirebaseMessaging.a().b(channelBefore);
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic(channelBefore);
                                 }
 
                                 String channel2 = context.getString(R.string.all_registered_channel);
-                                FirebaseMessaging.a().a(channel2);
+                                FirebaseMessaging.getInstance().subscribeToTopic(channel2);
 
                                 channel2 = context.getString(R.string.specified_channel) + account;
                                 channel2 = channel2.toLowerCase();
-                                FirebaseMessaging.a().a(channel2);
-                                AppConfig.logDebug("FCM channel2:" + channel2 + ",token: " + FirebaseInstanceId.a().b());
+                                FirebaseMessaging.getInstance().subscribeToTopic(channel2);
+                                AppConfig.logDebug("FCM channel2:" + channel2 + ",token: " + FirebaseInstanceId.getInstance().getToken());
                             }
 
                             // The callback runs last, after every post-login step above.
@@ -1453,27 +1454,27 @@ public final class AppConfig {
         // Returns without loading when context is null.
         if (context == null) return;
 
-        com.a.a.e_2.b(context)
-                .a(url)
-                .a(new com.a.a.g.e_2().b(com.a.a.c.b.h.b))
-                .a(com.a.a.c.d.c.c_2.b())
-                .a(com.a.a.g.e_2.a())
-                .a(new com.a.a.g.d_2<Drawable>() {
+        com.bumptech.glide.Glide.with(context)
+                .load(url)
+                .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(com.a.a.c.b.o exception) {
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
                         logDebug("Class:" + context.getClass().toString() + ",Exception:" + exception.toString());
                         return false;
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
                         imageView.setVisibility(View.VISIBLE);
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
     
     /**

@@ -90,6 +90,13 @@ public final class AppResources {
         public static final int lbs_search_edit = R.id.lbs_search_edit;
         public static final int lbs_search_icon = R.id.lbs_search_icon;
         public static final int lbs_webview = R.id.lbs_webview;
+        public static final int lib_detail_address = R.id.lib_detail_address;
+        public static final int lib_detail_district = R.id.lib_detail_district;
+        public static final int lib_detail_map = R.id.lib_detail_map;
+        public static final int lib_detail_name = R.id.lib_detail_name;
+        public static final int lib_detail_news = R.id.lib_detail_news;
+        public static final int lib_detail_period = R.id.lib_detail_period;
+        public static final int lib_detail_tel = R.id.lib_detail_tel;
         public static final int leftFooterTextView = R.id.leftFooterTextView;
         public static final int left_more = R.id.left_more;
         public static final int linear_account_event_section = R.id.linear_account_event_section;
@@ -241,6 +248,7 @@ public final class AppResources {
         public static final int hylib_get_book_detail = R.layout.hylib_get_book_detail;
         public static final int hylib_lbs_all_branch = R.layout.hylib_lbs_all_branch;
         public static final int hylib_lbs_map = R.layout.hylib_lbs_map;
+        public static final int hylib_lbs_library_detail = R.layout.hylib_lbs_library_detail;
         public static final int hylib_my_qrcode = R.layout.hylib_my_qrcode;
         public static final int hylib_reserve_for_tpml = R.layout.hylib_reserve_for_tpml;
         public static final int hylib_user_info_function = R.layout.hylib_user_info_function;
@@ -255,6 +263,10 @@ public final class AppResources {
         public static final int lp_hylib_template = R.layout.lp_hylib_template;
         public static final int lp_template1 = R.layout.lp_template1;
         public static final int lp_template2 = R.layout.lp_template2;
+        public static final int lp_template3 = R.layout.lp_template3;
+        public static final int lp_template4 = R.layout.lp_template4;
+        public static final int lp_template5 = R.layout.lp_template5;
+        public static final int lp_template6 = R.layout.lp_template6;
         public static final int lp_template8 = R.layout.lp_template8;
         public static final int lp_template_book_reader = R.layout.lp_template_book_reader;
         public static final int lp_template_for_tmpl = R.layout.lp_template_for_tmpl;

@@ -1,6 +1,7 @@
 package jaltetix.phone.gip;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -90,6 +91,14 @@ public class Guide extends AppCompatActivity {
         btnSkip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+            	// IndexCheck names, under StartActivity, the activity to open after the guide and
+            	// passes its extras (the tab id and position) along.
+            	Bundle extras = getIntent().getExtras();
+            	if (extras != null && "MainTabActivity".equals(extras.getString("StartActivity"))) {
+            		Intent intent = new Intent(getIntent());
+            		intent.setClass(Guide.this, MainTabActivity.class);
+            		startActivity(intent);
+            	}
             	finish();
             }
           });

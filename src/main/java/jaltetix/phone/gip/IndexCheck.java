@@ -72,7 +72,7 @@ public class IndexCheck extends Activity {
 
         // Setup Crashlytics
         Crashlytics crashlyticsKit = new Crashlytics();
-        b.a.a.a.c.a(this, crashlyticsKit);
+        io.fabric.sdk.android.Fabric.with(this, crashlyticsKit);
 
         // 申請權限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -173,11 +173,11 @@ public class IndexCheck extends Activity {
             @Override
             public void run() {
                 ConfigLoader conf = ConfigLoader.getInstance();
-                Element menuElement = conf.load(getApplicationContext());
+                Element menuElement = conf.getRootElement(getApplicationContext());
                 MenuConfig menuConfig = MenuConfig.getInstance();
-                AppConfig.logDebug("" + menuConfig.loginState);
+                AppConfig.logDebug("" + menuConfig.displayGridHome);
 
-                if (menuConfig.loginState.toString().equals("false")) {
+                if (menuConfig.displayGridHome.toString().equals("false")) {
                     // goto MainActivity
                     AppConfig.logDebug("false");
                     String menuId = null;
@@ -232,7 +232,7 @@ public class IndexCheck extends Activity {
                                 // delete keep site info if data size > 0
                                 if (mgr.countBranches()>0){
                                     try {
-                                        mgr.db.delete("KeepSiteInfo", null, null);
+                                        mgr.database.delete("KeepSiteInfo", null, null);
                                     } catch (Exception e) {
                                     } finally {
                                         SQLiteDatabase.releaseMemory();
@@ -254,8 +254,8 @@ public class IndexCheck extends Activity {
                                     // Each row is inserted on its own and exceptions are
                                     // swallowed, so one bad row does not stop the rest.
                                     try {
-                                        if (mgr.db.insertOrThrow("KeepSiteInfo", null, values) != -1L) {
-                                            mgr.db.setTransactionSuccessful();
+                                        if (mgr.database.insertOrThrow("KeepSiteInfo", null, values) != -1L) {
+                                            mgr.database.setTransactionSuccessful();
                                         }
                                     } catch (Exception e) {
                                     } finally {
@@ -267,7 +267,7 @@ public class IndexCheck extends Activity {
                     }
                 };
 
-                locationTask.listeners.add(listener);
+                locationTask.callbacks.add(listener);
                 locationTask.execute();
             }
         }
@@ -275,7 +275,7 @@ public class IndexCheck extends Activity {
 
         // Shortcut badges for versions before Android 8.0
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            ShortcutBadger.a(this);
+            ShortcutBadger.removeCount(this);
     }
 
     @Override
@@ -404,8 +404,8 @@ public class IndexCheck extends Activity {
                 if(AppConfig.openFcm) {
                     String allDeviceChannel = getString(R.string.all_devices_channel);
 
-                    FirebaseMessaging.getInstance().a(allDeviceChannel);
-                    FirebaseInstanceId.getInstance().b();
+                    FirebaseMessaging.getInstance().subscribeToTopic(allDeviceChannel);
+                    FirebaseInstanceId.getInstance().getToken();
                 }
 
                 SystemClock.sleep(1000L);

@@ -78,9 +78,9 @@ public class IndexPage extends Activity
         gridView.setAdapter(adapter);
         gridView.setVerticalSpacing(10);
         gridView.setHorizontalSpacing(10);
-        gridView.setNumColumns(MenuConfig.getInstance().numColumns);
-        // A numColumns of 0 falls back to three columns.
-        if (MenuConfig.getInstance().numColumns == 0)
+        gridView.setNumColumns(MenuConfig.getInstance().columnsPerRow);
+        // A columnsPerRow of 0 falls back to three columns.
+        if (MenuConfig.getInstance().columnsPerRow == 0)
         {
             gridView.setNumColumns(3);
         }
@@ -90,9 +90,10 @@ public class IndexPage extends Activity
             public void onItemClick(AdapterView<?> menu, View view, int position, long id)
             {
                 ConfigLoader conf = ConfigLoader.getInstance();
-                Element menuElement = conf.load(getApplicationContext());
+                Element menuElement = conf.getRootElement(getApplicationContext());
                 NodeList menuNodes = menuElement.getElementsByTagName("Menu");
                 String menuId;
+                int elementIndex = 0;
                 for (int i = 0; i < menuNodes.getLength(); i++)
                 {
                     Element n = (Element) menuNodes.item(i);
@@ -102,9 +103,9 @@ public class IndexPage extends Activity
                         Node item = itemList.item(j);
                         if (item.getNodeType() == Node.ELEMENT_NODE)
                         {
-                            // The clicked position is compared with the child-node index j. The
-                            // break only exits the inner loop.
-                            if (position == j)
+                            // The clicked position counts element children across all Menu
+                            // nodes, as loadMenu added them. The break only exits the inner loop.
+                            if (position == elementIndex++)
                             {
                                 Element node = (Element) item;
                                 menuId = node.getAttribute("id");
@@ -150,7 +151,7 @@ public class IndexPage extends Activity
     private void loadMenu()
     {
         config = ConfigLoader.getInstance();
-        menuDoc = config.load(getApplicationContext());
+        menuDoc = config.getRootElement(getApplicationContext());
         NodeList tab = menuDoc.getElementsByTagName("Tabbar");
 
         if (tab.getLength() > 0)

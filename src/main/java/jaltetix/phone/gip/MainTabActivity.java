@@ -42,7 +42,6 @@ import jaltetix.phone.content.MenuListFragment;
 import jaltetix.phone.content.PagerFragment;
 import jaltetix.phone.content.PlainListFragment;
 import jaltetix.phone.content.TabHostFragment;
-import jaltetix.phone.targettype.LpListFragment;
 import jaltetix.phone.targettype.TwoLevelsFragment;
 import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
@@ -89,7 +88,7 @@ public class MainTabActivity extends AppCompatActivity{
 	private static LinearLayout titleBg;
 	private static Button prePageButton, backHomeButton; //客製化部分才有該物件
 	private static ImageButton backImgHomeButton;
-	static FragmentActivity activity;
+	public static FragmentActivity activity;
     private static MenuConfig navConfig;
 	public static TabHost tabHost;
     private TabManager tabManager;
@@ -139,7 +138,7 @@ public class MainTabActivity extends AppCompatActivity{
 
 		toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
 		getDelegate().setSupportActionBar(toolbar); //setting the toolbar is the actionbar
-		getDelegate().getSupportActionBar().a(false);
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		navIcon = AppConfig.getScaledAppIcon(this);
 		toolbar.setNavigationIcon(navIcon);
@@ -159,7 +158,7 @@ public class MainTabActivity extends AppCompatActivity{
 		tabWidget = tabHost.getTabWidget();
 
         navConfig = MenuConfig.getInstance();
-        if(!navConfig.homeTab.toString().equals("false")) {
+        if(!navConfig.useFirstLevelMenu.toString().equals("false")) {
             AppConfig.logDebug("addHomeTab");
             final String homeTabName = (String) getResources().getText(AppResources.StringRes2.index);
             // applyTabStyle leaves the new indicator in customTabView, so it must run right before
@@ -193,7 +192,7 @@ public class MainTabActivity extends AppCompatActivity{
 
 		//導覽列
 		if(AppConfig.customNavigationBar.equals("true")){
-			getDelegate().getSupportActionBar().c();
+			getDelegate().getSupportActionBar().hide();
 
 			titleView = (TextView) findViewById(AppResources.IdRes.title);    
 			titleBg = (LinearLayout) findViewById(AppResources.IdRes.title_bg);
@@ -206,10 +205,10 @@ public class MainTabActivity extends AppCompatActivity{
 		    
 		    //抓背景色
 		    try{
-		    	if(navConfig.gradientEndColor != null){
-		    		titleBg.setBackgroundDrawable(makeTwoColorGradient(navConfig.gradientStartColor, navConfig.gradientEndColor,0, 0));
+		    	if(navConfig.backgroundColorEnd != null){
+		    		titleBg.setBackgroundDrawable(makeTwoColorGradient(navConfig.backgroundColor, navConfig.backgroundColorEnd,0, 0));
 		    	}else{
-		    		titleBg.setBackgroundDrawable(makeGradientBackground(navConfig.gradientStartColor, true, 0, 0));
+		    		titleBg.setBackgroundDrawable(makeGradientBackground(navConfig.backgroundColor, true, 0, 0));
 		    	}
 		    } catch (NullPointerException e) {
 		    	AppConfig.logDebug("NullPointerException");
@@ -284,7 +283,7 @@ public class MainTabActivity extends AppCompatActivity{
 			    }
 			    // INVISIBLE hides the home button when there is no home tab but keeps its space in
 			    // the bar.
-			    if(MenuConfig.getInstance().homeTab.toString().equals("false")){
+			    if(MenuConfig.getInstance().useFirstLevelMenu.toString().equals("false")){
 		    		backHomeButton.setVisibility(View.INVISIBLE);
 		    	}
 		    }
@@ -295,12 +294,12 @@ public class MainTabActivity extends AppCompatActivity{
 			
 			// Without an end colour, focus and normal differ only in gradient direction. With one,
 			// normal swaps the start and end colours. Both get corner radius 10 and stroke 2.
-			if(navConfig.gradientEndColor == null ){
-				preBGDrawableFocus = makeGradientBackground(navConfig.gradientStartColor,true, 10, 2);
-				preBGDrawableNormal = makeGradientBackground(navConfig.gradientStartColor,false, 10, 2);
+			if(navConfig.backgroundColorEnd == null ){
+				preBGDrawableFocus = makeGradientBackground(navConfig.backgroundColor,true, 10, 2);
+				preBGDrawableNormal = makeGradientBackground(navConfig.backgroundColor,false, 10, 2);
 			} else {
-				preBGDrawableFocus = makeTwoColorGradient(navConfig.gradientStartColor, navConfig.gradientEndColor,10, 2);
-				preBGDrawableNormal = makeTwoColorGradient(navConfig.gradientEndColor, navConfig.gradientStartColor,10, 2);
+				preBGDrawableFocus = makeTwoColorGradient(navConfig.backgroundColor, navConfig.backgroundColorEnd,10, 2);
+				preBGDrawableNormal = makeTwoColorGradient(navConfig.backgroundColorEnd, navConfig.backgroundColor,10, 2);
 			}
 			
 			prePageButton.setBackgroundDrawable(makeStateDrawable(preBGDrawableFocus,preBGDrawableNormal));
@@ -311,7 +310,7 @@ public class MainTabActivity extends AppCompatActivity{
 			navigationBar.setVisibility(View.GONE);
 
             // The colour resource is used when actionbar_use_custom_color is set. Otherwise
-            // navIconPath is loaded, and nothing is passed on if it is empty or fails to load.
+            // backgroundImage is loaded, and nothing is passed on if it is empty or fails to load.
             if(getResources().getBoolean(AppResources.BoolRes.actionbar_use_custom_color)){
 
 				Drawable actionbarColor;
@@ -320,12 +319,12 @@ public class MainTabActivity extends AppCompatActivity{
 				}else{
 					actionbarColor = getResources().getDrawable(AppResources.Color2.custom_navigation_bar_color);
 				}
-				getDelegate().getSupportActionBar().a(actionbarColor);
-            } else if(navConfig.navIconPath != null && navConfig.navIconPath.length() > 0){
+				getDelegate().getSupportActionBar().setBackgroundDrawable(actionbarColor);
+            } else if(navConfig.backgroundImage != null && navConfig.backgroundImage.length() > 0){
 				int sdkInt = Build.VERSION.SDK_INT;
-				Drawable drawable = AppConfig.loadDrawable(this, navConfig.navIconPath);
+				Drawable drawable = AppConfig.loadDrawable(this, navConfig.backgroundImage);
 				if(drawable != null) {
-					getDelegate().getSupportActionBar().a(drawable);
+					getDelegate().getSupportActionBar().setBackgroundDrawable(drawable);
 				}
 			}
 		}    
@@ -398,7 +397,7 @@ public class MainTabActivity extends AppCompatActivity{
 		AppConfig.logDebug(getSupportFragmentManager().getBackStackEntryCount() + ".");
 		
 		if(getDelegate().getSupportActionBar() != null){
-			getDelegate().getSupportActionBar().b(null);
+			getDelegate().getSupportActionBar().setSubtitle(null);
 		}
 
 		boolean isMember = getSupportFragmentManager().findFragmentById(AppResources.IdRes.realtabcontent) instanceof LoginFragment;
@@ -432,7 +431,7 @@ public class MainTabActivity extends AppCompatActivity{
 	 */
 	private void buildTabs(){
 	    menuLoader = ConfigLoader.getInstance();
-	    menuDocument = menuLoader.loadDocument(getApplicationContext());
+	    menuDocument = menuLoader.getRootElement(getApplicationContext());
 
 	    NodeList nodes = menuDocument.getElementsByTagName("Menu");
 	    for (int i = 0; i < nodes.getLength(); i++) {
@@ -510,7 +509,7 @@ public class MainTabActivity extends AppCompatActivity{
 	                		if(displayTwoLevelsStr != null && displayTwoLevelsStr.equalsIgnoreCase("true")){
 	                			cls = TwoLevelsFragment.class;
 	                		}else{
-	                			cls = LpListFragment.class;
+	                			cls = jaltetix.phone.targettype.TargetTypeListFragment.class;
 	                		}
 
 	                	} else if(tabTargetType.equalsIgnoreCase("html")){
@@ -1061,10 +1060,30 @@ public class MainTabActivity extends AppCompatActivity{
 		}
 	}
 
+	/**
+	 * Disabled tab views take no clicks, so the current tab stays until they are enabled again.
+	 * Does nothing until onCreate has set up the tab host.
+	 */
+	public static void setTabsEnabled(boolean enabled){
+		if(tabHost != null){
+			tabHost.getTabWidget().setEnabled(enabled);
+		}
+	}
+
+	/**
+	 * Builds the current tab's root page anew (for example after a logout), dropping the pages
+	 * pushed on it. Does nothing until onCreate has run.
+	 */
+	public static void reloadTabs(){
+		if(activity instanceof MainTabActivity){
+			((MainTabActivity) activity).tabManager.reload();
+		}
+	}
+
 	public static void selectHomeTab(){
 		// Without a home tab, switching to tab 0 from another tab first sets
 		// LoginFragment.loginPending.
-		if(MenuConfig.getInstance().homeTab == false){
+		if(MenuConfig.getInstance().useFirstLevelMenu == false){
 			if (MainTabActivity.tabHost.getCurrentTab() != 0) {
 				LoginFragment.loginPending = true;
 			}

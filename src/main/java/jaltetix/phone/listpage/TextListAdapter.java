@@ -76,7 +76,7 @@ public class TextListAdapter extends ActionAdapter {
 
 		// called when action mode is first created; adds one menu item per batch action
 		@Override
-		public boolean a(ActionMode mode, Menu menu2) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu2) {
 			for (int i = 0; i < batchActions.size(); i++) {
 				// Menu item ids are the batch action index plus one, and onActionItemClicked
 				// subtracts one to map back.
@@ -86,7 +86,7 @@ public class TextListAdapter extends ActionAdapter {
 		}
 		// called each time the action mode is shown.
 		@Override
-		public boolean b(ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 		// called when the user selects a contextual menu item
@@ -139,7 +139,7 @@ public class TextListAdapter extends ActionAdapter {
 						fragTran.addToBackStack(null);
 						fragTran.commit();
 						if (actionMode != null) {
-							actionMode.c();
+							actionMode.finish();
 							actionMode = null;
 						}
 						// fields 為null 帶到顯示視窗下
@@ -198,7 +198,7 @@ public class TextListAdapter extends ActionAdapter {
 										checkBoxStates.set(i, false);
 									}
 									adapter.notifyDataSetChanged();
-									actionMode.c();
+									actionMode.finish();
 									actionMode = null;
 								}
 							});
@@ -244,7 +244,7 @@ public class TextListAdapter extends ActionAdapter {
 												checkBoxStates.set(i, false);
 											}
 											adapter.notifyDataSetChanged();
-											actionMode.c();
+											actionMode.finish();
 											actionMode = null;
 										}
 									});
@@ -436,13 +436,13 @@ public class TextListAdapter extends ActionAdapter {
 					// A new action mode is created only when none is held, and the field is
 					// cleared once the count returns to zero.
 					if(actionMode == null) {
-						actionMode = ((AppCompatActivity)context).a().a(new ActionModeCallback());
+						actionMode = ((AppCompatActivity)context).startSupportActionMode(new ActionModeCallback());
 					}
-					actionMode.b(title);
-					actionMode.a("選"+checkedCount+"筆");
+					actionMode.setTitle(title);
+					actionMode.setSubtitle("選"+checkedCount+"筆");
 
 					if (checkedCount == 0) {
-						actionMode.c();
+						actionMode.finish();
 						actionMode = null;
 					}
 				}

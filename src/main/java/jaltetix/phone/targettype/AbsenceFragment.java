@@ -75,10 +75,10 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         viewGroup.removeAllViews();
         AppConfig.logDebug("onCreateView");
         rootView = layoutInflater.inflate(AppResources.LayoutRes.absence_class, viewGroup, false);
-        MainTabActivity.setCurrentTitle(tabTitle);
+        MainTabActivity.setTitleText(tabTitle);
         // Only the exact string "true" requires login.
         if (loginRequired != null && loginRequired.equals("true")) {
-            if (userSession != null && userSession.account != null && userSession.getLoginData() != null) {
+            if (userSession != null && userSession.account != null && userSession.getLoginInfo() != null) {
                 AppConfig.logDebug("user login OK");
                 requestMessages();
             } else {

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
-import jaltetix.phone.targettype.data.ArticleList;
+import jaltetix.phone.targettype.bus.ArticleContent;
 
 import java.util.Map;
 
 public final class ArticlePageFragment extends Fragment{
 	
-	ArticleList.ArticleItem article;
+	ArticleContent.ArticleItem article;
 	int width;
 	int height;
 	private ViewGroup rootView;

@@ -173,7 +173,7 @@ public class TargetTypeFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-    	MainTabActivity.updateTitle(title);
+    	MainTabActivity.setTitleText(title);
     	AppConfig.resetActionBarTitle(getActivity(), title);
     	container.removeAllViews();
     	
@@ -304,10 +304,10 @@ public class TargetTypeFragment extends BaseFragment{
       		
       		StringBuilder sb = new StringBuilder();
       		sb.append("share to fb for:");
-      		if(cpData.pageUrl != null){
-      			cpData.pageUrl = cpData.pageUrl.replace("cp.asp", "ct.asp");
+      		if(cpData.contentUrl != null){
+      			cpData.contentUrl = cpData.contentUrl.replace("cp.asp", "ct.asp");
       		}
-      		sb.append(cpData.pageUrl).toString();
+      		sb.append(cpData.contentUrl).toString();
       		targetUrl = "https://www.facebook.com/sharer/sharer.php?u="+shareContent;
       		targetUrlType = "url";
       		
@@ -535,7 +535,7 @@ public class TargetTypeFragment extends BaseFragment{
 			ll.setVisibility(View.GONE);
 		}
 		if(AppConfig.isNetworkAvailable(getActivity()) == false){
-			AppConfig.showShortToast(getActivity(), getString(R.string.common_networkDisconnectkMsg));
+			AppConfig.showToast(getActivity(), getString(R.string.common_networkDisconnectkMsg));
 		}
 		else{
 			webView = (MyWebView)rootView.findViewById(R.id.web);
@@ -606,10 +606,10 @@ public class TargetTypeFragment extends BaseFragment{
 				if(f.isFile()){
 					webViewPath = "file://" + sdcardHtmlPath;
 				}else{
-					AppConfig.showShortToast(getActivity(), getResources().getText(R.string.sdcard_file_notfound));
+					AppConfig.showToast(getActivity(), getResources().getText(R.string.sdcard_file_notfound));
 				}
 			}else{
-				AppConfig.showShortToast(getActivity(), getResources().getText(R.string.sdcard_unmounted));
+				AppConfig.showToast(getActivity(), getResources().getText(R.string.sdcard_unmounted));
 			}
 			
 			//訂閱一個WebViewClient(shouldOverrideUrlLoading)以處理在Download Manager內自行下載檔案的動作，
@@ -1024,7 +1024,7 @@ public class TargetTypeFragment extends BaseFragment{
 			progressBar.setVisibility(View.GONE);
 			setupWebView();
 			drawCategoryTabs();
-			MainTabActivity.updateTitle(title);
+			MainTabActivity.setTitleText(title);
 			super.onPostExecute(result);
 			//讀取Action元件的內容
 			actions = cpData.actions;

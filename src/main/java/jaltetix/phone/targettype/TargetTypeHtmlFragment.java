@@ -50,7 +50,7 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainTabActivity.setCurrentTitle(nodeId);
+        MainTabActivity.setTitleText(nodeId);
         AppConfig.resetActionBarTitle(getActivity(), nodeId);
 
 		// clear the container before inflating the new view.
@@ -123,8 +123,8 @@ public class TargetTypeHtmlFragment extends BaseFragment {
                     	   if(nodeId != null){
                     		   Bundle extras = new Bundle();
                                extras.putString(AppConfig.targetTypeKey, "lp");
-                               extras.putString(AppConfig.contentKey, nodeId);
-                               extras.putString(AppConfig.updateKey, "updatable");
+                               extras.putString(AppConfig.targetIdKey, nodeId);
+                               extras.putString(AppConfig.updateModeKey, "updatable");
                                AppConfig.openTargetFragment(getActivity(), extras);
                     	   }
                        }else if(host.equalsIgnoreCase("cp")){
@@ -132,8 +132,8 @@ public class TargetTypeHtmlFragment extends BaseFragment {
                     	   if(icuitem != null){
                     		   Bundle extras = new Bundle();
                                extras.putString(AppConfig.targetTypeKey, "cp");
-                               extras.putString(AppConfig.contentKey, icuitem);
-                               extras.putString(AppConfig.updateKey, "updatable");
+                               extras.putString(AppConfig.targetIdKey, icuitem);
+                               extras.putString(AppConfig.updateModeKey, "updatable");
                                AppConfig.openTargetFragment(getActivity(), extras);
                     	   }
                        }else if(host.equalsIgnoreCase("map")){

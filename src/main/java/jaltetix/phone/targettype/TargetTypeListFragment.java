@@ -39,7 +39,7 @@ import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.utils.ArticleStore;
 import jaltetix.phone.utils.ListItemData;
 import jaltetix.phone.utils.SecureHttpClient;
-import jaltetix.phone.xml.ResponseHandlerH;
+import jaltetix.phone.xml.GuestResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,7 +76,7 @@ public class TargetTypeListFragment extends Fragment {
 
     private String targetType;
 
-    private String contentId;
+    protected String contentId;
 
     protected String title;
 
@@ -136,7 +136,7 @@ public class TargetTypeListFragment extends Fragment {
 
     private boolean networkFailed = false;
 
-    public ResponseHandlerH xmlHandler = new ResponseHandlerH();
+    public GuestResponseHandler xmlHandler = new GuestResponseHandler();
 
     protected int totalItemCount;
 
@@ -231,7 +231,7 @@ public class TargetTypeListFragment extends Fragment {
             showCategoryList = false;
         }
 
-        TitleUpdater.update(title);
+        TitleUpdater.trackScreen(title);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class TargetTypeListFragment extends Fragment {
     }
 
     protected void createXmlHandler() {
-        xmlHandler = new ResponseHandlerH();
+        xmlHandler = new GuestResponseHandler();
     }
 
     /**
@@ -314,7 +314,7 @@ public class TargetTypeListFragment extends Fragment {
         InputStream in = null;
         int BUFFER_SIZE = 1024;
         SecureHttpClient sHttpClient = new SecureHttpClient();
-        sHttpClient.timeout = 5000;
+        sHttpClient.timeoutMillis = 5000;
         in = sHttpClient.openStream(getActivity(), urlStr);
 
         aBuffer = new byte[BUFFER_SIZE];
@@ -718,7 +718,7 @@ public class TargetTypeListFragment extends Fragment {
                             is.setEncoding("UTF-8");
                             // A fresh handler for every parse keeps results from an earlier page
                             // or search out of the new list.
-                            xmlHandler = new ResponseHandlerH();
+                            xmlHandler = new GuestResponseHandler();
                             sp.parse(is, xmlHandler);
 
                             // load title

@@ -19,7 +19,7 @@ import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.model.CategoryItem;
 import jaltetix.phone.search.SearchCallback;
 import jaltetix.phone.utils.ListItemData;
-import jaltetix.phone.xml.TargetTypeDataStore;
+import jaltetix.phone.xml.GuestResponseHandler;
 
 /** 子清單內容 */
 public final class TargetTypeListFragment2 extends TargetTypeListFragment {
@@ -98,19 +98,19 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
     /** 建立 xml Handler */
     @Override
     protected void createXmlHandler() {
-        xmlHandler = new TargetTypeDataStore();
+        xmlHandler = new GuestResponseHandler();
     }
     
     /** 動態填入清單 */
     @Override
-    protected void populateList() {
+    public void populateList() {
         listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
         columnCount = 3;
         
         // 目錄清單
         if (showCategoryList) {
             adapter = new ImageGridAdapter(getActivity(), columnCount, null);
-            adapter.categories = xmlHandler.getCategories();
+            adapter.items = xmlHandler.getCategoryItems();
             listView.setAdapter(adapter);
             
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -118,7 +118,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     // The position indexes a fresh getCategories() result, so it must list
                     // categories in the same order as the adapter.
-                    CategoryItem item = (CategoryItem) xmlHandler.getCategories().get(position);
+                    CategoryItem item = (CategoryItem) xmlHandler.getCategoryItems().get(position);
                     // text
                     arguments.putSerializable(AppConfig.textKey, item.name);
                     // 清單參數
@@ -155,15 +155,15 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
             if (filterAttr != null && filterValue != null) {
                 // Field maps and target maps are read with the same index, so the two lists must
                 // stay parallel and equal in length.
-                for (int i = 0; i < xmlHandler.getItemFields().size(); i++) {
-                    Map fields = (Map) xmlHandler.getItemFields().get(i);
+                for (int i = 0; i < xmlHandler.getItems().size(); i++) {
+                    Map fields = (Map) xmlHandler.getItems().get(i);
                     // && binds tighter than ||, so this means either exact equality when
                     // filterIsLike is false, or substring containment when it is true.
                     if (!filterIsLike && fields.get(filterAttr).equals(filterValue)
                             || filterIsLike && fields.get(filterAttr).toString().indexOf(filterValue) >= 0) {
-                        Map<String, String> targets = (Map) xmlHandler.getItemTargets().get(i);
+                        Map<String, String> targets = (Map) xmlHandler.getItemAttributes().get(i);
                         ListItemData data = new ListItemData();
-                        data.source = listSource;
+                        data.source = contentId;
                         data.targetType = targets.get("targetType").toString();
                         data.targetUrl = targets.get("targetUrl").toString();
                         data.title = fields.get("title").toString();
@@ -178,8 +178,8 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
             int widthPixels = adapter.context.getResources().getDisplayMetrics().widthPixels;
             // Spacing is 2% of the screen width. For example, at 1080 px spacing is 21, width is
             // 360 - 21 = 339, and height is 339 / 3 * 4 = 452, a 3:4 tile.
-            adapter.itemSpacing = (int) (widthPixels * 1.0 / 100.0 * 2.0);
-            adapter.itemWidth = (int) (widthPixels * 1.0 / 3.0) - adapter.itemSpacing;
+            adapter.padding = (int) (widthPixels * 1.0 / 100.0 * 2.0);
+            adapter.itemWidth = (int) (widthPixels * 1.0 / 3.0) - adapter.padding;
             adapter.itemHeight = (int) (adapter.itemWidth * 1.0 / 3.0 * 4.0);
             listView.setAdapter(adapter);
         }
@@ -188,7 +188,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
         // code, not typed text.
         if (searchBar != null) {
             searchBar.setSearchWord(filterValue);
-            searchBar.refresh();
+            searchBar.restoreSearchWord();
             searchBar.invalidate();
         }
     }

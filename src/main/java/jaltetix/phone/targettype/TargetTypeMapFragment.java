@@ -99,7 +99,7 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
         context = getActivity();
         Bundle b = getArguments();
         
-        // The title is looked up in this order: titleTag, then textKey, then "title".
+        // The title is looked up in this order: titleTag, then textKey, then "title", then TARGET_NAME.
         locationTitle = b.getString(AppConfig.titleTag);
         // if titleTag is not exists use textKey or "title"
         if (locationTitle == null) {
@@ -107,14 +107,17 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
             if (locationTitle == null) {
                 locationTitle = b.getString("title");
             }
+            if (locationTitle == null) {
+                locationTitle = b.getString("TARGET_NAME");
+            }
         }
         
-        // Absent keys read as 0.0.
+        // Absent keys read as 0.0. The lp list passes the coordinates as LATITUDE and LONGITUDE.
         double longitude = b.getDouble("longitude");
         double latitude = b.getDouble("latitude");
         if (longitude == 0 && latitude == 0) {
-            longitude = b.getDouble("longitude");
-            latitude = b.getDouble("latitude");
+            longitude = b.getDouble("LONGITUDE");
+            latitude = b.getDouble("LATITUDE");
         }
         location = new Location(locationTitle != null ? locationTitle : "");
         location.setLongitude(longitude);
@@ -126,7 +129,7 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {     
         String title = locationTitle;
-        MainTabActivity.setCurrentTitle(title);
+        MainTabActivity.setTitleText(title);
         AppConfig.resetActionBarTitle(getActivity(), title);
         
         container.removeAllViews();

@@ -36,9 +36,9 @@ public class TargetTypeSetting extends AppCompatActivity {
         activity = this;
         setContentView(AppResources.LayoutRes.targettype_setting);
 
-        android.support.v7.app.a_2 actionBar = this.a().a();
-        actionBar.a();
-        actionBar.a("\u8a2d\u5b9a");
+        android.support.v7.app.ActionBar actionBar = this.getDelegate().getSupportActionBar();
+        actionBar.show();
+        actionBar.setTitle("\u8a2d\u5b9a");
 
         additionalNodeIds = context.getResources().getStringArray(AppResources.StringRes.setting_additional_node_id);
         additionalNodeTexts = context.getResources().getStringArray(AppResources.StringRes.setting_additional_node_text);
@@ -62,9 +62,9 @@ public class TargetTypeSetting extends AppCompatActivity {
                     final boolean[] checks2 = new boolean[size];
                     final int originalSelection = selectedGroup.sortOrder;
                     for (int i = 0; i < size; i++) {
-                        items[i] = selectedGroup.items.get(i).getDisplayName();
-                        checks[i] = selectedGroup.items.get(i).checked;
-                        checks2[i] = selectedGroup.items.get(i).checked;
+                        items[i] = selectedGroup.items.get(i).getLocalizedName();
+                        checks[i] = selectedGroup.items.get(i).enabled;
+                        checks2[i] = selectedGroup.items.get(i).enabled;
                     }
 
                     // 點選要用單選還是多選鈕
@@ -91,10 +91,10 @@ public class TargetTypeSetting extends AppCompatActivity {
                             AccountGroup group = Settings2.groups.get(postion1);
                             if (group.expanded) {
                                 for (int i = 0; i < size; i++) {
-                                    group.items.get(i).checked = checks2[i];
+                                    group.items.get(i).enabled = checks2[i];
                                 }
                             }
-                            group.groupId = group.items.get(group.sortOrder).value;
+                            group.groupId = group.items.get(group.sortOrder).key;
                             Settings2.saveGroup(postion1);
                             if (group.key.equals("supports_languages")) {
                                 AppConfig.currentLanguage = Settings2.getCurrentLanguage();

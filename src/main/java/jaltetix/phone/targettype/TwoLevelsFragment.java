@@ -117,7 +117,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 			}
 		}		
 
-		TitleUpdater.update(targetName);
+		TitleUpdater.trackScreen(targetName);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 				// differs from the current listId.
 				listModel.listener=this;  //this fragment will deal with the fetch result of ArticleContent object
 				ArticleContent model = listModel;
-				String urlStr = AppConfig.serviceUrl + model.listId;
+				String urlStr = AppConfig.websiteLp + model.listId;
 				AppConfig.logDebug("urlStr = "+urlStr);
 				DataLoader loader = new DataLoader();
 				loader.callback = model;

@@ -63,7 +63,7 @@ public class WebFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainTabActivity.setCurrentTitle(tabTitle);
+        MainTabActivity.setTitleText(tabTitle);
         AppConfig.resetActionBarTitle(getActivity(), tabTitle);
         // Clears the container so this page replaces the previous tab's view instead of stacking
         // on it.
@@ -75,7 +75,7 @@ public class WebFragment extends BaseFragment {
             UserSession userSession = UserSession.getInstance();
             // The session counts as logged in only when the instance, its account and its login
             // data all exist.
-            if(userSession != null && userSession.account != null && userSession.getLoginData() != null) {
+            if(userSession != null && userSession.account != null && userSession.getLoginInfo() != null) {
                 AppConfig.logDebug("user login OK");
                 initViews();
             } else {

@@ -202,6 +202,7 @@ public final class LoginTask extends AsyncTask {
                 // parse status
                 // ==========
                 AppConfig.logDebug("login status" + xh.status);
+                UserSession.getInstance().loginMessage = xh.message;
 
                 if (xh.status.toLowerCase().equals("success")) {
                     loginSuccess = true;
@@ -215,6 +216,8 @@ public final class LoginTask extends AsyncTask {
                     session.account = encodedAccount;
                     encodedPassword = URLDecoder.decode(encodedPassword);
                     session.password = encodedPassword;
+                    xh.fill(session);
+                    session.cookie = client.cookie;
 
                     AppConfig.logDebug("login status success 2");
 

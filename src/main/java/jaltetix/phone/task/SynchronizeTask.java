@@ -69,7 +69,7 @@ public abstract class SynchronizeTask extends AsyncTask {
                 }
             }
             if (contextRef.get() instanceof MainTabActivity) {
-                MainTabActivity.setShowDialogState(false);
+                MainTabActivity.setProgressVisible(false);
             }
         }
     }
@@ -83,7 +83,7 @@ public abstract class SynchronizeTask extends AsyncTask {
                 .getText(StringRes2.common_networkDisconnectkMsg).toString());
 
             if (contextRef.get() instanceof MainTabActivity) {
-                MainTabActivity.setShowDialogState(false);
+                MainTabActivity.setProgressVisible(false);
             }
         }
     }
@@ -109,7 +109,7 @@ public abstract class SynchronizeTask extends AsyncTask {
         AppConfig.logDebug("request=" + AppConfig.dataSource + url);
 
         if (contextRef.get() instanceof MainTabActivity) {
-            MainTabActivity.setShowDialogState(true);
+            MainTabActivity.setProgressVisible(true);
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class SynchronizeTask extends AsyncTask {
 
     @Override protected void onPreExecute() {
         if (contextRef.get() instanceof MainTabActivity) {
-            MainTabActivity.setShowDialogState(true);
+            MainTabActivity.setProgressVisible(true);
         }
     }
 

@@ -249,11 +249,18 @@ public final class PageParser extends DefaultHandler {
                 actions.add(currentAction);
             }
         } else if (localName.equalsIgnoreCase(ACTION_NAME_TAG)) {
+            if (currentActionItem == null) {
+                currentActionItem = new jaltetix.phone.utils.ActionItem();
+            }
             currentActionItem.name = theString;
             currentActionItem.entries = actionNames;
             actionNames = null;
             actionList.add(currentActionItem);
+            currentActionItem = null;
         } else if (localName.equalsIgnoreCase(SHORT_ACTION_NAME_TAG)) {
+            if (currentActionItem == null) {
+                currentActionItem = new jaltetix.phone.utils.ActionItem();
+            }
             currentActionItem.shortName = theString;
         }
     }

@@ -214,7 +214,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				lastLocation = currentLocation;
 				distanceHelper.setLocation(lastLocation);
 				List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
-				temp = stopRepository.findNearbyStops(lastLocation, rangeLat,
+				temp = stopRepository.loadNearestStops(lastLocation, rangeLat,
 						rangeLng);
 				nearbyStops = sortByDistance(temp);
 				bindStopList();
@@ -273,7 +273,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 					String Id = adapterData.get(position).get("routeId")
 							.toString();
 					// 取出route ID，用此ID查出相對應的API_ID
-					String API_ID = stopRepository.resolveRouteId(Id);
+					String API_ID = stopRepository.findRelatedId(Id);
 					// The Bundle this fragment received is passed on with "ID" added, so the
 					// detail fragment also sees updateModeKey.
 					arguments.putString("ID", API_ID);
@@ -290,7 +290,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 					obj = (Map<String, Object>) adapter.getItem(position);
 					String Id = obj.get("routeId").toString();
 					// 取出route ID，用此ID查出相對應的API_ID
-					String API_ID = stopRepository.resolveRouteId(Id);
+					String API_ID = stopRepository.findRelatedId(Id);
 					arguments.putString("ID", API_ID);
 					FragmentTransaction ftA = getActivity()
 							.getSupportFragmentManager().beginTransaction();
@@ -351,7 +351,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 		// Local database first. Only when no stop lies in range is the XML downloaded, every
 		// parsed stop saved, and the database queried again, so the list keeps just in-range rows.
 		// Any failure leaves nearbyStops as it was.
-		temp = stopRepository.findNearbyStops(lastLocation, rangeLat, rangeLng);
+		temp = stopRepository.loadNearestStops(lastLocation, rangeLat, rangeLng);
 		// 若local stops無資料，則從網路載入
 		if (temp.size() != 0) {
 			remoteStops = temp;
@@ -377,10 +377,10 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				// 取出routes內容
 				remoteRoutes = xmlHandler.goBackTwoStops;
 				// 儲存stops資訊
-				stopRepository.saveStops(remoteStops);
+				stopRepository.saveNearestStops(remoteStops);
 				// 取出stops內容
 				List<Map<String, Object>> downLoaded = stopRepository
-						.findNearbyStops(lastLocation, rangeLat, rangeLng);
+						.loadNearestStops(lastLocation, rangeLat, rangeLng);
 				nearbyStops = sortByDistance(downLoaded);
 			} catch (JsonParseException e) {
 				e.printStackTrace();
@@ -432,7 +432,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 	@SuppressWarnings("ConstantConditions")
 	protected final void loadRoutes() {
 		List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
-		temp = routeRepository.loadCachedRoutes();
+		temp = routeRepository.loadStops();
 		// Without a network routeResults is left untouched, even when the cache holds rows. Cached
 		// rows take precedence over a download.
 		if (AppConfig.isNetworkAvailable(getActivity())) {
@@ -443,7 +443,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				try {
 					String jsonBUS = fetchRemoteJson();
 					// The whole body is URL-decoded before JSON parsing. Each element needs all
-					// seven keys, or getString throws, the loop stops and saveRoutes is skipped.
+					// seven keys, or getString throws, the loop stops and saveStops is skipped.
 					// Rows added before that stay in routeResults.
 					jsonBUS = URLDecoder.decode(jsonBUS, "UTF-8");
 
@@ -483,7 +483,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 
 					}
 					// 儲存routes資訊
-					routeRepository.saveRoutes(routeResults);
+					routeRepository.saveStops(routeResults);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -605,7 +605,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
-			temp = stopRepository.findNearbyStops(lastLocation, rangeLat,
+			temp = stopRepository.loadNearestStops(lastLocation, rangeLat,
 					rangeLng);
 			// The network path runs only when the database has nothing in range.
 			if (temp.size() == 0) {

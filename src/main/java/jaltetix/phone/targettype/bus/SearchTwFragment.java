@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import jaltetix.phone.account.login.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
@@ -87,15 +87,15 @@ public final class SearchTwFragment extends Fragment
 		
 		view = inflater.inflate(AppResources.LayoutRes.sef_searchpage_all_cod_tw_copy_query, container, false);
 		
-		MainTabActivity.setTabTitle(tabTitle);
+		MainTabActivity.setTitleText(tabTitle);
 
 		// Only "true", compared case-sensitively, counts as needing login. A null or any other
 		// value falls through to the branch that wires the buttons.
 		if (loggedInFlag != null && loggedInFlag.equals("true"))
 		{
 			if(session != null
-					&&session.userInfo != null
-					&& session.getLoginToken() != null)
+					&&session.account != null
+					&& session.getLoginInfo() != null)
 			{
 				AppConfig.logDebug("user login OK");
 			}

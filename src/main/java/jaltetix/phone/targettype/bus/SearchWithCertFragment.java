@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import jaltetix.phone.account.login.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
@@ -68,16 +68,16 @@ public final class SearchWithCertFragment extends Fragment
 		AppConfig.logDebug("onCreateView");
 		view = inflater.inflate(AppResources.LayoutRes.sef_searchpage_all_cod_china_copy_query_with_cert,
 				container, false);
-		MainTabActivity.setTabTitle(tabTitle);
+		MainTabActivity.setTitleText(tabTitle);
 
 		// Only the exact, case-sensitive string "true" selects this branch; null or any other
 		// value is treated as no login needed.
 		if (loggedInFlag != null && loggedInFlag.equals("true"))
 		{
 			if(session != null 
-					&& session.userInfo != null
+					&& session.account != null
 					
-					&& session.getLoginToken() != null)
+					&& session.getLoginInfo() != null)
 			{
 				AppConfig.logDebug("user login OK");
 				

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import jaltetix.phone.account.login.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
@@ -67,15 +67,15 @@ public final class SearchWithoutApplyFragment extends Fragment
 		AppConfig.logDebug("onCreateView");
 		view = inflater.inflate(AppResources.LayoutRes.sef_searchpage_all_cod_china_copy_query_without_apply,
 				container, false);
-		MainTabActivity.setTabTitle(tabTitle);
+		MainTabActivity.setTitleText(tabTitle);
 
 		// The login branch is taken only for the exact string "true"; a missing flag means no
 		// login.
 		if (loggedInFlag != null && loggedInFlag.equals("true"))
 		{
 			if(session != null
-					&&session.userInfo != null
-					&& session.getLoginToken() != null)
+					&&session.account != null
+					&& session.getLoginInfo() != null)
 			{
 				AppConfig.logDebug("user login OK");
 			}

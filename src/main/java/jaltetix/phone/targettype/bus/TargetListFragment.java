@@ -30,7 +30,7 @@ import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.search.SearchBar;
-import jaltetix.phone.search.SearchStrategy;
+import jaltetix.phone.search.SearchCallback;
 import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.utils.ArticleStore;
 import jaltetix.phone.utils.ListItemData;
@@ -123,7 +123,7 @@ public class TargetListFragment extends Fragment {
 		// 取得參數
 		Bundle args = getArguments();
 		arguments = args;
-		sectionId = args.getString(AppConfig.sectionIdKey);
+		sectionId = args.getString(AppConfig.idKey);
 		sectionName = args.getString(AppConfig.menuTypeKey);
 		targetType = args.getString(AppConfig.targetTypeKey);
 		new StringBuilder().append("targetType = ").append(targetType);
@@ -204,7 +204,7 @@ public class TargetListFragment extends Fragment {
 		loadData();
 		//設定Actionbar Title
 		if (title != null && title.length() > 0) {
-			MainTabActivity.setActionBarTitle(title);
+			MainTabActivity.setTitleText(title);
 		}
 		new StringBuilder("title is ").append(title);
 		firstLaunch = false;
@@ -435,9 +435,9 @@ public class TargetListFragment extends Fragment {
 							cabinetSearchBar.initViews();
 							cabinetSearchBar.setHint(parser.getSearchAttrs()
 									.get("hint"));
-							cabinetSearchBar.setSearchStrategy(new SearchStrategy() {
+							cabinetSearchBar.setSearchStrategy(new SearchCallback() {
 								@Override
-								public void search(String query) {
+								public void onSearch(String query) {
 									// 以關鍵字從第一頁重新載入
 									keyword = query;
 									pageNumber = 1;
@@ -447,7 +447,7 @@ public class TargetListFragment extends Fragment {
 						}
 					}
 					progressBar.setVisibility(8);
-					MainTabActivity.setActionBarTitle(title);
+					MainTabActivity.setTitleText(title);
 
 					Iterator iterator = callbacks.iterator();
 					while (iterator.hasNext()) {
@@ -460,7 +460,7 @@ public class TargetListFragment extends Fragment {
 							.showToast(getActivity(),
 									getString(AppResources.StringRes2.sdcard_no_space));
 				}
-				MainTabActivity.setActionBarTitle(title);
+				MainTabActivity.setTitleText(title);
 				super.onPostExecute(result);
 			}
 
@@ -636,7 +636,7 @@ public class TargetListFragment extends Fragment {
 					v.put("targetPath", item.targetPath);
 					v.put("targetUrl", item.targetUrl);
 					v.put("targetFeed", item.targetFeed);
-					v.put("getCategory", item.category);
+					v.put("getCategory", item.getCategory);
 					values.add(v);
 				}
 
@@ -722,7 +722,7 @@ public class TargetListFragment extends Fragment {
 									bundle.putString("targetFeed",
 											data.targetFeed);
 									bundle.putString("getCategory",
-											data.category);
+											data.getCategory);
 									new StringBuilder("getTargetType = ")
 											.append(data.targetType);
 									new StringBuilder("getCatCode = ")

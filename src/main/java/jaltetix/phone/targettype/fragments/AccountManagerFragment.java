@@ -62,7 +62,7 @@ public class AccountManagerFragment extends Fragment {
                                     AccountItem item = accounts.get(tag);
                                     // delete account
                                     accounts.remove(item);
-                                    adapter.a.a();
+                                    adapter.notifyDataSetChanged();
                                     // save remaining accounts in sharedPreferences
                                     SharedPreferences preference = getActivity().getSharedPreferences("jaltetix.phone.hylib.nicknames", 0);
                                     if (preference != null) {
@@ -183,7 +183,7 @@ public class AccountManagerFragment extends Fragment {
         // The sort uses AccountItem's natural ordering, and the row positions used for delete
         // refer to this sorted order.
         Collections.sort(accounts);
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
         return rootView;
     }
 
@@ -219,7 +219,7 @@ public class AccountManagerFragment extends Fragment {
 
     private final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountViewHolder> {
         @Override
-        public AccountViewHolder a(ViewGroup parent) {
+        public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // 利用ViewHolder需要一個View，先利用LayoutInflater創造出View物件
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(AppResources.LayoutRes.account_item_layout,

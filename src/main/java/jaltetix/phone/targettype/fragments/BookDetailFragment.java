@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import jaltetix.phone.user.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.branch.LbsMapFragment;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
@@ -95,7 +95,7 @@ public class BookDetailFragment extends PagedListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 		AppConfig.logDebug("onCreateView");
-		MainTabActivity.setCurrentTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.resetActionBarTitle(getActivity(), title);
 		container.removeAllViews();
 		rootView = inflater.inflate(LayoutRes.hylib_get_book_detail, container, false);
@@ -316,9 +316,9 @@ public class BookDetailFragment extends PagedListFragment {
 		}
 		AppConfig.logDebug(records + "");
 		extraRows = result.extraRows;
-		labels = result.labels;
-		fieldNames = result.fieldNames;
-		fieldTypes = result.fieldTypes;
+		labels = result.keyNames;
+		fieldNames = result.keyAttributes;
+		fieldTypes = result.keyTypes;
 		itemGroups = result.itemGroups;
 
 		AppConfig.logDebug(itemGroups + "");
@@ -461,7 +461,7 @@ public class BookDetailFragment extends PagedListFragment {
 								String needLogin = (tempMap.get("needLogin") != null ? tempMap.get("needLogin").toString() : "false");
 								if ("true".equals(needLogin)) {
 									boolean loginOk = false;
-									if (account == null || account.accountName == null || account.getPassword() == null) {
+									if (account == null || account.account == null || account.password == null) {
 										FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 										FragmentTransaction ft = fragmentManager.beginTransaction();
 										Fragment fragment = null;
@@ -471,7 +471,7 @@ public class BookDetailFragment extends PagedListFragment {
 										ft.replace(IdRes.realtabcontent, fragment);
 										ft.addToBackStack(null);
 										ft.commit();
-										MainTabActivity.setTabsVisible(false);
+										MainTabActivity.setTabBarVisible(false);
 									} else {
 										loginOk = true;
 									}
@@ -532,10 +532,10 @@ public class BookDetailFragment extends PagedListFragment {
 								if (androidPackageName.length() > 0) {
 									if (AppConfig.isPackageInstalled(getActivity(), androidPackageName)) {
 										if (getActivity().getResources().getBoolean(BoolRes.enableBringLoginHR3) &&
-												(account != null && account.accountName != null && account.getPassword() != null)) {
+												(account != null && account.account != null && account.password != null)) {
 											final String url = Uri.parse(schemeUrl).getPathSegments().get(0);
-											final String account = BookDetailFragment.this.account.accountName;
-											final String password = BookDetailFragment.this.account.getPassword();
+											final String account = BookDetailFragment.this.account.account;
+											final String password = BookDetailFragment.this.account.password;
 											final String u = schemeUrl + "&tag=frmlg:" + URLEncoder.encode( CryptoUtil.encryptAes("account=" + account.trim() + "&password=" + password.trim(),
 													CryptoUtil.digestHex(url.trim().getBytes())));
 											final String targetPackage = androidPackageName;
@@ -612,7 +612,7 @@ public class BookDetailFragment extends PagedListFragment {
 									String needLogin = (tempMap.get("needLogin") != null ? tempMap.get("needLogin").toString() : "false");
 									if("true".equals(needLogin)){
 										boolean loginOk = false;
-										if (account == null || account.accountName == null || account.getPassword() == null) {
+										if (account == null || account.account == null || account.password == null) {
 											FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 											FragmentTransaction ft = fragmentManager.beginTransaction();
 											Fragment fragment = null;
@@ -622,7 +622,7 @@ public class BookDetailFragment extends PagedListFragment {
 											ft.replace(IdRes.realtabcontent, fragment);
 											ft.addToBackStack(null);
 											ft.commit();
-											MainTabActivity.setTabsVisible(false);
+											MainTabActivity.setTabBarVisible(false);
 										} else {
 											loginOk = true;
 										}
@@ -670,7 +670,7 @@ public class BookDetailFragment extends PagedListFragment {
 								String needLogin = (tempMap.get("needLogin") != null ? tempMap.get("needLogin").toString() : "false");
 								if("true".equals(needLogin)){
 									boolean loginOk = false;
-									if (account == null || account.accountName == null || account.getPassword() == null) {
+									if (account == null || account.account == null || account.password == null) {
 										FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 										FragmentTransaction ft = fragmentManager.beginTransaction();
 										Fragment fragment = null;
@@ -680,7 +680,7 @@ public class BookDetailFragment extends PagedListFragment {
 										ft.replace(IdRes.realtabcontent, fragment);
 										ft.addToBackStack(null);
 										ft.commit();
-										MainTabActivity.setTabsVisible(false);
+										MainTabActivity.setTabBarVisible(false);
 									} else {
 										loginOk = true;
 									}
@@ -782,7 +782,7 @@ public class BookDetailFragment extends PagedListFragment {
 								String needLogin = (tempMap.get("needLogin") != null ? tempMap.get("needLogin").toString() : "false");
 								if("true".equals(needLogin)){
 									boolean loginOk = false;
-									if (account == null || account.accountName == null || account.getPassword() == null) {
+									if (account == null || account.account == null || account.password == null) {
 										FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 										FragmentTransaction ft = fragmentManager.beginTransaction();
 										Fragment fragment = null;
@@ -792,7 +792,7 @@ public class BookDetailFragment extends PagedListFragment {
 										ft.replace(IdRes.realtabcontent, fragment);
 										ft.addToBackStack(null);
 										ft.commit();
-										MainTabActivity.setTabsVisible(false);
+										MainTabActivity.setTabBarVisible(false);
 									} else {
 										loginOk = true;
 									}

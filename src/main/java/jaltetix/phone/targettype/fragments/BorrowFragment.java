@@ -75,7 +75,7 @@ public class BorrowFragment extends PagedListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		
-		MainTabActivity.setCurrentTitle(libraryCode);
+		MainTabActivity.setTitleText(libraryCode);
 		AppConfig.resetActionBarTitle(this.getActivity(), libraryCode);
 		// Views already in the container are removed first. The inflated view is not attached,
 		// because onCreateView returns it.

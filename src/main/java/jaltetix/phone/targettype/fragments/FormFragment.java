@@ -31,7 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import jaltetix.phone.core.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.AppResources.IdRes;
@@ -588,7 +588,7 @@ public class FormFragment extends PagedListFragment {
 
 											s.setItems(itemStrs, "全部", new MultiSelectSpinner.OnSelectionChangedListener() {
 													@Override
-													public void onItemsSelected(boolean[] selectedItems) {
+													public void onSelectionChanged(boolean[] selectedItems) {
 														String values = "";
 														if (selectedItems[0]) {
 															values = items.get(0).get("value").toString();
@@ -747,7 +747,7 @@ public class FormFragment extends PagedListFragment {
 			LayoutRes.cp_hylib_add_template, group, false); 
 
         if (title != null) {
-            MainTabActivity.setHeaderTitle(title);
+            MainTabActivity.setTitleText(title);
 			AppConfig.setActionBarTitle(getActivity(), title);
 		}
         if (fields != null) {
@@ -800,7 +800,7 @@ public class FormFragment extends PagedListFragment {
 										
 										AccountXmlHandler handler = (AccountXmlHandler) formLoader.getHandler();
 										// Only the first field group is used.
-										fields = handler.fieldGroups.get(0);
+										fields = handler.formItems.get(0);
 										insertAttrs = handler.insertAttrList;
 										cancelTask();
 									}  

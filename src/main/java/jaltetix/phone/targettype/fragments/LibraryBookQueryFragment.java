@@ -40,7 +40,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.adapter.HyperlinkAdapter;
 import jaltetix.phone.listpage.TextListAdapter;
-import jaltetix.phone.common.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
@@ -89,7 +89,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 	ArrayList<String> searchTexts;
 	ArrayList<String> searchValues;
 	BaseAdapter functionAdapter;
-	android.support.v7.view.b_2 actionMode;
+	android.support.v7.view.ActionMode actionMode;
 	private List<Map<String, Object>> newBooks;
 	private List<Map<String, Object>> newBookInfos;
 	private ArrayList<ArrayList<Map<String, String>>> newBookParams;
@@ -133,7 +133,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppConfig.resetActionBarTitle(getActivity(), displayTitle);
 
-		MainTabActivity.setCurrentTitle(displayTitle);
+		MainTabActivity.setTitleText(displayTitle);
 
 		// The container is emptied by hand because inflate below is called with attachToRoot
 		// false.
@@ -182,7 +182,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 			});
 		}
 		
-		((MainTabActivity) getActivity()).a().a().g();
+		((MainTabActivity) getActivity()).getDelegate().getSupportActionBar().show();
 
 		// The link list is driven by a boolean resource and needs an attached activity.
 		if (getActivity() != null && getActivity().getResources().getBoolean(AppResources.BoolRes.showBooksHyperlinkZone)) {
@@ -435,12 +435,12 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 	protected final void showFunctionList() {
 		AppConfig.logDebug("setListView");
 
-		final List<Map<String, String>> functions = new ArrayList<Map<String, String>>();
+		final List<Map<String, Object>> functions = new ArrayList<Map<String, Object>>();
 
 		this.getActivity().invalidateOptionsMenu();
 
 		// 依開課教師
-		Map<String, String> rowItem = new HashMap<String, String>();
+		Map<String, Object> rowItem = new HashMap<String, Object>();
 		rowItem.put("functionName", "依開課教師");
 		rowItem.put("count", queryCount("SELECT COUNT(DISTINCT  teacherName ) FROM SpecifiedBook"));
 		rowItem.put("type", "teacherName");
@@ -448,7 +448,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		functions.add(rowItem);
 
 		// 依開課系所
-		rowItem = new HashMap<String, String>();
+		rowItem = new HashMap<String, Object>();
 		rowItem.put("functionName", "依開課系所");
 		rowItem.put("count", queryCount("SELECT COUNT(DISTINCT  department) FROM SpecifiedBook"));
 		rowItem.put("type", "department");
@@ -457,7 +457,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 
 		// 依課程名稱
 
-		rowItem = new HashMap<String, String>();
+		rowItem = new HashMap<String, Object>();
 		rowItem.put("functionName", "依課程名稱");
 		rowItem.put("count", queryCount("SELECT COUNT(DISTINCT  courseName ) FROM SpecifiedBook"));
 		rowItem.put("type", "courseName");
@@ -560,7 +560,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		if(functionAdapter!=null) {
 			actionMode = ((TextListAdapter) functionAdapter).actionMode;
 			if (actionMode != null) {
-				actionMode.c();
+				actionMode.finish();
 				AppConfig.logDebug("finish");
 			}
 			actionMode = null;
@@ -670,10 +670,10 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 						searchTexts = new ArrayList<String>();
 						searchValues = new ArrayList<String>();
 						AccountXmlHandler accountXmlHandler = (AccountXmlHandler) newBooksTask.getHandler();
-						newBooks = accountXmlHandler.items;
-						newBookInfos = accountXmlHandler.targets;
-						newBookParams = accountXmlHandler.parameters;
-						newBookKeys = accountXmlHandler.keys;
+						newBooks = accountXmlHandler.rows;
+						newBookInfos = accountXmlHandler.rowAttributes;
+						newBookParams = accountXmlHandler.itemParams;
+						newBookKeys = accountXmlHandler.keyAttributes;
 						newBookKeyTypes = accountXmlHandler.keyTypes;
 						// Sizes come from integer resources in dp, scaled to pixels: e.g. 80 ×
 						// density 2.0 gives 160 px.
@@ -757,21 +757,21 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 								// Images load only while the fragment is attached. Either callback
 								// makes the button visible and returns false.
 								if (getActivity() != null)
-									com.a.a.e_2.a(getActivity()).a(imgUrl).a(com.a.a.c.d.c.c_2.b())
-											.a(com.a.a.g.e_2.a()).a(new com.a.a.g.d_2<Drawable>() {
+									com.bumptech.glide.Glide.with(getActivity()).load(imgUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+											.apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform()).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 										@Override
-										public boolean a() {
+										public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 											imageButton.setVisibility(LinearLayout.VISIBLE);
 											return false;
 										}
 
 										@Override
-										public boolean a(com.a.a.c.b.o e) {
+										public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
 											new StringBuilder("TargetTypeHyLibSpecialClassInfo,Exception:").append(e.toString());
 											imageButton.setVisibility(LinearLayout.VISIBLE);
 											return false;
 										}
-									}).a(imageButton);
+									}).into(imageButton);
 								imgCount++;
 
 								// At most 30 covers are shown.

@@ -41,7 +41,7 @@ import jaltetix.phone.gcm.ServerUtilities;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
-import jaltetix.phone.reader.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.utils.Cipher2;
 import jaltetix.phone.utils.CryptoUtil;
 import jaltetix.phone.utils.FileCrypto;
@@ -260,7 +260,7 @@ public final class LoginFragment extends Fragment {
                 // 開啟新增帳號頁
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                ReaderResultFragment fragment = ReaderResultFragment.newInstance(returnPage);
+                AddAccountFragment fragment = AddAccountFragment.newInstance(returnPage);
                 fragment.accountPickedListener = new OnAccountPickedListener() {
                     @Override
                     public void onAccountPicked(String account) {
@@ -286,26 +286,26 @@ public final class LoginFragment extends Fragment {
                 // a page to go back to, otherwise home. In all other cases go back if possible,
                 // else home.
                 if (backToHome) {
-                    MainTabActivity.goHome();
+                    MainTabActivity.selectHomeTab();
                 } else {
                     if (!TextUtils.isEmpty(previousPage) && previousPage.equals("TargetTypeHyLibQrcodeOption")) {
                         // 已登入時回上一頁
                         UserSession userSession = UserSession.getInstance();
-                        if (userSession != null && userSession.loginInfo != null && userSession.getLoginId() != null) {
+                        if (userSession != null && userSession.getLoginInfo() != null && userSession.account != null) {
                             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                                 return;
                             }
                         }
 
-                        MainTabActivity.goHome();
+                        MainTabActivity.selectHomeTab();
                         return;
                     }
 
                     if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                         getActivity().getSupportFragmentManager().popBackStack();
                     } else {
-                        MainTabActivity.goHome();
+                        MainTabActivity.selectHomeTab();
                     }
                 }
             }
@@ -520,8 +520,8 @@ public final class LoginFragment extends Fragment {
     final void showWelcomeDialog() {
         // The dialog and the user count update happen only when the session has a non-empty
         // message; the count is pushed only when it is above zero.
-        if (UserSession.getInstance().message != null && UserSession.getInstance().message.length() > 0) {
-            String message = "Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().message;
+        if (UserSession.getInstance().loginMessage != null && UserSession.getInstance().loginMessage.length() > 0) {
+            String message = "Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().loginMessage;
             new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener() {
@@ -534,7 +534,7 @@ public final class LoginFragment extends Fragment {
             // 這邊要更新目前使用者數量顯示
             new StringBuilder("user count:").append(UserSession.getInstance().userCount).append(".....");
             if (UserSession.getInstance().userCount > 0) {
-                MainTabActivity.updateUserCount(UserSession.getInstance().userCount, true);
+                MainTabActivity.updateTabBadge(UserSession.getInstance().userCount, true);
             }
         }
     }
@@ -713,7 +713,7 @@ public final class LoginFragment extends Fragment {
             agreed = false;
             for (int i = 0; i < size; i++) {
                 AccountItem item = useStatementItems.get(i);
-                agreed = item.account.equals(account) ? item.agreed : agreed;
+                agreed = item.account.equals(account) ? item.useStatement : agreed;
             }
         } else {
             agreed = false;
@@ -734,7 +734,7 @@ public final class LoginFragment extends Fragment {
             WebView webView = new WebView(getActivity());
             webView.getSettings().setSupportZoom(true);
             webView.getSettings().setBuiltInZoomControls(true);
-            webView.loadUrl("file:///android_asset/" + AppConfig.assetFolder + "/html/cp_personal.html");
+            webView.loadUrl("file:///android_asset/" + AppConfig.assetsFolder + "/html/cp_personal.html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -770,7 +770,7 @@ public final class LoginFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // 不同意就登出並回首頁
                     UserSession.getInstance().logout();
-                    MainTabActivity.goHome();
+                    MainTabActivity.selectHomeTab();
                 }
             });
             builder.show();
@@ -797,18 +797,18 @@ public final class LoginFragment extends Fragment {
             for (int i = 0; i < size; i++) {
                 AccountItem item = useStatementItems.get(i);
                 if (item.account.equals(account)) {
-                    item.agreed = true;
+                    item.useStatement = true;
                     found = true;
                 }
-                statementMap.put(item.getKey(), item.toJson());
+                statementMap.put(item.getAccount(), item.toJson());
             }
             if (!found) {
                 String key = new String(Cipher2.encode(FileCrypto.encrypt(account.getBytes())));
                 AccountItem item = new AccountItem();
                 item.account = account;
                 item.nickname = "";
-                item.createdTime = new Date().getTime();
-                item.agreed = true;
+                item.addTime = new Date().getTime();
+                item.useStatement = true;
                 statementMap.put(key, item.toJson());
             }
         } else {
@@ -816,8 +816,8 @@ public final class LoginFragment extends Fragment {
             AccountItem item = new AccountItem();
             item.account = account;
             item.nickname = "";
-            item.createdTime = new Date().getTime();
-            item.agreed = true;
+            item.addTime = new Date().getTime();
+            item.useStatement = true;
             statementMap.put(key, item.toJson());
         }
         String jsonString = new JSONObject(statementMap).toString();
@@ -870,7 +870,7 @@ public final class LoginFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemLayout = inflater.inflate(AppResources.LayoutRes.account_item_login_layout, parent, false);
             AccountViewHolder viewHolder = new AccountViewHolder(itemLayout);

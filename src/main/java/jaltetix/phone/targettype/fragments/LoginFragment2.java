@@ -136,18 +136,18 @@ public class LoginFragment2 extends TargetTypeListFragment {
 								// The greeting and the notice badge appear only when the session
 								// message is non-empty. The layout switch and loadPage below run
 								// on every successful login.
-								if (UserSession.getInstance().message != null && UserSession.getInstance().message.length() > 0) {
+								if (UserSession.getInstance().loginMessage != null && UserSession.getInstance().loginMessage.length() > 0) {
 									new AlertDialog.Builder(getActivity()).
-											setMessage("Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().message).
+											setMessage("Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().loginMessage).
 											setPositiveButton(AppResources.StringRes2.common_confirm, 
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 												}
 											}).show();
-									AppConfig.logDebug(UserSession.getInstance().noticeCount + ".....");
-									if (UserSession.getInstance().noticeCount > 0) {
-										MainTabActivity.setNoticeBadge(UserSession.getInstance().noticeCount, true);
+									AppConfig.logDebug(UserSession.getInstance().userCount + ".....");
+									if (UserSession.getInstance().userCount > 0) {
+										MainTabActivity.updateTabBadge(UserSession.getInstance().userCount, true);
 									}
 								}
 								infoScrollView.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 		}
 
 		// An existing session skips the login form.
-		if (userSession != null && userSession.getAccount() != null) {
+		if (userSession != null && userSession.account != null) {
 			infoScrollView.setVisibility(View.GONE);
 			libraryLayout.setVisibility(View.VISIBLE);
 			loadPage();

@@ -16,7 +16,7 @@ import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.task.NoAccountSyncTask;
 import jaltetix.phone.task.TaskListener;
-import jaltetix.phone.xml.ResponseHandlerH;
+import jaltetix.phone.xml.GuestResponseHandler;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class NodeListFragment extends TargetTypeListFragment {
 
-    ResponseHandlerH loadResult;
+    GuestResponseHandler loadResult;
     private NoAccountSyncTask loadTask2;
     private int imageId;
     private ArrayList<Map<String, Object>> items;
@@ -51,7 +51,7 @@ public class NodeListFragment extends TargetTypeListFragment {
         loadTask2.addListener(new TaskListener() {
 
             public final void onComplete() {
-                loadResult = (ResponseHandlerH) loadTask2.getHandler();
+                loadResult = (GuestResponseHandler) loadTask2.getHandler();
                 items = loadResult.getItems();
 
                 // With no items, the dialog's confirm button pops this fragment off the back
@@ -85,17 +85,17 @@ public class NodeListFragment extends TargetTypeListFragment {
                         ((CellListAdapter) adapter).textStyles = loadResult.getTextStyles();
                     }
                     lv.setAdapter(adapter);
-                    lv.setOnTouchListener(touchListener);
+                    lv.setOnTouchListener(scrollListener);
                     //設定 ListView 列中的每個項目點選要重新呼叫的方法
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             // Target params are read by the same position as the items, so both
                             // lists must stay the same length and order.
-                            if (!loadResult.getTargetParams().isEmpty()) {
+                            if (!loadResult.getItemAttributes().isEmpty()) {
                                 AppConfig.logDebug("onItemClick");
                                 Bundle bundle = new Bundle();
-                                Map<String, String> map = loadResult.getTargetParams().get(position);
+                                Map<String, String> map = loadResult.getItemAttributes().get(position);
 
                                 // 將 Map 的 key/value 放入 Bundle
                                 for (String key : map.keySet()) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.R;
-import jaltetix.phone.data.account.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.task.KeyedSyncTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.xml.StatusParser;
@@ -93,7 +93,7 @@ public abstract class PagedListFragment extends Fragment
         this.pageSize = Integer.parseInt(getString(R.string.pagesize));
     }
 
-    public abstract void loadPage();
+    protected abstract void loadPage();
 
     /**
      * Does nothing for a null or empty actionUrl. Each call replaces loadTask, so only the latest

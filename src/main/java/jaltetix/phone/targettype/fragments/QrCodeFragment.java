@@ -25,7 +25,7 @@ import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.ConfigNoAccountTask;
 import jaltetix.phone.task.TaskListener;
-import jaltetix.phone.user.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.utils.QrCodeEncoder;
 import jaltetix.phone.xml.NoAccountXmlHandler;
 
@@ -151,7 +151,7 @@ public final class QrCodeFragment extends Fragment {
         // Tabs stay disabled while the code is shown and are enabled again in onDestroy.
         MainTabActivity.setTabsEnabled(false);
         String noAccountApi = "ReaderOperationsModel:openDigitalLibraryCard";
-        noAccountApi += "&id=" + UserSession.getInstance().id;
+        noAccountApi += "&id=" + UserSession.getInstance().account;
         // The task result is only logged, and the code below is drawn without waiting for it.
         loadTask = new ConfigNoAccountTask(getActivity(), noAccountApi);
         loadTask.addListener(new TaskListener() {
@@ -176,7 +176,7 @@ public final class QrCodeFragment extends Fragment {
         if (!TextUtils.isEmpty(UserSession.getInstance().displayName)) {
             cNo = UserSession.getInstance().displayName;
         } else {
-            cNo = UserSession.getInstance().name;
+            cNo = UserSession.getInstance().userName;
         }
         String rCode;
         if (useReaderCode) {

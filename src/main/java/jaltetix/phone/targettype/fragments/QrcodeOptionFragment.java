@@ -16,7 +16,7 @@ import android.widget.TextView;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
-import jaltetix.phone.data.account.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.task.AccountInfoTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.xml.AccountXmlHandler;
@@ -65,7 +65,7 @@ public class QrcodeOptionFragment extends Fragment
 
             // A missing session, account id or token counts as logged out and opens the login page
             // instead.
-            if (account == null || account.accountId == null || account.getToken() == null)
+            if (account == null || account.account == null || account.token == null)
                 openNextFragment();
             else
                 populateView();
@@ -95,7 +95,7 @@ public class QrcodeOptionFragment extends Fragment
                 // and are also passed on by openNextFragment.
                 Bundle bundle = getArguments();
                 bundle.putInt("timeLimitInSecond" ,defaultQrcodeTimeout);
-                bundle.putString(AppConfig.targetTypeKey,  AppConfig.qrcodeTargetType);
+                bundle.putString(AppConfig.targetTypeKey,  AppConfig.hylibType);
                 bundle.putString(AppConfig.moduleKey, "MyQRCode");
                 AppConfig.openTargetFragment(getActivity(), bundle);
             }

@@ -187,7 +187,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
 	{
-		MainTabActivity.setCurrentTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.resetActionBarTitle(getActivity(), title);
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
@@ -203,7 +203,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 		userSession = UserSession.getInstance();
 		if ( needLogin != null && needLogin.equals("true") )
 		{
-			if ( userSession == null || userSession.token == null || userSession.getSession() == null )	// not logged in
+			if ( userSession == null || userSession.token == null || userSession.getLoginInfo() == null )	// not logged in
 			{
 				// If a login is already pending, the flag is cleared and nothing loads on this
 				// pass. Otherwise the login page replaces this one. It gets the same arguments
@@ -289,9 +289,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 			userInfoLayout.setVisibility(View.VISIBLE);
 			final TextView userNameTextView = (TextView) rootView.findViewById(AppResources.IdRes.userName);
 			String userName = "";
-			if(!TextUtils.isEmpty(UserSession.getInstance().nickname)){
+			if(!TextUtils.isEmpty(UserSession.getInstance().displayName)){
 
-				userName=UserSession.getInstance().nickname;
+				userName=UserSession.getInstance().displayName;
 			}else{
 
 				userName=UserSession.getInstance().account;
@@ -1738,7 +1738,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 			{
 				if ( userSession != null )
 				{
-					userSession.clear();
+					userSession.logout();
 
 				}
 				try
@@ -1770,7 +1770,7 @@ public  class TargetTypeListFragment extends PagedListFragment
             
             listAdapter.notifyDataSetChanged();
            	
-            MainTabActivity.refreshLoginState(UserSession.getInstance().sessionKey,false);
+            MainTabActivity.updateTabBadge(UserSession.getInstance().userCount,false);
 			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0 ) 
 			{
 				getActivity().getSupportFragmentManager().popBackStack();
