@@ -30,8 +30,8 @@ final class City {
             case "/city/bus/estimate":
                 return estimate(req.get("routeId"), LocalTime.now());
             case "/city/foods":
-                return Content.listPage(req, data, data.table("foods"), data.table("foods_categories"),
-                        req.get("id", "foods"), "美食地圖");
+                return Content.listPage(req, data.table("foods"), data.table("foods_categories"),
+                        req.get("id", "foods"), "美食地圖", "food");
             case "/city/studentclass":
                 return classes(req, "student_classes");
             case "/city/teacherclass":
@@ -48,8 +48,9 @@ final class City {
 
     /**
      * BusDynInfo XML with one Stop element (attributes Id, routeId, nameZh, seqNo, pgp, terminal,
-     * districtId, GoBack, latitude, longitude, EXTVoiceNO) per stop. Given lat and lon (and range,
-     * degrees, default 0.02), only the stops within range; given routeId, only that route's stops.
+     * districtId, GoBack, latitude, longitude, EXTVoiceNO) per stop; routeId is the route's nameZh.
+     * Given lat and lon (and range, degrees, default 0.02), only the stops within range; given
+     * routeId (a route's ID or nameZh), only that route's stops.
      */
     private Response stops(Request req, String routeId) {
         String lat = req.get("lat");
@@ -59,7 +60,7 @@ final class City {
         essentialInfo(x);
         x.open("BusInfo");
         for (Map<String, String> s : data.table("bus_stops")) {
-            if (routeId != null && !routeId.equals(s.get("routeId"))) {
+            if (routeId != null && !routeId.equals(s.get("routeId")) && !routeId.equals(routeIdOfName(s.get("routeId")))) {
                 continue;
             }
             if (lat != null && lon != null
@@ -75,6 +76,12 @@ final class City {
         }
         x.close("BusInfo").close("BusDynInfo");
         return Response.xml(x.toString());
+    }
+
+    /** The ID of the route with this nameZh (stops name their route by nameZh). */
+    private String routeIdOfName(String nameZh) {
+        Map<String, String> r = data.find("bus_routes", "nameZh", nameZh);
+        return r == null ? null : r.get("ID");
     }
 
     private void essentialInfo(Xml x) {
@@ -102,7 +109,8 @@ final class City {
             int headway = Integer.parseInt(route.get("headway"));
             int perStop = Integer.parseInt(route.get("minutesPerStop"));
             int nowMin = now.getHour() * 60 + now.getMinute();
-            for (Map<String, String> s : data.where("bus_stops", "routeId", routeId)) {
+            // a stop names its route by the route's nameZh
+            for (Map<String, String> s : data.where("bus_stops", "routeId", route.get("nameZh"))) {
                 int offset = (Integer.parseInt(s.get("seqNo")) - 1) * perStop;
                 // first departure from the terminal whose arrival here is not yet past
                 int k = Math.max(0, (int) Math.ceil((nowMin - offset - first) / (double) headway));
@@ -136,8 +144,9 @@ final class City {
     }
 
     /**
-     * JSON {"success":"YES","classes":[{id, semester, className, teacher, dateAndSection, room}]} with the rows of the table for the given student or
-     * teacher id (parameter id), optionally of one semester (parameter semester).
+     * StudentClassFragment: JSON {"success":"YES","classes":[{id, semester, className, teacher,
+     * dateAndSection, room}]} with the rows of the table for the student or teacher id (account,
+     * or id), optionally of one semester; success "NO" and no classes when there are none.
      */
     private Response classes(Request req, String table) {
         String id = req.get("id", req.get("account"));

@@ -29,13 +29,16 @@ final class Content {
             return page(req, req.get("id"));
         } else if (p.equals("/ct")) {
             return pageHtml(req.get("id"));
+        } else if (p.equals("/book")) {
+            return bookHtml(req, req.get("id"));
         } else if (p.equals("/lp") && req.get("id", "").startsWith("twolevel/")) {
             // the two-level screen asks website_lp + its list id
             return twoLevel(req, req.get("id").substring("twolevel/".length()));
         } else if (p.equals("/lp")) {
             String id = req.get("id");
-            return listPage(req, data, data.where("list_items", "listId", id),
-                    data.where("list_categories", "listId", id), id, listTitle(id));
+            Map<String, String> l = data.find("lists", "id", id);
+            return listPage(req, data.where("list_items", "listId", id), data.where("list_categories", "listId", id),
+                    id, l == null ? "" : l.get("title"), l == null ? "t1" : l.get("template"));
         } else if (p.startsWith("/twolevel/")) {
             return twoLevel(req, p.substring("/twolevel/".length()));
         } else if (p.startsWith("/rss/")) {
@@ -48,11 +51,6 @@ final class Content {
             return copySample(p.substring("/copyquery/".length()));
         }
         return null;
-    }
-
-    private String listTitle(String id) {
-        Map<String, String> l = data.find("lists", "id", id);
-        return l == null ? "" : l.get("title");
     }
 
     /**
@@ -115,12 +113,24 @@ final class Content {
         return Response.html(h.append("</body></html>").toString());
     }
 
+    /** A book as an HTML page (the detail's share link): cover, title, author, publisher, summary. */
+    private Response bookHtml(Request req, String id) {
+        Map<String, String> b = data.find("books", "id", id);
+        if (b == null) {
+            return Response.text(404, "no book " + id);
+        }
+        return Response.html("<html><head><meta charset=\"utf-8\"><title>" + Xml.esc(b.get("title"))
+                + "</title></head><body><img src=\"" + req.abs("/cover/" + id + ".png") + "\"/><h3>"
+                + Xml.esc(b.get("title")) + "</h3><p>" + Xml.esc(b.get("author")) + "，" + Xml.esc(b.get("publisher"))
+                + "，" + Xml.esc(b.get("year")) + "</p><p>" + Xml.esc(b.get("summary")) + "</p></body></html>");
+    }
+
     /**
      * An lp list: the items of the list (xCat: of that category; curKeyword: whose title or
      * subtitle holds it), from fromItemIndex (1-based), pageSize of them, newest first.
      */
-    static Response listPage(Request req, Data data, List<Map<String, String>> items,
-            List<Map<String, String>> categories, String id, String title) {
+    static Response listPage(Request req, List<Map<String, String>> items,
+            List<Map<String, String>> categories, String id, String title, String template) {
         String cat = req.get("xCat");
         String keyword = req.get("curKeyword");
         List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
@@ -139,7 +149,7 @@ final class Content {
         int size = Math.max(1, req.getInt("pageSize", 10));
         List<Map<String, String>> page = hits.subList(Math.min(from - 1, hits.size()),
                 Math.min(from - 1 + size, hits.size()));
-        return Response.xml(LpXml.write(req, id, title, "Y".equals(req.get("showXCat")) ? categories : null,
+        return Response.xml(LpXml.write(req, id, title, template, "Y".equals(req.get("showXCat")) ? categories : null,
                 hits.size(), page));
     }
 

@@ -23,6 +23,8 @@ final class Data {
     /** Loans and holds as read from loans.tsv and holds.tsv, changed by borrow, reserve and cancel. */
     final List<Map<String, String>> loans;
     final List<Map<String, String>> holds;
+    /** The readers' bookshelves (readerId, bookId, note, date), filled by AddMyCollection. */
+    final List<Map<String, String>> collections = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Device token to registration (token, userId, OS, nodes). */
     final Map<String, Map<String, String>> devices = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
 
@@ -38,9 +40,6 @@ final class Data {
         }
         loans = Collections.synchronizedList(new ArrayList<Map<String, String>>(table("loans")));
         holds = Collections.synchronizedList(new ArrayList<Map<String, String>>(table("holds")));
-        for (Map<String, String> d : table("devices")) {
-            devices.put(d.get("token"), new LinkedHashMap<String, String>(d));
-        }
     }
 
     private static List<Map<String, String>> read(File f) throws IOException {

@@ -73,9 +73,8 @@ final class LibraryXml {
                 .el("Msg", msg, "messageType", ok ? "normal" : "error").close("Root").toString();
     }
 
-    /** The answers read by the data layer's handlers (AccountXmlHandler, LoginXmlHandler ...). */
+    /** The answers read by the data layer's handlers (see LibraryAccount). */
     static Response account(Library lib, Call c) {
-        return Response.xml(new Xml().open("Root", "status", "fail").el("Msg", "未知的方法：" + c.module + ":" + c.method)
-                .close("Root").toString());
+        return new LibraryAccount(lib, c).answer();
     }
 }

@@ -3,37 +3,37 @@ package stubserver;
 import java.util.List;
 import java.util.Map;
 
-/** The lp list document (read by the app's GuestResponseHandler and ListXmlHandler). */
+/** The lp list document, in the shape of the app's GuestResponseHandler (and ListXmlHandler). */
 final class LpXml {
     private LpXml() {
     }
 
     /**
-     * categories: null when the request did not ask for them; total: the number of items that
-     * match before paging; page: the items of the requested page.
+     * List: Title, Template default, Count allItemCount (the items that match before paging),
+     * Search enabled and hint, one Category (title, CatCode, image) per category when asked for,
+     * then one Item per item of the page: title, subtitle, image, CatCode and date as child
+     * elements, and a Target (targetType, targetId, latitude, longitude).
      */
-    static String write(StubServer.Request req, String id, String title, List<Map<String, String>> categories, int total,
-            List<Map<String, String>> page) {
-        Xml x = new Xml().open("Root", "id", id);
+    static String write(StubServer.Request req, String id, String title, String template,
+            List<Map<String, String>> categories, int total, List<Map<String, String>> page) {
+        Xml x = new Xml().open("List", "id", id);
         x.el("Title", title);
-        x.empty("Template", "default", "tmpl");
+        x.empty("Template", "default", template);
         x.empty("Count", "allItemCount", Integer.toString(total));
         x.empty("Search", "enabled", "true", "hint", "搜尋" + title);
         if (categories != null) {
-            x.open("Categories");
             for (Map<String, String> c : categories) {
-                x.empty("Category", "CatCode", c.get("catCode"), "title", c.get("catName"));
+                x.empty("Category", "title", c.get("catName"), "CatCode", c.get("catCode"),
+                        "image", req.abs("/images/cat-" + c.get("catCode") + ".png"));
             }
-            x.close("Categories");
         }
-        x.open("Items");
         for (Map<String, String> it : page) {
-            x.empty("Item", "id", it.get("id"), "CatCode", it.get("catCode"), "title", it.get("title"),
-                    "subtitle", it.get("subtitle"), "date", it.get("date"), "image", req.abs(it.get("image")),
-                    "targetType", it.get("targetType"), "targetId", it.get("targetId"),
+            x.open("Item").el("title", it.get("title")).el("subtitle", it.get("subtitle"))
+                    .el("image", req.abs(it.get("image"))).el("CatCode", it.get("catCode")).el("date", it.get("date"));
+            x.empty("Target", "targetType", it.get("targetType"), "targetId", it.get("targetId"),
                     "latitude", it.get("latitude"), "longitude", it.get("longitude"));
+            x.close("Item");
         }
-        x.close("Items").close("Root");
-        return x.toString();
+        return x.close("List").toString();
     }
 }

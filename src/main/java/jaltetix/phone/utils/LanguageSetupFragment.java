@@ -34,7 +34,7 @@ public class LanguageSetupFragment extends Fragment {
 		ListView listView = new ListView(getActivity());
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		for (int i = 0; i < Settings2.groups.size(); i++) {
-			if ("supports_languages".equals(Settings2.groups.get(i).key)) {
+			if (Settings2.LANGUAGE_GROUP.equals(Settings2.groups.get(i).key)) {
 				groupIndex = i;
 				break;
 			}

@@ -44,6 +44,7 @@ import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.AccountInfoTask;
 import jaltetix.phone.task.ConfigTask;
 import jaltetix.phone.task.SyncTask;
@@ -694,18 +695,19 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 								// Margins are raw pixels, not scaled by density.
 								lmp.setMargins(8, 5, 8, 5);
 								imageButton.setLayoutParams(new LinearLayout.LayoutParams(lmp));
-								// The tag is the book's position in newBooks, newBookInfos and
+								// The tag under new_book_index (Glide keeps its request in the
+								// plain tag) is the book's position in newBooks, newBookInfos and
 								// newBookParams. It equals the loop position because every book
 								// reaching this point gets a button.
-								imageButton.setTag(imgCount);
+								imageButton.setTag(R.id.new_book_index, imgCount);
 								imageButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										ImageButton ib = (ImageButton) v;
-										new StringBuilder("click on ").append(ib.getTag());
-										Map<String, Object> book = newBooks.get(Integer.valueOf(ib.getTag().toString()));
+										new StringBuilder("click on ").append(ib.getTag(R.id.new_book_index));
+										Map<String, Object> book = newBooks.get(Integer.valueOf(ib.getTag(R.id.new_book_index).toString()));
 										new StringBuilder("book id = ").append(book.get("sid"));
-										int target = Integer.valueOf(ib.getTag().toString());
+										int target = Integer.valueOf(ib.getTag(R.id.new_book_index).toString());
 										// Only entries with a targetType open anything.
 										if (newBookInfos.get(target).get("targetType") != null) {
 											Bundle arguments = new Bundle();

@@ -1,0 +1,86 @@
+package jaltetix.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.concurrent.Executor;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import jaltetix.phone.gip.IndexCheck;
+import jaltetix.phone.gip.R;
+import stubserver.StubServer;
+
+/**
+ * What the tests share: the stub server on the port the app's service_root setting names, the
+ * permissions granted as a user grants them, background tasks run at once, and helpers to start
+ * the app from its launcher and follow the activities it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            int port = Uri.parse(app().getString(R.string.service_root)).getPort();
+            try {
+                server = StubServer.start(port, new File("stubs/data"));
+            } catch (BindException alreadyRunning) {
+                // another test class's sandbox started it
+            }
+        }
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs AsyncTasks on the calling thread, so a task's result is there when execute returns. */
+    protected static void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+    }
+
+    /** Lets the main looper run all that is due within the given time. */
+    protected static void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app as the launcher does and returns the activity IndexCheck hands on to. */
+    protected Intent launch() {
+        grantPermissions();
+        runTasksAtOnce();
+        IndexCheck check = Robolectric.buildActivity(IndexCheck.class).setup().get();
+        idleFor(1500);
+        return shadowOf(check).getNextStartedActivity();
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idleFor(500);
+        return activity;
+    }
+}

@@ -1,0 +1,552 @@
+package stubserver;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.Library.Call;
+import stubserver.StubServer.Response;
+
+/**
+ * The library service's answers read by the data layer's handlers: LoginXmlHandler (Root
+ * attributes and Msg), AccountXmlHandler (Root attributes, Key, Row with Target, Param and
+ * ItemAction, ItemGroup, MenuAction, BatchActions, SortOption, Form, Tabs, TargetItem ...),
+ * ConfigXmlHandler (Record), NoAccountXmlHandler (Root status and Msg) and GuestResponseHandler
+ * (List of Item with Target).
+ */
+final class LibraryAccount {
+    private final Library lib;
+    private final Data data;
+    private final Call c;
+
+    LibraryAccount(Library lib, Call c) {
+        this.lib = lib;
+        this.data = lib.data();
+        this.c = c;
+    }
+
+    private static Response xml(Xml x) {
+        return Response.xml(x.toString());
+    }
+
+    private static Xml root(String... attrs) {
+        String[] all = new String[attrs.length + 2];
+        all[0] = "status";
+        all[1] = "success";
+        System.arraycopy(attrs, 0, all, 2, attrs.length);
+        return new Xml().open("Root", all);
+    }
+
+    private static Response fail(String msg) {
+        return Response.xml(new Xml().open("Root", "status", "fail").el("Msg", msg, "messageType", "error")
+                .close("Root").toString());
+    }
+
+    Response answer() {
+        switch (c.method) {
+            case "ReaderLogin":
+                return login();
+            case "BookQuery":
+                return bookQuery();
+            case "BookBarCode":
+                return barcodes();
+            case "GetBookDetail":
+                return detail(c.param("id", ""), false);
+            case "GetBookAndCheckCanLendUsingBarcode": {
+                Map<String, String> cp = lib.copy(c.param("barcode", ""));
+                return cp == null ? fail("查無此館藏條碼：" + c.param("barcode", "")) : detail(cp.get("bookId"), true);
+            }
+            case "GetHoldByBid":
+                return holdings(c.param("id", ""), false);
+            case "GetReserveHoldByMarcId":
+                return holdings(c.param("id", ""), true);
+            case "NewBookList":
+                return newBooks(null);
+            case "NewBookQuery":
+                return newBooks(c.param("keepsite", null));
+            case "NewBookQueryItems":
+                return newBookQueryItems();
+            case "SpecialClassInfo":
+                return specialClasses();
+            case "ReaderRegistrationForm":
+                return registrationForm();
+            case "ReaderRegistration":
+                return register();
+            case "Borrow":
+                return borrowText();
+            case "LibraryCard":
+                return cardText();
+            case "openDigitalLibraryCard":
+                return xml(root().el("Msg", "請於借書櫃台出示數位借閱證，條碼 " + LocalDate.now() + " 當日有效").close("Root"));
+            case "LP":
+                return nodes(c.param("nodeID", "1"));
+            default:
+                break;
+        }
+        // the rest needs a reader
+        if (c.reader == null) {
+            return fail("請先登入");
+        }
+        switch (c.method) {
+            case "userInfoFunctions":
+                return functions();
+            case "LendQuery":
+                return loans();
+            case "ReserveQuery":
+                return holds();
+            case "EBookBorrowHistory":
+                return ebookHistory();
+            case "LendBook":
+                return lend();
+            case "MyCollectionQueryItems":
+                return collectionForm();
+            case "AddMyCollection":
+                return addToCollection();
+            case "MyCollection":
+                return collection();
+            case "Logout":
+                return xml(root().el("Msg", "已登出").close("Root"));
+            default:
+                return fail("未知的方法：" + c.module + ":" + c.method);
+        }
+    }
+
+    // ------------------------------------------------------------------ login
+
+    /** LoginXmlHandler: Root status, token, userName, displayName, readerCode, displayReaderCode, userCount; Msg. */
+    private Response login() {
+        Map<String, String> r = c.reader;
+        if (r == null) {
+            return Response.xml(new Xml().open("Root", "status", "fail").el("Msg", data.find("readers", "id", c.id) == null
+                    ? "查無此讀者證號" : "密碼錯誤").close("Root").toString());
+        }
+        int notices = 0;
+        for (Map<String, String> l : lib.loansOf(r.get("id"))) {
+            if (LocalDate.parse(l.get("dueDate")).isBefore(LocalDate.now().plusDays(7))) {
+                notices++;
+            }
+        }
+        for (Map<String, String> h : lib.holdsOf(r.get("id"))) {
+            if (!"等待中".equals(h.get("status"))) {
+                notices++;
+            }
+        }
+        String card = r.get("cardNo");
+        return Response.xml(new Xml().open("Root", "status", "success",
+                "token", Integer.toHexString((r.get("id") + ":" + r.get("pw")).hashCode()),
+                "userName", r.get("name"), "displayName", r.get("nickname"), "readerCode", card,
+                "displayReaderCode", card.substring(0, 2) + "******" + card.substring(card.length() - 2),
+                "userCount", Integer.toString(notices))
+                .el("Msg", r.get("name") + " 您好，目前借閱 " + lib.loansOf(r.get("id")).size() + " 冊，預約 "
+                        + lib.holdsOf(r.get("id")).size() + " 冊").close("Root").toString());
+    }
+
+    // ------------------------------------------------------------------ search and detail
+
+    /** Rows of books: Keys title, author, year, holding; each Row opens GetBookDetail with Param id. */
+    private Response bookQuery() {
+        List<Map<String, String>> hits = lib.search(c.param("input", ""), c.param("field", "ALL"),
+                c.param("ksCode", c.param("keepsite", "")), c.param("sortfield", null), c.param("sorttype", "0"));
+        int nowpage = c.intParam("nowpage", 1);
+        int pagesize = c.intParam("pagesize", 10);
+        Xml x = root("totalCount", Integer.toString(hits.size()), "resId", "Q" + Integer.toHexString(c.req.rawQuery.hashCode()));
+        x.empty("Key", "name", "", "attribute", "cover", "type", "image");
+        x.empty("Key", "name", "", "attribute", "title", "type", "title");
+        x.empty("Key", "name", "作者", "attribute", "author", "type", "normal");
+        x.empty("Key", "name", "出版年", "attribute", "year", "type", "normal");
+        x.empty("Key", "name", "館藏", "attribute", "holding", "type", "notice");
+        x.empty("SortOption", "name", "題名", "paramName", "sortfield:T");
+        x.empty("SortOption", "name", "作者", "paramName", "sortfield:A");
+        x.empty("SortOption", "name", "出版年", "paramName", "sortfield:P");
+        x.open("Library", "name", "館藏地");
+        x.empty("LibraryOption", "value", "ALL", "text", "全部館別");
+        for (Map<String, String> b : data.table("branches")) {
+            x.empty("LibraryOption", "value", b.get("keepsiteId"), "text", b.get("name"));
+        }
+        x.close("Library");
+        for (Map<String, String> b : Library.page(hits, nowpage, pagesize)) {
+            bookRow(x, b);
+        }
+        return xml(x.close("Root"));
+    }
+
+    private void bookRow(Xml x, Map<String, String> b) {
+        int shelf = 0;
+        List<Map<String, String>> copies = lib.copiesOf(b.get("id"));
+        for (Map<String, String> cp : copies) {
+            if (lib.loanOf(cp.get("barcode")) == null) {
+                shelf++;
+            }
+        }
+        x.open("Row", "id", b.get("id"), "sid", b.get("id"), "title", b.get("title"), "author", b.get("author"),
+                "year", b.get("year"), "holding", "在架 " + shelf + " / 共 " + copies.size(),
+                "cover", c.req.abs("/cover/" + b.get("id") + ".png"), "imgUrl", c.req.abs("/cover/" + b.get("id") + ".png"));
+        x.empty("Target", "targetType", "hylib", "module", "BookSearchModel", "method", "GetBookDetail");
+        x.empty("Param", "name", "id", "value", b.get("id"));
+        x.close("Row");
+    }
+
+    /** ItemsParser: items id="barcode", one item per copy (value barcode, text title). */
+    private Response barcodes() {
+        String only = c.param("barcode", c.param("input", null));
+        Xml x = root().open("items", "id", "barcode");
+        for (Map<String, String> cp : data.table("copies")) {
+            if (only == null || only.equals(cp.get("barcode"))) {
+                x.empty("item", "value", cp.get("barcode"), "text", lib.book(cp.get("bookId")).get("title"));
+            }
+        }
+        return xml(x.close("items").close("Root"));
+    }
+
+    /**
+     * Book detail: Keys and one Row with the book's fields, one ExtraRow per copy, and an
+     * ItemGroup of actions (each Item: ItemAction + Param). For lending (forBorrow) the first
+     * Item is LendBook for the scanned barcode, disabled with the reason when it can't be lent.
+     */
+    private Response detail(String bookId, boolean forBorrow) {
+        Map<String, String> b = lib.book(bookId);
+        if (b == null) {
+            return fail("查無此書目：" + bookId);
+        }
+        Xml x = root("totalCount", "1");
+        String[][] keys = {{"書名", "title", "title"}, {"作者", "author", "normal"}, {"出版者", "publisher", "normal"},
+            {"出版年", "year", "normal"}, {"ISBN", "isbn", "normal"}, {"主題", "subject", "normal"},
+            {"索書號", "callNo", "normal"}, {"摘要", "summary", "normal"}};
+        for (String[] k : keys) {
+            x.empty("Key", "name", k[0], "attribute", k[1], "type", k[2]);
+        }
+        x.open("Row", "id", b.get("id"), "title", b.get("title"), "author", b.get("author"),
+                "publisher", b.get("publisher"), "year", b.get("year"), "isbn", b.get("isbn"),
+                "subject", b.get("subject"), "callNo", b.get("callNo"), "summary", b.get("summary"),
+                "cover", c.req.abs("/cover/" + b.get("id") + ".png")).close("Row");
+        List<Map<String, String>> copies = lib.copiesOf(bookId);
+        int shelf = 0;
+        for (Map<String, String> cp : copies) {
+            String status = lib.status(cp.get("barcode"));
+            shelf += status.equals("在架") ? 1 : 0;
+            x.empty("ExtraRow", "barcode", cp.get("barcode"), "keepsite", lib.branchName(cp.get("keepsiteId")),
+                    "location", cp.get("location"), "status", status);
+        }
+        x.open("ItemGroup");
+        if (forBorrow) {
+            String barcode = c.param("barcode", "");
+            String why = lib.cannotLend(c.reader, barcode);
+            item(x, "借閱", "ReaderOperationsModel", "LendBook", "true", why, "barcode", barcode);
+        }
+        item(x, "館藏 (" + shelf + "/" + copies.size() + ")", "BookSearchModel", "GetHoldByBid", "false", null, "id", bookId);
+        item(x, "加入我的書房", "ReaderInfoModel", "MyCollectionQueryItems", "true", null, "id", bookId);
+        item(x, "預約", "BookSearchModel", "GetReserveHoldByMarcId", "true", null, "id", bookId);
+        item(x, "分享", "Share", "Share", "false", null, "url", c.req.abs("/book?id=" + bookId));
+        x.close("ItemGroup");
+        return xml(x.close("Root"));
+    }
+
+    private static void item(Xml x, String name, String module, String method, String needLogin, String disabledWhy,
+            String param, String value) {
+        x.open("Item").empty("ItemAction", "name", name, "module", module, "method", method, "type", "normal",
+                "needLogin", needLogin, "disabled", disabledWhy == null ? null : "true", "disabledMessage", disabledWhy);
+        x.empty("Param", "name", param, "value", value).close("Item");
+    }
+
+    /**
+     * The copies of a book: Keys keepsite, location, barcode, status. For reserving (reserve), a
+     * MenuAction 預約 (submit BookSearchModel:BookReserve) with Fields titleId (hidden), title
+     * (read-only), pickupksCode (select, one Option per keep site) and itemId (hidden, the copies).
+     */
+    private Response holdings(String bookId, boolean reserve) {
+        Map<String, String> b = lib.book(bookId);
+        if (b == null) {
+            return fail("查無此書目：" + bookId);
+        }
+        List<Map<String, String>> copies = lib.copiesOf(bookId);
+        Xml x = root("totalCount", Integer.toString(copies.size()));
+        x.empty("Key", "name", "館別", "attribute", "keepsite", "type", "title");
+        x.empty("Key", "name", "位置", "attribute", "location", "type", "normal");
+        x.empty("Key", "name", "條碼", "attribute", "barcode", "type", "normal");
+        x.empty("Key", "name", "狀態", "attribute", "status", "type", "notice");
+        StringBuilder items = new StringBuilder();
+        for (Map<String, String> cp : copies) {
+            x.open("Row", "barcode", cp.get("barcode"), "keepsite", lib.branchName(cp.get("keepsiteId")),
+                    "KeepSiteId", cp.get("keepsiteId"), "location", cp.get("location"),
+                    "status", lib.status(cp.get("barcode"))).close("Row");
+            items.append(items.length() > 0 ? "," : "").append(cp.get("barcode"));
+        }
+        if (reserve) {
+            x.open("MenuAction", "name", "預約", "submitModule", "BookSearchModel", "submitMethod", "BookReserve");
+            x.empty("Field", "type", "hidden", "name", "titleId", "text", "書目", "value", bookId, "defaultValue", bookId);
+            x.empty("Field", "type", "text", "name", "title", "text", "書名", "value", b.get("title"),
+                    "defaultValue", b.get("title"), "readonly", "true");
+            List<Map<String, String>> branches = data.table("branches");
+            x.open("Field", "type", "select", "name", "pickupksCode", "text", "取書館", "required", "true",
+                    "defaultValue", branches.get(0).get("keepsiteId"));
+            for (Map<String, String> br : branches) {
+                x.empty("Option", "text", br.get("name"), "value", br.get("keepsiteId"));
+            }
+            x.close("Field");
+            x.empty("Field", "type", "hidden", "name", "itemId", "text", "冊次", "value", items.toString(),
+                    "defaultValue", items.toString());
+            x.close("MenuAction");
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** New books (newBook Y), optionally with a copy in the keep site: Rows with sid, imgUrl, title. */
+    private Response newBooks(String keepsite) {
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        for (Map<String, String> b : lib.search("", "ALL", keepsite, null, null)) {
+            if ("Y".equals(b.get("newBook"))) {
+                out.add(b);
+            }
+        }
+        Xml x = root("totalCount", Integer.toString(out.size()));
+        x.empty("Key", "name", "", "attribute", "cover", "type", "image");
+        x.empty("Key", "name", "", "attribute", "title", "type", "title");
+        x.empty("Key", "name", "作者", "attribute", "author", "type", "normal");
+        x.empty("Key", "name", "館藏", "attribute", "holding", "type", "notice");
+        for (Map<String, String> b : Library.page(out, c.intParam("nowpage", 1), c.intParam("pagesize", 20))) {
+            bookRow(x, b);
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** Tabs for the new-book query (keep site, days) and the TargetItem that submits it. */
+    private Response newBookQueryItems() {
+        Xml x = root();
+        x.open("Tabs", "name", "新到圖書");
+        x.open("Tab", "name", "新到圖書");
+        x.empty("Field", "type", "keepSiteSelect", "name", "keepsite", "text", "館別");
+        x.close("Tab").close("Tabs");
+        x.empty("TargetItem", "name", "NewBookQueryItem", "submitModule", "BookSearchModel",
+                "submitMethod", "NewBookQuery", "submitType", "query");
+        return xml(x.close("Root"));
+    }
+
+    /** ConfigXmlHandler: one Record per course (scId, className, orgName, teacherName, count). */
+    private Response specialClasses() {
+        Xml x = root();
+        for (Map<String, String> s : data.table("course_reserves")) {
+            x.empty("Record", "scId", s.get("scId"), "className", s.get("className"), "orgName", s.get("orgName"),
+                    "teacherName", s.get("teacherName"), "count", Integer.toString(s.get("bookIds").split(",").length));
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** The card application: a Form (submit BookSearchModel:ReaderRegistration) and Tabs of its Fields. */
+    private Response registrationForm() {
+        Xml x = root();
+        x.empty("Form", "name", "線上申辦借閱證", "submitModule", "BookSearchModel", "submitMethod", "ReaderRegistration");
+        x.open("Tabs", "name", "線上申辦借閱證");
+        x.open("Tab", "name", "基本資料");
+        x.empty("Field", "type", "text", "name", "name", "text", "姓名", "required", "true");
+        x.empty("Field", "type", "text", "name", "email", "text", "電子郵件", "required", "true");
+        x.empty("Field", "type", "text", "name", "password", "text", "密碼", "required", "true");
+        x.close("Tab").close("Tabs");
+        return xml(x.close("Root"));
+    }
+
+    /** ReaderRegistration (StatusParser): adds a reader and tells the new reader id. */
+    private Response register() {
+        String name = c.param("name", "");
+        String pw = c.param("password", "");
+        if (name.isEmpty() || pw.isEmpty()) {
+            return Response.xml(LibraryXml.status(false, "請填寫姓名與密碼"));
+        }
+        List<Map<String, String>> readers = data.table("readers");
+        Map<String, String> r = new LinkedHashMap<String, String>();
+        synchronized (readers) {
+            r.put("id", String.format("R%03d", readers.size() + 1));
+            r.put("pw", pw);
+            r.put("name", name);
+            r.put("nickname", name);
+            r.put("email", c.param("email", ""));
+            r.put("cardNo", String.format("23%08d", readers.size() + 1));
+            r.put("type", "一般");
+            readers.add(r);
+        }
+        return Response.xml(LibraryXml.status(true, "申辦成功，您的讀者證號為 " + r.get("id")));
+    }
+
+    /** BorrowModel:Borrow: ResultText with the lending rules. */
+    private Response borrowText() {
+        return xml(root().el("ResultText", "每人可借 " + Library.MAX_LOANS + " 冊，借期 " + Library.LOAN_DAYS
+                + " 天。請掃描書背條碼，確認後即完成借閱。").close("Root"));
+    }
+
+    /** ReaderInfoModel:LibraryCard: ResultText for the card page. */
+    private Response cardText() {
+        return xml(root().el("ResultText", "請於借還書時出示此借閱證條碼；共 " + data.table("branches").size()
+                + " 個館別通用。").close("Root"));
+    }
+
+    /** GIPInfoModel:LP (GuestResponseHandler): the nodes under nodeID; lp nodes open their children. */
+    private Response nodes(String nodeId) {
+        Xml x = new Xml().open("List");
+        List<Map<String, String>> nodes = data.where("nodes", "parentId", nodeId);
+        x.el("Title", "電子資源");
+        x.empty("Count", "allItemCount", Integer.toString(nodes.size()));
+        for (Map<String, String> n : nodes) {
+            x.open("Item").el("title", n.get("title")).el("subtitle", n.get("date"));
+            x.empty("Target", "targetType", n.get("targetType"), "targetId", n.get("targetId"),
+                    "targetUrl", c.req.abs(n.get("url")));
+            x.close("Item");
+        }
+        return xml(x.close("List"));
+    }
+
+    // ------------------------------------------------------------------ the reader's own lists
+
+    /** The reader's functions: one Row per function (functionName) opening a hylib list; Logout last. */
+    private Response functions() {
+        String[][] f = {{"我的借閱", "ReaderInfoModel", "LendQuery"}, {"我的預約", "ReaderInfoModel", "ReserveQuery"},
+            {"我的書房", "ReaderInfoModel", "MyCollection"}, {"電子書借閱紀錄", "ReaderInfoModel", "EBookBorrowHistory"},
+            {"帳號登出", "ReaderInfoModel", "Logout"}};
+        Xml x = root("totalCount", Integer.toString(f.length));
+        x.empty("Key", "name", "", "attribute", "functionName", "type", "title");
+        x.empty("Key", "name", "", "attribute", "count", "type", "count");
+        int[] counts = {lib.loansOf(c.reader.get("id")).size(), lib.holdsOf(c.reader.get("id")).size(),
+            collectionOf(c.reader.get("id")).size(), data.where("ebook_history", "readerId", c.reader.get("id")).size(), 0};
+        for (int i = 0; i < f.length; i++) {
+            x.open("Row", "functionName", f[i][0], "count", i < 4 ? Integer.toString(counts[i]) : null);
+            x.empty("Target", "targetType", "hylib", "module", f[i][1], "method", f[i][2], "needLogin", "true");
+            x.close("Row");
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** Loans: title, barcode, due date (warning when past); ItemAction 續借 and the batch 續借 action. */
+    private Response loans() {
+        List<Map<String, String>> loans = lib.loansOf(c.reader.get("id"));
+        Xml x = root("totalCount", Integer.toString(loans.size()));
+        x.empty("Key", "name", "", "attribute", "title", "type", "title");
+        x.empty("Key", "name", "條碼", "attribute", "barcode", "type", "normal");
+        x.empty("Key", "name", "借閱日", "attribute", "loanDate", "type", "normal");
+        x.empty("Key", "name", "到期日", "attribute", "dueDate", "type", "notice");
+        x.empty("Key", "name", "", "attribute", "overdue", "type", "warning");
+        x.open("BatchActions", "disabled", "false");
+        x.open("BatchAction").empty("ItemAction", "name", "續借", "submitModule", "ReaderInfoModel", "submitMethod", "Renew",
+                "confirmText", "確定續借所選的書？").empty("Param", "name", "barcode").close("BatchAction");
+        x.close("BatchActions");
+        for (Map<String, String> l : loans) {
+            boolean overdue = LocalDate.parse(l.get("dueDate")).isBefore(LocalDate.now());
+            x.open("Row", "title", lib.book(lib.copy(l.get("barcode")).get("bookId")).get("title"),
+                    "barcode", l.get("barcode"), "loanDate", l.get("loanDate"), "dueDate", l.get("dueDate"),
+                    "overdue", overdue ? "已逾期" : null);
+            x.open("ItemAction", "name", "續借", "module", "ReaderInfoModel", "method", "Renew", "type", "normal")
+                    .empty("Param", "name", "barcode", "value", l.get("barcode")).close("ItemAction");
+            x.close("Row");
+            x.empty("BatchNote", "disabled", "false");
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** Holds: title, pickup branch, date, status; ItemAction 取消預約 (type delete, confirmText). */
+    private Response holds() {
+        List<Map<String, String>> holds = lib.holdsOf(c.reader.get("id"));
+        Xml x = root("totalCount", Integer.toString(holds.size()));
+        x.empty("Key", "name", "", "attribute", "title", "type", "title");
+        x.empty("Key", "name", "取書館", "attribute", "pickup", "type", "normal");
+        x.empty("Key", "name", "預約日", "attribute", "date", "type", "normal");
+        x.empty("Key", "name", "狀態", "attribute", "status", "type", "notice");
+        for (Map<String, String> h : holds) {
+            x.open("Row", "title", lib.book(h.get("bookId")).get("title"), "titleId", h.get("bookId"),
+                    "pickup", lib.branchName(h.get("pickup")), "date", h.get("date"), "status", h.get("status"));
+            x.open("ItemAction", "name", "取消預約", "module", "ReaderInfoModel", "method", "CancelReserve",
+                    "type", "delete", "confirmText", "確定取消預約《" + lib.book(h.get("bookId")).get("title") + "》？")
+                    .empty("Param", "name", "titleId", "value", h.get("bookId")).close("ItemAction");
+            x.close("Row");
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** E-book borrow history rows: title, platform, borrow and return dates, newest first. */
+    private Response ebookHistory() {
+        List<Map<String, String>> rows = data.where("ebook_history", "readerId", c.reader.get("id"));
+        rows.sort((a, b) -> b.get("borrowDate").compareTo(a.get("borrowDate")));
+        Xml x = root("totalCount", Integer.toString(rows.size()));
+        x.empty("Key", "name", "", "attribute", "title", "type", "title");
+        x.empty("Key", "name", "平台", "attribute", "platform", "type", "normal");
+        x.empty("Key", "name", "借閱日", "attribute", "borrowDate", "type", "normal");
+        x.empty("Key", "name", "歸還日", "attribute", "returnDate", "type", "normal");
+        for (Map<String, String> r : Library.page(rows, c.intParam("nowpage", 1), c.intParam("pagesize", 10))) {
+            x.open("Row", "title", r.get("title"), "platform", r.get("platform"), "borrowDate", r.get("borrowDate"),
+                    "returnDate", r.get("returnDate")).close("Row");
+        }
+        return xml(x.close("Root"));
+    }
+
+    /** LendBook: Root holdId (the new loan's number, -1 when refused), barcode, returnDate; Msg. */
+    private Response lend() {
+        String barcode = c.param("barcode", "");
+        String why = lib.cannotLend(c.reader, barcode);
+        if (why != null) {
+            return Response.xml(new Xml().open("Root", "status", "fail", "holdId", "-1", "barcode", barcode)
+                    .el("Msg", why).close("Root").toString());
+        }
+        Map<String, String> loan = lib.lend(c.reader, barcode);
+        return Response.xml(new Xml().open("Root", "status", "success", "holdId", Integer.toString(data.loans.size()),
+                "barcode", barcode, "returnDate", loan.get("dueDate"))
+                .el("Msg", "借閱成功：《" + lib.book(lib.copy(barcode).get("bookId")).get("title") + "》").close("Root").toString());
+    }
+
+    private List<Map<String, String>> collectionOf(String readerId) {
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        synchronized (data.collections) {
+            for (Map<String, String> m : data.collections) {
+                if (m.get("readerId").equals(readerId)) {
+                    out.add(m);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The add-to-bookshelf form: Form (submit ReaderInfoModel:AddMyCollection) with Fields id and note. */
+    private Response collectionForm() {
+        String bookId = c.param("id", "");
+        Xml x = root();
+        x.open("Form", "name", "加入我的書房", "submitModule", "ReaderInfoModel", "submitMethod", "AddMyCollection");
+        x.empty("Field", "type", "hidden", "name", "id", "text", "書目", "value", bookId, "defaultValue", bookId);
+        x.empty("Field", "type", "text", "name", "note", "text", "備註");
+        x.close("Form");
+        return xml(x.close("Root"));
+    }
+
+    /** AddMyCollection (StatusParser): keeps the book (and note) on the reader's bookshelf. */
+    private Response addToCollection() {
+        String bookId = c.param("id", "");
+        if (lib.book(bookId) == null) {
+            return Response.xml(LibraryXml.status(false, "查無此書目：" + bookId));
+        }
+        for (Map<String, String> m : collectionOf(c.reader.get("id"))) {
+            if (m.get("bookId").equals(bookId)) {
+                return Response.xml(LibraryXml.status(false, "此書已在我的書房"));
+            }
+        }
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        m.put("readerId", c.reader.get("id"));
+        m.put("bookId", bookId);
+        m.put("note", c.param("note", ""));
+        m.put("date", LocalDate.now().toString());
+        data.collections.add(m);
+        return Response.xml(LibraryXml.status(true, "已將《" + lib.book(bookId).get("title") + "》加入我的書房"));
+    }
+
+    /** The reader's bookshelf: book rows (opening the detail) with the note. */
+    private Response collection() {
+        List<Map<String, String>> rows = collectionOf(c.reader.get("id"));
+        Xml x = root("totalCount", Integer.toString(rows.size()));
+        x.empty("Key", "name", "", "attribute", "title", "type", "title");
+        x.empty("Key", "name", "作者", "attribute", "author", "type", "normal");
+        x.empty("Key", "name", "備註", "attribute", "note", "type", "notice");
+        for (Map<String, String> m : rows) {
+            Map<String, String> b = lib.book(m.get("bookId"));
+            x.open("Row", "title", b.get("title"), "author", b.get("author"), "note", m.get("note"));
+            x.empty("Target", "targetType", "hylib", "module", "BookSearchModel", "method", "GetBookDetail");
+            x.empty("Param", "name", "id", "value", b.get("id"));
+            x.close("Row");
+        }
+        return xml(x.close("Root"));
+    }
+}
