@@ -14,7 +14,8 @@ import stubserver.StubServer.Response;
  * attributes and Msg), AccountXmlHandler (Root attributes, Key, Row with Target, Param and
  * ItemAction, ItemGroup, MenuAction, BatchActions, SortOption, Form, Tabs, TargetItem ...),
  * ConfigXmlHandler (Record), NoAccountXmlHandler (Root status and Msg) and GuestResponseHandler
- * (List of Item with Target).
+ * (List of Item with Target). Every Row is followed by its BatchNote (an empty one when the row
+ * has no note), since the list adapter reads one note per row.
  */
 final class LibraryAccount {
     private final Library lib;
@@ -185,7 +186,7 @@ final class LibraryAccount {
                 "cover", c.req.abs("/cover/" + b.get("id") + ".png"), "imgUrl", c.req.abs("/cover/" + b.get("id") + ".png"));
         x.empty("Target", "targetType", "hylib", "module", "BookSearchModel", "method", "GetBookDetail");
         x.empty("Param", "name", "id", "value", b.get("id"));
-        x.close("Row");
+        x.close("Row").empty("BatchNote");
     }
 
     /** ItemsParser: items id="barcode", one item per copy (value barcode, text title). */
@@ -220,7 +221,7 @@ final class LibraryAccount {
         x.open("Row", "id", b.get("id"), "title", b.get("title"), "author", b.get("author"),
                 "publisher", b.get("publisher"), "year", b.get("year"), "isbn", b.get("isbn"),
                 "subject", b.get("subject"), "callNo", b.get("callNo"), "summary", b.get("summary"),
-                "cover", c.req.abs("/cover/" + b.get("id") + ".png")).close("Row");
+                "cover", c.req.abs("/cover/" + b.get("id") + ".png")).close("Row").empty("BatchNote");
         List<Map<String, String>> copies = lib.copiesOf(bookId);
         int shelf = 0;
         for (Map<String, String> cp : copies) {
@@ -270,7 +271,7 @@ final class LibraryAccount {
         for (Map<String, String> cp : copies) {
             x.open("Row", "barcode", cp.get("barcode"), "keepsite", lib.branchName(cp.get("keepsiteId")),
                     "KeepSiteId", cp.get("keepsiteId"), "location", cp.get("location"),
-                    "status", lib.status(cp.get("barcode"))).close("Row");
+                    "status", lib.status(cp.get("barcode"))).close("Row").empty("BatchNote");
             items.append(items.length() > 0 ? "," : "").append(cp.get("barcode"));
         }
         if (reserve) {
@@ -314,8 +315,8 @@ final class LibraryAccount {
     /** Tabs for the new-book query (keep site, days) and the TargetItem that submits it. */
     private Response newBookQueryItems() {
         Xml x = root();
-        x.open("Tabs", "name", "新到圖書");
-        x.open("Tab", "name", "新到圖書");
+        x.open("Tabs", "name", "新到圖書", "text", "");
+        x.open("Tab", "name", "新到圖書", "text", "新到圖書");
         x.empty("Field", "type", "keepSiteSelect", "name", "keepsite", "text", "館別");
         x.close("Tab").close("Tabs");
         x.empty("TargetItem", "name", "NewBookQueryItem", "submitModule", "BookSearchModel",
@@ -337,8 +338,8 @@ final class LibraryAccount {
     private Response registrationForm() {
         Xml x = root();
         x.empty("Form", "name", "線上申辦借閱證", "submitModule", "BookSearchModel", "submitMethod", "ReaderRegistration");
-        x.open("Tabs", "name", "線上申辦借閱證");
-        x.open("Tab", "name", "基本資料");
+        x.open("Tabs", "name", "線上申辦借閱證", "text", "");
+        x.open("Tab", "name", "基本資料", "text", "基本資料");
         x.empty("Field", "type", "text", "name", "name", "text", "姓名", "required", "true");
         x.empty("Field", "type", "text", "name", "email", "text", "電子郵件", "required", "true");
         x.empty("Field", "type", "text", "name", "password", "text", "密碼", "required", "true");
@@ -410,7 +411,7 @@ final class LibraryAccount {
         for (int i = 0; i < f.length; i++) {
             x.open("Row", "functionName", f[i][0], "count", i < 4 ? Integer.toString(counts[i]) : null);
             x.empty("Target", "targetType", "hylib", "module", f[i][1], "method", f[i][2], "needLogin", "true");
-            x.close("Row");
+            x.close("Row").empty("BatchNote");
         }
         return xml(x.close("Root"));
     }
@@ -435,8 +436,7 @@ final class LibraryAccount {
                     "overdue", overdue ? "已逾期" : null);
             x.open("ItemAction", "name", "續借", "module", "ReaderInfoModel", "method", "Renew", "type", "normal")
                     .empty("Param", "name", "barcode", "value", l.get("barcode")).close("ItemAction");
-            x.close("Row");
-            x.empty("BatchNote", "disabled", "false");
+            x.close("Row").empty("BatchNote", "disabled", "false");
         }
         return xml(x.close("Root"));
     }
@@ -455,7 +455,7 @@ final class LibraryAccount {
             x.open("ItemAction", "name", "取消預約", "module", "ReaderInfoModel", "method", "CancelReserve",
                     "type", "delete", "confirmText", "確定取消預約《" + lib.book(h.get("bookId")).get("title") + "》？")
                     .empty("Param", "name", "titleId", "value", h.get("bookId")).close("ItemAction");
-            x.close("Row");
+            x.close("Row").empty("BatchNote");
         }
         return xml(x.close("Root"));
     }
@@ -471,7 +471,7 @@ final class LibraryAccount {
         x.empty("Key", "name", "歸還日", "attribute", "returnDate", "type", "normal");
         for (Map<String, String> r : Library.page(rows, c.intParam("nowpage", 1), c.intParam("pagesize", 10))) {
             x.open("Row", "title", r.get("title"), "platform", r.get("platform"), "borrowDate", r.get("borrowDate"),
-                    "returnDate", r.get("returnDate")).close("Row");
+                    "returnDate", r.get("returnDate")).close("Row").empty("BatchNote");
         }
         return xml(x.close("Root"));
     }
@@ -545,7 +545,7 @@ final class LibraryAccount {
             x.open("Row", "title", b.get("title"), "author", b.get("author"), "note", m.get("note"));
             x.empty("Target", "targetType", "hylib", "module", "BookSearchModel", "method", "GetBookDetail");
             x.empty("Param", "name", "id", "value", b.get("id"));
-            x.close("Row");
+            x.close("Row").empty("BatchNote");
         }
         return xml(x.close("Root"));
     }

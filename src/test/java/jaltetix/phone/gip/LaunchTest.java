@@ -1,22 +1,62 @@
 package jaltetix.phone.gip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import jaltetix.phone.AppTestBase;
 
+/**
+ * S1, S2, S3: the app started as the launcher starts it. Also the README's start command: it prints
+ * the tab names and saves a picture of the first screen to target/first-screen.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest extends AppTestBase {
 
     @Test
-    public void launchOpensTheGridHomeThenTheTappedTab() {
+    public void launchOpensTheGridHomeAndATapOpensThatTab() throws Exception {
         Intent next = launch();
-        assertNotNull(next);
         assertEquals(IndexPage.class.getName(), next.getComponent().getClassName());
         IndexPage page = start(IndexPage.class, next);
-        assertNotNull(page);
+        GridView grid = page.findViewById(R.id.inde_grid_view);
+        assertTrue(grid.getCount() > 1);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        Intent tabs = shadowOf(page).getNextStartedActivity();
+        assertEquals(MainTabActivity.class.getName(), tabs.getComponent().getClassName());
+
+        MainTabActivity main = start(MainTabActivity.class, tabs);
+        TabWidget widget = main.tabHost.getTabWidget();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < widget.getTabCount(); i++) {
+            names.add(((TextView) widget.getChildTabViewAt(i).findViewById(R.id.tab_text)).getText().toString());
+        }
+        System.out.println("tabs: " + names);
+        // the home tab and one tab per Menu child; the tapped cell's tab is the current one
+        assertEquals(main.getResources().getString(R.string.index), names.get(0));
+        assertEquals(tabs.getExtras().getString("id"), main.tabHost.getCurrentTabTag());
+        saveScreen(main.getWindow().getDecorView(), new File("target/first-screen.png"));
+    }
+
+    static void saveScreen(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

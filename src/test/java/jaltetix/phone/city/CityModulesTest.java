@@ -1,0 +1,327 @@
+package jaltetix.phone.city;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+
+import jaltetix.phone.AppTestBase;
+import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.gip.AppConfig;
+import jaltetix.phone.gip.IndexPage;
+import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
+import jaltetix.phone.targettype.TargetTypeMapFragment;
+import jaltetix.phone.targettype.WebFragment;
+import jaltetix.phone.targettype.bus.RouteDetailFragment;
+
+/** The city modules (menu.xml's page_city cells and the services group), opened as a user does. */
+@Config(shadows = {CityModulesTest.RealTabHost.class, CityModulesTest.RealTabSpec.class})
+public class CityModulesTest extends AppTestBase {
+    /** Lets the real TabHost run (Robolectric's own shadow never puts the tab views in the TabWidget). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
+    static final List<String> TABS = Arrays.asList("library", "info", "services", "links", "calendar",
+            "notices", "login", "accounts", "eresources");
+
+    @Before
+    public void loggedOutNowhere() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        UserSession.getInstance().logout();
+        AppConfig.location = null;
+    }
+
+    // ---- navigation ----
+
+    MainTabActivity openTab(String id) {
+        IndexPage home = start(IndexPage.class, launch());
+        GridView grid = home.findViewById(R.id.inde_grid_view);
+        int pos = TABS.indexOf(id);
+        grid.performItemClick(null, pos, pos);
+        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Taps the grid cell whose menu.xml element has attr = value. */
+    MainTabActivity openCell(String tab, String attr, String value) {
+        MainTabActivity tabs = openTab(tab);
+        ImageButton cell = findCell(tabs.getWindow().getDecorView(), attr, value);
+        assertNotNull("cell " + value, cell);
+        cell.performClick();
+        idleFor(1000);
+        return tabs;
+    }
+
+    static ImageButton findCell(View v, String attr, String value) {
+        if (v instanceof ImageButton && v.getTag() instanceof Element
+                && value.equals(((Element) v.getTag()).getAttribute(attr))) {
+            return (ImageButton) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageButton b = findCell(((ViewGroup) v).getChildAt(i), attr, value);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    static Fragment current(MainTabActivity tabs) {
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** The text of each row of the list: its visible TextViews joined by "|". */
+    static List<String> rows(AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        Adapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            collect(a.getView(i, null, (ViewGroup) list), sb);
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(sb.length() > 0 ? "|" : "").append(((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idleFor(1000);
+    }
+
+    /** Idles every looper (the main one and the app's own threads) until the condition holds. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+            }
+            Thread.sleep(10);
+            idleFor(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    void deviceAt(double lat, double lon) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    /** Fills in and confirms the login dialog the screen asked for. */
+    static void logIn(String account, String pw) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("login dialog", dialog);
+        ((EditText) dialog.findViewById(R.id.account)).setText(account);
+        ((EditText) dialog.findViewById(R.id.pw)).setText(pw);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+    }
+
+    // ---- M1, M2 ----
+
+    @Test
+    public void busRoutesListTheRoutesAndARouteShowsItsStopsBothWays() {
+        MainTabActivity tabs = openCell("library", "targetModule", "KaohsiungBus");
+        ListView routes = current(tabs).getView().findViewById(R.id.kaohsiungbus_routes_list);
+        assertEquals(Arrays.asList("紅1|小港-高雄車站", "0北|金獅湖-高雄車站", "6|前鎮-左營"), rows(routes));
+
+        tapRow(routes, 0);
+        assertTrue(current(tabs) instanceof RouteDetailFragment);
+        View detail = current(tabs).getView();
+        ListView stops = detail.findViewById(R.id.kaohsiungbus_listitem);
+        assertEquals(Arrays.asList("小港站", "草衙站", "三多商圈站", "高雄車站"), stopNames(stops));
+        ToggleButton direction = detail.findViewById(R.id.togglebutton);
+        direction.performClick();
+        assertEquals(Arrays.asList("高雄車站", "三多商圈站", "小港站"), stopNames(stops));
+    }
+
+    static List<String> stopNames(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (String row : rows(list)) out.add(row.split("\\|")[0]);
+        return out;
+    }
+
+    @Test
+    public void nearestStopsAreSortedFilteredAndOpenTheirRoute() throws Exception {
+        deviceAt(22.6300, 120.3050);
+        MainTabActivity tabs = openCell("library", "targetModule", "KaohsiungBusNearestStop");
+        View page = current(tabs).getView();
+        ListView stops = page.findViewById(R.id.listView_KaohsiungBusStop);
+        List<String> shown = rows(stops);
+        assertEquals(3, shown.size());
+        assertTrue(shown.get(0), shown.get(0).startsWith("新興分館|0北|0.0"));
+        assertTrue(shown.get(1).startsWith("高雄車站|") && shown.get(2).startsWith("高雄車站|"));
+
+        ((EditText) page.findViewById(R.id.inputSearch)).setText("新興");
+        waitUntil(() -> stops.getAdapter().getCount() == 1);
+        tapRow(stops, 0);
+        // the stop's route 0北 is route ID 2 at the arrival-time API
+        assertTrue(current(tabs) instanceof RouteDetailFragment);
+        ListView times = current(tabs).getView().findViewById(R.id.kaohsiungbus_listitem);
+        assertEquals(Arrays.asList("金獅湖站", "新興分館", "高雄車站"), stopNames(times));
+    }
+
+    @Test
+    public void nearestStopsWithoutAFixAskForGpsAndFarAwayFindNone() {
+        MainTabActivity tabs = openCell("library", "targetModule", "KaohsiungBusNearestStop");
+        assertEquals("請開啟GPS定位功能", ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) current(tabs).getView().findViewById(R.id.listView_KaohsiungBusStop)).getAdapter());
+
+        deviceAt(25.0330, 121.5654);
+        tabs = openCell("library", "targetModule", "KaohsiungBusNearestStop");
+        assertEquals(0, ((ListView) current(tabs).getView().findViewById(R.id.listView_KaohsiungBusStop))
+                .getAdapter().getCount());
+    }
+
+    // ---- M3 ----
+
+    @Test
+    public void foodsAreSortedByDistanceAndOpenTheirMap() {
+        deviceAt(22.6250, 120.2860);
+        MainTabActivity tabs = openCell("library", "targetModule", "KaohsiungFoods");
+        ListView list = current(tabs).getView().findViewById(R.id.listView);
+        List<String> shown = rows(list);
+        List<String> names = new ArrayList<>();
+        for (String r : shown) names.add(r.split("\\|")[0]);
+        assertEquals(Arrays.asList("高雄婆婆冰", "鴨肉珍", "港園牛肉麵", "前金肉燥飯", "老江紅茶牛奶"), names);
+        assertTrue(shown.get(0), shown.get(0).endsWith(" 公里"));
+
+        tapRow(list, 1);
+        Fragment map = current(tabs);
+        assertTrue(map instanceof TargetTypeMapFragment);
+        assertEquals("鴨肉珍", map.getArguments().getString("TARGET_NAME"));
+        assertEquals(22.6245, map.getArguments().getDouble("latitude"), 1e-9);
+    }
+
+    // ---- M4 ----
+
+    @Test
+    public void studentClassesAskForLoginThenListTheReadersClasses() {
+        MainTabActivity tabs = openCell("library", "targetModule", "StudentClass");
+        logIn("R001", "pass1");
+        ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
+        assertEquals(Arrays.asList("1151|資料結構|週一 3-4節", "1151|計算機概論|週三 1-2節", "1151|海洋生態|週五 5-6節"),
+                rows(list));
+    }
+
+    @Test
+    public void studentClassesFailedLoginShowsNothingAndNoClassesSaysSo() {
+        MainTabActivity tabs = openCell("library", "targetModule", "StudentClass");
+        logIn("R001", "wrong");
+        assertNull(((ListView) current(tabs).getView().findViewById(R.id.absence_class_listview)).getAdapter());
+
+        tabs = openCell("library", "targetModule", "StudentClass");
+        logIn("R002", "pass2");
+        ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("此頁暫時無資料", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- M5, M8 ----
+
+    @Test
+    public void absenceMessagesAskForLoginThenListTheReadersMessages() throws Exception {
+        MainTabActivity tabs = openCell("library", "targetModule", "AbsenceClass");
+        logIn("R001", "pass1");
+        ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
+        waitUntil(() -> list.getAdapter() != null);
+        String all = String.join("\n", rows(list));
+        assertTrue(all, all.contains("您借閱的《Java Concurrency in Practice》將於12月29日到期"));
+    }
+
+    @Test
+    public void receivedPushMessagesAreListed() {
+        MainTabActivity tabs = openCell("services", "targetFunction", "receivedMessages");
+        ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
+        String all = String.join("\n", rows(list));
+        assertTrue(all, all.contains("總館耶誕說故事活動12月24日登場"));
+    }
+
+    // ---- M6 ----
+
+    @Test
+    public void languageChoiceChangesTheAppLanguageAndIsKept() {
+        MainTabActivity tabs = openCell("library", "targetModule", "LanguageSetup");
+        ListView list = (ListView) current(tabs).getView();
+        assertEquals(Arrays.asList("繁體中文", "簡體中文"), rows(list));
+        assertEquals(0, list.getCheckedItemPosition());
+        tapRow(list, 1);
+        assertEquals("gb", AppConfig.currentLanguage);
+
+        AppConfig.currentLanguage = null;
+        tabs = openCell("library", "targetModule", "LanguageSetup");
+        assertEquals("gb", AppConfig.currentLanguage);
+        assertEquals(1, ((ListView) current(tabs).getView()).getCheckedItemPosition());
+    }
+
+    // ---- M7 ----
+
+    @Test
+    public void copyQuerySamplesOpenTheirWebPage() {
+        String[][] pages = {
+                {"AllCodeChinaCopyQuery", "sample", "/copyquery/sample"},
+                {"AllCodeChinaCopyQueryWithCert", "sample", "/copyquery/sample1"},
+                {"AllCodeChinaCopyQueryWithoutApply", "sample", "/copyquery/sample2_1"},
+                {"AllCodeTWCopyQuery", "sample3", "/copyquery/sample3_3"}};
+        for (String[] p : pages) {
+            MainTabActivity tabs = openCell("services", "targetModule", p[0]);
+            int button = p[1].equals("sample") ? R.id.sample : R.id.sample3;
+            current(tabs).getView().findViewById(button).performClick();
+            idleFor(1000);
+            Fragment web = current(tabs);
+            assertTrue(p[0], web instanceof WebFragment);
+            String url = shadowOf((WebView) web.getView().findViewById(R.id.web)).getLastLoadedUrl();
+            assertTrue(p[0] + " " + url, url.endsWith(p[2]));
+        }
+    }
+}
