@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TabWidget;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import jaltetix.phone.AppTestBase;
 
 /**
- * S1, S2, S3: the app started as the launcher starts it. Also the README's start command: it prints
+ * S1 to S4: the app started as the launcher starts it. Also the README's start command: it prints
  * the tab names and saves a picture of the first screen to target/first-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,24 @@ public class LaunchTest extends AppTestBase {
         assertEquals(main.getResources().getString(R.string.index), names.get(0));
         assertEquals(tabs.getExtras().getString("id"), main.tabHost.getCurrentTabTag());
         saveScreen(main.getWindow().getDecorView(), new File("target/first-screen.png"));
+    }
+
+    @Test
+    public void guideShowsEachStartGuidePageAndSkipOpensTheTabs() {
+        Intent fromIndexCheck = new Intent();
+        fromIndexCheck.putExtra("StartActivity", "MainTabActivity");
+        fromIndexCheck.putExtra("id", "library");
+        Guide guide = start(Guide.class, fromIndexCheck.setClass(app(), Guide.class));
+        ViewPager pager = guide.findViewById(R.id.main_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        idleFor(100);
+        assertEquals(1, pager.getCurrentItem());
+        guide.findViewById(R.id.btn_skip).performClick();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("library", next.getStringExtra("id"));
+        assertTrue(guide.isFinishing());
     }
 
     static void saveScreen(View root, File file) throws Exception {
