@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,7 +29,8 @@ import jaltetix.phone.gip.R;
 import stubserver.StubServer;
 
 /**
- * What the tests share: the stub server on the port the app's service_root setting names, the
+ * What the tests share: the stub server on the port the app's service_root setting names, shared
+ * storage mounted, the
  * permissions granted as a user grants them, background tasks run at once, and helpers to start
  * the app from its launcher and follow the activities it starts.
  */
@@ -38,6 +41,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // shared storage is there and mounted, as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
         if (server == null) {
             int port = Uri.parse(app().getString(R.string.service_root)).getPort();
             try {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -33,6 +34,10 @@ public class LaunchTest extends AppTestBase {
     public void launchOpensTheGridHomeAndATapOpensThatTab() throws Exception {
         Intent next = launch();
         assertEquals(IndexPage.class.getName(), next.getComponent().getClassName());
+        // the config folder is copied to shared storage, where ConfigLoader reads it from then on
+        File copied = new File(Environment.getExternalStorageDirectory(), "gip/menu.xml");
+        for (int i = 0; i < 200 && !copied.exists(); i++) Thread.sleep(10);
+        assertTrue(copied.exists());
         IndexPage page = start(IndexPage.class, next);
         GridView grid = page.findViewById(R.id.inde_grid_view);
         assertTrue(grid.getCount() > 1);
