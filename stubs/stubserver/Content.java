@@ -173,6 +173,11 @@ final class Content {
                     x.open("article", "id", it.get("id"), "targetType", it.get("targetType"),
                             "targetId", it.get("targetId"), "title", it.get("title"),
                             "subtitle", it.get("subtitle"), "image", req.abs(it.get("image")), "date", it.get("date"));
+                    if ("hylibForm".equals(it.get("targetType"))) { // targetId "Module:Method"
+                        String[] form = it.get("targetId").split(":");
+                        x.empty("formParam", "name", "module", "value", form[0]);
+                        x.empty("formParam", "name", "method", "value", form[1]);
+                    }
                     x.close("article");
                 }
             }
@@ -182,7 +187,7 @@ final class Content {
         return Response.xml(x.toString());
     }
 
-    /** RSS 2.0: channel title, description, lastBuildDate, then items newest first. */
+    /** RSS 2.0: channel title, description, lastBuildDate, then items newest first (guid: the link). */
     private Response rss(Request req, String id) {
         Map<String, String> f = data.find("feeds", "id", id);
         if (f == null) {
@@ -196,7 +201,7 @@ final class Content {
         for (Map<String, String> it : items) {
             x.open("item").el("title", it.get("title")).el("link", req.abs(it.get("link")))
                     .el("description", it.get("description")).el("category", it.get("category"))
-                    .el("pubDate", rfc822(it.get("date"))).el("guid", it.get("id")).close("item");
+                    .el("pubDate", rfc822(it.get("date"))).el("guid", req.abs(it.get("link"))).close("item");
         }
         x.close("channel").close("rss");
         return Response.xml(x.toString());

@@ -83,6 +83,8 @@ final class LibraryAccount {
                 return xml(root().el("Msg", "請於借書櫃台出示數位借閱證，條碼 " + LocalDate.now() + " 當日有效").close("Root"));
             case "LP":
                 return nodes(c.param("nodeID", "1"));
+            case "Questionnaire":
+                return questionnaire();
             default:
                 break;
         }
@@ -105,6 +107,8 @@ final class LibraryAccount {
                 return collectionForm();
             case "AddMyCollection":
                 return addToCollection();
+            case "ChangePickup":
+                return changePickup();
             case "MyCollection":
                 return collection();
             case "Logout":
@@ -252,42 +256,72 @@ final class LibraryAccount {
     }
 
     /**
-     * The copies of a book: Keys keepsite, location, barcode, status. For reserving (reserve), a
-     * MenuAction 預約 (submit BookSearchModel:BookReserve) with Fields titleId (hidden), title
-     * (read-only), pickupksCode (select, one Option per keep site) and itemId (hidden, the copies).
+     * The copies of a book (of the branch ksCode, ALL: any), by branch or, with sortfield B,
+     * by barcode (sorttype 1: reversed): Keys keepsite, location, barcode, status;
+     * SortOptions and the Library filter options. For reserving (reserve), a
+     * MenuAction 預約 (submit BookSearchModel:BookReserve) with Fields titleId (hidden), title and
+     * anthor (read-only), pickupksCode (select, one Option per keep site) and itemId (the volumes to
+     * tick: one Option per copy, values joined by multiValueSeperator).
      */
     private Response holdings(String bookId, boolean reserve) {
         Map<String, String> b = lib.book(bookId);
         if (b == null) {
             return fail("查無此書目：" + bookId);
         }
-        List<Map<String, String>> copies = lib.copiesOf(bookId);
+        List<Map<String, String>> copies = new ArrayList<Map<String, String>>();
+        String ks = c.param("ksCode", "ALL");
+        for (Map<String, String> cp : lib.copiesOf(bookId)) {
+            if (ks.equals("ALL") || ks.equals(cp.get("keepsiteId"))) {
+                copies.add(cp);
+            }
+        }
+        String by = "B".equals(c.param("sortfield", "K")) ? "barcode" : "keepsiteId";
+        copies.sort(java.util.Comparator.comparing((Map<String, String> m) -> m.get(by)));
+        if ("1".equals(c.param("sorttype", "0"))) {
+            java.util.Collections.reverse(copies);
+        }
         Xml x = root("totalCount", Integer.toString(copies.size()));
+        if (!reserve) {
+            // the list's sort and library filter (ksCode)
+            x.empty("SortOption", "name", "館別", "paramName", "sortfield:K");
+            x.empty("SortOption", "name", "條碼", "paramName", "sortfield:B");
+            x.open("Library", "name", "館藏地", "defaultValue", "ALL");
+            x.empty("LibraryOption", "value", "ALL", "text", "全部館別");
+            for (Map<String, String> br : data.table("branches")) {
+                x.empty("LibraryOption", "value", br.get("keepsiteId"), "text", br.get("name"));
+            }
+            x.close("Library");
+        }
         x.empty("Key", "name", "館別", "attribute", "keepsite", "type", "title");
         x.empty("Key", "name", "位置", "attribute", "location", "type", "normal");
         x.empty("Key", "name", "條碼", "attribute", "barcode", "type", "normal");
         x.empty("Key", "name", "狀態", "attribute", "status", "type", "notice");
-        StringBuilder items = new StringBuilder();
         for (Map<String, String> cp : copies) {
             x.open("Row", "barcode", cp.get("barcode"), "keepsite", lib.branchName(cp.get("keepsiteId")),
                     "KeepSiteId", cp.get("keepsiteId"), "location", cp.get("location"),
                     "status", lib.status(cp.get("barcode"))).close("Row").empty("BatchNote");
-            items.append(items.length() > 0 ? "," : "").append(cp.get("barcode"));
         }
         if (reserve) {
             x.open("MenuAction", "name", "預約", "submitModule", "BookSearchModel", "submitMethod", "BookReserve");
-            x.empty("Field", "type", "hidden", "name", "titleId", "text", "書目", "value", bookId, "defaultValue", bookId);
+            x.empty("Field", "type", "hidden", "name", "titleId", "text", "書目", "value", bookId, "defaultValue", bookId,
+                    "required", "false", "readonly", "true");
             x.empty("Field", "type", "text", "name", "title", "text", "書名", "value", b.get("title"),
-                    "defaultValue", b.get("title"), "readonly", "true");
+                    "defaultValue", b.get("title"), "required", "false", "readonly", "true");
             List<Map<String, String>> branches = data.table("branches");
             x.open("Field", "type", "select", "name", "pickupksCode", "text", "取書館", "required", "true",
-                    "defaultValue", branches.get(0).get("keepsiteId"));
+                    "readonly", "false", "defaultValue", branches.get(0).get("keepsiteId"));
             for (Map<String, String> br : branches) {
                 x.empty("Option", "text", br.get("name"), "value", br.get("keepsiteId"));
             }
             x.close("Field");
-            x.empty("Field", "type", "hidden", "name", "itemId", "text", "冊次", "value", items.toString(),
-                    "defaultValue", items.toString());
+            x.empty("Field", "type", "text", "name", "anthor", "text", "作者", "defaultValue", b.get("author"),
+                    "required", "false", "readonly", "true");
+            x.open("Field", "type", "checkbox", "name", "itemId", "text", "冊次", "multiValueSeperator", ",");
+            for (Map<String, String> cp : copies) {
+                x.empty("Option", "text", lib.branchName(cp.get("keepsiteId")) + " " + cp.get("barcode") + " "
+                        + lib.status(cp.get("barcode")), "value", cp.get("barcode"));
+            }
+            x.close("Field");
             x.close("MenuAction");
         }
         return xml(x.close("Root"));
@@ -317,7 +351,8 @@ final class LibraryAccount {
         Xml x = root();
         x.open("Tabs", "name", "新到圖書", "text", "");
         x.open("Tab", "name", "新到圖書", "text", "新到圖書");
-        x.empty("Field", "type", "keepSiteSelect", "name", "keepsite", "text", "館別");
+        x.empty("Field", "type", "keepSiteSelect", "name", "keepsite", "text", "館別", "required", "false",
+                "readonly", "false");
         x.close("Tab").close("Tabs");
         x.empty("TargetItem", "name", "NewBookQueryItem", "submitModule", "BookSearchModel",
                 "submitMethod", "NewBookQuery", "submitType", "query");
@@ -340,10 +375,35 @@ final class LibraryAccount {
         x.empty("Form", "name", "線上申辦借閱證", "submitModule", "BookSearchModel", "submitMethod", "ReaderRegistration");
         x.open("Tabs", "name", "線上申辦借閱證", "text", "");
         x.open("Tab", "name", "基本資料", "text", "基本資料");
-        x.empty("Field", "type", "text", "name", "name", "text", "姓名", "required", "true");
-        x.empty("Field", "type", "text", "name", "email", "text", "電子郵件", "required", "true");
-        x.empty("Field", "type", "text", "name", "password", "text", "密碼", "required", "true");
+        x.empty("Field", "type", "text", "name", "name", "text", "姓名", "required", "true", "readonly", "false");
+        x.empty("Field", "type", "text", "name", "email", "text", "電子郵件", "required", "true", "readonly", "false");
+        x.empty("Field", "type", "text", "name", "password", "text", "密碼", "required", "true", "readonly", "false");
         x.close("Tab").close("Tabs");
+        return xml(x.close("Root"));
+    }
+
+    /**
+     * A questionnaire (hylibForm articles): without answers, its Form (a select, a ranged date, a
+     * text) and the Insert that sends it back to this method; with answers, StatusParser thanks.
+     */
+    private Response questionnaire() {
+        if (!c.params.isEmpty()) {
+            return Response.xml(LibraryXml.status(true, "感謝填寫：" + c.param("satisfaction", "")));
+        }
+        Xml x = root();
+        x.open("Form", "name", "讀者滿意度調查");
+        x.open("Field", "type", "select", "name", "satisfaction", "text", "整體滿意度", "required", "true",
+                "readonly", "false", "defaultValue", "");
+        x.empty("Option", "text", "請選擇", "value", "");
+        x.empty("Option", "text", "滿意", "value", "5");
+        x.empty("Option", "text", "普通", "value", "3");
+        x.close("Field");
+        x.empty("Field", "type", "date", "name", "visitDate", "text", "到館日期", "required", "true", "readonly", "false",
+                "defaultValue", "2026-12-15", "minValue", "2026-12-01", "maxValue", "2026-12-31");
+        x.empty("Field", "type", "text", "name", "comment", "text", "建議", "required", "false", "readonly", "false",
+                "defaultValue", "");
+        x.close("Form");
+        x.empty("Insert", "submitModule", c.module, "submitMethod", "Questionnaire");
         return xml(x.close("Root"));
     }
 
@@ -436,12 +496,15 @@ final class LibraryAccount {
                     "overdue", overdue ? "已逾期" : null);
             x.open("ItemAction", "name", "續借", "module", "ReaderInfoModel", "method", "Renew", "type", "normal")
                     .empty("Param", "name", "barcode", "value", l.get("barcode")).close("ItemAction");
-            x.close("Row").empty("BatchNote", "disabled", "false");
+            x.close("Row").empty("BatchNote", "disabled", "false", "disabledMessage", "");
         }
         return xml(x.close("Root"));
     }
 
-    /** Holds: title, pickup branch, date, status; ItemAction 取消預約 (type delete, confirmText). */
+    /**
+     * Holds: title, pickup branch, date, status; ItemActions 取消預約 (type delete, confirmText) and
+     * 變更取書館 (a form: Field pickupksCode, submit ReaderInfoModel:ChangePickup).
+     */
     private Response holds() {
         List<Map<String, String>> holds = lib.holdsOf(c.reader.get("id"));
         Xml x = root("totalCount", Integer.toString(holds.size()));
@@ -455,9 +518,34 @@ final class LibraryAccount {
             x.open("ItemAction", "name", "取消預約", "module", "ReaderInfoModel", "method", "CancelReserve",
                     "type", "delete", "confirmText", "確定取消預約《" + lib.book(h.get("bookId")).get("title") + "》？")
                     .empty("Param", "name", "titleId", "value", h.get("bookId")).close("ItemAction");
+            x.open("ItemAction", "name", "變更取書館", "module", "ReaderInfoModel", "method", "ChangePickup",
+                    "type", "normal", "confirmText", "確定變更取書館？").empty("Param", "name", "titleId", "value", h.get("bookId"));
+            x.open("Field", "type", "select", "name", "pickupksCode", "text", "取書館", "required", "true",
+                    "readonly", "false", "defaultValue", h.get("pickup"));
+            for (Map<String, String> br : data.table("branches")) {
+                x.empty("Option", "text", br.get("name"), "value", br.get("keepsiteId"));
+            }
+            x.close("Field").close("ItemAction");
             x.close("Row").empty("BatchNote");
         }
         return xml(x.close("Root"));
+    }
+
+    /** ChangePickup (StatusParser): titleId, pickupksCode; moves the reader's hold to another pickup branch. */
+    private Response changePickup() {
+        String bookId = c.param("titleId", "");
+        String pickup = c.param("pickupksCode", "");
+        if (lib.branch(pickup) == null) {
+            return Response.xml(LibraryXml.status(false, "請選擇取書館"));
+        }
+        for (Map<String, String> h : lib.holdsOf(c.reader.get("id"))) {
+            if (h.get("bookId").equals(bookId)) {
+                h.put("pickup", pickup);
+                return Response.xml(LibraryXml.status(true, "已將《" + lib.book(bookId).get("title") + "》的取書館改為 "
+                        + lib.branchName(pickup)));
+            }
+        }
+        return Response.xml(LibraryXml.status(false, "無此預約"));
     }
 
     /** E-book borrow history rows: title, platform, borrow and return dates, newest first. */
@@ -507,8 +595,9 @@ final class LibraryAccount {
         String bookId = c.param("id", "");
         Xml x = root();
         x.open("Form", "name", "加入我的書房", "submitModule", "ReaderInfoModel", "submitMethod", "AddMyCollection");
-        x.empty("Field", "type", "hidden", "name", "id", "text", "書目", "value", bookId, "defaultValue", bookId);
-        x.empty("Field", "type", "text", "name", "note", "text", "備註");
+        x.empty("Field", "type", "hidden", "name", "id", "text", "書目", "value", bookId, "defaultValue", bookId,
+                "required", "false", "readonly", "true");
+        x.empty("Field", "type", "text", "name", "note", "text", "備註", "required", "false", "readonly", "false");
         x.close("Form");
         return xml(x.close("Root"));
     }

@@ -34,13 +34,16 @@ final class LibraryXml {
         return x.close("Root").toString();
     }
 
-    /** LibraryRowParser: Root, one Row (targetUrl, targetType) with title, devisionName, postDate, tabName. */
+    /**
+     * LibraryRowParser: Root, one Row (targetUrl, targetType) with title, devisionName, postDate
+     * (yyyy/MM/dd, as the calendar list splits it) and tabName.
+     */
     static String newsRows(Request req, List<Map<String, String>> news) {
         Xml x = new Xml().open("Root", "status", "success");
         for (Map<String, String> n : news) {
             x.open("Row", "targetUrl", req.abs("/ct?id=" + n.get("targetId")), "targetType", n.get("targetType"))
                     .el("title", n.get("title")).el("devisionName", n.get("division"))
-                    .el("postDate", n.get("date")).el("tabName", n.get("tabName")).close("Row");
+                    .el("postDate", n.get("date").replace('-', '/')).el("tabName", n.get("tabName")).close("Row");
         }
         return x.close("Root").toString();
     }

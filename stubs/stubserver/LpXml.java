@@ -12,7 +12,7 @@ final class LpXml {
      * List: Title, Template default, Count allItemCount (the items that match before paging),
      * Search enabled and hint, one Category (title, CatCode, image) per category when asked for,
      * then one Item per item of the page: title, subtitle, image, CatCode and date as child
-     * elements, and a Target (targetType, targetId, latitude, longitude).
+     * elements, and a Target (targetType, targetId, targetUrl: a cp page's web address, latitude, longitude).
      */
     static String write(StubServer.Request req, String id, String title, String template,
             List<Map<String, String>> categories, int total, List<Map<String, String>> page) {
@@ -31,6 +31,7 @@ final class LpXml {
             x.open("Item").el("title", it.get("title")).el("subtitle", it.get("subtitle"))
                     .el("image", req.abs(it.get("image"))).el("CatCode", it.get("catCode")).el("date", it.get("date"));
             x.empty("Target", "targetType", it.get("targetType"), "targetId", it.get("targetId"),
+                    "targetUrl", "cp".equals(it.get("targetType")) ? req.abs("/ct?id=" + it.get("targetId")) : "",
                     "latitude", it.get("latitude"), "longitude", it.get("longitude"));
             x.close("Item");
         }

@@ -132,6 +132,8 @@ public class LbsMapFragment extends PagedListFragment
     webView.removeJavascriptInterface("accessibilityTraversal");
     
     distanceCalculator = new DistanceCalculator(getActivity());
+    // Until my location is tapped, the nearest library is measured from the last known place.
+    if (listAdapter.lastLocation != null) distanceCalculator.setLocation(listAdapter.lastLocation);
     
     myLocationButton = ((Button)rootView.findViewById(AppResources.IdRes.lbs_my_location));
     myLocationButton.setOnClickListener(new View.OnClickListener()

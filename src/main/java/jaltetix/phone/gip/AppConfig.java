@@ -545,6 +545,7 @@ public final class AppConfig {
         bundle.putString(iconKey, icon);
         bundle.putString(targetModuleKey, targetModule);
         bundle.putString(targetFunctionKey, targetFunction);
+        bundle.putString(displayTwoLevelsKey, item.getAttribute(displayTwoLevelsKey));
 
         if (item.getAttribute(AppConfig.themeBackgroundKey) != null) {
             bundle.putString(AppConfig.themeBackgroundKey, item.getAttribute(AppConfig.themeBackgroundKey));
@@ -1166,7 +1167,7 @@ public final class AppConfig {
     }
 
     public static void resetActionBarTitle(Context context, String title) {
-        if((MainTabActivity)context != null){
+        if(context instanceof MainTabActivity){
             if(((MainTabActivity)context).getDelegate().getSupportActionBar()!=null){
                 ((MainTabActivity)context).getDelegate().getSupportActionBar().setTitle(title);
                 ((MainTabActivity)context).getDelegate().getSupportActionBar().setSubtitle(null);

@@ -177,7 +177,9 @@ public class IndexCheck extends Activity {
                 MenuConfig menuConfig = MenuConfig.getInstance();
                 AppConfig.logDebug("" + menuConfig.displayGridHome);
 
-                if (menuConfig.displayGridHome.toString().equals("false")) {
+                // A tapped push notification goes on to the tabs, which open its target.
+                if (menuConfig.displayGridHome.toString().equals("false")
+                        || "notification".equalsIgnoreCase(getIntent().getAction())) {
                     // goto MainActivity
                     AppConfig.logDebug("false");
                     String menuId = null;

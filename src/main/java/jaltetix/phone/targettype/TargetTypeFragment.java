@@ -296,8 +296,8 @@ public class TargetTypeFragment extends BaseFragment{
     	}
     	String targetUrl = null;
     	String targetUrlType = "";
-    	//分享內容沒有設定，連結中會帶入null
-    	String shareContent = null;
+    	//分享內容為此頁的網址
+    	String shareContent = cpData.contentUrl;
 
         switch (item.getItemId()) {
         case shareFacebookId://分享至Facebook
@@ -308,6 +308,7 @@ public class TargetTypeFragment extends BaseFragment{
       			cpData.contentUrl = cpData.contentUrl.replace("cp.asp", "ct.asp");
       		}
       		sb.append(cpData.contentUrl).toString();
+      		shareContent = cpData.contentUrl;
       		targetUrl = "https://www.facebook.com/sharer/sharer.php?u="+shareContent;
       		targetUrlType = "url";
       		

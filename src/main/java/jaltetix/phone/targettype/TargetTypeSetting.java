@@ -34,6 +34,8 @@ public class TargetTypeSetting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         activity = this;
+        // The system may start this screen before (or without) IndexCheck.
+        AppConfig.initialize(this);
         setContentView(AppResources.LayoutRes.targettype_setting);
 
         android.support.v7.app.ActionBar actionBar = this.getDelegate().getSupportActionBar();

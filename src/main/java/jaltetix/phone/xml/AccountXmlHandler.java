@@ -18,14 +18,18 @@ import org.xml.sax.helpers.DefaultHandler;
  *   &lt;Row title="..." ...&gt;                                     rows (attrs)
  *     &lt;Target targetType="..." module="..." method="..."/&gt;  rowAttributes (one per Row, empty if none)
  *     &lt;Param name="..." value="..."/&gt;                         itemParams (a list per Row)
- *     &lt;ItemAction name="..." .../&gt;                            itemActions (a list per Row of {"itemAction": attrs})
+ *     &lt;ItemAction name="..." .../&gt;                            itemActions (a list per Row of {"itemAction": attrs,
+ *                                                              "param": its Params' attrs, "field": its Fields})
  *   &lt;/Row&gt;
  *   &lt;ExtraRow .../&gt;                                           extraRows
- *   &lt;ItemGroup&gt;&lt;Item ...&gt;&lt;ItemAction .../&gt;&lt;/Item&gt;&lt;/ItemGroup&gt;  itemGroups (lists of Item attrs + "itemAction")
+ *   &lt;ItemGroup&gt;&lt;Item ...&gt;&lt;ItemAction .../&gt;&lt;Param .../&gt;&lt;/Item&gt;&lt;/ItemGroup&gt;
+ *                                                            itemGroups (lists of Item attrs + "itemAction" + "param")
  *   &lt;MenuAction name="..." submitModule="..." submitMethod="..."&gt;&lt;Field .../&gt;&lt;/MenuAction&gt;
  *                                                            menuActions / actionDataLists (its Fields)
  *   &lt;BatchActions disabled="false" disabledMessage=""&gt;&lt;BatchAction .../&gt;&lt;/BatchActions&gt;
- *                                                            batchActionAttributes / batchActionList
+ *       BatchAction: &lt;ItemAction name="" submitModule="" submitMethod=""/&gt;&lt;Param name="rowKey"/&gt;&lt;Field .../&gt;
+ *                                                            batchActionAttributes / batchActionList (attrs +
+ *                                                              "itemAction" + "param": Param names + "field")
  *   &lt;BatchNote .../&gt; &lt;BatchRow .../&gt;                          batchNotes / batchRows
  *   &lt;SortOption name="..." paramName="..."/&gt; &lt;RegionOption value="" region="" text=""/&gt;
  *   &lt;Library ...&gt;&lt;LibraryOption value="" text=""/&gt;&lt;/Library&gt;   libraryAttributes / libraryOptions
@@ -34,8 +38,9 @@ import org.xml.sax.helpers.DefaultHandler;
  *                                                            settingInfo / settingOptions (name to value)
  *   &lt;Form name="..." submitModule="..." submitMethod="..."&gt;&lt;Field type="text" name="" text=""/&gt;&lt;/Form&gt;
  *                                                            formInfos and forms (attrs) / formItems (its Fields)
+ *   Every Field list holds {"field": attrs, "option": [attrs of the Field's &lt;Option text="" value=""/&gt;]}.
  *   &lt;Insert .../&gt;                                             insertAttrList
- *   &lt;Tabs ...&gt;&lt;Tab name="..."&gt;&lt;Field .../&gt;&lt;/Tab&gt;&lt;/Tabs&gt;      tabListAttributes / tabList (attrs + "tab_field")
+ *   &lt;Tabs ...&gt;&lt;Tab name="..."&gt;&lt;Field .../&gt;&lt;/Tab&gt;&lt;/Tabs&gt;      tabListAttributes / tabList (attrs + "tab_attr" + "tab_field")
  *   &lt;TargetItem targetType="..." .../&gt;                        targetList
  * &lt;/Root&gt;
  * </pre>
@@ -87,8 +92,12 @@ public final class AccountXmlHandler extends DefaultHandler {
 	private StringBuilder text = new StringBuilder();
 	/** Where Field elements go: the open MenuAction, Form or Tab. */
 	private ArrayList<Map<String, Object>> fieldList;
+	/** Where Option elements go while a Field is open. */
+	private ArrayList<Map<String, String>> fieldOptions;
 	private ArrayList<Map<String, Object>> itemGroup;
 	private Map<String, Object> groupItem;
+	/** The open Row ItemAction or BatchAction: its Param and Field children go into its "param" and "field". */
+	private Map<String, Object> rowAction, batchAction;
 	private boolean inRow;
 
 	@Override
@@ -116,6 +125,12 @@ public final class AccountXmlHandler extends DefaultHandler {
 			itemActions.add(new ArrayList<Object>());
 		} else if (inRow && localName.equals("Target")) {
 			rowAttributes.get(rowAttributes.size() - 1).putAll(objects(attrs));
+		} else if (rowAction != null && localName.equals("Param")) {
+			((List<Map<String, String>>) rowAction.get("param")).add(strings(attrs));
+		} else if (batchAction != null && localName.equals("Param")) {
+			((List<String>) batchAction.get("param")).add(attrs.getValue("name"));
+		} else if (groupItem != null && localName.equals("Param")) {
+			((List<Map<String, String>>) groupItem.get("param")).add(strings(attrs));
 		} else if (inRow && localName.equals("Param")) {
 			itemParams.get(itemParams.size() - 1).add(strings(attrs));
 		} else if (localName.equals("ItemAction")) {
@@ -123,7 +138,13 @@ public final class AccountXmlHandler extends DefaultHandler {
 			action.put("itemAction", objects(attrs));
 			if (groupItem != null) {
 				groupItem.put("itemAction", action.get("itemAction"));
+			} else if (batchAction != null) {
+				batchAction.put("itemAction", action.get("itemAction"));
 			} else if (inRow) {
+				action.put("param", new ArrayList<Map<String, String>>());
+				fieldList = new ArrayList<Map<String, Object>>();
+				action.put("field", fieldList);
+				rowAction = action;
 				((ArrayList<Object>) itemActions.get(itemActions.size() - 1)).add(action);
 			}
 		} else if (localName.equals("ExtraRow")) {
@@ -136,6 +157,7 @@ public final class AccountXmlHandler extends DefaultHandler {
 			itemGroups.add(itemGroup);
 		} else if (itemGroup != null && localName.equals("Item")) {
 			groupItem = objects(attrs);
+			groupItem.put("param", new ArrayList<Map<String, String>>());
 			itemGroup.add(groupItem);
 		} else if (localName.equals("MenuAction")) {
 			menuActions.add(strings(attrs));
@@ -144,7 +166,11 @@ public final class AccountXmlHandler extends DefaultHandler {
 		} else if (localName.equals("BatchActions")) {
 			batchActionAttributes = strings(attrs);
 		} else if (localName.equals("BatchAction")) {
-			batchActionList.add(objects(attrs));
+			batchAction = objects(attrs);
+			batchAction.put("param", new ArrayList<String>());
+			fieldList = new ArrayList<Map<String, Object>>();
+			batchAction.put("field", fieldList);
+			batchActionList.add(batchAction);
 		} else if (localName.equals("BatchNote")) {
 			batchNotes.add(strings(attrs));
 		} else if (localName.equals("BatchRow")) {
@@ -161,6 +187,8 @@ public final class AccountXmlHandler extends DefaultHandler {
 			otherParamInfo = strings(attrs);
 		} else if (localName.equals("Setting")) {
 			settingInfo = strings(attrs);
+		} else if (localName.equals("Option") && fieldOptions != null) {
+			fieldOptions.add(strings(attrs));
 		} else if (localName.equals("Option")) {
 			settingOptions.put(attrs.getValue("name"), attrs.getValue("value"));
 		} else if (localName.equals("Form")) {
@@ -176,9 +204,14 @@ public final class AccountXmlHandler extends DefaultHandler {
 			HashMap<String, Object> tab = objects(attrs);
 			fieldList = new ArrayList<Map<String, Object>>();
 			tab.put("tab_field", fieldList);
+			tab.put("tab_attr", strings(attrs));
 			tabList.add(tab);
 		} else if (localName.equals("Field") && fieldList != null) {
-			fieldList.add(objects(attrs));
+			HashMap<String, Object> field = new HashMap<String, Object>();
+			fieldOptions = new ArrayList<Map<String, String>>();
+			field.put("field", strings(attrs));
+			field.put("option", fieldOptions);
+			fieldList.add(field);
 		} else if (localName.equals("TargetItem")) {
 			targetList.add(strings(attrs));
 		}
@@ -202,6 +235,14 @@ public final class AccountXmlHandler extends DefaultHandler {
 			inRow = false;
 		} else if (localName.equals("Item")) {
 			groupItem = null;
+		} else if (localName.equals("ItemAction") && rowAction != null) {
+			rowAction = null;
+			fieldList = null;
+		} else if (localName.equals("BatchAction")) {
+			batchAction = null;
+			fieldList = null;
+		} else if (localName.equals("Field")) {
+			fieldOptions = null;
 		} else if (localName.equals("ItemGroup")) {
 			itemGroup = null;
 		} else if (localName.equals("MenuAction") || localName.equals("Form") || localName.equals("Tab")) {

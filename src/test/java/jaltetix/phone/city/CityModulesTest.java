@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,53 +24,48 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
 import jaltetix.phone.AppTestBase;
 import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.gcm.GCMIntentService;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.targettype.WebFragment;
+import jaltetix.phone.targettype.bus.BusDatabaseHelper;
 import jaltetix.phone.targettype.bus.RouteDetailFragment;
+import jaltetix.phone.targettype.bus.StopRepository;
 
 /** The city modules (menu.xml's page_city cells and the services group), opened as a user does. */
-@Config(shadows = {CityModulesTest.RealTabHost.class, CityModulesTest.RealTabSpec.class})
 public class CityModulesTest extends AppTestBase {
-    /** Lets the real TabHost run (Robolectric's own shadow never puts the tab views in the TabWidget). */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {}
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {}
-
     static final List<String> TABS = Arrays.asList("library", "info", "services", "links", "calendar",
             "notices", "login", "accounts", "eresources");
 
     @Before
     public void loggedOutNowhere() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         UserSession.getInstance().logout();
         AppConfig.location = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     // ---- navigation ----
@@ -139,7 +135,11 @@ public class CityModulesTest extends AppTestBase {
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+                try {
+                    if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+                } catch (IllegalStateException quitMeanwhile) {
+                    // a worker looper that ended between the check and the idle
+                }
             }
             Thread.sleep(10);
             idleFor(100);
@@ -199,7 +199,7 @@ public class CityModulesTest extends AppTestBase {
         ListView stops = page.findViewById(R.id.listView_KaohsiungBusStop);
         List<String> shown = rows(stops);
         assertEquals(3, shown.size());
-        assertTrue(shown.get(0), shown.get(0).startsWith("新興分館|0北|0.0"));
+        assertEquals("新興分館|0北|0.08", shown.get(0));
         assertTrue(shown.get(1).startsWith("高雄車站|") && shown.get(2).startsWith("高雄車站|"));
 
         ((EditText) page.findViewById(R.id.inputSearch)).setText("新興");
@@ -223,6 +223,43 @@ public class CityModulesTest extends AppTestBase {
                 .getAdapter().getCount());
     }
 
+    static Map<String, Object> stop(String id, String route, String name, double lat, double lon) {
+        Map<String, Object> m = new HashMap<>();
+        for (String k : new String[] {"seqNo", "pgp", "terminal", "districtId", "GoBack", "EXTVoiceNO"}) m.put(k, "1");
+        m.put("Id", id);
+        m.put("routeId", route);
+        m.put("nameZh", name);
+        m.put("latitude", Double.toString(lat));
+        m.put("longitude", Double.toString(lon));
+        return m;
+    }
+
+    @Test
+    public void busStoreGivesBackWhatWasSavedBoxedByDistanceAndRelatesStopsToRoutes() {
+        StopRepository store = new StopRepository(app());
+        Map<String, Object> route = new HashMap<>();
+        String[] keys = {"ID", "ProviderId", "nameZh", "gxcode", "ddesc", "departureZh", "destinationZh"};
+        for (String k : keys) route.put(k, k + "-v");
+        route.put("ID", "9");
+        route.put("nameZh", "紅9");
+        store.saveStops(Arrays.asList(route));
+        assertEquals(Arrays.asList(route), store.loadStops());
+
+        store.saveNearestStops(Arrays.asList(stop("A", "紅9", "甲站", 22.639, 120.30),
+                stop("B", "紅9", "乙站", 22.641, 120.30), stop("C", "紅9", "丙站", 22.63, 120.311)));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.63);
+        here.setLongitude(120.30);
+        List<Map<String, Object>> near = store.loadNearestStops(here, "0.01", "0.01");
+        assertEquals(1, near.size());
+        assertEquals(stop("A", "紅9", "甲站", 22.639, 120.30), near.get(0));
+
+        BusDatabaseHelper db = new BusDatabaseHelper(app());
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals("9", store.findRelatedId("紅9"));
+        assertEquals("", store.findRelatedId("9"));
+    }
+
     // ---- M3 ----
 
     @Test
@@ -239,8 +276,10 @@ public class CityModulesTest extends AppTestBase {
         tapRow(list, 1);
         Fragment map = current(tabs);
         assertTrue(map instanceof TargetTypeMapFragment);
-        assertEquals("鴨肉珍", map.getArguments().getString("TARGET_NAME"));
-        assertEquals(22.6245, map.getArguments().getDouble("latitude"), 1e-9);
+        // the map page puts the tapped shop's point on the map once the page has loaded
+        WebView web = map.getView().findViewById(R.id.webViewMap);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:setLocation(120.284, 22.6245)", shadowOf(web).getLastLoadedUrl());
     }
 
     // ---- M4 ----
@@ -269,22 +308,40 @@ public class CityModulesTest extends AppTestBase {
 
     // ---- M5, M8 ----
 
+    /** Plays GCM's part: the device is handed its registration id. */
+    void registeredForPush(String token) {
+        Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", token);
+        Robolectric.buildIntentService(GCMIntentService.class, registration).create().get()
+                .onHandleIntent(registration);
+    }
+
     @Test
     public void absenceMessagesAskForLoginThenListTheReadersMessages() throws Exception {
+        registeredForPush("DEV-M5");
         MainTabActivity tabs = openCell("library", "targetModule", "AbsenceClass");
         logIn("R001", "pass1");
         ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         waitUntil(() -> list.getAdapter() != null);
         String all = String.join("\n", rows(list));
-        assertTrue(all, all.contains("您借閱的《Java Concurrency in Practice》將於12月29日到期"));
+        assertTrue(all, all.contains("|您借閱的《Java Concurrency in Practice》將於12月29日到期"));
+        assertTrue(all, !all.contains("海洋生態導覽"));
     }
 
     @Test
-    public void receivedPushMessagesAreListed() {
+    public void receivedPushMessagesAreListedOnceTheDeviceIsRegistered() {
         MainTabActivity tabs = openCell("services", "targetFunction", "receivedMessages");
         ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        String failed = rows(list).get(0);
+        assertTrue(failed, failed.startsWith("0|") && failed.endsWith("|推播訊息接收失敗，請檢查相關推播服務"));
+
+        registeredForPush("DEV-M8");
+        tabs = openCell("services", "targetFunction", "receivedMessages");
+        list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         String all = String.join("\n", rows(list));
-        assertTrue(all, all.contains("總館耶誕說故事活動12月24日登場"));
+        assertTrue(all, all.contains("2026-12-14 09:00:00|總館耶誕說故事活動12月24日登場"));
+        assertTrue(all, !all.contains("推播訊息接收失敗") && !all.contains("Java Concurrency"));
     }
 
     // ---- M6 ----
@@ -298,10 +355,14 @@ public class CityModulesTest extends AppTestBase {
         tapRow(list, 1);
         assertEquals("gb", AppConfig.currentLanguage);
 
+        assertEquals("确定", AppConfig.translate("OK"));
+
         AppConfig.currentLanguage = null;
         tabs = openCell("library", "targetModule", "LanguageSetup");
         assertEquals("gb", AppConfig.currentLanguage);
-        assertEquals(1, ((ListView) current(tabs).getView()).getCheckedItemPosition());
+        list = (ListView) current(tabs).getView();
+        assertEquals(Arrays.asList("繁体中文", "简体中文"), rows(list));
+        assertEquals(1, list.getCheckedItemPosition());
     }
 
     // ---- M7 ----

@@ -8,12 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
-
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import jaltetix.phone.AppTestBase;
 import jaltetix.phone.gip.IndexPage;
@@ -24,25 +19,24 @@ import jaltetix.phone.gip.R;
  * Opens the "links" tab (menu.xml's plain list of content items) from the launcher and the grid
  * home, as a user does, and taps its rows.
  */
-@Config(shadows = {LinksTabTestBase.RealTabHost.class, LinksTabTestBase.RealTabSpec.class})
 public abstract class LinksTabTestBase extends AppTestBase {
-    /** Lets the real TabHost run (Robolectric's own shadow never puts the tab views in the TabWidget). */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {}
 
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {}
-
-    /** Cell of the "links" tab on the grid home: fourth child of Menu. */
-    static final int LINKS_CELL = 3;
     static final int ROW_CP = 0, ROW_URL = 1, ROW_LP = 2, ROW_TWO_LEVEL = 3, ROW_READER = 4, ROW_RSS = 5;
 
-    protected MainTabActivity openLinksTab() {
+    static final java.util.List<String> TABS = java.util.Arrays.asList("library", "info", "services", "links");
+
+    /** Opens the grid home from the launcher and taps the cell of the given tab. */
+    protected MainTabActivity openTab(String id) {
         IndexPage home = start(IndexPage.class, launch());
         GridView grid = home.findViewById(R.id.inde_grid_view);
-        grid.performItemClick(grid.getChildAt(LINKS_CELL), LINKS_CELL, LINKS_CELL);
+        int cell = TABS.indexOf(id);
+        grid.performItemClick(null, cell, cell);
         Intent next = shadowOf(home).getNextStartedActivity();
         return start(MainTabActivity.class, next);
+    }
+
+    protected MainTabActivity openLinksTab() {
+        return openTab("links");
     }
 
     /** Opens the links tab and taps the given row. */
@@ -52,6 +46,31 @@ public abstract class LinksTabTestBase extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idleFor(1000);
         return tabs;
+    }
+
+    /** The page a WebView was last given: the data it loaded, or else the URL. */
+    protected static String webPage(View root) {
+        android.webkit.WebView web = root.findViewById(R.id.web);
+        org.robolectric.shadows.ShadowWebView sw = shadowOf(web);
+        return sw.getLastLoadDataWithBaseURL() != null ? sw.getLastLoadDataWithBaseURL().data : sw.getLastLoadedUrl();
+    }
+
+    /** Taps a link in the page shown by the WebView, as the WebView hands it to its client. */
+    protected static void tapLink(View root, String url) {
+        android.webkit.WebView web = root.findViewById(R.id.web);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        idleFor(1000);
+    }
+
+    /** The toolbar's menu item with the given title (the fragment's actions). */
+    protected static android.view.MenuItem menuItem(MainTabActivity tabs, String title) {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) tabs.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     protected static Fragment current(MainTabActivity tabs) {

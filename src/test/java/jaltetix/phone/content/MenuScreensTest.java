@@ -1,87 +1,114 @@
 package jaltetix.phone.content;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.GridView;
-import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.AbsListView;
+import android.widget.TabHost;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
-import jaltetix.phone.AppTestBase;
-import jaltetix.phone.gip.IndexPage;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
+import jaltetix.phone.targettype.TargetTypeHtmlFragment;
+import jaltetix.phone.targettype.fragments.LoginFragment;
+import jaltetix.phone.targettype.fragments.LoginFragment2;
 
-@org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
-public class MenuScreensTest extends AppTestBase {
-    static final String[] TABS = {"library", "info", "services", "links", "calendar", "notices", "login", "accounts", "eresources"};
+/** C1 menu list, C5 paged icon grid, C6 segment tabs, C7 group: menu.xml's own menus. */
+public class MenuScreensTest extends MenuTestBase {
 
-    MainTabActivity openTab(String id) {
-        Intent next = launch();
-        IndexPage page = start(IndexPage.class, next);
-        GridView grid = page.findViewById(R.id.inde_grid_view);
-        int pos = java.util.Arrays.asList(TABS).indexOf(id);
-        grid.performItemClick(null, pos, pos);
-        Intent tab = shadowOf(page).getNextStartedActivity();
-        return start(MainTabActivity.class, tab);
-    }
+    @Test
+    public void menuListOpensRowTargetsAndItsAccountRowLogsInThenOut() {
+        MainTabActivity tabs = openTab("info");
+        ((TabHost) tabs.findViewById(R.id.TabHost01)).setCurrentTabByTag("info_account");
+        idleFor(500);
+        tapRow(list(tabs), 0);
+        assertTrue(shown(tabs) instanceof MenuListFragment);
+        AbsListView menu = list(tabs);
+        assertEquals(Arrays.asList("使用者帳號|登入", "線上辦證", "借閱證", "行動借閱證", "自助借書", "電子書借閱紀錄"), rows(menu));
 
-    static void texts(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) v;
-            Adapter a = av.getAdapter();
-            if (a != null) for (int i = 0; i < a.getCount(); i++) {
-                List<String> row = new ArrayList<>();
-                texts2(a.getView(i, null, (ViewGroup) av), row);
-                out.add("ROW" + i + row);
-            }
-            return;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
-        }
-    }
-    static void texts2(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) texts2(g.getChildAt(i), out);
-        }
-    }
-    void dump(String label, MainTabActivity a) {
+        tapRow(menu, 1);
+        assertTrue(shown(tabs) instanceof LoginFragment2);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+
+        tapRow(list(tabs), 0);
+        LoginFragment login = (LoginFragment) shown(tabs);
+        login.getView().findViewById(R.id.btn_login).performClick();
+        assertEquals("帳號或密碼未填", ShadowToast.getTextOfLatestToast());
+        ((EditText) login.getView().findViewById(R.id.edit_account)).setText("R001");
+        ((EditText) login.getView().findViewById(R.id.edit_pwd)).setText("pass1");
+        login.getView().findViewById(R.id.btn_login).performClick();
         idleFor(1000);
-        List<String> out = new ArrayList<>();
-        texts(a.findViewById(R.id.realtabcontent), out);
-        List<String> frags = new ArrayList<>();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) frags.add(f.getClass().getSimpleName());
-        System.out.println("DUMP " + label + " frags=" + frags + " texts=" + out);
+        assertEquals("R001", UserSession.getInstance().account);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(tabs) instanceof MenuListFragment);
+        assertEquals("小明|登出", rows(list(tabs)).get(0));
+
+        tapRow(list(tabs), 0);
+        idleFor(1000);
+        assertNull(UserSession.getInstance().account);
     }
 
     @Test
-    public void explore() {
-        ShadowLog.stream = System.out;
-        for (String id : new String[]{"library", "info", "services", "links", "calendar", "notices"}) {
-            try {
-                MainTabActivity a = openTab(id);
-                dump(id, a);
-            } catch (Throwable t) {
-                System.out.println("DUMP " + id + " FAILED " + t);
-                android.widget.TabHost th = MainTabActivity.tabHost;
-                System.out.println("DUMP th " + th.getTabWidget().getChildCount() + " cur=" + th.getCurrentTab() + " tag=" + th.getCurrentTabTag() + " tw=" + th.getTabWidget().getTabCount());
-                t.printStackTrace(System.out);
-            }
-        }
+    public void segmentTabsListTheRowsOfTheirNodes() {
+        MainTabActivity tabs = openTab("info");
+        TabHost segments = tabs.findViewById(R.id.TabHost01);
+        assertEquals(Arrays.asList("關於本館", "我的帳號"), texts(segments.getTabWidget()));
+        assertEquals(Arrays.asList("關於本館"), rows(list(tabs)));
+        segments.setCurrentTabByTag("info_account");
+        idleFor(500);
+        assertEquals(Arrays.asList("我的帳號"), rows(list(tabs)));
+        segments.setCurrentTabByTag("info_about");
+        idleFor(500);
+        tapRow(list(tabs), 0);
+        assertTrue(shown(tabs) instanceof TargetTypeHtmlFragment);
+    }
+
+    @Test
+    public void pagedGridShowsEachPageAndItsTelCellDialsOnlyWhenConfirmed() {
+        MainTabActivity tabs = openTab("library");
+        ViewPager pager = tabs.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        View tel = cell(tabs, "服務專線");
+        tel.performClick();
+        assertTrue(dialogTexts().contains("確定要撥打電話到07-5360238嗎？"));
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+
+        tel.performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent dial = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:075360238", dial.getDataString());
+
+        pager.setCurrentItem(1);
+        idleFor(500);
+        cell(tabs, "語言設定").performClick();
+        idleFor(1000);
+        assertEquals("jaltetix.phone.utils.LanguageSetupFragment", shown(tabs).getClass().getName());
+    }
+
+    @Test
+    public void groupShowsTheCellsOfItsNodeAndOpensTheTapped() {
+        MainTabActivity tabs = openTab("services");
+        assertEquals(Arrays.asList("謄本查詢", "依驗證號查詢", "未申請查詢", "台灣謄本查詢", "推播訊息"),
+                texts(tabs.findViewById(R.id.realtabcontent)));
+        cell(tabs, "台灣謄本查詢").performClick();
+        idleFor(1000);
+        assertEquals("jaltetix.phone.targettype.bus.SearchTwFragment", shown(tabs).getClass().getName());
+        assertFalse(texts(shown(tabs).getView()).isEmpty());
     }
 }

@@ -1444,7 +1444,8 @@ public  class TargetTypeListFragment extends PagedListFragment
 
 					bundle.putSerializable("data", actionDataLists.get(index));
 
-					Fragment newFragment = new FormFragment();
+					// a reservation gets its own form (pickup branch, volumes)
+					Fragment newFragment = submitMethod.equals("BookReserve") ? new BookReserveFragment() : new FormFragment();
 					newFragment.setArguments(bundle);
 					ft.replace(AppResources.IdRes.realtabcontent, newFragment);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);

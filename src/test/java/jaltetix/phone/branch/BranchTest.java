@@ -1,0 +1,381 @@
+package jaltetix.phone.branch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import jaltetix.phone.AppTestBase;
+import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.gip.IndexPage;
+import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
+import jaltetix.phone.targettype.fragments.BookDetailFragment;
+import jaltetix.phone.utils.SecureHttpClient;
+
+/**
+ * B1 to B4: the branch list synced at start, the branch search (分館查詢 cell of the library tab),
+ * a branch's detail and news, and the branch map from a branch or from a book's detail (its LBS
+ * menu item), against the stub server's branches A01 總館, A02 新興分館, A03 左營分館,
+ * A04 鳳山曹公分館. The device stands at 22.62, 120.30 (1.1 km from 總館, 1.3 km from 新興分館).
+ */
+public class BranchTest extends AppTestBase {
+
+    @Before
+    public void loggedOut() {
+        UserSession.getInstance().logout();
+    }
+
+    @Test
+    public void startSyncReplacesTheStoredBranchesWithTheServersList() {
+        store("Z99", "舊分館", "前鎮區", 3);
+        launch();
+        assertEquals(Arrays.asList("左營分館", "新興分館", "鳳山曹公分館", "總館"), storedNames());
+        BranchInfo main = new KeepSiteInfoDao(app()).findByKeepSiteId("A01");
+        assertEquals("高雄市前鎮區新光路61號|07-5360238|週二至週日 10:00-22:00|22.6105|120.3014|17",
+                String.join("|", main.address, main.tel, main.period, main.latitude, main.longitude, main.strokeCount));
+    }
+
+    @Test
+    @Config(shadows = FailingBranchService.class)
+    public void aFailedSyncAnswerKeepsTheStoredBranches() {
+        store("Z99", "舊分館", "前鎮區", 3);
+        launch();
+        assertEquals(Arrays.asList("舊分館"), storedNames());
+    }
+
+    @Test
+    public void branchSearchListsTheBranchesByStrokesAndARowOpensItsDetail() {
+        MainTabActivity tabs = openBranchSearch();
+        assertTrue(shown(tabs) instanceof BranchSearchFragment);
+        assertEquals(Arrays.asList(" 5劃|左營分館", " 13劃|新興分館", " 14劃|鳳山曹公分館", " 17劃|總館"), rows(branchList(tabs)));
+
+        tapRow(branchList(tabs), 1);
+        assertTrue(shown(tabs) instanceof LibraryDetailFragment);
+        assertEquals(Arrays.asList("新興分館", "行政區：新興區", "地址：高雄市新興區中正三路2號", "電話：07-2253080",
+                "開放時間：週二至週日 08:30-21:00", "地圖"), texts(tabs.findViewById(R.id.lib_detail_name).getParent()).subList(0, 6));
+        // a tap on the phone number hands it to the dialer
+        tabs.findViewById(R.id.lib_detail_tel).performClick();
+        Intent dial = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:07-2253080", dial.getDataString());
+    }
+
+    @Test
+    public void branchListGroupsByStrokesOrDistrictAndTheFilterMatchesNameOrAddress() {
+        MainTabActivity tabs = openTab(0);
+        // a fifth branch, as a sync would have stored it: 13 strokes like 新興分館, in 前鎮區 like 總館
+        store("A05", "草衙分館", "前鎮區", 13);
+        cell(tabs, "分館查詢");
+        assertEquals(Arrays.asList(" 5劃|左營分館", " 13劃|新興分館", "草衙分館", " 14劃|鳳山曹公分館", " 17劃|總館"),
+                rows(branchList(tabs)));
+
+        Menu menu = toolbarMenu(tabs);
+        assertEquals("依行政區", menu.findItem(100).getTitle().toString());
+        select(tabs, 100);
+        assertEquals("依筆順", menu.findItem(100).getTitle().toString());
+        assertEquals(Arrays.asList(" 前鎮區|草衙分館", "總館", " 左營區|左營分館", " 新興區|新興分館", " 鳳山區|鳳山曹公分館"),
+                rows(branchList(tabs)));
+
+        filter(tabs, "前鎮區");
+        assertEquals(Arrays.asList(" 前鎮區|草衙分館", "總館"), rows(branchList(tabs)));
+        filter(tabs, "曹公");
+        assertEquals(Arrays.asList(" 鳳山區|鳳山曹公分館"), rows(branchList(tabs)));
+        select(tabs, 100);
+        assertEquals(Arrays.asList(" 14劃|鳳山曹公分館"), rows(branchList(tabs)));
+        filter(tabs, "台北");
+        assertEquals(0, branchList(tabs).getAdapter().getCount());
+    }
+
+    @Test
+    public void branchDetailListsThatBranchesNewsAndATapOpensOne() {
+        MainTabActivity tabs = openBranchSearch();
+        tapRow(branchList(tabs), 3);
+        ListView news = tabs.findViewById(R.id.lib_detail_news);
+        assertEquals(Arrays.asList("總館耶誕說故事活動|2026/12/14", "寒假閱讀集點開跑|2026/12/08"), rows(news));
+        tapRow(news, 0);
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getDataString(), open.getDataString().endsWith("/ct?id=P001"));
+    }
+
+    @Test
+    public void bookMapShowsTheBranchesHoldingItTheNearestAndTheirDistances() {
+        MainTabActivity tabs = openBookDetail("java", 0);
+        standAt(tabs, 22.62, 120.30);
+        select(tabs, 300);
+        assertTrue(shown(tabs) instanceof LbsMapFragment);
+        assertEquals(Arrays.asList("我的位置", "最近的圖書館"), texts(tabs.findViewById(R.id.lbs_my_location).getParent()));
+        WebView map = pageLoaded(tabs);
+        // B001 has copies on the shelves of 總館 and 新興分館
+        assertEquals("javascript:markParking('22.6105,120.3014\\u003b22.6305,120.3050\\u003b','22.6105','120.3014');",
+                shadowOf(map).getLastLoadedUrl());
+
+        tabs.findViewById(R.id.lbs_current_lib).performClick();
+        idleFor(100);
+        assertEquals("javascript:showInfoWindow('0','總館','1');", shadowOf(map).getLastLoadedUrl());
+        tabs.findViewById(R.id.lbs_my_location).performClick();
+        assertEquals("javascript:locateAt('22.62','120.3');", shadowOf(map).getLastLoadedUrl());
+
+        select(tabs, 100);
+        assertEquals(Arrays.asList("總館|高雄市前鎮區新光路61號|距1.1公里", "新興分館|高雄市新興區中正三路2號|距1.3公里"),
+                rows(tabs.findViewById(R.id.lbs_list)));
+    }
+
+    @Test
+    public void branchMapCentersOnThatBranchAndAllLibrariesListsEveryBranch() {
+        MainTabActivity tabs = openBranchSearch();
+        standAt(tabs, 22.62, 120.30);
+        tapRow(branchList(tabs), 0);
+        tabs.findViewById(R.id.lib_detail_map).performClick();
+        idleFor(1000);
+        assertEquals(Arrays.asList("我的位置", "所有圖書館"), texts(tabs.findViewById(R.id.lbs_my_location).getParent()));
+        WebView map = pageLoaded(tabs);
+        assertEquals("javascript:showInfoWindow('0','左營分館','0');", shadowOf(map).getLastLoadedUrl());
+        // my location asks for the location provider when it is off
+        LocationManager lm = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        tabs.findViewById(R.id.lbs_my_location).performClick();
+        assertEquals("請開啟GPS", ShadowToast.getTextOfLatestToast());
+
+        tabs.findViewById(R.id.lbs_all_lib).performClick();
+        pageLoaded(tabs);
+        select(tabs, 100);
+        assertEquals(Arrays.asList("總館|距1.1公里", "新興分館|距1.3公里", "鳳山曹公分館|距5.9公里", "左營分館|距6.7公里"),
+                namesAndDistances(tabs.findViewById(R.id.lbs_list)));
+
+        // the page's info window button (page script calls the bridge) opens a branch's detail, without a map button
+        ((LbsMapFragment.JsBridge) shadowOf(map).getJavascriptInterface("tts")).showBranchLibDetial(3);
+        idleFor(1000);
+        assertEquals("總館", ((TextView) tabs.findViewById(R.id.lib_detail_name)).getText().toString());
+        assertFalse(tabs.findViewById(R.id.lib_detail_map).isShown());
+    }
+
+    @Test
+    public void aBookWithNoCopyOnTheShelfSaysSoAndGoesBackToTheBook() {
+        // B002's only copy is on loan
+        MainTabActivity tabs = openBookDetail("java", 1);
+        select(tabs, 300);
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("本書現無任何分館有在館書籍可供借閱", shadowOf(none).getMessage().toString());
+        none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+        assertTrue(shown(tabs) instanceof BookDetailFragment);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Plays a branch service that answers the branch list with status fail. */
+    @Implements(SecureHttpClient.class)
+    public static class FailingBranchService {
+        @RealObject SecureHttpClient real;
+
+        @Implementation
+        protected InputStream openStream(Context context, String url, String encoding) throws Exception {
+            if (url.contains("KeepsiteInfo")) {
+                real.responseCode = 200;
+                return new ByteArrayInputStream("<Root status=\"fail\"/>".getBytes("UTF-8"));
+            }
+            return reflector(Client.class, real).openStream(context, url, encoding);
+        }
+    }
+
+    @ForType(SecureHttpClient.class)
+    interface Client {
+        @Direct
+        InputStream openStream(Context context, String url, String encoding) throws Exception;
+    }
+
+    private void store(String id, String name, String district, int strokes) {
+        ContentValues row = new ContentValues();
+        row.put("keepsiteId", id);
+        row.put("name", name);
+        row.put("district", district);
+        row.put("strokeCount", strokes);
+        row.put("address", "高雄市" + district + "一路1號");
+        row.put("latitude", "22.60");
+        row.put("longitude", "120.32");
+        new KeepSiteInfoDao(app()).database.insert("KeepSiteInfo", null, row);
+    }
+
+    private List<String> storedNames() {
+        List<String> names = new ArrayList<>();
+        for (BranchInfo b : new KeepSiteInfoDao(app()).searchByStroke("")) names.add(b.name);
+        return names;
+    }
+
+    private MainTabActivity openTab(int cell) {
+        IndexPage home = start(IndexPage.class, launch());
+        GridView grid = home.findViewById(R.id.inde_grid_view);
+        grid.performItemClick(null, cell, cell);
+        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    private MainTabActivity openBranchSearch() {
+        MainTabActivity tabs = openTab(0);
+        cell(tabs, "分館查詢");
+        return tabs;
+    }
+
+    /** The library tab's 館藏查詢 cell, a keyword search, then the result row's detail. */
+    private MainTabActivity openBookDetail(String keyword, int row) {
+        MainTabActivity tabs = openTab(0);
+        cell(tabs, "館藏查詢");
+        type(tabs, R.id.search_edit, keyword);
+        tabs.findViewById(R.id.search_btn).performClick();
+        idleFor(1000);
+        List<View> lists = new ArrayList<>();
+        find(tabs.findViewById(R.id.realtabcontent), ListView.class, lists);
+        tapRow((ListView) lists.get(lists.size() - 1), row);
+        assertTrue(shown(tabs) instanceof BookDetailFragment);
+        return tabs;
+    }
+
+    /** The library tab's page cell with the given text. */
+    private static void cell(MainTabActivity tabs, String text) {
+        List<View> cells = new ArrayList<>();
+        find(tabs.findViewById(R.id.realtabcontent), ImageButton.class, cells);
+        for (View b : cells) {
+            if (b.getTag() instanceof org.w3c.dom.Element && text.equals(((org.w3c.dom.Element) b.getTag()).getAttribute("text"))) {
+                b.performClick();
+                idleFor(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + text);
+    }
+
+    /** Types into the field; the field has the focus, as the keyboard gives it. */
+    private static void type(MainTabActivity tabs, int id, String text) {
+        EditText edit = tabs.findViewById(id);
+        edit.requestFocus();
+        shadowOf(tabs).setCurrentFocus(edit);
+        edit.setText(text);
+    }
+
+    private static void filter(MainTabActivity tabs, String keyword) {
+        type(tabs, R.id.lbs_search_edit, keyword);
+        tabs.findViewById(R.id.lbs_search_icon).performClick();
+        idleFor(100);
+    }
+
+    /** The device's network location provider on, with a fix at the given place. */
+    private static void standAt(MainTabActivity tabs, double lat, double lon) {
+        LocationManager lm = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    /** The map page has been given traffic.html; the WebView reports it loaded, as a device's does. */
+    private static WebView pageLoaded(MainTabActivity tabs) {
+        WebView map = tabs.findViewById(R.id.lbs_webview);
+        assertTrue(shadowOf(map).getLastLoadDataWithBaseURL().data.contains("function markParking"));
+        shadowOf(map).getWebViewClient().onPageFinished(map, "file://");
+        idleFor(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return map;
+    }
+
+    private static Menu toolbarMenu(MainTabActivity tabs) {
+        return ((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Taps the toolbar's item with the given id (the item must be on the toolbar). */
+    private static void select(MainTabActivity tabs, int id) {
+        Menu menu = toolbarMenu(tabs);
+        assertTrue("no menu item " + id, menu.findItem(id) != null);
+        menu.performIdentifierAction(id, 0);
+        idleFor(1000);
+    }
+
+    private static Fragment shown(MainTabActivity tabs) {
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    private static ListView branchList(MainTabActivity tabs) {
+        return tabs.findViewById(R.id.lbs_branch_list);
+    }
+
+    private static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idleFor(1000);
+    }
+
+    /** Each row's shown texts, joined with "|". */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join("|", texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    private static List<String> namesAndDistances(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (String row : rows(list)) rows.add(row.replaceAll("\\|高雄市[^|]*", ""));
+        return rows;
+    }
+
+    private static List<String> texts(Object v) {
+        List<String> out = new ArrayList<>();
+        collect((View) v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup && !(v instanceof ListView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static void find(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v) && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup && !(v instanceof android.widget.AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+}
