@@ -80,8 +80,22 @@ public abstract class AppTestBase {
         grantPermissions();
         runTasksAtOnce();
         IndexCheck check = Robolectric.buildActivity(IndexCheck.class).setup().get();
+        // the asset copy runs on IndexCheck's own thread: let it finish, as it does on a device
+        for (int i = 0; i < 300 && !copyDone(); i++) {
+            idleFor(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         idleFor(1500);
         return shadowOf(check).getNextStartedActivity();
+    }
+
+    /** IndexCheck's mark that the config folder is copied to shared storage. */
+    protected boolean copyDone() {
+        return !app().getSharedPreferences("USER_SETTING", 0).getBoolean("COPY_FILE_STATE", true);
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -13,8 +13,9 @@ import org.w3c.dom.Element;
 
 /**
  * Reads the app's menu config (AppConfig.menuFileName in AppConfig.assetsFolder) as a DOM. The
- * copy that IndexCheck puts on external storage is read once it exists; before that, the one in
- * the APK's assets. The file is parsed again on every call, so a finished copy is seen at once.
+ * copy that IndexCheck puts on external storage is read once IndexCheck has marked the copy done
+ * (COPY_FILE_STATE false); before that, the one in the APK's assets, so a file still being written
+ * is never read. The file is parsed again on every call, so a finished copy is seen at once.
  */
 public final class ConfigLoader {
     private static final ConfigLoader instance = new ConfigLoader();
@@ -34,7 +35,9 @@ public final class ConfigLoader {
         File copied = new File(Environment.getExternalStorageDirectory(), relativePath);
         InputStream in = null;
         try {
-            if (copied.isFile()) {
+            boolean copyDone = !context.getSharedPreferences("USER_SETTING", Context.MODE_PRIVATE)
+                    .getBoolean("COPY_FILE_STATE", true);
+            if (copyDone && copied.isFile()) {
                 in = new FileInputStream(copied);
             } else {
                 in = context.getAssets().open(relativePath);

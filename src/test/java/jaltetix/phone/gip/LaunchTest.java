@@ -35,9 +35,8 @@ public class LaunchTest extends AppTestBase {
         Intent next = launch();
         assertEquals(IndexPage.class.getName(), next.getComponent().getClassName());
         // the config folder is copied to shared storage, where ConfigLoader reads it from then on
-        File copied = new File(Environment.getExternalStorageDirectory(), "gip/menu.xml");
-        for (int i = 0; i < 200 && !copied.exists(); i++) Thread.sleep(10);
-        assertTrue(copied.exists());
+        assertTrue(copyDone());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "gip/menu.xml").isFile());
         IndexPage page = start(IndexPage.class, next);
         GridView grid = page.findViewById(R.id.inde_grid_view);
         assertTrue(grid.getCount() > 1);

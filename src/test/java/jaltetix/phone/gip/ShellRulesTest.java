@@ -42,12 +42,15 @@ public class ShellRulesTest extends AppTestBase {
     }
 
     @Test
-    public void configIsReadFromTheCopyOnExternalStorageOnceItExistsElseFromTheAsset() throws Exception {
+    public void configIsReadFromTheCopyOnExternalStorageOnceCopiedElseFromTheAsset() throws Exception {
         assertEquals("示範市立圖書館", name(ConfigLoader.getInstance().getRootElement(app())));
 
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), ("<Config><Metadata><Name>copied</Name></Metadata>"
                 + "<NavigationBar displayGridHome=\"false\" useFirstLevelMenu=\"no\"/></Config>").getBytes(StandardCharsets.UTF_8));
+        // a copy IndexCheck hasn't marked done may still be being written
+        assertEquals("示範市立圖書館", name(ConfigLoader.getInstance().getRootElement(app())));
+        app().getSharedPreferences("USER_SETTING", 0).edit().putBoolean("COPY_FILE_STATE", false).commit();
         assertEquals("copied", name(ConfigLoader.getInstance().getRootElement(app())));
 
         // only the exact "false" turns a flag off; a missing columnsPerRow gives 3
