@@ -11,14 +11,17 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
-import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,19 +40,34 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
-    protected static StubServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
+    /**
+     * Each test starts with a fresh stub server, so what one test changes (loans, holds, devices)
+     * doesn't reach the next. The running server's stop is kept where every sandbox sees it.
+     */
     @Before
     public void startServer() throws Exception {
         // shared storage is there and mounted, as on a device
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
-        if (server == null) {
-            int port = Uri.parse(app().getString(R.string.service_root)).getPort();
+        Runnable stopRunning = (Runnable) System.getProperties().get("stubserver.stop");
+        if (stopRunning != null) {
+            stopRunning.run();
+        }
+        int port = Uri.parse(app().getString(R.string.service_root)).getPort();
+        StubServer server = StubServer.start(port, new File("stubs/data"));
+        System.getProperties().put("stubserver.stop", (Runnable) server::stop);
+    }
+
+    /** Ends the activities a test started, as the system does, so their timers stop with them. */
+    @After
+    public void endActivities() {
+        for (ActivityController<?> controller : started) {
             try {
-                server = StubServer.start(port, new File("stubs/data"));
-            } catch (BindException alreadyRunning) {
-                // another test class's sandbox started it
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the test itself
             }
         }
     }
@@ -79,7 +97,9 @@ public abstract class AppTestBase {
     protected Intent launch() {
         grantPermissions();
         runTasksAtOnce();
-        IndexCheck check = Robolectric.buildActivity(IndexCheck.class).setup().get();
+        ActivityController<IndexCheck> controller = Robolectric.buildActivity(IndexCheck.class).setup();
+        started.add(controller);
+        IndexCheck check = controller.get();
         // the asset copy runs on IndexCheck's own thread: let it finish, as it does on a device
         for (int i = 0; i < 300 && !copyDone(); i++) {
             idleFor(10);
@@ -99,7 +119,9 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        T activity = controller.get();
         idleFor(500);
         return activity;
     }
