@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jaltetix.phone.gip.IndexCheck;
+import jaltetix.phone.gip.IndexPage;
+import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import stubserver.StubServer;
 
@@ -111,6 +115,18 @@ public abstract class AppTestBase {
         }
         idleFor(1500);
         return shadowOf(check).getNextStartedActivity();
+    }
+
+    /** The grid home's cells: the Menu items of menu.xml, in order. */
+    protected static final List<String> TABS = Arrays.asList("library", "info", "services", "links",
+            "calendar", "notices", "login", "accounts", "eresources");
+
+    /** Starts the app from the launcher and taps the grid home's cell of the given tab. */
+    protected MainTabActivity openTab(String id) {
+        IndexPage home = start(IndexPage.class, launch());
+        GridView grid = home.findViewById(R.id.inde_grid_view);
+        grid.performItemClick(null, TABS.indexOf(id), TABS.indexOf(id));
+        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
     }
 
     /** IndexCheck's mark that the config folder is copied to shared storage. */

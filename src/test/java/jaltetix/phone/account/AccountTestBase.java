@@ -27,8 +27,6 @@ import jaltetix.phone.gip.R;
 
 /** Opens the reader's screens from the launcher, as a user reaches them, and reads what they show. */
 public abstract class AccountTestBase extends AppTestBase {
-    static final List<String> TABS = Arrays.asList("library", "info", "services", "links", "calendar",
-            "notices", "login", "accounts", "eresources");
 
     /** The session lives for the process, as on a device; each test starts logged out. */
     @Before
@@ -36,15 +34,6 @@ public abstract class AccountTestBase extends AppTestBase {
         UserSession.getInstance().logout();
     }
 
-    /** Launcher -> grid home -> the cell of the given tab. */
-    MainTabActivity openTab(String id) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        int cell = TABS.indexOf(id);
-        grid.performItemClick(null, cell, cell);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        return start(MainTabActivity.class, next);
-    }
 
     /** The "info" tab's "我的帳號" segment -> its menu list (the account Node of menu.xml). */
     MainTabActivity openAccountMenu() {

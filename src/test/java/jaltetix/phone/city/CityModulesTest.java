@@ -58,8 +58,6 @@ import jaltetix.phone.targettype.bus.StopRepository;
 
 /** The city modules (menu.xml's page_city cells and the services group), opened as a user does. */
 public class CityModulesTest extends AppTestBase {
-    static final List<String> TABS = Arrays.asList("library", "info", "services", "links", "calendar",
-            "notices", "login", "accounts", "eresources");
 
     @Before
     public void loggedOutNowhere() {
@@ -70,13 +68,6 @@ public class CityModulesTest extends AppTestBase {
 
     // ---- navigation ----
 
-    MainTabActivity openTab(String id) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        int pos = TABS.indexOf(id);
-        grid.performItemClick(null, pos, pos);
-        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
-    }
 
     /** Taps the grid cell whose menu.xml element has attr = value. */
     MainTabActivity openCell(String tab, String attr, String value) {

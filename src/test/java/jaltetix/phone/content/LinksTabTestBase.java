@@ -23,17 +23,7 @@ public abstract class LinksTabTestBase extends AppTestBase {
 
     static final int ROW_CP = 0, ROW_URL = 1, ROW_LP = 2, ROW_TWO_LEVEL = 3, ROW_READER = 4, ROW_RSS = 5;
 
-    static final java.util.List<String> TABS = java.util.Arrays.asList("library", "info", "services", "links");
 
-    /** Opens the grid home from the launcher and taps the cell of the given tab. */
-    protected MainTabActivity openTab(String id) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        int cell = TABS.indexOf(id);
-        grid.performItemClick(null, cell, cell);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        return start(MainTabActivity.class, next);
-    }
 
     protected MainTabActivity openLinksTab() {
         return openTab("links");

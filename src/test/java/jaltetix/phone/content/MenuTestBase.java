@@ -30,21 +30,12 @@ import jaltetix.phone.gip.R;
 
 /** Reaches the menu screens as a user does: launcher, grid home, a tab, its rows and cells. */
 public abstract class MenuTestBase extends AppTestBase {
-    /** The grid home's cells: the Menu items of menu.xml, in order. */
-    static final List<String> TABS = Arrays.asList("library", "info", "services", "links", "calendar", "notices");
 
     @Before
     public void loggedOut() {
         UserSession.getInstance().logout();
     }
 
-    protected MainTabActivity openTab(String id) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        grid.performItemClick(null, TABS.indexOf(id), TABS.indexOf(id));
-        Intent next = shadowOf(home).getNextStartedActivity();
-        return start(MainTabActivity.class, next);
-    }
 
     /** The fragment shown in the tab content. */
     protected static Fragment shown(MainTabActivity tabs) {

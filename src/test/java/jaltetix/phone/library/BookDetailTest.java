@@ -34,7 +34,7 @@ public class BookDetailTest extends LibraryTestBase {
     }
 
     @Test
-    public void theDetailShowsTheBookAndItsHoldingsListFiltersAndSorts() {
+    public void theDetailShowsTheBookAndItsHoldingsListFiltersByBranch() {
         MainTabActivity tabs = openDetail("高雄老街");
         String detail = screen(tabs);
         assertTrue(detail, detail.contains("書名:高雄老街散步") && detail.contains("索書號:733.9/131.6 4044"));
@@ -107,9 +107,14 @@ public class BookDetailTest extends LibraryTestBase {
         ListView volumes = tabs.findViewById(R.id.chooseVolumnListView);
         android.view.View row = volumes.getAdapter().getView(0, null, volumes);
         ((CheckBox) row.findViewById(R.id.checkBox)).performClick();
+        // another pickup branch than the default: asked whether it becomes the default
+        ((Spinner) tabs.findViewById(R.id.reserv_book_choose_spinner)).setSelection(2);
+        idleFor(100);
         select(tabs, "1預約");
+        assertEquals("您選擇的取書館與預設取書館不相同，是否設定為預設取書館？", dialogMessage());
+        press(DialogInterface.BUTTON_NEGATIVE);
         String msg = dialogMessage();
-        assertTrue(msg, msg.contains("預約成功") && msg.contains("港都的記憶"));
+        assertTrue(msg, msg.contains("預約成功") && msg.contains("港都的記憶") && msg.contains("取書館 左營分館"));
 
         // back on the copies list, the same book again is refused
         press(DialogInterface.BUTTON_POSITIVE);

@@ -47,12 +47,15 @@ public class CardAndBorrowTest extends LibraryTestBase {
         assertTrue(screen(tabs), screen(tabs).contains("R001(小明)"));
         String left = countdown(tabs);
         assertTrue(left, left.equals("剩餘可用時間 01:00") || left.equals("剩餘可用時間 00:59"));
+        // leaving the page stops its countdown
+        tabs.getSupportFragmentManager().popBackStackImmediate();
 
         tabs = openAccountRow(ACCOUNT_MY_QR);
         idleFor(1000);
         assertTrue(current(tabs) instanceof QrCodeFragment);
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.image_barcode).getVisibility());
         assertEquals(View.GONE, tabs.findViewById(R.id.imageQRCode).getVisibility());
+        tabs.getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Test

@@ -34,7 +34,6 @@ import jaltetix.phone.gip.R;
 
 /** Library screens reached from the launcher as a user reaches them: grid home, tab, cell or menu row. */
 public abstract class LibraryTestBase extends AppTestBase {
-    static final List<String> TABS = Arrays.asList("library", "info", "services", "links");
     static final int ACCOUNT_LOGIN = 0, ACCOUNT_CARD = 2, ACCOUNT_MY_QR = 3, ACCOUNT_BORROW = 4, ACCOUNT_EBOOK_HISTORY = 5;
 
     @Before
@@ -42,13 +41,6 @@ public abstract class LibraryTestBase extends AppTestBase {
         UserSession.getInstance().logout();
     }
 
-    MainTabActivity openTab(String id) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        int cell = TABS.indexOf(id);
-        grid.performItemClick(null, cell, cell);
-        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
-    }
 
     /** The library tab's page cell with the given text. */
     MainTabActivity openLibraryCell(String text) {

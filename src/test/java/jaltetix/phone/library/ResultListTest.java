@@ -69,8 +69,7 @@ public class ResultListTest extends LibraryTestBase {
 
     @Test
     public void aLoanRowRenewsAfterConfirmAndLogoutEndsTheSession() {
-        MainTabActivity tabs = openTab("info");
-        tabs = openAccountRow(ACCOUNT_LOGIN);
+        MainTabActivity tabs = openAccountRow(ACCOUNT_LOGIN);
         login(tabs, "R001", "pass1");
         // the reader's functions (login tab)
         MainTabActivity.tabHost.setCurrentTabByTag("login");
@@ -104,6 +103,7 @@ public class ResultListTest extends LibraryTestBase {
         assertEquals("確定變更取書館？", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogMessage(), dialogMessage().startsWith("已將《海洋生態導覽》的取書館改為"));
+        shadowOf(tabs).setCurrentFocus(current(tabs).getView()); // the form the user was filling in
         press(DialogInterface.BUTTON_POSITIVE);
 
         tabs.getSupportFragmentManager().popBackStackImmediate();

@@ -34,8 +34,6 @@ import jaltetix.phone.gip.R;
 
 /** Reaches the push screens as a user does, and plays the push services' part. */
 public abstract class PushTestBase extends AppTestBase {
-    static final List<String> TABS = Arrays.asList("library", "info", "services", "links", "calendar",
-            "notices", "login", "accounts", "eresources");
 
     @Before
     public void loggedOutWithStorage() {
@@ -45,12 +43,6 @@ public abstract class PushTestBase extends AppTestBase {
         shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
 
-    MainTabActivity openTab(String id) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        grid.performItemClick(null, TABS.indexOf(id), TABS.indexOf(id));
-        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
-    }
 
     /** Plays GCM's part: the broadcast goes to the app's receiver, which hands it to its service. */
     void fromGcm(Intent intent) {

@@ -26,6 +26,12 @@ import jaltetix.phone.targettype.TargetTypeSetting;
 /** S5: the settings screen, started as the system starts an app's settings. */
 public class SettingsTest extends PushTestBase {
 
+    /** The language lives in AppConfig for the process; later tests start from the default. */
+    @org.junit.After
+    public void defaultLanguage() {
+        AppConfig.currentLanguage = "zh";
+    }
+
     TargetTypeSetting openSettings() {
         runTasksAtOnce();
         Intent prefs = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(app().getPackageName());
