@@ -99,9 +99,14 @@ public abstract class AppTestBase {
 
     /** Starts the app as the launcher does and returns the activity IndexCheck hands on to. */
     protected Intent launch() {
+        return launch(new Intent());
+    }
+
+    /** Starts IndexCheck with the given intent (the launcher's, or a tapped notification's). */
+    protected Intent launch(Intent intent) {
         grantPermissions();
         runTasksAtOnce();
-        ActivityController<IndexCheck> controller = Robolectric.buildActivity(IndexCheck.class).setup();
+        ActivityController<IndexCheck> controller = Robolectric.buildActivity(IndexCheck.class, intent).setup();
         started.add(controller);
         IndexCheck check = controller.get();
         // the asset copy runs on IndexCheck's own thread: let it finish, as it does on a device

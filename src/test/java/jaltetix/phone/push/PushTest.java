@@ -59,11 +59,7 @@ public class PushTest extends PushTestBase {
     /** IndexCheck started by a tapped notification; returns the intent it hands on. */
     Intent indexCheckFrom(Intent tapped) {
         assertEquals(IndexCheck.class.getName(), tapped.getComponent().getClassName());
-        grantPermissions();
-        runTasksAtOnce();
-        IndexCheck check = Robolectric.buildActivity(IndexCheck.class, tapped).setup().get();
-        idleFor(1500);
-        return shadowOf(check).getNextStartedActivity();
+        return launch(tapped);
     }
 
     @Test
