@@ -1,5 +1,6 @@
 package jaltetix.phone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.File;
@@ -16,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +143,44 @@ public abstract class AppTestBase {
     /** IndexCheck's mark that the config folder is copied to shared storage. */
     protected boolean copyDone() {
         return !app().getSharedPreferences("USER_SETTING", 0).getBoolean("COPY_FILE_STATE", true);
+    }
+
+    /** The rows the user sees: the laid-out list's child views that are shown, with a part on screen. */
+    protected static List<View> shownRows(AdapterView<?> list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (onScreen(list.getChildAt(i))) rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** Whether the view is shown with a height and some part of it on screen, not clipped away. */
+    protected static boolean onScreen(View v) {
+        return v.isShown() && v.getHeight() > 0 && v.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The laid-out row at the given position, scrolled to first as the user scrolls. */
+    protected static View shownRow(AbsListView list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            idleFor(100);
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("row " + position + " is not shown", row != null && onScreen(row));
+        return row;
+    }
+
+    /** The text of every row, each read where the user sees it: the list is scrolled to it first. */
+    protected static List<String> scrollThrough(AbsListView list, Function<View, String> text) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) rows.add(text.apply(shownRow(list, i)));
+        return rows;
+    }
+
+    /** Taps the row the user sees at the given position. */
+    protected static void tapRow(AbsListView list, int position) {
+        list.performItemClick(shownRow(list, position), position, list.getItemIdAtPosition(position));
+        idleFor(1000);
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.ConfigLoader;
 import jaltetix.phone.gip.MainTabActivity;
+import jaltetix.phone.gip.R;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -51,7 +52,7 @@ public class GroupFragment extends BaseFragment {
 		}
 
 		FrameLayout frame = new FrameLayout(getActivity());
-		frame.setId(View.generateViewId());
+		frame.setId(R.id.group_content);
 		if (groupNode != null) {
 			getChildFragmentManager().beginTransaction()
 					.replace(frame.getId(), new MenuGridFragment(groupNode)).commit();

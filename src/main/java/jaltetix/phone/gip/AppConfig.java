@@ -48,11 +48,11 @@ import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.adapter.ActionAdapter;
 import jaltetix.phone.adapter.CellListAdapter;
 import jaltetix.phone.adapter.ItemAdapter;
+import jaltetix.phone.adapter.Template2Adapter;
 import jaltetix.phone.adapter.Template3Adapter;
 import jaltetix.phone.adapter.Template4Adapter;
 import jaltetix.phone.adapter.Template5Adapter;
 import jaltetix.phone.adapter.Template6Adapter;
-import jaltetix.phone.adapter.TitleListAdapter;
 import jaltetix.phone.gcm.ServerUtilities;
 import jaltetix.phone.branch.BranchSearchFragment;
 import jaltetix.phone.task.LoginTask;
@@ -589,7 +589,7 @@ public final class AppConfig {
         if (targetType.equals("t1")) {
             itemView = new ItemAdapter(context, data, bundle);
         } else if (targetType.equals("t2")) {
-            itemView = new TitleListAdapter(context, data, bundle);
+            itemView = new Template2Adapter(context, data, bundle);
         } else if (targetType.equals("t3")) {
             itemView = new Template3Adapter(context, data, bundle);
         } else if (targetType.equals("t4")) {

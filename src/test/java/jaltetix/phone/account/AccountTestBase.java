@@ -71,9 +71,7 @@ public abstract class AccountTestBase extends AppTestBase {
     }
 
     static void tapRow(MainTabActivity tabs, int row) {
-        ListView lv = list(tabs);
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        idleFor(1000);
+        tapRow(list(tabs), row);
     }
 
     static List<View> find(View v, Class<?> type) {
@@ -89,7 +87,7 @@ public abstract class AccountTestBase extends AppTestBase {
         }
     }
 
-    /** All text shown under the view, one line per visible TextView (list rows through their adapter). */
+    /** All text shown under the view, one line per visible TextView (the list rows laid out). */
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         collect(v, sb);
@@ -100,10 +98,7 @@ public abstract class AccountTestBase extends AppTestBase {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) v;
-            for (int i = 0; av.getAdapter() != null && i < av.getAdapter().getCount(); i++) {
-                collect(av.getAdapter().getView(i, null, (ViewGroup) v), sb);
-            }
+            for (View row : shownRows((AdapterView<?>) v)) collect(row, sb);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -53,9 +56,20 @@ public class EResourceTest extends AccountTestBase {
         tabs.getSupportFragmentManager().popBackStack();
         idleFor(500);
         // the second group asks for the next node of each type
-        tabs.findViewById(R.id.typeLayout2).performClick();
-        tabs.findViewById(R.id.ebookTextView).performClick();
-        idleFor(1000);
+        touch(tabs, tabs.findViewById(R.id.typeLayout2));
+        touch(tabs, tabs.findViewById(R.id.ebookTextView));
         assertEquals("讀者服務\n2026-09-01\n", texts(list(tabs)));
+    }
+
+    /** Touches the middle of the view as a finger does: the window finds what is under it. */
+    private static void touch(MainTabActivity tabs, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = tabs.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(1000);
     }
 }

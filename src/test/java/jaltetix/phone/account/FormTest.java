@@ -116,7 +116,7 @@ public class FormTest extends AccountTestBase {
         tapRow(tabs, 0);
         assertTrue(current(tabs) instanceof FormFragment);
         View form = tabs.findViewById(R.id.add_layout);
-        assertTrue(texts(form), texts(form).startsWith("整體滿意度\n請選擇\n滿意\n普通\n到館日期\n2026-12-15\n建議\n"));
+        assertTrue(texts(form), texts(form).startsWith("整體滿意度\n請選擇\n到館日期\n2026-12-15\n建議\n"));
         android.widget.TextView date = (android.widget.TextView) find(form, android.widget.TextView.class).get(2);
         assertEquals("2026-12-15", date.getText().toString());
         pickDate(date, 2027, 0, 5);

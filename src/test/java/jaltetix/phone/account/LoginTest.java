@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -134,10 +135,23 @@ public class LoginTest extends AccountTestBase {
         saved.getChildAt(0).performClick();
         idleFor(500);
         assertEquals("R003", ((EditText) tabs.findViewById(R.id.edit_account)).getText().toString());
+        // one login page in the tab
+        int accountFields = 0;
+        for (View field : find(tabs.findViewById(R.id.realtabcontent), EditText.class)) {
+            if (field.getId() == R.id.edit_account) accountFields++;
+        }
+        assertEquals(1, accountFields);
 
         tabs.findViewById(R.id.text_forget_pwd).performClick();
         Intent browser = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(tabs.getString(R.string.website_forget_pw), browser.getDataString());
+
+        // the picked account logs in with its password
+        ((EditText) tabs.findViewById(R.id.edit_pwd)).setText("pass3");
+        tabs.findViewById(R.id.btn_login).performClick();
+        idleFor(1000);
+        finishDialogPage();
+        assertTrue(dialogText(), dialogText().contains(tabs.getString(R.string.common_agree)));
     }
 }

@@ -338,18 +338,9 @@ public class BranchTest extends AppTestBase {
         return tabs.findViewById(R.id.lbs_branch_list);
     }
 
-    private static void tapRow(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        idleFor(1000);
-    }
-
-    /** Each row's shown texts, joined with "|". */
+    /** The texts of each row, read where the user sees it, joined with "|". */
     private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(String.join("|", texts(list.getAdapter().getView(i, null, list))));
-        }
-        return rows;
+        return scrollThrough(list, row -> String.join("|", texts(row)));
     }
 
     private static List<String> namesAndDistances(ListView list) {

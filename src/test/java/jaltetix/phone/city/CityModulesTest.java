@@ -18,8 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -97,16 +96,13 @@ public class CityModulesTest extends AppTestBase {
         return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    /** The text of each row of the list: its visible TextViews joined by "|". */
-    static List<String> rows(AdapterView<?> list) {
-        List<String> out = new ArrayList<>();
-        Adapter a = list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
+    /** The text of each row, read where the user sees it: its visible TextViews joined by "|". */
+    static List<String> rows(AbsListView list) {
+        return scrollThrough(list, row -> {
             StringBuilder sb = new StringBuilder();
-            collect(a.getView(i, null, (ViewGroup) list), sb);
-            out.add(sb.toString());
-        }
-        return out;
+            collect(row, sb);
+            return sb.toString();
+        });
     }
 
     static void collect(View v, StringBuilder sb) {
@@ -115,11 +111,6 @@ public class CityModulesTest extends AppTestBase {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }
-    }
-
-    static void tapRow(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        idleFor(1000);
     }
 
     /** Idles every looper (the main one and the app's own threads) until the condition holds. */

@@ -28,14 +28,14 @@ public class ArticleListTest extends LinksTabTestBase {
     }
 
     private static void tap(MainTabActivity tabs, int row) {
-        ListView list = list(tabs);
-        list.performItemClick(null, row, row);
-        idleFor(1000);
+        tapRow(list(tabs), row);
     }
 
     private static void search(MainTabActivity tabs, String keyword) {
         View root = current(tabs).getView();
-        ((EditText) root.findViewById(R.id.searchEditText)).setText(keyword);
+        EditText field = root.findViewById(R.id.searchEditText);
+        assertTrue("the search field has no width", field.getWidth() > 0);
+        field.setText(keyword);
         root.findViewById(R.id.searchIconBtn).performClick();
         idleFor(1000);
     }
@@ -84,13 +84,23 @@ public class ArticleListTest extends LinksTabTestBase {
         assertEquals("館藏導覽第8講\n館藏導覽第9講\n", titles(tabs));
     }
 
-    /** The first line (the title) of each row. */
-    private static String titles(MainTabActivity tabs) {
-        ListView list = list(tabs);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list)).split("\n")[0]).append('\n');
+    @Test
+    public void listsOfEveryTemplateShowTheirRows() {
+        MainTabActivity tabs = openRow(ROW_TEMPLATES);
+        assertEquals("新書推薦\n影音推薦\n館藏特展\n", titles(tabs));
+        String[] firstRows = {"海洋生態導覽", "港都的記憶", "港都記憶特展", "咖啡的科學", "Java程式設計入門"};
+        for (int row = 0; row < firstRows.length; row++) {
+            tap(tabs, row);
+            assertEquals(firstRows[row] + "\n", titles(tabs));
+            tabs.getSupportFragmentManager().popBackStackImmediate();
+            idleFor(1000);
         }
+    }
+
+    /** The first line (the title) of each row the user sees. */
+    private static String titles(MainTabActivity tabs) {
+        StringBuilder sb = new StringBuilder();
+        for (View row : shownRows(list(tabs))) sb.append(texts(row).split("\n")[0]).append('\n');
         return sb.toString();
     }
 }

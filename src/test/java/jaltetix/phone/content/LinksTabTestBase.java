@@ -21,7 +21,7 @@ import jaltetix.phone.gip.R;
  */
 public abstract class LinksTabTestBase extends AppTestBase {
 
-    static final int ROW_CP = 0, ROW_URL = 1, ROW_LP = 2, ROW_TWO_LEVEL = 3, ROW_READER = 4, ROW_RSS = 5;
+    static final int ROW_CP = 0, ROW_URL = 1, ROW_LP = 2, ROW_TWO_LEVEL = 3, ROW_READER = 4, ROW_RSS = 5, ROW_TEMPLATES = 7;
 
 
 
@@ -32,9 +32,7 @@ public abstract class LinksTabTestBase extends AppTestBase {
     /** Opens the links tab and taps the given row. */
     protected MainTabActivity openRow(int row) {
         MainTabActivity tabs = openLinksTab();
-        ListView list = current(tabs).getView().findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        idleFor(1000);
+        tapRow((ListView) current(tabs).getView().findViewById(R.id.listView), row);
         return tabs;
     }
 
@@ -67,7 +65,7 @@ public abstract class LinksTabTestBase extends AppTestBase {
         return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    /** All text shown under the view, one line per TextView that is visible. */
+    /** All text shown under the view, one line per TextView that is visible (the list rows laid out). */
     protected static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         collect(v, sb);
@@ -78,10 +76,7 @@ public abstract class LinksTabTestBase extends AppTestBase {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof ListView || v instanceof GridView) {
-            android.widget.AdapterView<?> av = (android.widget.AdapterView<?>) v;
-            for (int i = 0; av.getAdapter() != null && i < av.getAdapter().getCount(); i++) {
-                collect(((android.widget.Adapter) av.getAdapter()).getView(i, null, (ViewGroup) v), sb);
-            }
+            for (View row : shownRows((android.widget.AdapterView<?>) v)) collect(row, sb);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }

@@ -28,7 +28,7 @@ public class ListScreensTest extends MenuTestBase {
     @Test
     public void plainListShowsItsNodeAndOpensTheTappedRowsTarget() {
         MainTabActivity tabs = openTab("links");
-        assertEquals(Arrays.asList("館訊文章", "活動網頁", "最新消息", "分類消息", "活動花絮", "圖書館新聞", "首頁選單"),
+        assertEquals(Arrays.asList("館訊文章", "活動網頁", "最新消息", "分類消息", "活動花絮", "圖書館新聞", "首頁選單", "主題清單"),
                 rows(list(tabs)));
         tapRow(list(tabs), 0);
         assertTrue(shown(tabs) instanceof TargetTypeFragment);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.AbsListView;
@@ -110,5 +111,10 @@ public class MenuScreensTest extends MenuTestBase {
         idleFor(1000);
         assertEquals("jaltetix.phone.targettype.bus.SearchTwFragment", shown(tabs).getClass().getName());
         assertFalse(texts(shown(tabs).getView()).isEmpty());
+
+        // Back shows the group's cells again
+        tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(1000);
+        assertTrue(cell(tabs, "推播訊息").isShown());
     }
 }

@@ -56,13 +56,9 @@ public abstract class MenuTestBase extends AppTestBase {
         }
     }
 
-    /** Each row's shown texts, joined with "|". */
+    /** The texts of each row, read where the user sees it, joined with "|". */
     protected static List<String> rows(AbsListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(String.join("|", texts(list.getAdapter().getView(i, null, list))));
-        }
-        return rows;
+        return scrollThrough(list, row -> String.join("|", texts(row)));
     }
 
     protected static List<String> texts(View v) {
@@ -77,11 +73,6 @@ public abstract class MenuTestBase extends AppTestBase {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
-    }
-
-    protected static void tapRow(AbsListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        idleFor(1000);
     }
 
     /** The cell (image button) labelled text among the grid cells on screen. */

@@ -21,13 +21,12 @@ public class ReaderGridTest extends LinksTabTestBase {
         MainTabActivity tabs = openRow(ROW_READER);
         ListView grid = current(tabs).getView().findViewById(R.id.listView);
         assertEquals("館舍活動", texts(grid).trim());
-        grid.performItemClick(null, 0, 0);
-        idleFor(1000);
+        tapRow(grid, 0);
 
         grid = current(tabs).getView().findViewById(R.id.listView);
         String cells = texts(grid);
         assertTrue(cells, cells.contains("耶誕佈置完成") && cells.contains("閱讀集點頒獎"));
-        View row = grid.getAdapter().getView(0, null, grid);
+        View row = shownRow(grid, 0);
         String image = jaltetix.phone.gip.AppConfig.serviceRoot + "images/P021.png";
         row.findViewWithTag(image).performClick();
         Intent open = shadowOf(tabs).getNextStartedActivity();

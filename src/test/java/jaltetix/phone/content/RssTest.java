@@ -15,7 +15,7 @@ import jaltetix.phone.gip.R;
 public class RssTest extends LinksTabTestBase {
 
     private static int titleColour(ListView list, int row) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.title)).getCurrentTextColor();
+        return ((TextView) shownRow(list, row).findViewById(R.id.title)).getCurrentTextColor();
     }
 
     @Test
@@ -28,8 +28,7 @@ public class RssTest extends LinksTabTestBase {
         int read = app().getResources().getColor(R.color.rss_read_title_color);
         assertEquals(unread, titleColour(list, 1));
 
-        list.performItemClick(null, 1, 1);
-        idleFor(500);
+        tapRow(list, 1);
         String article = texts(current(tabs).getView());
         assertTrue(article, article.contains("新興分館閱覽室整修") && article.contains("12月20日至31日暫停開放。"));
         // "read more" opens the item's link in the web page

@@ -64,10 +64,17 @@ public class TwoLevelListTest extends LinksTabTestBase {
         assertTrue(texts(list), texts(list).startsWith("讀者滿意度調查\n"));
 
         buttons.getChildAt(1).performClick();
+        idleFor(100);
         String rows = texts(list);
         assertTrue(rows, rows.startsWith("好餓的毛毛蟲\n") && rows.contains("猜猜我有多愛你") && !rows.contains("讀者滿意度調查"));
-        list.performItemClick(null, 1, 1);
-        idleFor(1000);
+        // the search field keeps the rows that hold the word
+        android.widget.EditText search = current(tabs).getView().findViewById(R.id.txtSearchText);
+        search.setText("猜猜");
+        idleFor(100);
+        assertEquals("猜猜我有多愛你\n山姆・麥克布雷尼\n", texts(list));
+        search.setText("");
+        idleFor(100);
+        tapRow(list, 1);
         assertTrue(webPage(current(tabs).getView()).contains("寒假閱讀集點開跑"));
     }
 

@@ -41,8 +41,7 @@ public class WebPageTest extends LinksTabTestBase {
     public void localHtmlPageShowsAndFollowsItsLinks() {
         MainTabActivity tabs = openTab("info");
         android.widget.ListView rows = current(tabs).getView().findViewById(R.id.listView);
-        rows.performItemClick(null, 0, 0);
-        idleFor(1000);
+        tapRow(rows, 0);
         View root = current(tabs).getView();
         String html = webPage(root);
         assertTrue(html, html.contains("示範市立圖書館提供借閱") && !html.contains("{$$version$$}"));

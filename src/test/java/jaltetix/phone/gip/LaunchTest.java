@@ -54,6 +54,14 @@ public class LaunchTest extends AppTestBase {
         // the home tab and one tab per Menu child; the tapped cell's tab is the current one
         assertEquals(main.getResources().getString(R.string.index), names.get(0));
         assertEquals(tabs.getExtras().getString("id"), main.tabHost.getCurrentTabTag());
+        // the strip shows more than the home tab: each tab takes the width the code gives it
+        int onScreen = 0;
+        for (int i = 0; i < widget.getTabCount(); i++) {
+            int[] at = new int[2];
+            widget.getChildTabViewAt(i).getLocationInWindow(at);
+            if (at[0] + widget.getChildTabViewAt(i).getWidth() <= main.getWindow().getDecorView().getWidth()) onScreen++;
+        }
+        assertTrue("tabs on screen: " + onScreen, onScreen > 1);
         saveScreen(main.getWindow().getDecorView(), new File("target/first-screen.png"));
     }
 

@@ -105,8 +105,7 @@ public class BookDetailTest extends LibraryTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
 
         ListView volumes = tabs.findViewById(R.id.chooseVolumnListView);
-        android.view.View row = volumes.getAdapter().getView(0, null, volumes);
-        ((CheckBox) row.findViewById(R.id.checkBox)).performClick();
+        ((CheckBox) shownRow(volumes, 0).findViewById(R.id.checkBox)).performClick();
         // another pickup branch than the default: asked whether it becomes the default
         ((Spinner) tabs.findViewById(R.id.reserv_book_choose_spinner)).setSelection(2);
         idleFor(100);
@@ -121,7 +120,7 @@ public class BookDetailTest extends LibraryTestBase {
         assertTrue(current(tabs) instanceof TargetTypeListFragment);
         select(tabs, "預約");
         volumes = tabs.findViewById(R.id.chooseVolumnListView);
-        ((CheckBox) volumes.getAdapter().getView(0, null, volumes).findViewById(R.id.checkBox)).performClick();
+        ((CheckBox) shownRow(volumes, 0).findViewById(R.id.checkBox)).performClick();
         select(tabs, "1預約");
         assertTrue(dialogMessage(), dialogMessage().contains("您已預約此書"));
     }

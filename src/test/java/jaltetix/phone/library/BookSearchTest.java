@@ -114,8 +114,7 @@ public class BookSearchTest extends LibraryTestBase {
         ListView zone = tabs.findViewById(R.id.listView);
         String functions = texts(zone);
         assertTrue(functions, functions.contains("依開課教師") && functions.contains("3"));
-        zone.performItemClick(zone.getAdapter().getView(0, null, zone), 0, 0);
-        idleFor(1000);
+        tapRow(zone, 0);
         assertTrue(current(tabs) instanceof CourseCategoryFragment);
         String teachers = screen(tabs);
         assertTrue(teachers, teachers.contains("張志成") && teachers.contains("周海音") && teachers.contains("吳美惠"));
@@ -141,20 +140,20 @@ public class BookSearchTest extends LibraryTestBase {
         idleFor(1000);
         tabs.findViewById(R.id.btn_new_book_list).performClick();
         idleFor(1000);
-        String list = screen(tabs);
+        String list = String.join("", scrollThrough(list(tabs), LibraryTestBase::texts));
         assertTrue(list, list.contains("咖啡的科學") && !list.contains("Java Concurrency"));
 
         tabs.getSupportFragmentManager().popBackStackImmediate();
         idleFor(1000);
         ListView links = tabs.findViewById(R.id.list_hyperlink);
-        links.performItemClick(links.getAdapter().getView(1, null, links), 1, 1);
+        tapRow(links, 1);
         Intent browser = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("http"));
 
         // the e-book app, once installed, is opened at its library page
         shadowOf(app().getPackageManager()).installPackage(packageInfo("com.hyread.reader.v3"));
-        links.performItemClick(links.getAdapter().getView(0, null, links), 0, 0);
+        tapRow(links, 0);
         Intent ebook = shadowOf(tabs).getNextStartedActivity();
         assertNotNull(ebook);
         assertEquals("hyreader", ebook.getData().getScheme());

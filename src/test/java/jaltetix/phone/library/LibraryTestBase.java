@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -118,9 +117,7 @@ public abstract class LibraryTestBase extends AppTestBase {
     }
 
     static void tapRow(MainTabActivity tabs, int row) {
-        ListView lv = list(tabs);
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        idleFor(1000);
+        tapRow(list(tabs), row);
     }
 
     static void find(View v, Class<?> c, List<View> out) {
@@ -130,7 +127,7 @@ public abstract class LibraryTestBase extends AppTestBase {
         }
     }
 
-    /** The text shown in the tab content (list rows included), one line per TextView. */
+    /** The text shown in the tab content (the list rows laid out), one line per TextView. */
     static String screen(MainTabActivity tabs) {
         return texts(tabs.findViewById(R.id.realtabcontent));
     }
@@ -145,8 +142,7 @@ public abstract class LibraryTestBase extends AppTestBase {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof AdapterView) {
-            Adapter a = ((AdapterView<?>) v).getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) collect(a.getView(i, null, (ViewGroup) v), sb);
+            for (View row : shownRows((AdapterView<?>) v)) collect(row, sb);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }

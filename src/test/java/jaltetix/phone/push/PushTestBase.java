@@ -66,7 +66,7 @@ public abstract class PushTestBase extends AppTestBase {
         idleFor(1000);
         ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
+        for (View row : shownRows(list)) rows.add(texts(row));
         return rows;
     }
 
@@ -99,11 +99,6 @@ public abstract class PushTestBase extends AppTestBase {
     static ListView list(View root) {
         List<View> lists = find(root, ListView.class);
         return (ListView) lists.get(lists.size() - 1);
-    }
-
-    static void tapRow(ListView lv, int row) {
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        idleFor(1000);
     }
 
     static List<View> find(View v, Class<?> type) {

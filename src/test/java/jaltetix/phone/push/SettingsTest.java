@@ -46,7 +46,7 @@ public class SettingsTest extends PushTestBase {
     static List<String> rows(TargetTypeSetting settings) {
         ListView list = settings.findViewById(R.id.listView);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
+        for (android.view.View row : shownRows(list)) rows.add(texts(row));
         return rows;
     }
 

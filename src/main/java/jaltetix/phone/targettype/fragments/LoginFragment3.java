@@ -30,7 +30,8 @@ public class LoginFragment3 extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (savedInstanceState != null) {
+		// a view rebuilt on Back finds its page still in the container
+		if (savedInstanceState != null || getChildFragmentManager().findFragmentById(R.id.fragment_container) != null) {
 			return;
 		}
 		UserSession userSession = UserSession.getInstance();
