@@ -2,6 +2,7 @@ package stubserver;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,10 +151,18 @@ final class LibraryAccount {
 
     // ------------------------------------------------------------------ search and detail
 
-    /** Rows of books: Keys title, author, year, holding; each Row opens GetBookDetail with Param id. */
+    /**
+     * Rows of books (with scId: only that course's books, course_reserves bookIds): Keys title,
+     * author, year, holding; each Row opens GetBookDetail with Param id.
+     */
     private Response bookQuery() {
         List<Map<String, String>> hits = lib.search(c.param("input", ""), c.param("field", "ALL"),
                 c.param("ksCode", c.param("keepsite", "")), c.param("sortfield", null), c.param("sorttype", "0"));
+        if (c.params.containsKey("scId")) {
+            Map<String, String> course = data.find("course_reserves", "scId", c.param("scId", ""));
+            List<String> ids = course == null ? new ArrayList<String>() : Arrays.asList(course.get("bookIds").split(","));
+            hits.removeIf(b -> !ids.contains(b.get("id")));
+        }
         int nowpage = c.intParam("nowpage", 1);
         int pagesize = c.intParam("pagesize", 10);
         Xml x = root("totalCount", Integer.toString(hits.size()), "resId", "Q" + Integer.toHexString(c.req.rawQuery.hashCode()));

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -161,6 +162,10 @@ public class IndexCheck extends Activity {
         AppConfig.tabCountSetting = metrics.widthPixels;
         AppConfig.initialize(this);
         totalCount = AppConfig.assetsFileCount;
+        // GCM registration: GCMIntentService.onRegistered sends the new id to the push server
+        if ("true".equals(AppConfig.openGcm) && GCMRegistrar.getRegistrationId(this).equals("")) {
+            GCMRegistrar.register(this, AppConfig.getGcmSenderId());
+        }
         AppConfig.logDebug("" + AppConfig.tabSelectedCount);
         AppConfig.logDebug("" + AppConfig.tabCountSetting);
 

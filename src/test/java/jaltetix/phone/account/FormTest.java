@@ -3,8 +3,10 @@ package jaltetix.phone.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,6 +61,11 @@ public class FormTest extends AccountTestBase {
     @Test
     public void cardApplicationPageLogsInAndShowsTheReaderFunctions() {
         MainTabActivity tabs = openCardApplication();
+        tabs.findViewById(R.id.forgetPW).performClick();
+        Intent browser = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(tabs.getString(R.string.website_forget_pw), browser.getDataString());
+
         tabs.findViewById(R.id.loginBtn).performClick();
         assertTrue(dialogText(), dialogText().contains(tabs.getString(R.string.hylib_login_error_msg_account_pw_cant_be_empty)));
         tapDialog(DialogInterface.BUTTON_POSITIVE);

@@ -299,18 +299,17 @@ public class CityModulesTest extends AppTestBase {
 
     // ---- M5, M8 ----
 
-    /** Plays GCM's part: the device is handed its registration id. */
-    void registeredForPush(String token) {
-        Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                .putExtra("registration_id", token);
+    /** The app's start asked GCM for a registration: the system runs the service GCM's answer started. */
+    void registeredForPush() {
+        Intent registration = shadowOf(app()).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().get()
                 .onHandleIntent(registration);
     }
 
     @Test
     public void absenceMessagesAskForLoginThenListTheReadersMessages() throws Exception {
-        registeredForPush("DEV-M5");
         MainTabActivity tabs = openCell("library", "targetModule", "AbsenceClass");
+        registeredForPush();
         logIn("R001", "pass1");
         ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         waitUntil(() -> list.getAdapter() != null);
@@ -327,7 +326,7 @@ public class CityModulesTest extends AppTestBase {
         String failed = rows(list).get(0);
         assertTrue(failed, failed.startsWith("0|") && failed.endsWith("|推播訊息接收失敗，請檢查相關推播服務"));
 
-        registeredForPush("DEV-M8");
+        registeredForPush();
         tabs = openCell("services", "targetFunction", "receivedMessages");
         list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         String all = String.join("\n", rows(list));

@@ -59,10 +59,13 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void guideShowsEachStartGuidePageAndSkipOpensTheTabs() {
-        Intent fromIndexCheck = new Intent();
-        fromIndexCheck.putExtra("StartActivity", "MainTabActivity");
-        fromIndexCheck.putExtra("id", "library");
-        Guide guide = start(Guide.class, fromIndexCheck.setClass(app(), Guide.class));
+        launch(); // the first run copies the config folder
+        // then a tapped notification starts the app on its way to the tabs
+        Intent tapped = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                .setAction("notification").putExtra("TARGET_ID", "P001").putExtra("TARGET_TYPE", "cp");
+        Intent fromIndexCheck = launch(tapped);
+        assertEquals(Guide.class.getName(), fromIndexCheck.getComponent().getClassName());
+        Guide guide = start(Guide.class, fromIndexCheck);
         ViewPager pager = guide.findViewById(R.id.main_pager);
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
@@ -72,6 +75,7 @@ public class LaunchTest extends AppTestBase {
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("library", next.getStringExtra("id"));
+        assertEquals("P001", next.getStringExtra("TARGET_ID"));
         assertTrue(guide.isFinishing());
     }
 

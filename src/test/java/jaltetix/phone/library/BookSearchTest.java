@@ -125,6 +125,13 @@ public class BookSearchTest extends LibraryTestBase {
         String courses = screen(tabs);
         assertTrue(courses, courses.contains("高雄地方史") && courses.contains("歷史系"));
         assertFalse(courses, courses.contains("程式設計"));
+
+        // a course opens its books in the result list
+        tapRow(tabs, 0);
+        assertTrue(current(tabs) instanceof TargetTypeListFragment);
+        String books = screen(tabs);
+        assertTrue(books, books.contains("高雄老街散步") && books.contains("港都的記憶"));
+        assertFalse(books, books.contains("Java"));
     }
 
     @Test

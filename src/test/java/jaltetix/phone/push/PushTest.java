@@ -27,6 +27,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.fcm.MyFirebaseMessagingService;
+import jaltetix.phone.gip.Guide;
 import jaltetix.phone.gip.IndexCheck;
 import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
@@ -62,8 +63,17 @@ public class PushTest extends PushTestBase {
         return launch(tapped);
     }
 
+    /** After the app's first run IndexCheck opens the guide on its way to the tabs: skip it. */
+    Intent skipGuide(Intent next) {
+        assertEquals(Guide.class.getName(), next.getComponent().getClassName());
+        Guide guide = start(Guide.class, next);
+        guide.findViewById(R.id.btn_skip).performClick();
+        return shadowOf(guide).getNextStartedActivity();
+    }
+
     @Test
     public void firebaseMessageNotifiesWithABadgeAndATapOpensItsPage() {
+        launch(); // the app has run before
         Notification n = fromFirebase(new Intent().putExtra("gcm.notification.title", "館訊")
                 .putExtra("gcm.notification.body", "耶誕說故事").putExtra("targetType", "cp").putExtra("targetId", "P001"));
         assertEquals("館訊", shadowOf(n).getContentTitle());
@@ -71,7 +81,7 @@ public class PushTest extends PushTestBase {
         assertTrue(((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("channel1").canShowBadge());
 
-        Intent next = indexCheckFrom(tap(n));
+        Intent next = skipGuide(indexCheckFrom(tap(n)));
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         // the page arrives from the content server once the tabs are on screen
         List<Runnable> network = new java.util.ArrayList<>();
@@ -99,7 +109,7 @@ public class PushTest extends PushTestBase {
 
     @Test
     public void gcmRegistrationIsKeptByThePushServerUntilUnregistered() {
-        registerGcm("GCM-P2");
+        registerGcm();
         assertTrue(app().getSharedPreferences("com.google.android.gcm", 0).getBoolean("onServer", false));
         assertTrue(receivedMessages().toString(), String.join("\n", receivedMessages()).contains(ALL_MESSAGE));
 
@@ -112,7 +122,7 @@ public class PushTest extends PushTestBase {
 
     @Test
     public void afterAGcmErrorUnregisteringLeavesTheServerAlone() {
-        registerGcm("GCM-ERR");
+        registerGcm();
         fromGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertFalse(app().getSharedPreferences("com.google.android.gcm", 0).getBoolean("onServer", true));
         fromGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "jaltetix.phone.gip"));
@@ -122,6 +132,7 @@ public class PushTest extends PushTestBase {
 
     @Test
     public void gcmMessageNotifiesAndItsTapCarriesTheTarget() {
+        registerGcm();
         fromGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "新書到館")
                 .putExtra("additionalData", "{\"targetId\":\"P004\",\"targetType\":\"cp\"}"));
         Notification n = notifications().getNotification(0);
@@ -129,7 +140,7 @@ public class PushTest extends PushTestBase {
         Intent tapped = tap(n);
         assertEquals("notification", tapped.getAction());
         assertEquals("P004", tapped.getStringExtra("TARGET_ID"));
-        MainTabActivity tabs = start(MainTabActivity.class, indexCheckFrom(tapped));
+        MainTabActivity tabs = start(MainTabActivity.class, skipGuide(indexCheckFrom(tapped)));
         assertTrue(current(tabs) instanceof TargetTypeFragment);
     }
 
@@ -159,8 +170,7 @@ public class PushTest extends PushTestBase {
     public void topicsFollowStartLoginAndLogoutAndTheServerLearnsTheReader() throws Exception {
         FirebaseMessaging fcm = FirebaseMessaging.getInstance();
         fcm.unsubscribeFromTopic("all_devices");
-        registerGcm("GCM-P3");
-        launch();
+        String token = registerGcm();
         waitUntil(() -> fcm.getSubscribedTopics().contains("all_devices"));
 
         logIn("R001", "pass1");
@@ -169,7 +179,7 @@ public class PushTest extends PushTestBase {
         logOut();
         assertFalse(fcm.getSubscribedTopics().contains("user_r001"));
         // logged out, the app sends no account: the reader's message comes from the id the server kept
-        waitUntil(() -> serverMessages("GCM-P3").contains(R001_MESSAGE));
+        waitUntil(() -> serverMessages(token).contains(R001_MESSAGE));
         assertTrue(String.join("\n", receivedMessages()).contains(R001_MESSAGE));
     }
 

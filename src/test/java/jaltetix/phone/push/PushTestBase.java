@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import jaltetix.phone.AppTestBase;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gcm.GCMIntentService;
@@ -47,14 +49,22 @@ public abstract class PushTestBase extends AppTestBase {
     /** Plays GCM's part: the broadcast goes to the app's receiver, which hands it to its service. */
     void fromGcm(Intent intent) {
         app().sendBroadcast(intent, "com.google.android.c2dm.permission.SEND");
+        gcmServiceRuns();
+    }
+
+    /** The system runs the GCM intent service that the app's receiver started. */
+    void gcmServiceRuns() {
         idleFor(100);
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
     }
 
-    void registerGcm(String token) {
-        fromGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", token));
+    /** Starts the app from the launcher, which asks GCM for a registration; returns the id GCM gave. */
+    String registerGcm() {
+        launch();
+        gcmServiceRuns();
+        return GCMRegistrar.getRegistrationId(app());
     }
 
     /** The rows of the received-messages screen (services tab, 推播訊息 cell). */

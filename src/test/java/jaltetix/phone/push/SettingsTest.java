@@ -64,10 +64,10 @@ public class SettingsTest extends PushTestBase {
         TargetTypeSetting settings = openSettings();
         assertEquals("[語言|繁體中文, 推播類別|最新消息, 活動訊息, Library news, About the library]", rows(settings).toString());
 
-        registerGcm("GCM-S5");
+        String token = registerGcm();
         choose(settings, 1, 0, 2); // off 最新消息, on 借閱通知
         assertEquals("推播類別|活動訊息, 借閱通知", rows(settings).get(1));
-        waitUntil(() -> serverMessages("GCM-S5").contains("寒假閱讀集點開跑"));
+        waitUntil(() -> serverMessages(token).contains("寒假閱讀集點開跑"));
         String shown = String.join("\n", receivedMessages());
         assertTrue(shown, shown.contains("寒假閱讀集點開跑") && !shown.contains("新興分館閱覽室整修公告"));
 

@@ -25,7 +25,8 @@ import java.util.Map;
  * from BookSearchModel:SpecialClassInfo. "type" names the column to browse by (teacherName,
  * department or courseName) and "text" is the title. Without "value" the page lists each distinct
  * value of that column with its number of courses; tapping one opens this page again with that
- * "value", which lists the courses having it, with teacher, department and number of books.
+ * "value", which lists the courses having it, with teacher, department and number of books;
+ * tapping a course opens its books (a BookQuery by scId) in the result list.
  */
 public class CourseCategoryFragment extends Fragment {
 
@@ -65,6 +66,22 @@ public class CourseCategoryFragment extends Fragment {
 					transaction.commit();
 				}
 			});
+		} else {
+			// a course opens its books in the result list, from a book query by its scId
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					Bundle arguments = new Bundle();
+					arguments.putString("targetType", "hylib");
+					arguments.putString("module", "BookSearchModel");
+					arguments.putString("method", "BookQuery");
+					arguments.putString("text", rows.get(position).get("title"));
+					arguments.putString("action", "BookSearchModel:BookQuery&parameter=scId:" + rows.get(position).get("scId"));
+					arguments.putString("searchBox", "false");
+					arguments.putBoolean("zero", true);
+					AppConfig.openTargetFragment(getActivity(), arguments);
+				}
+			});
 		}
 		return listView;
 	}
@@ -92,12 +109,13 @@ public class CourseCategoryFragment extends Fragment {
 	private List<Map<String, String>> loadCourses() {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		SQLiteDatabase database = new LibraryCacheHelper(getActivity()).getReadableDatabase();
-		Cursor cursor = database.rawQuery("SELECT courseName, teacherName, department, numOfBooks FROM SpecifiedBook WHERE " + type + " = ? ORDER BY courseName",
+		Cursor cursor = database.rawQuery("SELECT courseName, teacherName, department, numOfBooks, scId FROM SpecifiedBook WHERE " + type + " = ? ORDER BY courseName",
 				new String[] { value });
 		while (cursor.moveToNext()) {
 			Map<String, String> row = new HashMap<String, String>();
 			row.put("title", cursor.getString(0));
 			row.put("subtitle", cursor.getString(1) + " / " + cursor.getString(2) + " / " + cursor.getString(3));
+			row.put("scId", cursor.getString(4));
 			rows.add(row);
 		}
 		cursor.close();

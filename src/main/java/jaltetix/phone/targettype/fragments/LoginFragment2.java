@@ -2,6 +2,8 @@ package jaltetix.phone.targettype.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -253,7 +255,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(programWebsitePw)));
 				}
 			});
 		}
