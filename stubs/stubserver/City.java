@@ -1,3 +1,4 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 import java.time.LocalTime;
@@ -10,7 +11,8 @@ import stubserver.StubServer.Response;
 
 /**
  * City open data: bus routes (JSON), stops (XML), arrival estimates (XML), foods, class lists.
- * Tables: bus_routes, bus_stops, foods, foods_categories, student_classes, teacher_classes.
+ * Tables: bus_providers, bus_routes, bus_stops, foods_lists, foods, foods_categories, student_classes,
+ * teacher_classes.
  */
 final class City {
     private final Data data;
@@ -29,9 +31,11 @@ final class City {
                 return stops(req, req.get("routeId"));
             case "/city/bus/estimate":
                 return estimate(req.get("routeId"), LocalTime.now());
-            case "/city/foods":
+            case "/city/foods": {
+                Map<String, String> l = data.find("foods_lists", "id", req.get("id"));
                 return Content.listPage(req, data.table("foods"), data.table("foods_categories"),
-                        req.get("id", "foods"), "美食地圖", "food");
+                        req.get("id", "foods"), l == null ? "" : l.get("title"), "food");
+            }
             case "/city/studentclass":
                 return classes(req, "student_classes");
             case "/city/teacherclass":
@@ -50,15 +54,14 @@ final class City {
      * BusDynInfo XML with one Stop element (attributes Id, routeId, nameZh, seqNo, pgp, terminal,
      * districtId, GoBack, latitude, longitude, EXTVoiceNO) per stop; routeId is the route's nameZh.
      * Given lat and lon (and range, degrees, default 0.02), only the stops within range; given
-     * routeId (a route's ID or nameZh), only that route's stops.
+     * routeId (a route's ID or nameZh), only that route's stops. EssentialInfo is of the first
+     * stop's route.
      */
     private Response stops(Request req, String routeId) {
         String lat = req.get("lat");
         String lon = req.get("lon", req.get("lng"));
         double range = Double.parseDouble(req.get("range", "0.02"));
-        Xml x = new Xml().open("BusDynInfo");
-        essentialInfo(x);
-        x.open("BusInfo");
+        List<Map<String, String>> stops = new ArrayList<Map<String, String>>();
         for (Map<String, String> s : data.table("bus_stops")) {
             if (routeId != null && !routeId.equals(s.get("routeId")) && !routeId.equals(routeIdOfName(s.get("routeId")))) {
                 continue;
@@ -68,6 +71,12 @@ final class City {
                     || Math.abs(Double.parseDouble(lon) - Double.parseDouble(s.get("longitude"))) > range)) {
                 continue;
             }
+            stops.add(s);
+        }
+        Xml x = new Xml().open("BusDynInfo");
+        essentialInfo(x, stops.isEmpty() ? null : data.find("bus_routes", "nameZh", stops.get(0).get("routeId")));
+        x.open("BusInfo");
+        for (Map<String, String> s : stops) {
             x.empty("Stop", "Id", s.get("Id"), "routeId", s.get("routeId"), "nameZh", s.get("nameZh"),
                     "seqNo", s.get("seqNo"), "pgp", s.get("pgp"), "terminal", s.get("terminal"),
                     "districtId", s.get("districtId"), "GoBack", s.get("GoBack"),
@@ -84,8 +93,11 @@ final class City {
         return r == null ? null : r.get("ID");
     }
 
-    private void essentialInfo(Xml x) {
-        x.open("EssentialInfo").empty("Location", "name", "高雄市").el("CenterName", "stub")
+    /** EssentialInfo: the city and data centre of the route's provider (bus_providers); empty without one. */
+    private void essentialInfo(Xml x, Map<String, String> route) {
+        Map<String, String> p = route == null ? null : data.find("bus_providers", "ProviderId", route.get("ProviderId"));
+        x.open("EssentialInfo").empty("Location", "name", p == null ? "" : p.get("city"))
+                .el("CenterName", p == null ? "" : p.get("name"))
                 .el("UpdateTime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
                 .el("CoordinateSystem", "WGS84").close("EssentialInfo");
     }
@@ -100,7 +112,7 @@ final class City {
     Response estimate(String routeId, LocalTime now) {
         Map<String, String> route = data.find("bus_routes", "ID", routeId);
         Xml x = new Xml().open("BusDynInfo");
-        essentialInfo(x);
+        essentialInfo(x, route);
         x.open("BusInfo");
         if (route != null) {
             x.open("Route", "ID", route.get("ID"), "nameZh", route.get("nameZh"));

@@ -1,3 +1,4 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -12,8 +13,9 @@ import stubserver.StubServer.Request;
 import stubserver.StubServer.Response;
 
 /**
- * Content service: content pages (cp), lists with categories, paging and keyword (lp), two-level
- * lists, RSS feeds, images, the forgotten-password page and the copy-query sample pages.
+ * Content service: content pages (cp, and ct as the web page), lists with categories, paging and
+ * keyword (lp, and lt as the web page), two-level lists, RSS feeds, images, the files under the
+ * data folder's files/, the forgotten-password page and the copy-query sample pages.
  * Tables: pages, page_tabs, lists, list_categories, list_items, feeds, feed_items, copy_samples.
  */
 final class Content {
@@ -31,6 +33,8 @@ final class Content {
             return pageHtml(req.get("id"));
         } else if (p.equals("/book")) {
             return bookHtml(req, req.get("id"));
+        } else if (p.equals("/lt")) {
+            return listHtml(req.get("id"));
         } else if (p.equals("/lp") && req.get("id", "").startsWith("twolevel/")) {
             // the two-level screen asks website_lp + its list id
             return twoLevel(req, req.get("id").substring("twolevel/".length()));
@@ -39,12 +43,12 @@ final class Content {
             Map<String, String> l = data.find("lists", "id", id);
             return listPage(req, data.where("list_items", "listId", id), data.where("list_categories", "listId", id),
                     id, l == null ? "" : l.get("title"), l == null ? "t1" : l.get("template"));
-        } else if (p.startsWith("/twolevel/")) {
-            return twoLevel(req, p.substring("/twolevel/".length()));
         } else if (p.startsWith("/rss/")) {
             return rss(req, p.substring("/rss/".length()));
         } else if (p.endsWith(".png")) {
             return png(p);
+        } else if (p.startsWith("/files/")) {
+            return file(p.substring("/files/".length()));
         } else if (p.equals("/forgetpw")) {
             return forgetPassword(req.get("id"));
         } else if (p.startsWith("/copyquery/")) {
@@ -66,7 +70,7 @@ final class Content {
         }
         Xml x = new Xml().open("Root");
         x.el("UnitName", pg.get("unit"));
-        x.open("Content", "xURL", req.abs("/cp?id=" + id));
+        x.open("Content", "xURL", req.abs("/ct?id=" + id));
         x.el("Title", pg.get("title"));
         List<Map<String, String>> tabs = data.where("page_tabs", "pageId", id);
         if (tabs.isEmpty()) {
@@ -111,6 +115,25 @@ final class Content {
             h.append("<h4>").append(Xml.esc(t.get("tabName"))).append("</h4>").append(t.get("html"));
         }
         return Response.html(h.append("</body></html>").toString());
+    }
+
+    /** An lp list as an HTML page (a two-level section's link): its items newest first, cp items linked. */
+    private Response listHtml(String id) {
+        Map<String, String> l = data.find("lists", "id", id);
+        if (l == null) {
+            return Response.text(404, "no list " + id);
+        }
+        List<Map<String, String>> items = data.where("list_items", "listId", id);
+        items.sort((a, b) -> b.get("date").compareTo(a.get("date")));
+        StringBuilder h = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(Xml.esc(l.get("title")))
+                .append("</title></head><body><h3>").append(Xml.esc(l.get("title"))).append("</h3><ul>");
+        for (Map<String, String> it : items) {
+            String title = Xml.esc(it.get("title"));
+            h.append("<li>").append("cp".equals(it.get("targetType"))
+                    ? "<a href=\"/ct?id=" + it.get("targetId") + "\">" + title + "</a>" : title)
+                    .append(" ").append(Xml.esc(it.get("date"))).append("</li>");
+        }
+        return Response.html(h.append("</ul></body></html>").toString());
     }
 
     /** A book as an HTML page (the detail's share link): cover, title, author, publisher, summary. */
@@ -234,6 +257,17 @@ final class Content {
         }
         return Response.html("<html><head><meta charset=\"utf-8\"><title>" + Xml.esc(s.get("title"))
                 + "</title></head><body><h3>" + Xml.esc(s.get("title")) + "</h3>" + s.get("body") + "</body></html>");
+    }
+
+    /** A file of the data folder's files/ (a page's download), its type from its name. */
+    private Response file(String name) {
+        String type = java.net.URLConnection.guessContentTypeFromName(name);
+        try {
+            return new Response(200, type == null ? "application/octet-stream" : type,
+                    java.nio.file.Files.readAllBytes(new java.io.File(data.dir, "files/" + name).toPath()));
+        } catch (java.io.IOException e) {
+            return Response.text(404, "no file " + name);
+        }
     }
 
     /** "yyyy-MM-dd HH:mm" (Taipei time) as an RFC 822 date. */

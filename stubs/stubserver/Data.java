@@ -1,3 +1,4 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 import java.io.File;
@@ -14,10 +15,13 @@ import java.util.Map;
 /**
  * The data folder: every NAME.tsv file is a table, its first line the column names, one row a
  * line, fields separated by tabs (lines starting with # are skipped). Tables are read once at
- * start; loans, holds, device registrations and favourite nodes then change in memory.
+ * start; loans, holds, the readers' default pickup branches, device registrations and favourite
+ * nodes then change in memory. Files under files/ are served as they are.
  */
 final class Data {
 
+    /** The data folder. */
+    final File dir;
     private final Map<String, List<Map<String, String>>> tables = new HashMap<String, List<Map<String, String>>>();
 
     /** Loans and holds as read from loans.tsv and holds.tsv, changed by borrow, reserve and cancel. */
@@ -29,6 +33,7 @@ final class Data {
     final Map<String, Map<String, String>> devices = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
 
     Data(File dir) throws IOException {
+        this.dir = dir;
         File[] files = dir.listFiles();
         if (files == null) {
             throw new IOException("no data folder: " + dir);

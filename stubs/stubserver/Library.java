@@ -1,3 +1,4 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 import java.time.LocalDate;
@@ -52,6 +53,17 @@ final class Library {
             reader = data.reader(id, req.get("pw"));
         }
 
+        /** Every value of a parameter sent once per value (keepsite), joined by commas; param gives the last. */
+        String all(String name) {
+            List<String> values = new ArrayList<String>();
+            for (String p : req.all("parameter")) {
+                if (p.startsWith(name + ":")) {
+                    values.add(p.substring(name.length() + 1));
+                }
+            }
+            return String.join(",", values);
+        }
+
         String param(String name, String def) {
             String v = params.get(name);
             return v == null || v.isEmpty() ? def : v;
@@ -93,7 +105,10 @@ final class Library {
 
     // ------------------------------------------------------------------ actions (StatusParser)
 
-    /** BookReserve: titleId, pickupksCode (itemId: the volumes, not kept apart). */
+    /**
+     * BookReserve: titleId, pickupksCode (itemId: the volumes, not kept apart); updateDefault T
+     * makes the pickup branch the reader's default.
+     */
     private String reserveAction(Call c) {
         if (c.reader == null) {
             return LibraryXml.status(false, "請先登入");
@@ -105,6 +120,9 @@ final class Library {
             return LibraryXml.status(false, why);
         }
         Map<String, String> h = reserve(c.reader, bookId, pickup);
+        if ("T".equals(c.param("updateDefault", ""))) {
+            c.reader.put("pickup", pickup);
+        }
         return LibraryXml.status(true, "預約成功：《" + book(bookId).get("title") + "》，取書館 " + branchName(pickup)
                 + "，狀態 " + h.get("status"));
     }

@@ -1,3 +1,4 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 import java.time.LocalDate;
@@ -66,7 +67,7 @@ final class LibraryAccount {
             case "NewBookList":
                 return newBooks(null);
             case "NewBookQuery":
-                return newBooks(c.param("keepsite", null));
+                return newBooks(c.all("keepsite"));
             case "NewBookQueryItems":
                 return newBookQueryItems();
             case "SpecialClassInfo":
@@ -79,8 +80,11 @@ final class LibraryAccount {
                 return borrowText();
             case "LibraryCard":
                 return cardText();
-            case "openDigitalLibraryCard":
-                return xml(root().el("Msg", "請於借書櫃台出示數位借閱證，條碼 " + LocalDate.now() + " 當日有效").close("Root"));
+            case "openDigitalLibraryCard": {
+                Map<String, String> r = data.find("readers", "id", c.id);
+                return r == null ? fail("查無此讀者證號") : xml(root().el("Msg", r.get("name") + "，請於借書櫃台出示數位借閱證，條碼 "
+                        + r.get("cardNo") + "，" + LocalDate.now() + " 當日有效").close("Root"));
+            }
             case "LP":
                 return nodes(c.param("nodeID", "1"));
             case "Questionnaire":
@@ -260,8 +264,9 @@ final class LibraryAccount {
      * by barcode (sorttype 1: reversed): Keys keepsite, location, barcode, status;
      * SortOptions and the Library filter options. For reserving (reserve), a
      * MenuAction 預約 (submit BookSearchModel:BookReserve) with Fields titleId (hidden), title and
-     * anthor (read-only), pickupksCode (select, one Option per keep site) and itemId (the volumes to
-     * tick: one Option per copy, values joined by multiValueSeperator).
+     * anthor (read-only), pickupksCode (select, one Option per keep site; the default is the
+     * reader's default pickup branch, or else the first) and itemId (the volumes to tick: one
+     * Option per copy, values joined by multiValueSeperator).
      */
     private Response holdings(String bookId, boolean reserve) {
         Map<String, String> b = lib.book(bookId);
@@ -308,8 +313,9 @@ final class LibraryAccount {
             x.empty("Field", "type", "text", "name", "title", "text", "書名", "value", b.get("title"),
                     "defaultValue", b.get("title"), "required", "false", "readonly", "true");
             List<Map<String, String>> branches = data.table("branches");
+            String pickup = c.reader == null ? null : c.reader.get("pickup");
             x.open("Field", "type", "select", "name", "pickupksCode", "text", "取書館", "required", "true",
-                    "readonly", "false", "defaultValue", branches.get(0).get("keepsiteId"));
+                    "readonly", "false", "defaultValue", pickup != null ? pickup : branches.get(0).get("keepsiteId"));
             for (Map<String, String> br : branches) {
                 x.empty("Option", "text", br.get("name"), "value", br.get("keepsiteId"));
             }
@@ -327,7 +333,7 @@ final class LibraryAccount {
         return xml(x.close("Root"));
     }
 
-    /** New books (newBook Y), optionally with a copy in the keep site: Rows with sid, imgUrl, title. */
+    /** New books (newBook Y), optionally with a copy in one of the keep sites: Rows with sid, imgUrl, title. */
     private Response newBooks(String keepsite) {
         List<Map<String, String>> out = new ArrayList<Map<String, String>>();
         for (Map<String, String> b : lib.search("", "ALL", keepsite, null, null)) {
@@ -441,11 +447,15 @@ final class LibraryAccount {
                 + " 個館別通用。").close("Root"));
     }
 
-    /** GIPInfoModel:LP (GuestResponseHandler): the nodes under nodeID; lp nodes open their children. */
+    /**
+     * GIPInfoModel:LP (GuestResponseHandler): titled as the lp node that opens nodeID, the nodes
+     * under nodeID; lp nodes open their children.
+     */
     private Response nodes(String nodeId) {
         Xml x = new Xml().open("List");
         List<Map<String, String>> nodes = data.where("nodes", "parentId", nodeId);
-        x.el("Title", "電子資源");
+        Map<String, String> self = data.find("nodes", "targetId", nodeId);
+        x.el("Title", self == null ? "" : self.get("title"));
         x.empty("Count", "allItemCount", Integer.toString(nodes.size()));
         for (Map<String, String> n : nodes) {
             x.open("Item").el("title", n.get("title")).el("subtitle", n.get("date"));

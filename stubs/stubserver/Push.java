@@ -1,7 +1,7 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +25,6 @@ final class Push {
         String token = req.get("token", req.get("deviceToken", req.get("regId")));
         switch (req.path) {
             case "/push":
-            case "/push/register":
                 return register(token, req);
             case "/push/unregister":
                 return yes(data.devices.remove(token) != null);
@@ -61,16 +60,13 @@ final class Push {
         return yes(true);
     }
 
-    /** Keeps the nodes[] fields (or nodes, comma separated) for a registered token. */
+    /** Keeps the nodes[] fields for a registered token. */
     private Response favorite(String token, Request req) {
         Map<String, String> d = token == null ? null : data.devices.get(token);
         if (d == null) {
             return yes(false);
         }
         List<String> nodes = new ArrayList<String>(req.all("nodes[]"));
-        if (req.get("nodes") != null) {
-            nodes.addAll(Arrays.asList(req.get("nodes").split(",")));
-        }
         nodes.removeIf(String::isEmpty);
         d.put("nodes", String.join(",", nodes));
         return yes(true);

@@ -1,3 +1,4 @@
+// Part of the stub server, the stand-in for the servers the app talks to.
 package stubserver;
 
 /** A small XML writer: open/close elements with attributes given as name, value pairs. */

@@ -76,26 +76,27 @@ public class FormTest extends AccountTestBase {
     }
 
     @Test
-    public void newBookQueryListsTheNewBooksOfThePickedBranch() {
+    public void newBookQueryListsTheNewBooksOfThePickedBranches() {
         MainTabActivity tabs = openTab("library");
         tapCell(tabs, "新書通報");
         assertTrue(current(tabs) instanceof TabListFragment);
         View form = tabs.findViewById(R.id.add_layout);
         assertTrue(texts(form), texts(form).startsWith("館別\n全部館別\n"));
 
-        // pick the first branch instead of all of them
+        // pick two branches instead of all of them
         MultiSelectSpinner branches = (MultiSelectSpinner) find(form, MultiSelectSpinner.class).get(0);
         branches.performClick();
         idleFor(500);
         ListView choices = ((android.support.v7.app.AlertDialog) topDialog()).getListView();
         choices.performItemClick(choices.getChildAt(0), 0, 0);
         choices.performItemClick(choices.getChildAt(1), 1, 1);
+        choices.performItemClick(choices.getChildAt(3), 3, 3);
         tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("總館", texts(branches).trim());
+        assertEquals("總館, 左營分館", texts(branches).trim());
 
         tapMenu(tabs, "確定");
         String rows = texts(list(tabs));
-        assertTrue(rows, rows.contains("Java程式設計入門"));
+        assertTrue(rows, rows.contains("Java程式設計入門") && rows.contains("兒童科學實驗室"));
         assertFalse(rows, rows.contains("咖啡的科學"));
     }
 

@@ -359,7 +359,7 @@ public class CityModulesTest extends AppTestBase {
     // ---- M7 ----
 
     @Test
-    public void copyQuerySamplesOpenTheirWebPage() {
+    public void copyQuerySamplesOpenTheirWebPage() throws Exception {
         String[][] pages = {
                 {"AllCodeChinaCopyQuery", "sample", "/copyquery/sample"},
                 {"AllCodeChinaCopyQueryWithCert", "sample", "/copyquery/sample1"},
@@ -374,6 +374,8 @@ public class CityModulesTest extends AppTestBase {
             assertTrue(p[0], web instanceof WebFragment);
             String url = shadowOf((WebView) web.getView().findViewById(R.id.web)).getLastLoadedUrl();
             assertTrue(p[0] + " " + url, url.endsWith(p[2]));
+            String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
+            assertTrue(page, page.startsWith("<html>") && page.contains("範例"));
         }
     }
 }

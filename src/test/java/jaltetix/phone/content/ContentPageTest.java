@@ -24,7 +24,7 @@ import jaltetix.phone.targettype.TargetTypeListFragment;
 public class ContentPageTest extends LinksTabTestBase {
 
     @Test
-    public void articleShowsWithItsActionsAndLinks() {
+    public void articleShowsWithItsActionsAndLinks() throws Exception {
         MainTabActivity tabs = openRow(ROW_CP);
         TargetTypeFragment page = (TargetTypeFragment) current(tabs);
         String html = webPage(page.getView());
@@ -52,22 +52,26 @@ public class ContentPageTest extends LinksTabTestBase {
         DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().getPath().endsWith("/Download/story.pdf"));
+        byte[] file = new java.net.URL(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString()).openStream().readAllBytes();
+        assertTrue(new String(file, "UTF-8").startsWith("%PDF-"));
         tapLink(page.getView(), "mobilegip://lp?nodeId=L1");
         assertTrue(current(tabs) instanceof TargetTypeListFragment);
     }
 
     @Test
-    public void tabbedPageSwitchesTabsAndKeepsFavourite() {
+    public void tabbedPageSwitchesTabsAndKeepsFavourite() throws Exception {
         MainTabActivity tabs = openRow(ROW_CP);
         tapLink(current(tabs).getView(), "mobilegip://cp?icuitem=P004");
         View root = current(tabs).getView();
         ViewGroup buttons = root.findViewById(R.id.category_container);
         assertEquals("沿革", ((android.widget.Button) buttons.getChildAt(0)).getText().toString());
         assertTrue(webPage(root).contains("民國43年成立"));
-        // share: the sharing site gets the page's address
+        // share: the sharing site gets the page's web address
         current(tabs).onOptionsItemSelected(menuItem(tabs, "分享至Facebook"));
         String share = shadowOf(tabs).getNextStartedActivity().getDataString();
-        assertTrue(share, share.startsWith("https://www.facebook.com/sharer/sharer.php?u=http") && share.endsWith("P004"));
+        assertTrue(share, share.startsWith("https://www.facebook.com/sharer/sharer.php?u=http") && share.endsWith("/ct?id=P004"));
+        String page = new String(new java.net.URL(share.substring(share.indexOf("u=") + 2)).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.startsWith("<html>") && page.contains("圖書館簡介") && page.contains("民國43年成立"));
         buttons.getChildAt(2).performClick();
         assertTrue(webPage(root).contains("捷運三多商圈站"));
 

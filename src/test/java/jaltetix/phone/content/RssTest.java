@@ -19,7 +19,7 @@ public class RssTest extends LinksTabTestBase {
     }
 
     @Test
-    public void feedOpensArticleAndKeepsItRead() {
+    public void feedOpensArticleAndKeepsItRead() throws Exception {
         MainTabActivity tabs = openRow(ROW_RSS);
         ListView list = current(tabs).getView().findViewById(R.id.listView);
         String rows = texts(list);
@@ -36,7 +36,10 @@ public class RssTest extends LinksTabTestBase {
         current(tabs).getView().findViewById(R.id.linkText).performClick();
         idleFor(500);
         assertTrue(current(tabs) instanceof jaltetix.phone.targettype.WebFragment);
-        assertTrue(webPage(current(tabs).getView()).endsWith("/cp?id=P002"));
+        String link = webPage(current(tabs).getView());
+        assertTrue(link, link.endsWith("/ct?id=P002"));
+        String page = new String(new java.net.URL(link).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.startsWith("<html>") && page.contains("新興分館閱覽室整修公告"));
 
         // the app starts again: the read article stays read, the others unread
         tabs = openRow(ROW_RSS);

@@ -19,7 +19,7 @@ import jaltetix.phone.targettype.TargetTypeFragment;
 public class TwoLevelListTest extends LinksTabTestBase {
 
     @Test
-    public void sectionsShowTheirArticlesInPagers() {
+    public void sectionsShowTheirArticlesInPagers() throws Exception {
         MainTabActivity tabs = openRow(ROW_TWO_LEVEL);
         ViewGroup sections = current(tabs).getView().findViewById(R.id.section_style_views_container);
         assertEquals(4, sections.getChildCount());
@@ -43,7 +43,9 @@ public class TwoLevelListTest extends LinksTabTestBase {
         // the section's web link goes to the browser
         header.getChildAt(1).performClick();
         Intent web = shadowOf(tabs).getNextStartedActivity();
-        assertTrue(web.getDataString(), web.getDataString().endsWith("/lp?id=L1"));
+        assertTrue(web.getDataString(), web.getDataString().endsWith("/lt?id=L1"));
+        String page = new String(new java.net.URL(web.getDataString()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.startsWith("<html>") && page.contains("最新消息") && page.contains("/ct?id=P001\">總館耶誕說故事活動"));
 
         // a page's button opens its article
         first.setCurrentItem(0, false);

@@ -107,19 +107,21 @@ public class BookDetailTest extends LibraryTestBase {
         ListView volumes = tabs.findViewById(R.id.chooseVolumnListView);
         android.view.View row = volumes.getAdapter().getView(0, null, volumes);
         ((CheckBox) row.findViewById(R.id.checkBox)).performClick();
-        // another pickup branch than the default: asked whether it becomes the default
+        // another pickup branch than the default: asked whether it becomes the default, yes
         ((Spinner) tabs.findViewById(R.id.reserv_book_choose_spinner)).setSelection(2);
         idleFor(100);
         select(tabs, "1預約");
         assertEquals("您選擇的取書館與預設取書館不相同，是否設定為預設取書館？", dialogMessage());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         String msg = dialogMessage();
         assertTrue(msg, msg.contains("預約成功") && msg.contains("港都的記憶") && msg.contains("取書館 左營分館"));
 
-        // back on the copies list, the same book again is refused
+        // back on the copies list, the form picks the new default; the same book again is refused
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current(tabs) instanceof TargetTypeListFragment);
         select(tabs, "預約");
+        assertEquals(2, ((Spinner) tabs.findViewById(R.id.reserv_book_choose_spinner)).getSelectedItemPosition());
+        assertEquals("左營分館", ((android.widget.TextView) tabs.findViewById(R.id.reserv_book_getsite)).getText().toString());
         volumes = tabs.findViewById(R.id.chooseVolumnListView);
         ((CheckBox) volumes.getAdapter().getView(0, null, volumes).findViewById(R.id.checkBox)).performClick();
         select(tabs, "1預約");
