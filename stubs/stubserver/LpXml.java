@@ -4,7 +4,7 @@ package stubserver;
 import java.util.List;
 import java.util.Map;
 
-/** The lp list document, in the shape of the app's GuestResponseHandler (and ListXmlHandler). */
+/** The lp list document, in the shape of the app's GuestResponseHandler. */
 final class LpXml {
     private LpXml() {
     }

@@ -1,26 +1,38 @@
 package jaltetix.phone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import org.junit.After;
@@ -31,10 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.w3c.dom.Element;
 
+import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.gcm.GCMIntentService;
+import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.IndexCheck;
 import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
@@ -44,13 +61,24 @@ import stubserver.StubServer;
 /**
  * What the tests share: the stub server on the port the app's service_root setting names, shared
  * storage mounted, the
- * permissions granted as a user grants them, background tasks run at once, and helpers to start
- * the app from its launcher and follow the activities it starts.
+ * permissions granted as a user grants them, background tasks run at once, helpers to start
+ * the app from its launcher and follow the activities it starts, and helpers that find, read
+ * and tap what the user sees.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
     private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * The session and the list position to restore live for the process, as on a device; each test
+     * starts as a new process does: logged out, at the top of the lists.
+     */
+    @Before
+    public void newProcess() {
+        UserSession.getInstance().logout();
+        AppConfig.menuLevel = 0;
+    }
 
     /**
      * Each test starts with a fresh stub server, so what one test changes (loans, holds, devices)
@@ -166,6 +194,11 @@ public abstract class AppTestBase {
             idleFor(100);
         }
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row != null && !onScreen(row)) {
+            // a list on a page that scrolls: the user scrolls the page to the row
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+            idleFor(100);
+        }
         assertTrue("row " + position + " is not shown", row != null && onScreen(row));
         return row;
     }
@@ -181,6 +214,175 @@ public abstract class AppTestBase {
     protected static void tapRow(AbsListView list, int position) {
         list.performItemClick(shownRow(list, position), position, list.getItemIdAtPosition(position));
         idleFor(1000);
+    }
+
+    /** Taps the row at the given position of the tab content's last list. */
+    protected static void tapRow(MainTabActivity tabs, int position) {
+        tapRow(list(tabs), position);
+    }
+
+    /** The fragment shown in the tab content. */
+    protected static Fragment current(MainTabActivity tabs) {
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** The views of the given type shown under v (list rows left out). */
+    protected static List<View> find(View v, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        find(v, type, out);
+        return out;
+    }
+
+    private static void find(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v) && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    /** The last list shown under the view: the innermost on screen. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends AbsListView> T list(View root) {
+        List<View> lists = find(root, AbsListView.class);
+        return (T) lists.get(lists.size() - 1);
+    }
+
+    protected static <T extends AbsListView> T list(MainTabActivity tabs) {
+        return list(tabs.findViewById(R.id.realtabcontent));
+    }
+
+    /** The texts of the visible TextViews under the view, in order (of lists, the rows the user sees). */
+    protected static List<String> shownTexts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof AdapterView) {
+            for (View row : shownRows((AdapterView<?>) v)) collect(row, out);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** All text shown under the view, one line per visible TextView. */
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        for (String text : shownTexts(v)) sb.append(text).append('\n');
+        return sb.toString();
+    }
+
+    /** The non-empty texts shown under the view. */
+    protected static List<String> textList(View v) {
+        List<String> out = shownTexts(v);
+        out.removeIf(String::isEmpty);
+        return out;
+    }
+
+    /** Each row's non-empty texts joined with "|", every row read where the user sees it. */
+    protected static List<String> rows(AbsListView list) {
+        return scrollThrough(list, row -> String.join("|", textList(row)));
+    }
+
+    /** The grid cell (an image button tagged with its menu item) whose attribute has the value. */
+    protected static View cell(MainTabActivity tabs, String attribute, String value) {
+        for (View b : find(tabs.findViewById(R.id.realtabcontent), ImageButton.class)) {
+            if (b.getTag() instanceof Element && value.equals(((Element) b.getTag()).getAttribute(attribute))) return b;
+        }
+        throw new AssertionError("no cell " + value);
+    }
+
+    protected static View cell(MainTabActivity tabs, String text) {
+        return cell(tabs, "text", text);
+    }
+
+    protected static void tapCell(MainTabActivity tabs, String text) {
+        cell(tabs, text).performClick();
+        idleFor(1000);
+    }
+
+    /** Types into the field, which has the focus as the user's tap gives it. */
+    protected static EditText type(Activity activity, int id, String text) {
+        EditText edit = activity.findViewById(id);
+        edit.requestFocus();
+        shadowOf(activity).setCurrentFocus(edit);
+        edit.setText(text);
+        return edit;
+    }
+
+    /** The dialog on top: the last one shown that is still showing, or null. */
+    protected static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The text of the dialog on top, or "". */
+    protected static String dialogText() {
+        Dialog top = topDialog();
+        return top == null ? "" : texts(top.getWindow().getDecorView());
+    }
+
+    /** Taps the button of the top dialog that has it (a progress dialog may sit above that one). */
+    protected static void tapDialog(int which) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            View button = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                    : d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : null;
+            if (d.isShowing() && button != null && button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+                idleFor(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog button " + which);
+    }
+
+    /** The toolbar's menu item with the given title (the fragment's actions). */
+    protected static MenuItem menuItem(MainTabActivity tabs, String title) {
+        Menu menu = ((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle() != null && title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+            titles.append(menu.getItem(i).getTitle()).append(',');
+        }
+        throw new AssertionError("no menu item " + title + " in " + titles);
+    }
+
+    /** Taps the toolbar action with the given title, as a user taps it. */
+    protected static void tapMenu(MainTabActivity tabs, String title) {
+        ((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItem(tabs, title).getItemId(), 0);
+        idleFor(1000);
+    }
+
+    /** The system runs the GCM intent service that the app's receiver started. */
+    protected void gcmServiceRuns() {
+        idleFor(100);
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+    }
+
+    /** Idles every looper (the main one and the app's own threads) until the condition holds. */
+    protected static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                try {
+                    if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+                } catch (IllegalStateException quitMeanwhile) {
+                    // a worker looper that ended between the check and the idle
+                }
+            }
+            Thread.sleep(10);
+            idleFor(100);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -10,12 +10,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -42,18 +40,7 @@ public class IndexFragment extends Fragment {
             if (bgImage.length() > 0) {
                 ((ImageView) rootView.findViewById(R.id.bg)).setImageDrawable(AppConfig.loadDrawable(getActivity(), bgImage));
             }
-            NodeList children = menuElement.getChildNodes();
-            for (int j = 0; j < children.getLength(); j++) {
-                Node n = children.item(j);
-                if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    Element node = (Element) n;
-                    Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("image", AppConfig.loadDrawable(getActivity(), node.getAttribute(AppConfig.gridIconKey)));
-                    map.put("text", node.getAttribute(AppConfig.textKey));
-                    map.put("id", node.getAttribute(AppConfig.idKey));
-                    items.add(map);
-                }
-            }
+            IndexPage.addMenuItems(getActivity(), menuElement.getChildNodes(), items);
         }
 
         GridView gridView = (GridView) rootView.findViewById(R.id.inde_grid_view);

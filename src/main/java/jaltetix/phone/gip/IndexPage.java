@@ -1,6 +1,7 @@
 package jaltetix.phone.gip;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -225,28 +226,34 @@ public class IndexPage extends Activity
                         topMargin = (AppConfig.tabSelectedCount - scaledBgHeight) / 2;
                         topMargin += (int) (scaledBgHeight * Float.parseFloat(getString(R.string.gird_margin_top)));
                     }
-                    for (int j = 0; j < menuItems.getLength(); j++)
-                    {
-                        Node n = menuItems.item(j);
-                        if (n.getNodeType() == Node.ELEMENT_NODE)
-                        {
-                            Element node = (Element) n;
-                            Map<String, Object> map = new HashMap<String, Object>();
-
-                            Drawable d = AppConfig.loadDrawable(this, node.getAttribute(AppConfig.gridIconKey));
-                            map.put("image", d);
-                            map.put("text", node.getAttribute("text"));
-                            map.put("id", node.getAttribute("id"));
-
-                            items.add(map);
-                        }
-                    }
+                    addMenuItems(this, menuItems, items);
                 } catch (Exception e)
                 {
                 }
             }
         }
 
+    }
+
+    /** Adds one grid cell (its grid icon, text and id) per element child of a Menu node. */
+    static void addMenuItems(Context context, NodeList menuItems, List<Map<String, Object>> items)
+    {
+        for (int j = 0; j < menuItems.getLength(); j++)
+        {
+            Node n = menuItems.item(j);
+            if (n.getNodeType() == Node.ELEMENT_NODE)
+            {
+                Element node = (Element) n;
+                Map<String, Object> map = new HashMap<String, Object>();
+
+                Drawable d = AppConfig.loadDrawable(context, node.getAttribute(AppConfig.gridIconKey));
+                map.put("image", d);
+                map.put("text", node.getAttribute("text"));
+                map.put("id", node.getAttribute("id"));
+
+                items.add(map);
+            }
+        }
     }
 
     protected void onResume()

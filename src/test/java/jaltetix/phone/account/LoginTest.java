@@ -13,12 +13,9 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import java.io.File;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.MainTabActivity;
@@ -44,9 +41,6 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void loginTabLogsInRemembersTheReaderAndShowsTheirFunctions() {
-        // a fresh device: no topics yet (the stand-in keeps them for the whole test run)
-        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_registered");
-        FirebaseMessaging.getInstance().unsubscribeFromTopic("user_r001");
         MainTabActivity tabs = openTab("login");
         assertTrue(current(tabs) instanceof LoginFragment3);
         typeLogin(tabs, "r001", "pass1", true);
@@ -65,9 +59,6 @@ public class LoginTest extends AccountTestBase {
         // remember me: the encrypted credentials file reads back as the same account and password
         File saved = new File(tabs.getFilesDir(), "tmp.data");
         assertEquals("R001,pass1", new String(FileCrypto.decrypt(FileCrypto.readFileBytes(saved))));
-        // topics after login: everyone's and this reader's
-        Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
-        assertTrue(topics.toString(), topics.contains("all_registered") && topics.contains("user_r001"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -13,43 +12,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import jaltetix.phone.AppTestBase;
-import jaltetix.phone.account.session.UserSession;
-import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.fragments.BookDetailFragment;
-import jaltetix.phone.utils.SecureHttpClient;
 
 /**
  * B1 to B4: the branch list synced at start, the branch search (分館查詢 cell of the library tab),
@@ -58,11 +40,6 @@ import jaltetix.phone.utils.SecureHttpClient;
  * A04 鳳山曹公分館. The device stands at 22.62, 120.30 (1.1 km from 總館, 1.3 km from 新興分館).
  */
 public class BranchTest extends AppTestBase {
-
-    @Before
-    public void loggedOut() {
-        UserSession.getInstance().logout();
-    }
 
     @Test
     public void startSyncReplacesTheStoredBranchesWithTheServersList() {
@@ -75,36 +52,20 @@ public class BranchTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = FailingBranchService.class)
-    public void aFailedSyncAnswerKeepsTheStoredBranches() {
+    public void aFailedSyncKeepsTheStoredBranches() {
         store("Z99", "舊分館", "前鎮區", 3);
+        // the branch service can't be reached
+        ((Runnable) System.getProperties().get("stubserver.stop")).run();
         launch();
         assertEquals(Arrays.asList("舊分館"), storedNames());
     }
 
     @Test
-    public void branchSearchListsTheBranchesByStrokesAndARowOpensItsDetail() {
-        MainTabActivity tabs = openBranchSearch();
-        assertTrue(shown(tabs) instanceof BranchSearchFragment);
-        assertEquals(Arrays.asList(" 5劃|左營分館", " 13劃|新興分館", " 14劃|鳳山曹公分館", " 17劃|總館"), rows(branchList(tabs)));
-
-        tapRow(branchList(tabs), 1);
-        assertTrue(shown(tabs) instanceof LibraryDetailFragment);
-        assertEquals(Arrays.asList("新興分館", "行政區：新興區", "地址：高雄市新興區中正三路2號", "電話：07-2253080",
-                "開放時間：週二至週日 08:30-21:00", "地圖"), texts(tabs.findViewById(R.id.lib_detail_name).getParent()).subList(0, 6));
-        // a tap on the phone number hands it to the dialer
-        tabs.findViewById(R.id.lib_detail_tel).performClick();
-        Intent dial = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:07-2253080", dial.getDataString());
-    }
-
-    @Test
     public void branchListGroupsByStrokesOrDistrictAndTheFilterMatchesNameOrAddress() {
-        MainTabActivity tabs = openTab(0);
+        MainTabActivity tabs = openTab("library");
         // a fifth branch, as a sync would have stored it: 13 strokes like 新興分館, in 前鎮區 like 總館
         store("A05", "草衙分館", "前鎮區", 13);
-        cell(tabs, "分館查詢");
+        tapCell(tabs, "分館查詢");
         assertEquals(Arrays.asList(" 5劃|左營分館", " 13劃|新興分館", "草衙分館", " 14劃|鳳山曹公分館", " 17劃|總館"),
                 rows(branchList(tabs)));
 
@@ -126,9 +87,19 @@ public class BranchTest extends AppTestBase {
     }
 
     @Test
-    public void branchDetailListsThatBranchesNewsAndATapOpensOne() {
+    public void branchDetailShowsTheBranchDialsItsPhoneAndListsItsNews() {
         MainTabActivity tabs = openBranchSearch();
+        assertTrue(current(tabs) instanceof BranchSearchFragment);
         tapRow(branchList(tabs), 3);
+        assertTrue(current(tabs) instanceof LibraryDetailFragment);
+        assertEquals(Arrays.asList("總館", "行政區：前鎮區", "地址：高雄市前鎮區新光路61號", "電話：07-5360238",
+                "開放時間：週二至週日 10:00-22:00", "地圖"), textList((View) tabs.findViewById(R.id.lib_detail_name).getParent()).subList(0, 6));
+        // a tap on the phone number hands it to the dialer
+        tabs.findViewById(R.id.lib_detail_tel).performClick();
+        Intent dial = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:07-5360238", dial.getDataString());
+
         ListView news = tabs.findViewById(R.id.lib_detail_news);
         assertEquals(Arrays.asList("總館耶誕說故事活動|2026/12/14", "寒假閱讀集點開跑|2026/12/08"), rows(news));
         tapRow(news, 0);
@@ -142,8 +113,8 @@ public class BranchTest extends AppTestBase {
         MainTabActivity tabs = openBookDetail("java", 0);
         standAt(tabs, 22.62, 120.30);
         select(tabs, 300);
-        assertTrue(shown(tabs) instanceof LbsMapFragment);
-        assertEquals(Arrays.asList("我的位置", "最近的圖書館"), texts(tabs.findViewById(R.id.lbs_my_location).getParent()));
+        assertTrue(current(tabs) instanceof LbsMapFragment);
+        assertEquals(Arrays.asList("我的位置", "最近的圖書館"), textList((View) tabs.findViewById(R.id.lbs_my_location).getParent()));
         WebView map = pageLoaded(tabs);
         // B001 has copies on the shelves of 總館 and 新興分館
         assertEquals("javascript:markParking('22.6105,120.3014\\u003b22.6305,120.3050\\u003b','22.6105','120.3014');",
@@ -167,7 +138,7 @@ public class BranchTest extends AppTestBase {
         tapRow(branchList(tabs), 0);
         tabs.findViewById(R.id.lib_detail_map).performClick();
         idleFor(1000);
-        assertEquals(Arrays.asList("我的位置", "所有圖書館"), texts(tabs.findViewById(R.id.lbs_my_location).getParent()));
+        assertEquals(Arrays.asList("我的位置", "所有圖書館"), textList((View) tabs.findViewById(R.id.lbs_my_location).getParent()));
         WebView map = pageLoaded(tabs);
         assertEquals("javascript:showInfoWindow('0','左營分館','0');", shadowOf(map).getLastLoadedUrl());
         // my location asks for the location provider when it is off
@@ -198,31 +169,10 @@ public class BranchTest extends AppTestBase {
         assertEquals("本書現無任何分館有在館書籍可供借閱", shadowOf(none).getMessage().toString());
         none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(1000);
-        assertTrue(shown(tabs) instanceof BookDetailFragment);
+        assertTrue(current(tabs) instanceof BookDetailFragment);
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Plays a branch service that answers the branch list with status fail. */
-    @Implements(SecureHttpClient.class)
-    public static class FailingBranchService {
-        @RealObject SecureHttpClient real;
-
-        @Implementation
-        protected InputStream openStream(Context context, String url, String encoding) throws Exception {
-            if (url.contains("KeepsiteInfo")) {
-                real.responseCode = 200;
-                return new ByteArrayInputStream("<Root status=\"fail\"/>".getBytes("UTF-8"));
-            }
-            return reflector(Client.class, real).openStream(context, url, encoding);
-        }
-    }
-
-    @ForType(SecureHttpClient.class)
-    interface Client {
-        @Direct
-        InputStream openStream(Context context, String url, String encoding) throws Exception;
-    }
 
     private void store(String id, String name, String district, int strokes) {
         ContentValues row = new ContentValues();
@@ -242,53 +192,22 @@ public class BranchTest extends AppTestBase {
         return names;
     }
 
-    private MainTabActivity openTab(int cell) {
-        IndexPage home = start(IndexPage.class, launch());
-        GridView grid = home.findViewById(R.id.inde_grid_view);
-        grid.performItemClick(null, cell, cell);
-        return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
-    }
-
     private MainTabActivity openBranchSearch() {
-        MainTabActivity tabs = openTab(0);
-        cell(tabs, "分館查詢");
+        MainTabActivity tabs = openTab("library");
+        tapCell(tabs, "分館查詢");
         return tabs;
     }
 
     /** The library tab's 館藏查詢 cell, a keyword search, then the result row's detail. */
     private MainTabActivity openBookDetail(String keyword, int row) {
-        MainTabActivity tabs = openTab(0);
-        cell(tabs, "館藏查詢");
+        MainTabActivity tabs = openTab("library");
+        tapCell(tabs, "館藏查詢");
         type(tabs, R.id.search_edit, keyword);
         tabs.findViewById(R.id.search_btn).performClick();
         idleFor(1000);
-        List<View> lists = new ArrayList<>();
-        find(tabs.findViewById(R.id.realtabcontent), ListView.class, lists);
-        tapRow((ListView) lists.get(lists.size() - 1), row);
-        assertTrue(shown(tabs) instanceof BookDetailFragment);
+        tapRow(tabs, row);
+        assertTrue(current(tabs) instanceof BookDetailFragment);
         return tabs;
-    }
-
-    /** The library tab's page cell with the given text. */
-    private static void cell(MainTabActivity tabs, String text) {
-        List<View> cells = new ArrayList<>();
-        find(tabs.findViewById(R.id.realtabcontent), ImageButton.class, cells);
-        for (View b : cells) {
-            if (b.getTag() instanceof org.w3c.dom.Element && text.equals(((org.w3c.dom.Element) b.getTag()).getAttribute("text"))) {
-                b.performClick();
-                idleFor(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no cell " + text);
-    }
-
-    /** Types into the field; the field has the focus, as the keyboard gives it. */
-    private static void type(MainTabActivity tabs, int id, String text) {
-        EditText edit = tabs.findViewById(id);
-        edit.requestFocus();
-        shadowOf(tabs).setCurrentFocus(edit);
-        edit.setText(text);
     }
 
     private static void filter(MainTabActivity tabs, String keyword) {
@@ -330,17 +249,8 @@ public class BranchTest extends AppTestBase {
         idleFor(1000);
     }
 
-    private static Fragment shown(MainTabActivity tabs) {
-        return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
     private static ListView branchList(MainTabActivity tabs) {
         return tabs.findViewById(R.id.lbs_branch_list);
-    }
-
-    /** The texts of each row, read where the user sees it, joined with "|". */
-    private static List<String> rows(ListView list) {
-        return scrollThrough(list, row -> String.join("|", texts(row)));
     }
 
     private static List<String> namesAndDistances(ListView list) {
@@ -349,24 +259,4 @@ public class BranchTest extends AppTestBase {
         return rows;
     }
 
-    private static List<String> texts(Object v) {
-        List<String> out = new ArrayList<>();
-        collect((View) v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup && !(v instanceof ListView)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    private static void find(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v) && v.isShown()) out.add(v);
-        if (v instanceof ViewGroup && !(v instanceof android.widget.AdapterView)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
-        }
-    }
 }

@@ -9,21 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
@@ -31,22 +24,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.w3c.dom.Element;
 
 import jaltetix.phone.AppTestBase;
-import jaltetix.phone.account.session.UserSession;
-import jaltetix.phone.gcm.GCMIntentService;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeMapFragment;
@@ -59,74 +45,19 @@ import jaltetix.phone.targettype.bus.StopRepository;
 public class CityModulesTest extends AppTestBase {
 
     @Before
-    public void loggedOutNowhere() {
-        UserSession.getInstance().logout();
+    public void nowhere() {
         AppConfig.location = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     // ---- navigation ----
 
-
     /** Taps the grid cell whose menu.xml element has attr = value. */
     MainTabActivity openCell(String tab, String attr, String value) {
         MainTabActivity tabs = openTab(tab);
-        ImageButton cell = findCell(tabs.getWindow().getDecorView(), attr, value);
-        assertNotNull("cell " + value, cell);
-        cell.performClick();
+        cell(tabs, attr, value).performClick();
         idleFor(1000);
         return tabs;
-    }
-
-    static ImageButton findCell(View v, String attr, String value) {
-        if (v instanceof ImageButton && v.getTag() instanceof Element
-                && value.equals(((Element) v.getTag()).getAttribute(attr))) {
-            return (ImageButton) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageButton b = findCell(((ViewGroup) v).getChildAt(i), attr, value);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
-    static Fragment current(MainTabActivity tabs) {
-        return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
-    /** The text of each row, read where the user sees it: its visible TextViews joined by "|". */
-    static List<String> rows(AbsListView list) {
-        return scrollThrough(list, row -> {
-            StringBuilder sb = new StringBuilder();
-            collect(row, sb);
-            return sb.toString();
-        });
-    }
-
-    static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(sb.length() > 0 ? "|" : "").append(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
-    }
-
-    /** Idles every looper (the main one and the app's own threads) until the condition holds. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                try {
-                    if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
-                } catch (IllegalStateException quitMeanwhile) {
-                    // a worker looper that ended between the check and the idle
-                }
-            }
-            Thread.sleep(10);
-            idleFor(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     void deviceAt(double lat, double lon) {
@@ -291,16 +222,10 @@ public class CityModulesTest extends AppTestBase {
     // ---- M5, M8 ----
 
     /** The app's start asked GCM for a registration: the system runs the service GCM's answer started. */
-    void registeredForPush() {
-        Intent registration = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(GCMIntentService.class, registration).create().get()
-                .onHandleIntent(registration);
-    }
-
     @Test
     public void absenceMessagesAskForLoginThenListTheReadersMessages() throws Exception {
         MainTabActivity tabs = openCell("library", "targetModule", "AbsenceClass");
-        registeredForPush();
+        gcmServiceRuns();
         logIn("R001", "pass1");
         ListView list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         waitUntil(() -> list.getAdapter() != null);
@@ -317,7 +242,7 @@ public class CityModulesTest extends AppTestBase {
         String failed = rows(list).get(0);
         assertTrue(failed, failed.startsWith("0|") && failed.endsWith("|推播訊息接收失敗，請檢查相關推播服務"));
 
-        registeredForPush();
+        gcmServiceRuns();
         tabs = openCell("services", "targetFunction", "receivedMessages");
         list = current(tabs).getView().findViewById(R.id.absence_class_listview);
         String all = String.join("\n", rows(list));

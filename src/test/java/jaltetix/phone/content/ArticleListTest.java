@@ -23,10 +23,6 @@ import jaltetix.phone.targettype.TargetTypeMapFragment;
 /** C11: the article list (lp) with categories, search and paging; C15: its map row. */
 public class ArticleListTest extends LinksTabTestBase {
 
-    private static ListView list(MainTabActivity tabs) {
-        return current(tabs).getView().findViewById(R.id.listView);
-    }
-
     private static void tap(MainTabActivity tabs, int row) {
         tapRow(list(tabs), row);
     }

@@ -18,12 +18,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.IndexFragment;
+import jaltetix.phone.AppTestBase;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeFragment;
 
 /** C2 plain list, C3 library news by date, C4 news links, C16 customized controller. */
-public class ListScreensTest extends MenuTestBase {
+public class ListScreensTest extends AppTestBase {
 
     @Test
     public void plainListShowsItsNodeAndOpensTheTappedRowsTarget() {
@@ -31,15 +32,15 @@ public class ListScreensTest extends MenuTestBase {
         assertEquals(Arrays.asList("館訊文章", "活動網頁", "最新消息", "分類消息", "活動花絮", "圖書館新聞", "首頁選單", "主題清單"),
                 rows(list(tabs)));
         tapRow(list(tabs), 0);
-        assertTrue(shown(tabs) instanceof TargetTypeFragment);
-        assertEquals("P001", shown(tabs).getArguments().getString(AppConfig.targetIdKey));
+        assertTrue(current(tabs) instanceof TargetTypeFragment);
+        assertEquals("P001", current(tabs).getArguments().getString(AppConfig.targetIdKey));
     }
 
     @Test
     public void customizedRowOpensTheFragmentItsControllerNames() {
         MainTabActivity tabs = openTab("links");
         tapRow(list(tabs), 6);
-        assertTrue(shown(tabs) instanceof IndexFragment);
+        assertTrue(current(tabs) instanceof IndexFragment);
         assertEquals("圖書館", rows(list(tabs)).get(0));
     }
 
@@ -47,7 +48,7 @@ public class ListScreensTest extends MenuTestBase {
     private static List<String> newsFrom(MainTabActivity tabs, int year, int month, int day) {
         tabs.findViewById(R.id.dateChooser).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month - 1, day);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         return rows(list(tabs));
     }
 

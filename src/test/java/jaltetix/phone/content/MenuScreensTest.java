@@ -16,12 +16,12 @@ import android.widget.AbsListView;
 import android.widget.TabHost;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import jaltetix.phone.account.session.UserSession;
+import jaltetix.phone.AppTestBase;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
@@ -29,7 +29,7 @@ import jaltetix.phone.targettype.fragments.LoginFragment;
 import jaltetix.phone.targettype.fragments.LoginFragment2;
 
 /** C1 menu list, C5 paged icon grid, C6 segment tabs, C7 group: menu.xml's own menus. */
-public class MenuScreensTest extends MenuTestBase {
+public class MenuScreensTest extends AppTestBase {
 
     @Test
     public void menuListOpensRowTargetsAndItsAccountRowLogsInThenOut() {
@@ -37,16 +37,16 @@ public class MenuScreensTest extends MenuTestBase {
         ((TabHost) tabs.findViewById(R.id.TabHost01)).setCurrentTabByTag("info_account");
         idleFor(500);
         tapRow(list(tabs), 0);
-        assertTrue(shown(tabs) instanceof MenuListFragment);
+        assertTrue(current(tabs) instanceof MenuListFragment);
         AbsListView menu = list(tabs);
         assertEquals(Arrays.asList("使用者帳號|登入", "線上辦證", "借閱證", "行動借閱證", "自助借書", "電子書借閱紀錄"), rows(menu));
 
         tapRow(menu, 1);
-        assertTrue(shown(tabs) instanceof LoginFragment2);
+        assertTrue(current(tabs) instanceof LoginFragment2);
         tabs.getSupportFragmentManager().popBackStackImmediate();
 
         tapRow(list(tabs), 0);
-        LoginFragment login = (LoginFragment) shown(tabs);
+        LoginFragment login = (LoginFragment) current(tabs);
         login.getView().findViewById(R.id.btn_login).performClick();
         assertEquals("帳號或密碼未填", ShadowToast.getTextOfLatestToast());
         ((EditText) login.getView().findViewById(R.id.edit_account)).setText("R001");
@@ -54,8 +54,8 @@ public class MenuScreensTest extends MenuTestBase {
         login.getView().findViewById(R.id.btn_login).performClick();
         idleFor(1000);
         assertEquals("R001", UserSession.getInstance().account);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shown(tabs) instanceof MenuListFragment);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(current(tabs) instanceof MenuListFragment);
         assertEquals("小明|登出", rows(list(tabs)).get(0));
 
         tapRow(list(tabs), 0);
@@ -67,7 +67,7 @@ public class MenuScreensTest extends MenuTestBase {
     public void segmentTabsListTheRowsOfTheirNodes() {
         MainTabActivity tabs = openTab("info");
         TabHost segments = tabs.findViewById(R.id.TabHost01);
-        assertEquals(Arrays.asList("關於本館", "我的帳號"), texts(segments.getTabWidget()));
+        assertEquals(Arrays.asList("關於本館", "我的帳號"), textList(segments.getTabWidget()));
         assertEquals(Arrays.asList("關於本館"), rows(list(tabs)));
         segments.setCurrentTabByTag("info_account");
         idleFor(500);
@@ -75,7 +75,7 @@ public class MenuScreensTest extends MenuTestBase {
         segments.setCurrentTabByTag("info_about");
         idleFor(500);
         tapRow(list(tabs), 0);
-        assertTrue(shown(tabs) instanceof TargetTypeHtmlFragment);
+        assertTrue(current(tabs) instanceof TargetTypeHtmlFragment);
     }
 
     @Test
@@ -85,12 +85,12 @@ public class MenuScreensTest extends MenuTestBase {
         assertEquals(2, pager.getAdapter().getCount());
         View tel = cell(tabs, "服務專線");
         tel.performClick();
-        assertTrue(dialogTexts().contains("確定要撥打電話到07-5360238嗎？"));
-        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(dialogText().contains("確定要撥打電話到07-5360238嗎？"));
+        tapDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(tabs).getNextStartedActivity());
 
         tel.performClick();
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         Intent dial = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:075360238", dial.getDataString());
@@ -99,18 +99,18 @@ public class MenuScreensTest extends MenuTestBase {
         idleFor(500);
         cell(tabs, "語言設定").performClick();
         idleFor(1000);
-        assertEquals("jaltetix.phone.utils.LanguageSetupFragment", shown(tabs).getClass().getName());
+        assertEquals("jaltetix.phone.utils.LanguageSetupFragment", current(tabs).getClass().getName());
     }
 
     @Test
     public void groupShowsTheCellsOfItsNodeAndOpensTheTapped() {
         MainTabActivity tabs = openTab("services");
         assertEquals(Arrays.asList("謄本查詢", "依驗證號查詢", "未申請查詢", "台灣謄本查詢", "推播訊息"),
-                texts(tabs.findViewById(R.id.realtabcontent)));
+                textList(tabs.findViewById(R.id.realtabcontent)));
         cell(tabs, "台灣謄本查詢").performClick();
         idleFor(1000);
-        assertEquals("jaltetix.phone.targettype.bus.SearchTwFragment", shown(tabs).getClass().getName());
-        assertFalse(texts(shown(tabs).getView()).isEmpty());
+        assertEquals("jaltetix.phone.targettype.bus.SearchTwFragment", current(tabs).getClass().getName());
+        assertFalse(textList(current(tabs).getView()).isEmpty());
 
         // Back shows the group's cells again
         tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -59,7 +59,7 @@ public class TwoLevelListTest extends LinksTabTestBase {
     @Test
     public void listStyleSwitchesCategoriesAndOpensArticles() {
         MainTabActivity tabs = openTab("library");
-        tapCell(tabs.findViewById(R.id.realtabcontent), "讀者問卷");
+        tapCell(tabs, "讀者問卷");
         ViewGroup buttons = current(tabs).getView().findViewById(R.id.category_container);
         assertEquals("問卷\n親子共讀\n", texts(buttons));
         android.widget.ListView list = current(tabs).getView().findViewById(R.id.main_list_view);
@@ -96,29 +96,5 @@ public class TwoLevelListTest extends LinksTabTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Taps the grid cell (an ImageButton tagged with its menu item) whose text is given. */
-    private static void tapCell(android.view.View v, String text) {
-        if (v instanceof android.widget.ImageButton && v.getTag() instanceof org.w3c.dom.Element
-                && text.equals(((org.w3c.dom.Element) v.getTag()).getAttribute("text"))) {
-            v.performClick();
-            idleFor(1000);
-            throw new Tapped();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                try {
-                    tapCell(((ViewGroup) v).getChildAt(i), text);
-                } catch (Tapped done) {
-                    if (v.getId() == R.id.realtabcontent) return;
-                    throw done;
-                }
-            }
-        }
-        if (v.getId() == R.id.realtabcontent) throw new AssertionError("no cell " + text);
-    }
-
-    private static final class Tapped extends RuntimeException {
     }
 }

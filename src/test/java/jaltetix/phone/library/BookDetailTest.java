@@ -47,13 +47,13 @@ public class BookDetailTest extends LibraryTestBase {
         assertTrue(holdings, holdings.contains("C0004") && holdings.contains("C0005"));
 
         // the library filter keeps the copies of one branch
-        select(tabs, "館藏地篩選");
+        tapMenu(tabs, "館藏地篩選");
         Spinner branches = (Spinner) ((android.view.ViewGroup) shadowOf(
                 org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.add_layout)).getChildAt(0);
         assertEquals("全部館別", branches.getItemAtPosition(0));
         branches.setSelection(3); // A03
         idleFor(100);
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         holdings = screen(tabs);
         assertTrue(holdings, holdings.contains("C0005") && !holdings.contains("C0004"));
     }
@@ -68,7 +68,7 @@ public class BookDetailTest extends LibraryTestBase {
 
         tabs.getSupportFragmentManager().popBackStackImmediate();
         idleFor(1000);
-        select(tabs, "LBS");
+        tapMenu(tabs, "LBS");
         assertEquals("LbsMapFragment", current(tabs).getClass().getSimpleName());
     }
 
@@ -95,35 +95,35 @@ public class BookDetailTest extends LibraryTestBase {
         tabs.findViewById(R.id.text_detail_reserve).performClick();
         idleFor(1000);
         assertTrue(screen(tabs), screen(tabs).contains("C0008"));
-        select(tabs, "預約");
+        tapMenu(tabs, "預約");
         assertTrue(current(tabs) instanceof BookReserveFragment);
         assertTrue(screen(tabs), screen(tabs).contains("港都的記憶") && screen(tabs).contains("吳美惠"));
 
         // no volume ticked yet
-        select(tabs, "0預約");
+        tapMenu(tabs, "0預約");
         assertEquals("請選擇需要的卷期", dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         ListView volumes = tabs.findViewById(R.id.chooseVolumnListView);
         ((CheckBox) shownRow(volumes, 0).findViewById(R.id.checkBox)).performClick();
         // another pickup branch than the default: asked whether it becomes the default, yes
         ((Spinner) tabs.findViewById(R.id.reserv_book_choose_spinner)).setSelection(2);
         idleFor(100);
-        select(tabs, "1預約");
+        tapMenu(tabs, "1預約");
         assertEquals("您選擇的取書館與預設取書館不相同，是否設定為預設取書館？", dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         String msg = dialogMessage();
         assertTrue(msg, msg.contains("預約成功") && msg.contains("港都的記憶") && msg.contains("取書館 左營分館"));
 
         // back on the copies list, the form picks the new default; the same book again is refused
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current(tabs) instanceof TargetTypeListFragment);
-        select(tabs, "預約");
+        tapMenu(tabs, "預約");
         assertEquals(2, ((Spinner) tabs.findViewById(R.id.reserv_book_choose_spinner)).getSelectedItemPosition());
         assertEquals("左營分館", ((android.widget.TextView) tabs.findViewById(R.id.reserv_book_getsite)).getText().toString());
         volumes = tabs.findViewById(R.id.chooseVolumnListView);
         ((CheckBox) shownRow(volumes, 0).findViewById(R.id.checkBox)).performClick();
-        select(tabs, "1預約");
+        tapMenu(tabs, "1預約");
         assertTrue(dialogMessage(), dialogMessage().contains("您已預約此書"));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -73,7 +72,7 @@ public class BookSearchTest extends LibraryTestBase {
 
         search(tabs, "無此書名zzz");
         assertEquals(tabs.getString(R.string.hylib_lp_no_book_data), dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current(tabs) instanceof LibraryBookQueryFragment);
     }
 
@@ -82,7 +81,7 @@ public class BookSearchTest extends LibraryTestBase {
         MainTabActivity tabs = openSearch();
         // no scanner app: the app offers to get one from the store
         tabs.findViewById(R.id.isbn_search).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.google.zxing.client.android", shadowOf(tabs).getNextStartedActivity().getDataString());
 
         install(SCAN, "com.google.zxing.client.android");

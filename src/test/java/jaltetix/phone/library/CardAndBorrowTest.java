@@ -80,7 +80,7 @@ public class CardAndBorrowTest extends LibraryTestBase {
         idleFor(1000);
         scan(tabs, "C0003");
         assertEquals("此館藏已借出", dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current(tabs) instanceof BorrowFragment);
     }
 

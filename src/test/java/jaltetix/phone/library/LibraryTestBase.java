@@ -7,27 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jaltetix.phone.AppTestBase;
-import jaltetix.phone.account.session.UserSession;
-import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 
@@ -35,25 +21,11 @@ import jaltetix.phone.gip.R;
 public abstract class LibraryTestBase extends AppTestBase {
     static final int ACCOUNT_LOGIN = 0, ACCOUNT_CARD = 2, ACCOUNT_MY_QR = 3, ACCOUNT_BORROW = 4, ACCOUNT_EBOOK_HISTORY = 5;
 
-    @Before
-    public void loggedOut() {
-        UserSession.getInstance().logout();
-    }
-
-
     /** The library tab's page cell with the given text. */
     MainTabActivity openLibraryCell(String text) {
         MainTabActivity tabs = openTab("library");
-        List<View> cells = new ArrayList<>();
-        find(tabs.findViewById(R.id.realtabcontent), ImageButton.class, cells);
-        for (View b : cells) {
-            if (b.getTag() instanceof org.w3c.dom.Element && text.equals(((org.w3c.dom.Element) b.getTag()).getAttribute("text"))) {
-                b.performClick();
-                idleFor(1000);
-                return tabs;
-            }
-        }
-        throw new AssertionError("no cell " + text);
+        tapCell(tabs, text);
+        return tabs;
     }
 
     /** The "我的帳號" list of the info tab, then its row. */
@@ -87,15 +59,6 @@ public abstract class LibraryTestBase extends AppTestBase {
         idleFor(1000);
     }
 
-    /** Types into the field, which has the focus as the user's tap gives it. */
-    static EditText type(MainTabActivity tabs, int id, String text) {
-        EditText edit = tabs.findViewById(id);
-        edit.requestFocus();
-        shadowOf(tabs).setCurrentFocus(edit);
-        edit.setText(text);
-        return edit;
-    }
-
     /** Makes the other program answer intents of the given action, as if it were installed. */
     void install(String action, String pkg) {
         ResolveInfo info = new ResolveInfo();
@@ -105,71 +68,14 @@ public abstract class LibraryTestBase extends AppTestBase {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
     }
 
-    static Fragment current(MainTabActivity tabs) {
-        return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
-    /** The last ListView shown in the tab content. */
-    static ListView list(MainTabActivity tabs) {
-        List<View> out = new ArrayList<>();
-        find(tabs.findViewById(R.id.realtabcontent), ListView.class, out);
-        return (ListView) out.get(out.size() - 1);
-    }
-
-    static void tapRow(MainTabActivity tabs, int row) {
-        tapRow(list(tabs), row);
-    }
-
-    static void find(View v, Class<?> c, List<View> out) {
-        if (c.isInstance(v) && v.isShown()) out.add(v);
-        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), c, out);
-        }
-    }
-
     /** The text shown in the tab content (the list rows laid out), one line per TextView. */
     static String screen(MainTabActivity tabs) {
         return texts(tabs.findViewById(R.id.realtabcontent));
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof AdapterView) {
-            for (View row : shownRows((AdapterView<?>) v)) collect(row, sb);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
     }
 
     /** The message of the alert dialog shown last. */
     static String dialogMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idleFor(1000);
-    }
-
-    /** The toolbar's menu item with the given title (the fragment's actions). */
-    static android.view.MenuItem menuItem(MainTabActivity tabs, String title) {
-        android.view.Menu menu = ((android.support.v7.widget.Toolbar) tabs.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle() != null && title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    static void select(MainTabActivity tabs, String title) {
-        tabs.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(tabs, title));
-        idleFor(1000);
     }
 }

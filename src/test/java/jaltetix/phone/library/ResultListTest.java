@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,12 +31,12 @@ public class ResultListTest extends LibraryTestBase {
         assertTrue(rows, rows.indexOf("Java程式設計入門") < rows.indexOf("Java Concurrency"));
 
         type(tabs, R.id.search_edit, "java");
-        select(tabs, "排序選項");
+        tapMenu(tabs, "排序選項");
         ViewGroup spinners = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.add_layout);
         ((Spinner) spinners.getChildAt(0)).setSelection(2); // 出版年
         ((Spinner) spinners.getChildAt(1)).setSelection(0); // 升
         idleFor(100);
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         rows = screen(tabs);
         assertTrue(rows, rows.contains("Java程式設計入門") && rows.indexOf("Java Concurrency") < rows.indexOf("Java程式設計入門"));
     }
@@ -85,9 +84,9 @@ public class ResultListTest extends LibraryTestBase {
         shadowOf(actions).clickOnItem(0);
         idleFor(500);
         assertTrue(dialogMessage(), dialogMessage().contains("續借"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogMessage(), dialogMessage().contains("C0003 續借成功"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         // a hold's action with a form: the new pickup branch, then the confirm
         tabs.getSupportFragmentManager().popBackStackImmediate();
@@ -99,12 +98,12 @@ public class ResultListTest extends LibraryTestBase {
         idleFor(1000);
         assertTrue(current(tabs) instanceof FormFragment);
         assertTrue(screen(tabs), screen(tabs).contains("取書館"));
-        select(tabs, "確定");
+        tapMenu(tabs, "確定");
         assertEquals("確定變更取書館？", dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogMessage(), dialogMessage().startsWith("已將《海洋生態導覽》的取書館改為"));
         shadowOf(tabs).setCurrentFocus(current(tabs).getView()); // the form the user was filling in
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         tabs.getSupportFragmentManager().popBackStackImmediate();
         tabs.getSupportFragmentManager().popBackStackImmediate();

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,10 +43,7 @@ public class SettingsTest extends PushTestBase {
     }
 
     static List<String> rows(TargetTypeSetting settings) {
-        ListView list = settings.findViewById(R.id.listView);
-        List<String> rows = new ArrayList<>();
-        for (android.view.View row : shownRows(list)) rows.add(texts(row));
-        return rows;
+        return rows((ListView) settings.findViewById(R.id.listView));
     }
 
     /** Opens a group's dialog, taps the given choices and confirms. */

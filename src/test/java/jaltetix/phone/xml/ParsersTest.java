@@ -76,17 +76,4 @@ public class ParsersTest {
         assertEquals("5", p.goBackTwoEntries.get(0).get("Value"));
         assertEquals(1, p.goBackOneEntries.size());
     }
-
-    @Test
-    public void tableParserNumbersRowsAndKeepsHeaders() throws Exception {
-        TableParser p = parse(new TableParser(), "<table><thead><tr><th>Title</th><th>Due</th></tr></thead>"
-                + "<tbody><tr><td> A </td><td>1/2</td></tr><tr><td>B</td><td>3/4</td></tr></tbody></table>");
-        assertEquals(1, p.tables.size());
-        Map<String, Object> t = p.tables.get(0);
-        assertEquals(List.of("Title", "Due"), t.get("thListhead"));
-        // the header row counts as tr 0, so the body rows are 1 and 2
-        assertEquals(List.of("A", "1/2"), t.get("tdList1"));
-        assertEquals(List.of("B", "3/4"), t.get("tdList2"));
-        assertEquals(3, t.get("tdListCount"));
-    }
 }

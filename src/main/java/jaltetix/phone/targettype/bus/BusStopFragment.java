@@ -83,7 +83,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 	private List<Map<String, Object>> remoteRoutes = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> adapterData = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> localStops = new ArrayList<Map<String, Object>>();
-	private List<Map<String, Object>> routeResults = new ArrayList<Map<String, Object>>();
+	List<Map<String, Object>> routeResults = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> stopSnapshot = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> routeSnapshot = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> lastResults = new ArrayList<Map<String, Object>>();

@@ -35,7 +35,7 @@ import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.utils.ArticleStore;
 import jaltetix.phone.utils.ListItemData;
 import jaltetix.phone.utils.SecureHttpClient;
-import jaltetix.phone.xml.ListXmlHandler;
+import jaltetix.phone.xml.GuestResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +96,7 @@ public class TargetListFragment extends Fragment {
 	private String showXCat;
 	private String xCat;
 
-	protected ListXmlHandler parser = new ListXmlHandler();
+	protected GuestResponseHandler parser = new GuestResponseHandler();
 	private ArrayList<Map<String, Object>> articles;
 	protected int pageSize = 20;
 	protected int pageNumber = 1;
@@ -343,26 +343,26 @@ public class TargetListFragment extends Fragment {
 			            SAXParser sp = spf.newSAXParser();
 			            InputSource inputSource = new InputSource(sm);
 			            inputSource.setEncoding("UTF-8");
-			            parser = new ListXmlHandler();
+			            parser = new GuestResponseHandler();
 			            sp.parse(inputSource, parser);
 						if (parser.getTitle() != null
 								&& parser.getTitle().length() > 0) {
 							title = parser.getTitle();
 						}
-						if (parser.getDefaultAttrs().get("default") != null) {
-							template = parser.getDefaultAttrs().get("default").toString();
+						if (parser.getTemplateAttributes().get("default") != null) {
+							template = parser.getTemplateAttributes().get("default").toString();
 						}
-						if (parser.getStyleAttrs().get("color") != null) {
-							backgroundColor = parser.getStyleAttrs().get("color").toString();
+						if (parser.getBackgroundAttributes().get("color") != null) {
+							backgroundColor = parser.getBackgroundAttributes().get("color").toString();
 						}
-						if (parser.getStyleAttrs().get("image") != null) {
-							backgroundImage = parser.getStyleAttrs().get("image").toString();
+						if (parser.getBackgroundAttributes().get("image") != null) {
+							backgroundImage = parser.getBackgroundAttributes().get("image").toString();
 						}
-						if (parser.getStyleAttrs().get("cellColor") != null) {
-							cellBackgroundColor = parser.getStyleAttrs().get("cellColor").toString();
+						if (parser.getBackgroundAttributes().get("cellColor") != null) {
+							cellBackgroundColor = parser.getBackgroundAttributes().get("cellColor").toString();
 						}
-						if (parser.getStyleAttrs().get("cellImage") != null) {
-							cellBackgroundImage = parser.getStyleAttrs().get("cellImage").toString();
+						if (parser.getBackgroundAttributes().get("cellImage") != null) {
+							cellBackgroundImage = parser.getBackgroundAttributes().get("cellImage").toString();
 						}
 					} catch (Exception e) {
 						e.getMessage();
@@ -381,17 +381,17 @@ public class TargetListFragment extends Fragment {
 					
 					articles = (ArrayList<Map<String, Object>>) parser
 							.getItems();
-					if (parser.getCountAttrs().get("allItemCount") != null) {
+					if (parser.getCountAttributes().get("allItemCount") != null) {
 						hasTotalCount = true;
 						totalCount = Integer
-								.parseInt((String) parser.getCountAttrs().get(
+								.parseInt((String) parser.getCountAttributes().get(
 										"allItemCount"));
 					} else {
 						hasTotalCount = false;
 					}
 					AppConfig.logDebug("onPostExecute");
 					if (articles.size() >= 0) {
-						categories = parser.getTabItems();
+						categories = parser.getCategories();
 						if (categories != null) {
 							showCategories = true;
 							if (comeFromCat) {
@@ -423,8 +423,8 @@ public class TargetListFragment extends Fragment {
 							}
 						}
 					}
-					if (parser.getSearchAttrs().get("enabled") != null) {
-						if (parser.getSearchAttrs().get("enabled")
+					if (parser.getSearchAttributes().get("enabled") != null) {
+						if (parser.getSearchAttributes().get("enabled")
 								.equals("true")) {
 							// 若option有search屬性，顯示查詢模組
 							LinearLayout searchLayout = (LinearLayout) rootView
@@ -433,7 +433,7 @@ public class TargetListFragment extends Fragment {
 							SearchBar cabinetSearchBar = (SearchBar) rootView
 									.findViewById(AppResources.IdRes.cabinetSearchBar);
 							cabinetSearchBar.initViews();
-							cabinetSearchBar.setHint(parser.getSearchAttrs()
+							cabinetSearchBar.setHint(parser.getSearchAttributes()
 									.get("hint"));
 							cabinetSearchBar.setSearchStrategy(new SearchCallback() {
 								@Override
@@ -522,9 +522,9 @@ public class TargetListFragment extends Fragment {
 			//有類別選單，則建立類別選單
 			new StringBuilder("showCatList=").append(showCategories);
 			listView.setAdapter(AppConfig.createTabView(getActivity(),
-					((String) parser.getDefaultAttrs().get("default"))
+					((String) parser.getTemplateAttributes().get("default"))
 							.toString(),
-							parser.getTabItems(),
+							parser.getCategories(),
 					extras));
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -558,7 +558,7 @@ public class TargetListFragment extends Fragment {
 				for (Map<String, Object> article : articles) {
 					if (catCode != null) {
 						if (article.get("CatCode") == null || article.get("CatCode").equals(catCode)) {
-							Map<String, String> item = parser.getItemDetails().get(index);
+							Map<String, String> item = parser.getItemAttributes().get(index);
 							String latitude = item.get("latitude");
 							String longitude = item.get("longitude");
 							String targetType = item.get("targetType");
@@ -590,7 +590,7 @@ public class TargetListFragment extends Fragment {
 							items.add(data);
 						}
 					} else {
-						Map<String, String> item = parser.getItemDetails().get(index);
+						Map<String, String> item = parser.getItemAttributes().get(index);
 						String latitude = item.get("latitude");
 						String longitude = item.get("longitude");
 						String targetType = item.get("targetType");

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
@@ -173,42 +174,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 				setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyTask = new AccountInfoTask(getActivity(), null, submitModule + ":" + submitMethod);
-				applyTask.addListener(new TaskListener() {
-					@SuppressWarnings("unchecked")
-					@Override
-					public void onComplete() {
-						if (applyTask.getHandler() != null && applyTask.success) {
-							ArrayList<Map<String, Object>> tabList = ((AccountXmlHandler) applyTask.getHandler()).tabList;
-							HashMap<String, Object> tabListAttributes = ((AccountXmlHandler) applyTask.getHandler()).tabListAttributes;
-							List<Map<String, String>> applyOptions = ((AccountXmlHandler) applyTask.getHandler()).forms;
-							// Continues only when forms is non-null and non-empty, and uses only
-							// the first form.
-							if (applyOptions != null && (applyOptions == null || applyOptions.size() != 0)) {
-								Map<String, String> applyInfo = applyOptions.get(0);
-								FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-								Bundle args = new Bundle();
-								args.putString("title", applyInfo.get("name").toString());
-								// Action is "submitModule:submitMethod", e.g. "M:F". A form map
-								// missing any of these keys throws.
-								args.putString("action", applyInfo.get("submitModule").toString() + ":" + applyInfo.get("submitMethod").toString());
-								args.putString("name", applyInfo.get("name").toString());
-								args.putSerializable("tabList", tabList);
-								args.putSerializable("tabListAttributes", tabListAttributes);
-								
-								Fragment detailListFragment = new FormFragment();
-								detailListFragment.setArguments(args);
-								ft.replace(AppResources.IdRes.realtabcontent, detailListFragment);
-								ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-								// Back-stack entry lets Back return to this login screen from the
-								// form.
-								ft.addToBackStack(null);
-								ft.commit();
-							}
-						}
-					}
-				});
-				applyTask.execute();
+				applyTask = openApplyForm(getActivity(), submitModule + ":" + submitMethod);
 			}
 		});
 
@@ -280,6 +246,50 @@ public class LoginFragment2 extends TargetTypeListFragment {
 		}
 
 		return rootView;
+	}
+
+	/**
+	 * Fetches the registration form of the given action (module:method) and opens its first form
+	 * in FormFragment, with Back returning to the page that asked.
+	 */
+	static AccountInfoTask openApplyForm(final FragmentActivity activity, String formAction) {
+		final AccountInfoTask applyTask = new AccountInfoTask(activity, null, formAction);
+		applyTask.addListener(new TaskListener() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onComplete() {
+				if (applyTask.getHandler() != null && applyTask.success) {
+					ArrayList<Map<String, Object>> tabList = ((AccountXmlHandler) applyTask.getHandler()).tabList;
+					HashMap<String, Object> tabListAttributes = ((AccountXmlHandler) applyTask.getHandler()).tabListAttributes;
+					List<Map<String, String>> applyOptions = ((AccountXmlHandler) applyTask.getHandler()).forms;
+					// Continues only when forms is non-null and non-empty, and uses only
+					// the first form.
+					if (applyOptions != null && (applyOptions == null || applyOptions.size() != 0)) {
+						Map<String, String> applyInfo = applyOptions.get(0);
+						FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+						Bundle args = new Bundle();
+						args.putString("title", applyInfo.get("name").toString());
+						// Action is "submitModule:submitMethod", e.g. "M:F". A form map
+						// missing any of these keys throws.
+						args.putString("action", applyInfo.get("submitModule").toString() + ":" + applyInfo.get("submitMethod").toString());
+						args.putString("name", applyInfo.get("name").toString());
+						args.putSerializable("tabList", tabList);
+						args.putSerializable("tabListAttributes", tabListAttributes);
+						
+						Fragment detailListFragment = new FormFragment();
+						detailListFragment.setArguments(args);
+						ft.replace(AppResources.IdRes.realtabcontent, detailListFragment);
+						ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+						// Back-stack entry lets Back return from the form to the page that
+						// asked.
+						ft.addToBackStack(null);
+						ft.commit();
+					}
+				}
+			}
+		});
+		applyTask.execute();
+		return applyTask;
 	}
 
 	/**
