@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -166,6 +167,19 @@ public abstract class AppTestBase {
         GridView grid = home.findViewById(R.id.inde_grid_view);
         grid.performItemClick(null, TABS.indexOf(id), TABS.indexOf(id));
         return start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The "info" tab's "我的帳號" segment, then its row: the account menu list (the account Node of menu.xml). */
+    protected MainTabActivity openAccountMenu() {
+        MainTabActivity tabs = openTab("info");
+        accountMenu(tabs);
+        return tabs;
+    }
+
+    protected static void accountMenu(MainTabActivity tabs) {
+        ((TabHost) tabs.findViewById(R.id.TabHost01)).setCurrentTabByTag("info_account");
+        idleFor(500);
+        tapRow(tabs, 0);
     }
 
     /** IndexCheck's mark that the config folder is copied to shared storage. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,10 +29,7 @@ public abstract class LibraryTestBase extends AppTestBase {
 
     /** The "我的帳號" list of the info tab, then its row. */
     MainTabActivity openAccountRow(int row) {
-        MainTabActivity tabs = openTab("info");
-        ((TabHost) tabs.findViewById(R.id.TabHost01)).setCurrentTabByTag("info_account");
-        idleFor(500);
-        tapRow(tabs, 0);
+        MainTabActivity tabs = openAccountMenu();
         tapRow(tabs, row);
         return tabs;
     }

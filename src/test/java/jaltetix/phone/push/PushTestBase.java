@@ -19,8 +19,7 @@ import jaltetix.phone.gip.R;
 public abstract class PushTestBase extends AppTestBase {
 
     @Before
-    public void withStorage() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    public void gcmMaySend() {
         // plays the push service's part: GCM sends its broadcasts with this permission
         shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
