@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TabHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.AppTestBase;
+import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
@@ -69,9 +76,12 @@ public class MenuScreensTest extends AppTestBase {
         TabHost segments = tabs.findViewById(R.id.TabHost01);
         assertEquals(Arrays.asList("關於本館", "我的帳號"), textList(segments.getTabWidget()));
         assertEquals(Arrays.asList("關於本館"), rows(list(tabs)));
+        Fragment about = tabs.getSupportFragmentManager().findFragmentByTag("info_about");
         segments.setCurrentTabByTag("info_account");
         idleFor(500);
         assertEquals(Arrays.asList("我的帳號"), rows(list(tabs)));
+        // the tab left is let go: each switch makes its tab's list anew
+        assertNull(about.getFragmentManager());
         segments.setCurrentTabByTag("info_about");
         idleFor(500);
         tapRow(list(tabs), 0);
@@ -100,6 +110,17 @@ public class MenuScreensTest extends AppTestBase {
         cell(tabs, "語言設定").performClick();
         idleFor(1000);
         assertEquals("jaltetix.phone.utils.LanguageSetupFragment", current(tabs).getClass().getName());
+    }
+
+    @Test
+    public void pagedGridOfAConfigWithoutPagesShowsNoPage() throws Exception {
+        IndexPage home = start(IndexPage.class, launch());
+        File copy = new File(Environment.getExternalStorageDirectory(), "gip/menu.xml");
+        String config = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8);
+        Files.write(copy.toPath(), config.replaceAll("(?s)<Page .*?</Page>", "").getBytes(StandardCharsets.UTF_8));
+        ((GridView) home.findViewById(R.id.inde_grid_view)).performItemClick(null, 0, 0);
+        MainTabActivity tabs = start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(0, ((ViewPager) tabs.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test

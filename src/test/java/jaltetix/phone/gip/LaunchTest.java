@@ -1,6 +1,7 @@
 package jaltetix.phone.gip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TabWidget;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import jaltetix.phone.AppTestBase;
+import jaltetix.phone.targettype.bus.BusStopFragment;
 
 /**
  * S1 to S4: the app started as the launcher starts it. Also the README's start command: it prints
@@ -38,6 +43,8 @@ public class LaunchTest extends AppTestBase {
         assertTrue(copyDone());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "gip/menu.xml").isFile());
         IndexPage page = start(IndexPage.class, next);
+        // a volume key is left to the system
+        assertFalse(page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         GridView grid = page.findViewById(R.id.inde_grid_view);
         assertTrue(grid.getCount() > 1);
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
@@ -85,6 +92,28 @@ public class LaunchTest extends AppTestBase {
         assertEquals("library", next.getStringExtra("id"));
         assertEquals("P001", next.getStringExtra("TARGET_ID"));
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void theFirstStartFromANotificationShowsTheGuide() {
+        AppConfig.sharingEnabledA = false; // a new process: no guide shown yet
+        Intent tapped = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                .setAction("notification").putExtra("TARGET_ID", "P001").putExtra("TARGET_TYPE", "cp");
+        assertEquals(Guide.class.getName(), launch(tapped).getComponent().getClassName());
+    }
+
+    @Test
+    public void aModuleTabOpensItsSubmodule() throws Exception {
+        IndexPage home = start(IndexPage.class, launch());
+        File copy = new File(Environment.getExternalStorageDirectory(), "gip/menu.xml");
+        String config = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8);
+        Files.write(copy.toPath(), config.replace("</Menu>", "<item id=\"stops\" text=\"附近站牌\" targetType=\"module\""
+                + " targetModule=\"KaohsiungBusNearestStop\" /></Menu>").getBytes(StandardCharsets.UTF_8));
+        ((GridView) home.findViewById(R.id.inde_grid_view)).performItemClick(null, 0, 0);
+        MainTabActivity main = start(MainTabActivity.class, shadowOf(home).getNextStartedActivity());
+        main.tabHost.setCurrentTabByTag("stops");
+        idleFor(1000);
+        assertTrue(String.valueOf(current(main)), current(main) instanceof BusStopFragment);
     }
 
     static void saveScreen(View root, File file) throws Exception {

@@ -11,11 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -33,6 +35,7 @@ import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeFragment;
+import stubserver.StubServer;
 
 /** P1 Firebase messages, P2 GCM, P3 what the push server and topics learn of the reader, S3's tab badge. */
 public class PushTest extends PushTestBase {
@@ -99,7 +102,11 @@ public class PushTest extends PushTestBase {
     public void messageWithoutATargetReplacesTheLastOneAndOpensTheHome() {
         fromFirebase(new Intent().putExtra("gcm.notification.title", "一").putExtra("gcm.notification.body", "一")
                 .putExtra("targetType", "cp").putExtra("targetId", "P001"));
-        Notification n = fromFirebase(new Intent().putExtra("gcm.notification.title", "二")
+        // a message with another target, before the first was tapped: its tap opens its own target
+        Notification n = fromFirebase(new Intent().putExtra("gcm.notification.title", "新").putExtra("gcm.notification.body", "新")
+                .putExtra("targetType", "cp").putExtra("targetId", "P004"));
+        assertEquals("P004", tap(n).getStringExtra("TARGET_ID"));
+        n = fromFirebase(new Intent().putExtra("gcm.notification.title", "二")
                 .putExtra("gcm.notification.body", "二").putExtra("targetType", "cp"));
         assertEquals(1, notifications().size());
         assertEquals("二", shadowOf(n).getContentTitle());
@@ -142,6 +149,27 @@ public class PushTest extends PushTestBase {
         assertEquals("P004", tapped.getStringExtra("TARGET_ID"));
         MainTabActivity tabs = start(MainTabActivity.class, skipGuide(indexCheckFrom(tapped)));
         assertTrue(current(tabs) instanceof TargetTypeFragment);
+    }
+
+    @Test
+    public void gcmRegistrationIsSentAgainWhenThePushServerWasDown() throws Exception {
+        launch();
+        // the push server is down when GCM's id arrives, and back a second later
+        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        int port = Uri.parse(app().getString(R.string.service_root)).getPort();
+        Thread serverBack = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                StubServer server = StubServer.start(port, new File("stubs/data"));
+                System.getProperties().put("stubserver.stop", (Runnable) server::stop);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        serverBack.start();
+        gcmServiceRuns();
+        serverBack.join();
+        assertTrue(app().getSharedPreferences("com.google.android.gcm", 0).getBoolean("onServer", false));
     }
 
     /** Logs in through the login dialog of the links tab's page that needs a login. */
