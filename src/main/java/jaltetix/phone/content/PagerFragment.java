@@ -104,10 +104,8 @@ public class PagerFragment extends BaseFragment {
 		pager = (ViewPager) rootView.findViewById(AppResources.IdRes.pager);
 
 		pager.setAdapter(pageAdapter);
-		// With no Page elements, count stays 1 and getItem(0) returns null.
-		if (pageCount > 0) {
-			pageAdapter.count = pageCount;
-		}
+		// With no Page elements the count is 0, and the pager shows no page.
+		pageAdapter.count = pageCount;
 
 		// 從中間那一頁開始
 		int pageto = (int) Math.ceil((pageCount / 2.0)) - 1;
@@ -128,7 +126,7 @@ public class PagerFragment extends BaseFragment {
 	private final class PageAdapter extends FragmentStatePagerAdapter {
 
 		/**
-		 * Starts at 1 and is set to pageCount in onCreateView when pageCount is positive.
+		 * Starts at 1 and is set to pageCount in onCreateView.
 		 */
 		int count = 1;
 

@@ -113,11 +113,11 @@ public class TabHostFragment extends Fragment  {
 							tabSpec.setContent(new TabManager.DummyTabFactory(tabManager.activity));
 							String tag = tabSpec.getTag();
 							TabManager.TabInfo info = new TabManager.TabInfo(tag, NodeListFragment.class, args);
-							// A fragment already present for this tag is detached, so the tab starts out hidden.
+							// A fragment already present for this tag is removed: the tab makes its own when selected.
 							info.fragment = tabManager.activity.getSupportFragmentManager().findFragmentByTag(tag);
 							if (info.fragment != null && !info.fragment.isDetached()) {
 								FragmentTransaction ft = tabManager.activity.getSupportFragmentManager().beginTransaction();
-								ft.detach(info.fragment);
+								ft.remove(info.fragment);
 								ft.commit();
 							}
 							// This must come before addTab. The first addTab selects tab 0 and
@@ -187,7 +187,7 @@ public class TabHostFragment extends Fragment  {
 	       
 	       /**
 	        * Reselecting the current tab does nothing. An unknown tag gives a null newTab, so the
-	        * previous fragment is detached and nothing is shown in its place.
+	        * previous fragment is removed and nothing is shown in its place.
 	        */
 	       @Override
 	       public final void onTabChanged(String tabId) {
@@ -196,14 +196,14 @@ public class TabHostFragment extends Fragment  {
 	                       FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 	                       if (lastTab != null) {
 	                               if (lastTab.fragment != null){
-	                                   ft.detach(lastTab.fragment);
+	                                   ft.remove(lastTab.fragment);
 	                            	 }
 	                       } else {
 		                       logDebug("mLastTab == null");
 	                       }
 	                       if (newTab != null) {
 	                    		  // A fresh fragment is created on every switch. The previous
-	                    		  // tab's fragment is only detached and is not reused.
+	                    		  // tab's fragment is not reused, so it is removed.
 	                    		  newTab.fragment = Fragment.instantiate(activity,
 	                                       newTab.clazz.getName(), newTab.args);
 	                               ft.add(containerId, newTab.fragment, newTab.tag);

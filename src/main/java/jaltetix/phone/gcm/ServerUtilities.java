@@ -251,7 +251,7 @@ public final class ServerUtilities {
      * Throws IllegalArgumentException, not IOException, for a malformed url. Success needs HTTP
      * 200 and a body that is exactly OK or contains "success":"YES", and it sets the on-server
      * flag. A non-200 status returns false without changing the flag; every other failure clears
-     * it.
+     * it, and an I/O error is then thrown on, so that register retries.
      */
     private static Boolean postToServer(Context context, String url, Map<String, String> params)  throws IOException {
         URL apiUrl;
@@ -324,7 +324,7 @@ public final class ServerUtilities {
         	return Boolean.valueOf(false);
       } catch (IOException e) {
         	GCMRegistrar.setRegisteredOnServer(context, false);
-        	return Boolean.valueOf(false);
+        	throw e;
       } catch (Exception e) {
         	GCMRegistrar.setRegisteredOnServer(context, false);
       	e.printStackTrace();

@@ -494,8 +494,9 @@ public final class AppConfig {
     /**
      * Copies the menu item's attributes into the given bundle and returns that same bundle. Each
      * value is stored under its attribute name, so fragments read it back with the same constants.
-     * A missing attribute is stored as "". backgroundImageKey and backgroundImageAttrKey share the
-     * name "backgroundimage", so either key reads the same entry.
+     * A missing attribute is stored as "", but a missing selected_icon takes icon's value.
+     * backgroundImageKey and backgroundImageAttrKey share the name "backgroundimage", so either key
+     * reads the same entry.
      */
     public static Bundle readElementAttributes(Bundle bundle, Element item) {
         String name = item.getAttribute(textKey);
@@ -551,7 +552,7 @@ public final class AppConfig {
             bundle.putString(AppConfig.themeBackgroundKey, item.getAttribute(AppConfig.themeBackgroundKey));
         }
 
-        if (item.getAttribute(AppConfig.selectedIconKey) != null) {
+        if (item.getAttribute(AppConfig.selectedIconKey).length() > 0) {
             bundle.putString(AppConfig.selectedIconKey, item.getAttribute(AppConfig.selectedIconKey));
         } else {
             bundle.putString(AppConfig.selectedIconKey, item.getAttribute(AppConfig.iconKey));

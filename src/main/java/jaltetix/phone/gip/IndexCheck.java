@@ -171,12 +171,16 @@ public class IndexCheck extends Activity {
 
         // 先取得 MenuConfig，再依登入狀態切換頁面
         final Handler handler0 = new Handler();
-        // The 500 ms delay is shorter than the copy thread's 1000 ms sleep, so navigation is
-        // scheduled before copying begins. This activity then finishes while copyThread keeps
-        // running on its own thread.
+        // The 500 ms delay is shorter than the copy thread's 1000 ms sleep. While a first copy
+        // runs, the check is put off by 500 ms at a time: the copy thread sets the guide flag
+        // read below when the copy is done.
         handler0.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (copyThread.isAlive() && prefs.getBoolean("COPY_FILE_STATE", true)) {
+                    handler0.postDelayed(this, 500);
+                    return;
+                }
                 ConfigLoader conf = ConfigLoader.getInstance();
                 Element menuElement = conf.getRootElement(getApplicationContext());
                 MenuConfig menuConfig = MenuConfig.getInstance();

@@ -266,13 +266,13 @@ public class IndexPage extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Only the first back press ends the whole process, and held repeats are ignored. Every
-        // key is reported as handled.
+        // Only the first back press ends the whole process, and held repeats are ignored. Back
+        // is reported as handled; other keys go on to the system.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
         {
             int myPid = android.os.Process.myPid();
             android.os.Process.killProcess(myPid);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

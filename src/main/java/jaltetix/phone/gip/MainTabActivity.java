@@ -104,7 +104,7 @@ public class MainTabActivity extends AppCompatActivity{
 	Drawable navIcon;
 	public static Toolbar toolbar;
 	public static ProgressBar progressBar;
-	private boolean resumed;
+	private volatile boolean resumed;
 	public static int barWidth, barHeight;
 	public static int notifyTabIndex = 0;
 	private static RelativeLayout tabBarContainer;
@@ -482,7 +482,7 @@ public class MainTabActivity extends AppCompatActivity{
 	                }
 
                     Class<?> cls = IndexFragment.class;
-	                if(tabKind!="") {
+	                if(tabKind.length() > 0) {
 	                	//menu
 	                	if(tabKind.equals(AppConfig.listType)) {
 		                	if(tabTargetType.equals("tmpl")) {
@@ -580,11 +580,11 @@ public class MainTabActivity extends AppCompatActivity{
 			            	if(tabModule.equals("LoginModule") && tabAction.equals("")){
 	                			cls = LoginFragment3.class;
 	                		}
-	                    } else if(tabTargetType.equals("module")) {
+	                    } else if(tabTargetType.equals("module") && tabSubModule.equals("KaohsiungBus")) {
 	                    	if(tabSubModule.equals("KaohsiungBus")){
 	                    		cls = CityBusFragment.class;
 	                    	}
-	                    } else if(tabTargetType.equalsIgnoreCase("module")){//附近公車站牌
+	                    } else if(tabTargetType.equalsIgnoreCase("module") && tabSubModule.equals("KaohsiungBusNearestStop")){//附近公車站牌
 	                    	if(tabSubModule.equals("KaohsiungBusNearestStop")){
 	                    		cls = BusStopFragment.class;
 	                    	}
@@ -998,9 +998,9 @@ public class MainTabActivity extends AppCompatActivity{
 			final String targetId = intent.getStringExtra("TARGET_ID");
 			final String msg = intent.getStringExtra("MESSAGE");
 
-			// A target that arrives while paused is opened by a background thread that polls
-			// resumed every 300 ms. Interruptions are ignored, so it keeps waiting until the
-			// activity resumes.
+			// A target that arrives while paused waits on a background thread that polls
+			// resumed every 300 ms, then is opened on the UI thread. Interruptions are ignored,
+			// so it keeps waiting until the activity resumes.
 			if (this.resumed) {
 				openCpTarget(msg, targetId);
 			} else {
@@ -1014,7 +1014,11 @@ public class MainTabActivity extends AppCompatActivity{
 							}
 						}
 
-						openCpTarget(msg, targetId);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								openCpTarget(msg, targetId);
+							}
+						});
 
 					}
 				};

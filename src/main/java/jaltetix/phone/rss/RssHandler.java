@@ -109,8 +109,10 @@ public final class RssHandler extends DefaultHandler {
 		switch (state) {
 			case STATE_TITLE:
 				// Only the first title in document order sets feed.title; later titles go to the
-				// current item only.
-				if (feed.title == null) {
+				// current item only. A later chunk of that first title (feed.title is then the very
+				// string its earlier chunk gave the current item) extends it. The same holds for the
+				// description.
+				if (feed.title == null || (feed.title == currentItem.title && buffer.length() > length)) {
 					feed.title = str;
 					AppConfig.logDebug(str);
 				}
@@ -122,7 +124,7 @@ public final class RssHandler extends DefaultHandler {
 				break;			
 				
 			case STATE_DESCRIPTION:			
-				if (feed.description == null) {
+				if (feed.description == null || (feed.description == currentItem.description && buffer.length() > length)) {
 					feed.description = str;
 				}
 				currentItem.description = str;
