@@ -156,7 +156,7 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		else
 		{
 			View divisionLayout = convertView.findViewById(IdRes.devisionNameLL);
-			divisionLayout.setVisibility(View.GONE);
+			divisionLayout.setVisibility(View.VISIBLE);
 			holder.division.setText(libraryNews.divisionName);
 		}
 		

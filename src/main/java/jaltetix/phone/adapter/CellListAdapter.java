@@ -167,6 +167,7 @@ public final class CellListAdapter extends ActionAdapter {
                     try {
                         Drawable mDrawable = AppConfig.loadDrawable(context, itemDataMap.get("image").toString());
                         holder.frontImage.setImageDrawable(mDrawable);
+                        holder.frontImage.setVisibility(View.VISIBLE);
                     } catch (NullPointerException ex) {
                         holder.frontImage.setVisibility(View.GONE);
                     }
@@ -189,12 +190,14 @@ public final class CellListAdapter extends ActionAdapter {
         }
 
         // A missing targetType makes toString() throw, and the outer catch hides the arrow. "" or
-        // "none" also hide it; any other value leaves its visibility unchanged.
+        // "none" also hide it; any other value shows it.
         try {
             String targetType = itemDataMap.get(AppConfig.targetTypeKey).toString();
             try {
                 if (targetType.equals("") || targetType.equals("none")) {
                     holder.moreIcon.setVisibility(View.GONE);
+                } else {
+                    holder.moreIcon.setVisibility(View.VISIBLE);
                 }
             } catch (NullPointerException ex) {
                 AppConfig.logDebug("listItemsData無targetType資訊");

@@ -102,6 +102,9 @@ public final class ImageGridAdapter extends ActionAdapter {
         if (getTitle(position).isEmpty()) {
             holder.titleView.setVisibility(View.GONE);
             holder.moreIcon.setVisibility(View.GONE);
+        } else {
+            holder.titleView.setVisibility(View.VISIBLE);
+            holder.moreIcon.setVisibility(View.VISIBLE);
         }
         holder.titleView.setText(getTitle(position));
         // Cells are rebuilt on every bind, so a recycled row never keeps cells from its previous

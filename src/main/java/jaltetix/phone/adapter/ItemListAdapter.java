@@ -138,6 +138,7 @@ public final class ItemListAdapter extends BaseAdapter
 			if(leftColor1 == Color.WHITE){
 				holder.colorImg.setVisibility(View.INVISIBLE);
 			}else{
+				holder.colorImg.setVisibility(View.VISIBLE);
 				if (position % 2 == 0)
 					holder.colorImg.setBackgroundColor(leftColor2);
 				else

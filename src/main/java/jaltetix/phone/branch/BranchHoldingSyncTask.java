@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public final class BranchHoldingSyncTask extends
         UserSession userSession = UserSession.getInstance();
         if ( userSession!=null && userSession.account != null){
             requestUrl =AppConfig.dataSource
-                    + "BookSearchModel:GetAtLibHoldByBid&id="+userSession.account+"&pw="+userSession.getPasswordParam()
+                    + "BookSearchModel:GetAtLibHoldByBid&id="+URLEncoder.encode(userSession.account)+"&pw="+userSession.getPasswordParam()
                     + "&parameter=id:"
                     + bookId ;
         }else{

@@ -89,7 +89,7 @@ public final class BranchListAdapter extends BaseAdapter {
 					branch.sectionTitle = (" " + lastSectionCount + "劃");
 				}
 			} else {
-				if (!lastDistrict.equals(branch.district)) {
+				if (branch.district != null && !lastDistrict.equals(branch.district)) {
 					lastDistrict = branch.district;
 					branch.sectionTitle = (" " + lastDistrict);
 				}

@@ -19,10 +19,10 @@ public final class DistanceCalculator {
     public final double distanceTo(double latitude1, double longitude1) {
         double lat1 = 0.017453292519943295D * latitude1;
         double lon1 = 0.017453292519943295D * longitude1;
-        return new BigDecimal(Double.toString((Math.acos(Math
+        return new BigDecimal(Double.toString((Math.acos(Math.min(1.0D, Math
                 .cos(lon1 - longitudeRad)
                 * (Math.cos(latitudeRad) * Math.cos(lat1))
-                + (Math.sin(latitudeRad) * Math.sin(lat1)))
+                + (Math.sin(latitudeRad) * Math.sin(lat1))))
                 * 6371.0D
                 * 1000.0D) / 1000.0D)).divide(new BigDecimal("1"), 2, 4)
                 .doubleValue();

@@ -344,6 +344,7 @@ public class LbsMapFragment extends PagedListFragment
           }
           m_ret = m_ret + new String(buffer, 0, readLen);
         }
+        input.close();
         webView.loadDataWithBaseURL("file://", m_ret, "text/html", "utf-8", "ERROR:404");
       }
       catch (Exception e) {

@@ -87,6 +87,7 @@ public final class ImageLoadTask extends AsyncTask {
                 statusCode = client.responseCode;
 
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (final Exception e) {
                 AppConfig.logDebug("LoadImgSynchronizeTask exception..." + e.toString());
                 continue;

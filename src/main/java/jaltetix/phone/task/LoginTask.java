@@ -241,8 +241,7 @@ public final class LoginTask extends AsyncTask {
                                         Cipher2.encode(FileCrypto
                                                 .encrypt((encodedAccount
                                                         + ","
-                                                        + URLDecoder
-                                                                .decode(encodedPassword))
+                                                        + encodedPassword)
                                                         .getBytes())));
                             } else {
                                 content = new String(

@@ -13,6 +13,7 @@ import jaltetix.phone.utils.SecureHttpClient;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -98,7 +99,7 @@ public abstract class SynchronizeTask extends AsyncTask {
             this.requestUrl = AppConfig.dataSource + url;
         } else {
             // for account
-            this.requestUrl = AppConfig.dataSource + url + "&id=" + session.account
+            this.requestUrl = AppConfig.dataSource + url + "&id=" + URLEncoder.encode(session.account)
                     + "&pw=" + session.getPasswordParam();
         }
 

@@ -71,10 +71,11 @@ public final class BusStopParser extends DefaultHandler {
 					.parseDouble(attributes.getValue(LATITUDE_TAG));
 			double longitude = Double
 					.parseDouble(attributes.getValue(LONGITUDE_TAG));
-			// Difference is the device coordinate minus the stop's. For example, a device at
-			// latitude 25.0 and a stop at 24.0 give 1.0, which is under the 1.5 limit.
-			double latitudeDiff = this.location.getLatitude() - latitude;
-			double longitudeDiff = this.location.getLongitude() - longitude;
+			// Difference is the distance between the device coordinate and the stop's, either way.
+			// For example, a device at latitude 25.0 and a stop at 24.0 or 26.0 give 1.0, which is
+			// under the 1.5 limit.
+			double latitudeDiff = Math.abs(this.location.getLatitude() - latitude);
+			double longitudeDiff = Math.abs(this.location.getLongitude() - longitude);
 
 			// 以站牌經緯度與自己的經緯度的差判斷附近的站牌
 			if (latitudeDiff < 1.5 && longitudeDiff < 0.3) {

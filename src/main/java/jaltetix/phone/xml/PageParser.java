@@ -97,6 +97,7 @@ public final class PageParser extends DefaultHandler {
         fields = new ArrayList<Map<String, String>>();
         pageInfo = new HashMap<String, String>();
         inFieldList = false;
+        actionList = new ArrayList<jaltetix.phone.utils.ActionItem>();
     }
 
     public void startElement(String uri, String localName, String qName,

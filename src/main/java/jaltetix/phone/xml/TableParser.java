@@ -10,8 +10,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Collects table data into a map: headers under "thListhead", rows under "tdList0", "tdList1" and
- * so on, and the row count under "tdListCount". The map is added to tables when tbody closes.
+ * Collects each table's data into a map: headers under "thListhead", rows under "tdList0",
+ * "tdList1" and so on, and the row count under "tdListCount". The header row is not counted. The
+ * map is added to tables once, when the table's first tbody closes.
  */
 public final class TableParser extends DefaultHandler {
 	public List<Map<String, Object>> tables;
@@ -30,6 +31,7 @@ public final class TableParser extends DefaultHandler {
 
 	String text = "";
 	int rowCount = 0;
+	private boolean inHead;
 
 	@Override
 	public void startElement(String uri, String localName, String qName,
@@ -41,6 +43,15 @@ public final class TableParser extends DefaultHandler {
 		if (localName.equals(TR_TAG)) {
 			// Each tr gets a fresh list, so each row key holds only its own cells.
 			rowCells = new ArrayList<String>();
+		}
+		if (localName.equals(THEAD_TAG)) {
+			inHead = true;
+		}
+		if (localName.equals(TABLE_TAG)) {
+			// Each table starts its own map, headers and row numbering.
+			currentRow = new HashMap<String, Object>();
+			headerCells = new ArrayList<String>();
+			rowCount = 0;
 		}
 	}
 
@@ -66,19 +77,21 @@ public final class TableParser extends DefaultHandler {
 		}
 		if (localName.equals(THEAD_TAG)) {
 			currentRow.put("thListhead", headerCells);
+			inHead = false;
 		}
 		if (localName.equals(TD_TAG)) {
 			rowCells.add(theString);
 		}
-		if (localName.equals(TR_TAG)) {
-			// rowCount is only ever incremented, so row numbering continues across every tbody in
-			// one document.
+		if (localName.equals(TR_TAG) && !inHead) {
+			// Row numbering continues across the tbody elements of one table.
 			currentRow.put("tdList" + Integer.toString(rowCount), rowCells);
 			rowCount++;
 		}
 		if (localName.equals(TBODY_TAG)) {
 			currentRow.put("tdListCount", rowCount);
-			tables.add(currentRow);
+			if (tables.isEmpty() || tables.get(tables.size() - 1) != currentRow) {
+				tables.add(currentRow);
+			}
 		}
 	}
 

@@ -37,7 +37,8 @@ import jaltetix.phone.targettype.fragments.BookDetailFragment;
  * B1 to B4: the branch list synced at start, the branch search (分館查詢 cell of the library tab),
  * a branch's detail and news, and the branch map from a branch or from a book's detail (its LBS
  * menu item), against the stub server's branches A01 總館, A02 新興分館, A03 左營分館,
- * A04 鳳山曹公分館. The device stands at 22.62, 120.30 (1.1 km from 總館, 1.3 km from 新興分館).
+ * A04 鳳山曹公分館. The device stands at 22.62, 120.30 (1.1 km from 總館, 1.3 km from 新興分館), or
+ * at 鳳山曹公分館.
  */
 public class BranchTest extends AppTestBase {
 
@@ -84,6 +85,13 @@ public class BranchTest extends AppTestBase {
         assertEquals(Arrays.asList(" 14劃|鳳山曹公分館"), rows(branchList(tabs)));
         filter(tabs, "台北");
         assertEquals(0, branchList(tabs).getAdapter().getCount());
+
+        // a branch stored with no district lists first, under no heading
+        store("A06", "大寮分館", null, 3);
+        filter(tabs, "分館");
+        select(tabs, 100);
+        assertEquals(Arrays.asList("大寮分館", " 前鎮區|草衙分館", " 左營區|左營分館", " 新興區|新興分館", " 鳳山區|鳳山曹公分館"),
+                rows(branchList(tabs)));
     }
 
     @Test
@@ -134,7 +142,8 @@ public class BranchTest extends AppTestBase {
     @Test
     public void branchMapCentersOnThatBranchAndAllLibrariesListsEveryBranch() {
         MainTabActivity tabs = openBranchSearch();
-        standAt(tabs, 22.62, 120.30);
+        // standing at 鳳山曹公分館
+        standAt(tabs, 22.627, 120.357);
         tapRow(branchList(tabs), 0);
         tabs.findViewById(R.id.lib_detail_map).performClick();
         idleFor(1000);
@@ -150,7 +159,7 @@ public class BranchTest extends AppTestBase {
         tabs.findViewById(R.id.lbs_all_lib).performClick();
         pageLoaded(tabs);
         select(tabs, 100);
-        assertEquals(Arrays.asList("總館|距1.1公里", "新興分館|距1.3公里", "鳳山曹公分館|距5.9公里", "左營分館|距6.7公里"),
+        assertEquals(Arrays.asList("鳳山曹公分館|距0公尺", "新興分館|距5.3公里", "總館|距6.0公里", "左營分館|距8.8公里"),
                 namesAndDistances(tabs.findViewById(R.id.lbs_list)));
 
         // the page's info window button (page script calls the bridge) opens a branch's detail, without a map button

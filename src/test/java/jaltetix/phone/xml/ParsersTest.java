@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import android.location.Location;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +57,8 @@ public class ParsersTest {
                 + "<Stop Id='2' nameZh='B' GoBack='2' latitude='22.5' longitude='120.2'/>"
                 + "<Stop Id='3' nameZh='C' GoBack='0' latitude='22.6' longitude='120.3'/>"
                 + "<Stop Id='4' nameZh='far' GoBack='1' latitude='20.0' longitude='120.3'/>"
+                + "<Stop Id='5' nameZh='far north' GoBack='1' latitude='25.0' longitude='120.3'/>"
+                + "<Stop Id='6' nameZh='far east' GoBack='1' latitude='22.6' longitude='121.0'/>"
                 + "</BusDynInfo>");
         assertEquals(3, p.nearbyStops.size());
         assertEquals("A", p.nearbyStops.get(0).get("nameZh"));
@@ -75,5 +78,32 @@ public class ParsersTest {
         assertEquals("", p.entries.get(1).get("carId"));
         assertEquals("5", p.goBackTwoEntries.get(0).get("Value"));
         assertEquals(1, p.goBackOneEntries.size());
+    }
+
+    @Test
+    public void tableParserKeepsEachTableApartWithoutItsHeaderRow() throws Exception {
+        TableParser p = parse(new TableParser(), "<div>"
+                + "<table><thead><tr><th>書名</th><th>館別</th></tr></thead>"
+                + "<tbody><tr><td>Java</td><td>總館</td></tr><tr><td>C</td><td>新興分館</td></tr></tbody></table>"
+                + "<table><thead><tr><th>日期</th></tr></thead><tbody><tr><td>2026/12/14</td></tr></tbody></table>"
+                + "</div>");
+        assertEquals(2, p.tables.size());
+        Map<String, Object> first = p.tables.get(0);
+        assertEquals(Arrays.asList("書名", "館別"), first.get("thListhead"));
+        assertEquals(Arrays.asList("Java", "總館"), first.get("tdList0"));
+        assertEquals(Arrays.asList("C", "新興分館"), first.get("tdList1"));
+        assertEquals(2, first.get("tdListCount"));
+        Map<String, Object> second = p.tables.get(1);
+        assertEquals(Arrays.asList("日期"), second.get("thListhead"));
+        assertEquals(Arrays.asList("2026/12/14"), second.get("tdList0"));
+        assertEquals(1, second.get("tdListCount"));
+    }
+
+    @Test
+    public void pageParserReadsAPageWithAnActionNameOutsideItsActions() throws Exception {
+        PageParser p = parse(new PageParser(), "<Page><UnitName>圖書館</UnitName>"
+                + "<ActionName>加入收藏</ActionName><Title>開館時間</Title></Page>");
+        assertEquals("圖書館", p.unitName);
+        assertEquals("開館時間", p.contentItems.get(0).value);
     }
 }
