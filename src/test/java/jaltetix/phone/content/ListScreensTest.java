@@ -55,8 +55,8 @@ public class ListScreensTest extends AppTestBase {
     @Test
     public void libraryNewsListsTheNewsFromTheChosenDateOn() {
         MainTabActivity tabs = openTab("calendar");
-        assertEquals(Arrays.asList("12月|14|週\n一|總館耶誕說故事活動|活動", "12月|12|週\n六|新興分館閱覽室整修公告|公告",
-                "12月|08|週\n二|寒假閱讀集點開跑|活動"), newsFrom(tabs, 2026, 12, 5));
+        assertEquals(Arrays.asList("推廣課|12月|14|週\n一|總館耶誕說故事活動|活動", "新興分館|12月|12|週\n六|新興分館閱覽室整修公告|公告",
+                "推廣課|12月|08|週\n二|寒假閱讀集點開跑|活動"), newsFrom(tabs, 2026, 12, 5));
         assertEquals("2026/12/05", ((TextView) tabs.findViewById(R.id.dateChooser)).getText().toString());
         tapRow(list(tabs), 1);
         Intent open = shadowOf(tabs).getNextStartedActivity();
