@@ -65,8 +65,8 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         context = getActivity();
         // This string is the first argument passed to dataLoader.request in requestMessages.
         errorMessage = getString(AppResources.StringRes2.gcm_server_receive_message);
-        // Created once per onCreate and only appended to, so each response adds to the rows
-        // already held.
+        // Created once per onCreate and emptied for each new view, so a response adds only to the
+        // rows of the view it fills.
         messages = new ArrayList<>();
     }
 
@@ -75,6 +75,7 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         viewGroup.removeAllViews();
         AppConfig.logDebug("onCreateView");
         rootView = layoutInflater.inflate(AppResources.LayoutRes.absence_class, viewGroup, false);
+        messages.clear();
         MainTabActivity.setTitleText(tabTitle);
         // Only the exact string "true" requires login.
         if (loginRequired != null && loginRequired.equals("true")) {

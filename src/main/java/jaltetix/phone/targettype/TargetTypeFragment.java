@@ -179,10 +179,15 @@ public class TargetTypeFragment extends BaseFragment{
     	
         rootView = inflater.inflate(R.layout.targettype_html, container, false);
         AppConfig.logDebug(loadTask.getStatus().toString()); 
+		//a task that onPause cancelled cannot run again: a new one loads the page
+		if(loadTask.isCancelled()){
+			loadTask = new LoadTask();
+		}
 		if(loadTask.getStatus() != AsyncTask.Status.FINISHED){
 			loadTask.execute(new Void[0]);	
 		}else{
 			setupWebView();			
+			drawCategoryTabs();
 		}
 		
 		

@@ -362,8 +362,8 @@ public class TargetTypeListFragment extends Fragment {
         }
 
         if (showCategoryList == true) {
-            BaseAdapter baseAdapter = AppConfig.createTabView(getActivity(), (((String) xmlHandler.getTemplateAttributes().get(
-                    "default")).toString()), xmlHandler.getCategories(), themeArguments);
+            BaseAdapter baseAdapter = AppConfig.createTabView(getActivity(), xmlHandler.getTemplateAttributes().get("default") != null
+                    ? (((String) xmlHandler.getTemplateAttributes().get("default")).toString()) : template, xmlHandler.getCategories(), themeArguments);
             listView.setAdapter(baseAdapter);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -564,6 +564,8 @@ public class TargetTypeListFragment extends Fragment {
             AppConfig.logDebug("onPreExecute");
             // The items are reset on the UI thread before the background fetch starts.
             listItems = new ArrayList<Map<String, Object>>();
+            networkFailed = false;
+            storageWritable = true;
             progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
@@ -687,6 +689,7 @@ public class TargetTypeListFragment extends Fragment {
             // Detect possible cancel
             if (!isCancelled()) {
                 AppConfig.logDebug(targetType + contentId + ".xml");
+                progressBar.setVisibility(View.GONE);
                 if (networkFailed == true) {
                     AppConfig.showToast(getActivity(), getString(StringRes2.without_network));
                 } else {

@@ -173,4 +173,11 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
         }
         return rootView;
     }
+
+    /** The updates asked for in onCreateView end with its view. */
+    @Override
+    public void onDestroyView() {
+        locationManager.removeUpdates(this);
+        super.onDestroyView();
+    }
 }

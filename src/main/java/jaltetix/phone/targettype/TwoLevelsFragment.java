@@ -128,6 +128,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 		parent.removeAllViews();  //在重新切換tab時要先將元素清光
         AppConfig.logDebug("onCreateView");
         contentView = inflater.inflate(AppResources.LayoutRes.two_level_list_page, parent, false);
+        pagers = null;  //the pagers of an earlier view are not in this one
         
         if(searchEnabled) {
 			//show search textbox 
@@ -161,16 +162,17 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					// Relies on showLoadedData having set listModel and listAdapter before the
-					// user types. The keyword is stored on the model before the selected category
-					// is queried again.
+					// Before the list is shown (no list adapter yet, or a sections layout) only the
+					// keyword is stored, which showLoadedData's adapter then uses. The keyword is
+					// stored on the model before the selected category is queried again.
 					String searchStr = s.toString();
-					listModel.keyword=searchStr;
+					if(listModel!=null) listModel.keyword=searchStr;
 					if(searchStr.length()>0){
 						clearSearchButton.setVisibility(View.VISIBLE);
 					}else{
 						clearSearchButton.setVisibility(View.GONE);						
 					}
+					if(listAdapter==null) return;
 					
 					List<ArticleContent.ArticleItem> filteredData=listModel.getArticlesByIndex(selectedCategory);
 					

@@ -185,7 +185,7 @@ public class WebFragment extends BaseFragment {
             //上一頁
             case 1:
                 //如果可以上一頁，則上一頁
-                if(webView.canGoBack()){
+                if(webView != null && webView.canGoBack()){
                     webView.goBack();
                 }
                 break;

@@ -1,12 +1,14 @@
 package jaltetix.phone.city;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -27,12 +29,14 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import jaltetix.phone.AppTestBase;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
+import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.targettype.WebFragment;
 import jaltetix.phone.targettype.bus.BusDatabaseHelper;
@@ -65,6 +69,14 @@ public class CityModulesTest extends AppTestBase {
         here.setLongitude(lon);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
+    }
+
+    /** The screen's view is made anew while the screen stays, as switching tabs away and back does. */
+    static void showAgain(MainTabActivity tabs) {
+        Fragment shown = current(tabs);
+        tabs.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idleFor(1000);
     }
 
     /** Fills in and confirms the login dialog the screen asked for. */
@@ -126,11 +138,38 @@ public class CityModulesTest extends AppTestBase {
         MainTabActivity tabs = openCell("library", "targetModule", "KaohsiungBusNearestStop");
         assertEquals("請開啟GPS定位功能", ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) current(tabs).getView().findViewById(R.id.listView_KaohsiungBusStop)).getAdapter());
+        // a fix comes while the screen is open: shown again, the screen lists the stops near it
+        deviceAt(22.6300, 120.3050);
+        idleFor(100);
+        showAgain(tabs);
+        assertEquals(3, ((ListView) current(tabs).getView().findViewById(R.id.listView_KaohsiungBusStop))
+                .getAdapter().getCount());
 
         deviceAt(25.0330, 121.5654);
         tabs = openCell("library", "targetModule", "KaohsiungBusNearestStop");
         assertEquals(0, ((ListView) current(tabs).getView().findViewById(R.id.listView_KaohsiungBusStop))
                 .getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingWhileTheStopsOrTimesLoadClosesTheProgressDialog() {
+        deviceAt(22.6300, 120.3050);
+        MainTabActivity tabs = openCell("library", "targetModule", "KaohsiungBus");
+        ListView routes = current(tabs).getView().findViewById(R.id.kaohsiungbus_routes_list);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });  // the loads started now don't get to run
+        tapRow(routes, 0);
+        assertTrue(topDialog() instanceof ProgressDialog);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        idleFor(100);
+        assertNull(topDialog());
+
+        tabs = openTab("library");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        tapCell(tabs, "附近站牌");
+        assertTrue(topDialog() instanceof ProgressDialog);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        idleFor(100);
+        assertNull(topDialog());
     }
 
     static Map<String, Object> stop(String id, String route, String name, double lat, double lon) {
@@ -180,16 +219,40 @@ public class CityModulesTest extends AppTestBase {
         List<String> shown = rows(list);
         List<String> names = new ArrayList<>();
         for (String r : shown) names.add(r.split("\\|")[0]);
-        assertEquals(Arrays.asList("高雄婆婆冰", "鴨肉珍", "港園牛肉麵", "前金肉燥飯", "老江紅茶牛奶"), names);
+        assertEquals(Arrays.asList("鹽埕老店巡禮", "高雄婆婆冰", "鴨肉珍", "港園牛肉麵", "前金肉燥飯", "老江紅茶牛奶"), names);
         assertTrue(shown.get(0), shown.get(0).endsWith(" 公里"));
 
-        tapRow(list, 1);
+        tapRow(list, 2);
         Fragment map = current(tabs);
         assertTrue(map instanceof TargetTypeMapFragment);
         // the map page puts the tapped shop's point on the map once the page has loaded
         WebView web = map.getView().findViewById(R.id.webViewMap);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals("javascript:setLocation(120.284, 22.6245)", shadowOf(web).getLastLoadedUrl());
+        // back to the list, the map no longer asks for the device's position
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(map));
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(map));
+
+        // a row that is no map opens its own page
+        idleFor(1000);
+        tapRow((ListView) current(tabs).getView().findViewById(R.id.listView), 0);
+        assertTrue(current(tabs) instanceof TargetTypeFragment);
+        assertTrue(shadowOf((WebView) current(tabs).getView().findViewById(R.id.web)).getLastLoadDataWithBaseURL().data
+                .contains("鹽埕區的老字號小吃"));
+    }
+
+    @Test
+    public void foodsLoadAgainAfterADroppedConnection() throws Exception {
+        deviceAt(22.6250, 120.2860);
+        MainTabActivity tabs = openTab("library");
+        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        tapCell(tabs, "美食地圖");
+        assertEquals(app().getString(R.string.sdcard_no_space), ShadowToast.getTextOfLatestToast());
+        startServer();
+        showAgain(tabs);
+        assertEquals(6, ((ListView) current(tabs).getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     // ---- M4 ----
@@ -245,6 +308,10 @@ public class CityModulesTest extends AppTestBase {
         String all = String.join("\n", rows(list));
         assertTrue(all, all.contains("2026-12-14 09:00:00|總館耶誕說故事活動12月24日登場"));
         assertTrue(all, !all.contains("推播訊息接收失敗") && !all.contains("Java Concurrency"));
+        // shown again, the messages are there once
+        int count = list.getAdapter().getCount();
+        showAgain(tabs);
+        assertEquals(count, ((ListView) current(tabs).getView().findViewById(R.id.absence_class_listview)).getAdapter().getCount());
     }
 
     // ---- M6 ----

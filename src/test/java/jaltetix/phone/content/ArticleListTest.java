@@ -55,6 +55,23 @@ public class ArticleListTest extends LinksTabTestBase {
     }
 
     @Test
+    public void listThatFoundNoNetworkLoadsWhenShownAgain() throws Exception {
+        MainTabActivity tabs = openLinksTab();
+        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        tapRow(list(tabs), ROW_LP);
+        assertEquals(app().getString(R.string.without_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, current(tabs).getView().findViewById(R.id.progress_bar).getVisibility());
+
+        // the network is back; switched away and back, the list loads
+        startServer();
+        android.support.v4.app.Fragment shown = current(tabs);
+        tabs.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idleFor(1000);
+        assertEquals("公告\n活動\n", texts(list(tabs)));
+    }
+
+    @Test
     public void searchFindsArticlesOrSaysThereAreNone() {
         MainTabActivity tabs = openRow(ROW_LP);
         tap(tabs, 1);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import jaltetix.phone.gip.MainTabActivity;
@@ -83,6 +84,30 @@ public class ContentPageTest extends LinksTabTestBase {
         favourite.performClick();
         saved = app().getSharedPreferences("MyFavorites", Context.MODE_PRIVATE).getString("intro", "");
         assertFalse(saved, saved.contains("P004"));
+
+        // back from a list the page opened, its tab buttons and favourite button are there again
+        tapLink(root, "mobilegip://lp?nodeId=L1");
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        idleFor(1000);
+        root = current(tabs).getView();
+        buttons = root.findViewById(R.id.category_container);
+        assertEquals(4, buttons.getChildCount());
+        buttons.getChildAt(1).performClick();
+        assertTrue(webPage(root).contains("提供借閱、預約"));
+    }
+
+    @Test
+    public void pageLeftWhileLoadingLoadsWhenShownAgain() {
+        MainTabActivity tabs = openLinksTab();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });  // the page's load doesn't get to run
+        tapRow((android.widget.ListView) current(tabs).getView().findViewById(R.id.listView), ROW_CP);
+        runTasksAtOnce();
+        // switched away (the load is cancelled) and straight back
+        android.support.v4.app.Fragment page = current(tabs);
+        tabs.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        idleFor(1000);
+        assertTrue(webPage(page.getView()).contains("總館耶誕說故事活動"));
     }
 
     @Test

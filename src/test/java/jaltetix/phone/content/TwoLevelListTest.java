@@ -54,6 +54,12 @@ public class TwoLevelListTest extends LinksTabTestBase {
         idleFor(1000);
         assertTrue(current(tabs) instanceof TargetTypeFragment);
         assertTrue(webPage(current(tabs).getView()).contains("總館耶誕說故事活動"));
+
+        // back from the article, the sections are shown again
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        idleFor(1000);
+        sections = current(tabs).getView().findViewById(R.id.section_style_views_container);
+        assertEquals(4, sections.getChildCount());
     }
 
     @Test

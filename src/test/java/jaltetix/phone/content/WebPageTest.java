@@ -38,6 +38,19 @@ public class WebPageTest extends LinksTabTestBase {
     }
 
     @Test
+    public void webPageAfterAFailedLoginStaysBlankAndItsBackItemDoesNothing() {
+        MainTabActivity tabs = openRow(ROW_URL);
+        AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.account)).setText("R001");
+        ((EditText) login.findViewById(R.id.pw)).setText("wrong");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+        tapMenu(tabs, "上一頁");
+        assertTrue(current(tabs) instanceof WebFragment);
+        assertNull(webPage(current(tabs).getView()));
+    }
+
+    @Test
     public void localHtmlPageShowsAndFollowsItsLinks() {
         MainTabActivity tabs = openTab("info");
         android.widget.ListView rows = current(tabs).getView().findViewById(R.id.listView);

@@ -192,6 +192,11 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				AppResources.LayoutRes.kaohsiungbusstop, container,
 				false);
 
+		// A fix the listener delivered when onCreate had none is taken as the previous fix.
+		if (lastLocation == null && currentLocation != null) {
+			lastLocation = currentLocation;
+			distanceHelper.setLocation(lastLocation);
+		}
 		// No known location shows the toast and loads nothing. A previous fix with no newer one
 		// runs the full load task. With both fixes, only a change in both latitude and longitude
 		// reloads from the local database; if either coordinate is equal, the task runs again.
@@ -635,6 +640,8 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 		@Override
 		protected void onCancelled() {
 			AppConfig.logDebug("onCancelled");
+			if (progressDialog.isShowing())
+				progressDialog.dismiss();
 			super.onCancelled();
 		}
 

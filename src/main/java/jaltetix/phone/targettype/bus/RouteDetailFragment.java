@@ -12,6 +12,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,7 +177,9 @@ public final class RouteDetailFragment extends Fragment {
 
             // 內容接收to剖析過的
             xr.setContentHandler(parser);
-            xr.parse(new InputSource(url.openStream()));
+            try (InputStream in = url.openStream()) {
+                xr.parse(new InputSource(in));
+            }
 
             rows = parser.entries;
 
@@ -220,7 +223,7 @@ public final class RouteDetailFragment extends Fragment {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please wait...");
-            // Not cancelable, so the dialog stays until onPostExecute dismisses it.
+            // Not cancelable, so the dialog stays until onPostExecute or onCancelled dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -274,6 +277,13 @@ public final class RouteDetailFragment extends Fragment {
                 }
             });
 
+        }
+
+        @Override
+        protected final void onCancelled() {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
 
     }

@@ -89,8 +89,8 @@ public final class SearchTwFragment extends Fragment
 		
 		MainTabActivity.setTitleText(tabTitle);
 
-		// Only "true", compared case-sensitively, counts as needing login. A null or any other
-		// value falls through to the branch that wires the buttons.
+		// Only "true", compared case-sensitively, counts as needing login. The buttons are wired
+		// unless login is needed and the session has none.
 		if (loggedInFlag != null && loggedInFlag.equals("true"))
 		{
 			if(session != null
@@ -104,12 +104,13 @@ public final class SearchTwFragment extends Fragment
 				AppConfig.logDebug("needs to log in");
 			}
 		}
-		else
+		if (loggedInFlag == null || !loggedInFlag.equals("true")
+				|| (session != null && session.account != null && session.getLoginInfo() != null))
 		{
 			AppConfig.logDebug("does't need to log in");
 
-			// All seven listeners are attached only here, so with the flag set to "true" none of
-			// the buttons respond.
+			// All seven listeners are attached only here, so with the flag set to "true" and no
+			// login none of the buttons respond.
 			Button btnSubmit = (Button) view
 					.findViewById(AppResources.IdRes.submit);
 			Button btnClear = (Button) view.findViewById(AppResources.IdRes.clear);

@@ -87,12 +87,13 @@ public final class SearchWithCertFragment extends Fragment
 				AppConfig.logDebug("needs to log in");
 			}
 		}
-		else
+		if (loggedInFlag == null || !loggedInFlag.equals("true")
+				|| (session != null && session.account != null && session.getLoginInfo() != null))
 		{
 			AppConfig.logDebug("does't need to log in");
 
-			// Button listeners are attached only in this branch, so when the flag is "true" no
-			// button gets one.
+			// Button listeners are attached only in this branch, so when the flag is "true" and
+			// no one is logged in no button gets one.
 			Button btnSubmit = (Button) view
 					.findViewById(AppResources.IdRes.submit);
 			Button btnClear = (Button) view.findViewById(AppResources.IdRes.clear);

@@ -84,12 +84,13 @@ public final class SearchWithoutApplyFragment extends Fragment
 				AppConfig.logDebug("needs to log in");
 			}
 		}
-		else
+		if (loggedInFlag == null || !loggedInFlag.equals("true")
+				|| (session != null && session.account != null && session.getLoginInfo() != null))
 		{
 			AppConfig.logDebug("does't need to log in");
 
-			// Listeners are set only when no login is needed; in the "true" branch the buttons
-			// have none.
+			// Listeners are set only when no login is needed or the session has one; in the
+			// "true" branch with no login the buttons have none.
 			Button btnSubmit = (Button) view
 					.findViewById(AppResources.IdRes.submit);
 			Button btnClear = (Button) view.findViewById(AppResources.IdRes.clear);

@@ -231,6 +231,7 @@ public class TargetListFragment extends Fragment {
 		protected void onPreExecute() {
 			AppConfig.logDebug("onPreExecute");
 			articles = new ArrayList<Map<String, Object>>();
+			sdcardOk = true;
 			progressBar = (ProgressBar) rootView
 					.findViewById(AppResources.IdRes.progress_bar);
 			progressBar.setVisibility(View.VISIBLE);
@@ -669,8 +670,8 @@ public class TargetListFragment extends Fragment {
 							Map<String, Object> extras = new HashMap<String, Object>();
 							AppConfig.menuLevel = listView
 									.getFirstVisiblePosition();
-							ListItemData data = items.get(position);
 							Map<String, Object> item = sorted.get(position);
+							ListItemData data = items.get(values.indexOf(item));
 							if (item.get("targetType") != null) {
 								if (item.get("targetType").toString()
 										.equalsIgnoreCase("map")) {
