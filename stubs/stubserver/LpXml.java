@@ -10,7 +10,7 @@ final class LpXml {
     }
 
     /**
-     * List: Title, Template default, Count allItemCount (the items that match before paging),
+     * List: Title, Template default (left out when the list names none), Count allItemCount (the items that match before paging),
      * Search enabled and hint, one Category (title, CatCode, image) per category when asked for,
      * then one Item per item of the page: title, subtitle, image, CatCode and date as child
      * elements, and a Target (targetType, targetId, targetUrl: a cp page's web address, latitude, longitude).
@@ -19,7 +19,7 @@ final class LpXml {
             List<Map<String, String>> categories, int total, List<Map<String, String>> page) {
         Xml x = new Xml().open("List", "id", id);
         x.el("Title", title);
-        x.empty("Template", "default", template);
+        x.empty("Template", template.isEmpty() ? new String[0] : new String[] {"default", template});
         x.empty("Count", "allItemCount", Integer.toString(total));
         x.empty("Search", "enabled", "true", "hint", "搜尋" + title);
         if (categories != null) {

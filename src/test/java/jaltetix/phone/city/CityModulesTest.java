@@ -219,10 +219,11 @@ public class CityModulesTest extends AppTestBase {
         List<String> shown = rows(list);
         List<String> names = new ArrayList<>();
         for (String r : shown) names.add(r.split("\\|")[0]);
-        assertEquals(Arrays.asList("鹽埕老店巡禮", "高雄婆婆冰", "鴨肉珍", "港園牛肉麵", "前金肉燥飯", "老江紅茶牛奶"), names);
+        // the walk has no map place, so it comes last
+        assertEquals(Arrays.asList("高雄婆婆冰", "鴨肉珍", "港園牛肉麵", "前金肉燥飯", "老江紅茶牛奶", "鹽埕老店巡禮"), names);
         assertTrue(shown.get(0), shown.get(0).endsWith(" 公里"));
 
-        tapRow(list, 2);
+        tapRow(list, 1);
         Fragment map = current(tabs);
         assertTrue(map instanceof TargetTypeMapFragment);
         // the map page puts the tapped shop's point on the map once the page has loaded
@@ -237,7 +238,7 @@ public class CityModulesTest extends AppTestBase {
 
         // a row that is no map opens its own page
         idleFor(1000);
-        tapRow((ListView) current(tabs).getView().findViewById(R.id.listView), 0);
+        tapRow((ListView) current(tabs).getView().findViewById(R.id.listView), 5);
         assertTrue(current(tabs) instanceof TargetTypeFragment);
         assertTrue(shadowOf((WebView) current(tabs).getView().findViewById(R.id.web)).getLastLoadDataWithBaseURL().data
                 .contains("鹽埕區的老字號小吃"));

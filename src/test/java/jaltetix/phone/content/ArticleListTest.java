@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeListFragment;
@@ -69,6 +70,19 @@ public class ArticleListTest extends LinksTabTestBase {
         tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
         idleFor(1000);
         assertEquals("公告\n活動\n", texts(list(tabs)));
+    }
+
+    @Test
+    public void categoriesShowWhenTheListNamesNoTemplate() {
+        MainTabActivity tabs = openLinksTab();
+        android.os.Bundle row = new android.os.Bundle();
+        row.putString(AppConfig.targetTypeKey, "lp");
+        row.putString(AppConfig.targetIdKey, "L9");
+        row.putString(AppConfig.lpCategoryKey, "true");
+        row.putString(AppConfig.updateModeKey, "updatable");
+        AppConfig.openTargetFragment(tabs, row);
+        idleFor(1000);
+        assertEquals("文學\n科普\n", texts(list(tabs)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
@@ -84,6 +85,22 @@ public class TwoLevelListTest extends LinksTabTestBase {
         idleFor(100);
         tapRow(list, 1);
         assertTrue(webPage(current(tabs).getView()).contains("寒假閱讀集點開跑"));
+    }
+
+    @Test
+    public void wordTypedBeforeTheListLoadsFiltersItOnceLoaded() {
+        MainTabActivity tabs = openTab("library");
+        java.util.List<Runnable> waiting = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);  // the list's load waits
+        tapCell(tabs, "讀者問卷");
+        android.widget.EditText search = current(tabs).getView().findViewById(R.id.txtSearchText);
+        search.setText("猜猜");
+        runTasksAtOnce();
+        waiting.forEach(Runnable::run);
+        idleFor(1000);
+        ((ViewGroup) current(tabs).getView().findViewById(R.id.category_container)).getChildAt(1).performClick();
+        idleFor(100);
+        assertEquals("猜猜我有多愛你\n山姆・麥克布雷尼\n", texts(current(tabs).getView().findViewById(R.id.main_list_view)));
     }
 
     /** The handler the fragment's slide timer sends a tick to every 4 seconds; stopTimer stops that
