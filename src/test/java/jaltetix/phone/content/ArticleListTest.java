@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeListFragment;
@@ -52,6 +53,36 @@ public class ArticleListTest extends LinksTabTestBase {
         assertEquals("file:///android_asset/map.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/map.html");
         assertEquals("javascript:setLocation(120.3014, 22.6105)", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void listThatFoundNoNetworkLoadsWhenShownAgain() throws Exception {
+        MainTabActivity tabs = openLinksTab();
+        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        tapRow(list(tabs), ROW_LP);
+        assertEquals(app().getString(R.string.without_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, current(tabs).getView().findViewById(R.id.progress_bar).getVisibility());
+
+        // the network is back; switched away and back, the list loads
+        startServer();
+        android.support.v4.app.Fragment shown = current(tabs);
+        tabs.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idleFor(1000);
+        assertEquals("公告\n活動\n", texts(list(tabs)));
+    }
+
+    @Test
+    public void categoriesShowWhenTheListNamesNoTemplate() {
+        MainTabActivity tabs = openLinksTab();
+        android.os.Bundle row = new android.os.Bundle();
+        row.putString(AppConfig.targetTypeKey, "lp");
+        row.putString(AppConfig.targetIdKey, "L9");
+        row.putString(AppConfig.lpCategoryKey, "true");
+        row.putString(AppConfig.updateModeKey, "updatable");
+        AppConfig.openTargetFragment(tabs, row);
+        idleFor(1000);
+        assertEquals("文學\n科普\n", texts(list(tabs)));
     }
 
     @Test
