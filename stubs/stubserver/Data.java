@@ -27,7 +27,7 @@ final class Data {
     /** Loans and holds as read from loans.tsv and holds.tsv, changed by borrow, reserve and cancel. */
     final List<Map<String, String>> loans;
     final List<Map<String, String>> holds;
-    /** The readers' bookshelves (readerId, bookId, note, date), filled by AddMyCollection. */
+    /** The readers' bookshelves (readerId, bookId, note, date), filled by MyCollectionAdd. */
     final List<Map<String, String>> collections = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Device token to registration (token, userId, OS, nodes). */
     final Map<String, Map<String, String>> devices = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());

@@ -110,10 +110,12 @@ final class LibraryAccount {
                 return lend();
             case "MyCollectionQueryItems":
                 return collectionForm();
-            case "AddMyCollection":
+            case "MyCollectionAdd":
                 return addToCollection();
             case "ChangePickup":
                 return changePickup();
+            case "DueReminder":
+                return dueReminder();
             case "MyCollection":
                 return collection();
             case "Logout":
@@ -200,7 +202,8 @@ final class LibraryAccount {
         }
         x.open("Row", "id", b.get("id"), "sid", b.get("id"), "title", b.get("title"), "author", b.get("author"),
                 "year", b.get("year"), "holding", "在架 " + shelf + " / 共 " + copies.size(),
-                "cover", c.req.abs("/cover/" + b.get("id") + ".png"), "imgUrl", c.req.abs("/cover/" + b.get("id") + ".png"));
+                "cover", c.req.abs("/cover/" + b.get("id") + ".png"),
+                "imgUrl", "Y".equals(b.get("noCover")) ? null : c.req.abs("/cover/" + b.get("id") + ".png"));
         x.empty("Target", "targetType", "hylib", "module", "BookSearchModel", "method", "GetBookDetail");
         x.empty("Param", "name", "id", "value", b.get("id"));
         x.close("Row").empty("BatchNote");
@@ -368,6 +371,8 @@ final class LibraryAccount {
         x.open("Tab", "name", "新到圖書", "text", "新到圖書");
         x.empty("Field", "type", "keepSiteSelect", "name", "keepsite", "text", "館別", "required", "false",
                 "readonly", "false");
+        x.empty("Field", "type", "hidden", "name", "days", "text", "", "defaultValue", "30", "required", "false",
+                "readonly", "true");
         x.close("Tab").close("Tabs");
         x.empty("TargetItem", "name", "NewBookQueryItem", "submitModule", "BookSearchModel",
                 "submitMethod", "NewBookQuery", "submitType", "query");
@@ -399,9 +404,13 @@ final class LibraryAccount {
 
     /**
      * A questionnaire (hylibForm articles): without answers, its Form (a select, a ranged date, a
-     * text) and the Insert that sends it back to this method; with answers, StatusParser thanks.
+     * text) and the Insert that sends it back to this method; with answers, StatusParser thanks, or
+     * refuses a comment over 50 characters.
      */
     private Response questionnaire() {
+        if (c.param("comment", "").length() > 50) {
+            return Response.xml(LibraryXml.status(false, "建議請在50字以內"));
+        }
         if (!c.params.isEmpty()) {
             return Response.xml(LibraryXml.status(true, "感謝填寫：" + c.param("satisfaction", "")));
         }
@@ -495,7 +504,17 @@ final class LibraryAccount {
         return xml(x.close("Root"));
     }
 
-    /** Loans: title, barcode, due date (warning when past); ItemAction 續借 and the batch 續借 action. */
+    /** The options of the loans list's reminder Setting, by value. */
+    private static final String[] REMINDERS = {"不提醒", "到期前3天"};
+
+    /** DueReminder (StatusParser): value, the chosen reminder option. */
+    private Response dueReminder() {
+        int v = c.intParam("value", -1);
+        return Response.xml(v >= 0 && v < REMINDERS.length ? LibraryXml.status(true, "已設定提醒：" + REMINDERS[v])
+                : LibraryXml.status(false, "無此選項"));
+    }
+
+    /** Loans: title, barcode, due date (warning when past); the reminder Setting, ItemAction 續借 and the batch 續借 action. */
     private Response loans() {
         List<Map<String, String>> loans = lib.loansOf(c.reader.get("id"));
         Xml x = root("totalCount", Integer.toString(loans.size()));
@@ -508,6 +527,11 @@ final class LibraryAccount {
         x.open("BatchAction").empty("ItemAction", "name", "續借", "submitModule", "ReaderInfoModel", "submitMethod", "Renew",
                 "confirmText", "確定續借所選的書？").empty("Param", "name", "barcode").close("BatchAction");
         x.close("BatchActions");
+        x.open("Setting", "name", "提醒", "defaultValue", "0", "submitModule", "ReaderInfoModel", "submitMethod", "DueReminder");
+        for (int i = 0; i < REMINDERS.length; i++) {
+            x.empty("Option", "name", REMINDERS[i], "value", Integer.toString(i));
+        }
+        x.close("Setting");
         for (Map<String, String> l : loans) {
             boolean overdue = LocalDate.parse(l.get("dueDate")).isBefore(LocalDate.now());
             x.open("Row", "title", lib.book(lib.copy(l.get("barcode")).get("bookId")).get("title"),
@@ -609,19 +633,24 @@ final class LibraryAccount {
         return out;
     }
 
-    /** The add-to-bookshelf form: Form (submit ReaderInfoModel:AddMyCollection) with Fields id and note. */
+    /** The add-to-bookshelf form: Form (submit ReaderInfoModel:MyCollectionAdd) with Fields id, oldcate (shelf category) and note. */
     private Response collectionForm() {
         String bookId = c.param("id", "");
         Xml x = root();
-        x.open("Form", "name", "加入我的書房", "submitModule", "ReaderInfoModel", "submitMethod", "AddMyCollection");
-        x.empty("Field", "type", "hidden", "name", "id", "text", "書目", "value", bookId, "defaultValue", bookId,
+        x.open("Form", "name", "加入我的書房", "submitModule", "ReaderInfoModel", "submitMethod", "MyCollectionAdd");
+        x.empty("Field", "type", "hidden", "name", "id", "text", "", "value", bookId, "defaultValue", bookId,
                 "required", "false", "readonly", "true");
+        x.open("Field", "type", "select", "name", "oldcate", "text", "分類", "required", "false", "readonly", "false",
+                "defaultValue", "reading");
+        x.empty("Option", "text", "一般", "value", "general");
+        x.empty("Option", "text", "閱讀清單", "value", "reading");
+        x.close("Field");
         x.empty("Field", "type", "text", "name", "note", "text", "備註", "required", "false", "readonly", "false");
         x.close("Form");
         return xml(x.close("Root"));
     }
 
-    /** AddMyCollection (StatusParser): keeps the book (and note) on the reader's bookshelf. */
+    /** MyCollectionAdd (StatusParser): keeps the book (and note) on the reader's bookshelf. */
     private Response addToCollection() {
         String bookId = c.param("id", "");
         if (lib.book(bookId) == null) {

@@ -56,6 +56,8 @@ public class FormTest extends AccountTestBase {
         ((EditText) fields.get(2)).setText("pw9");
         tapMenu(tabs, "確定");
         assertTrue(dialogText(), dialogText().contains("申辦成功，您的讀者證號為 R"));
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(current(tabs) instanceof LoginFragment2);
     }
 
     @Test
@@ -85,7 +87,7 @@ public class FormTest extends AccountTestBase {
     @Test
     public void newBookQueryListsTheNewBooksOfThePickedBranches() {
         MainTabActivity tabs = openTab("library");
-        tapCell(tabs, "新書通報");
+        tapCellAndLeaveWhileItLoads(tabs, "新書通報");
         assertTrue(current(tabs) instanceof TabListFragment);
         View form = tabs.findViewById(R.id.add_layout);
         assertTrue(texts(form), texts(form).startsWith("館別\n全部館別\n"));
@@ -135,6 +137,14 @@ public class FormTest extends AccountTestBase {
 
         ((android.widget.Spinner) find(form, android.widget.Spinner.class).get(0)).setSelection(1);
         pickDate(date, 2026, 11, 20);
+        List<View> edits = find(form, EditText.class);
+        EditText comment = (EditText) edits.get(edits.size() - 1);
+        comment.setText(new String(new char[60]).replace('\0', '好'));
+        tapMenu(tabs, "送出");
+        // the server refuses it: nothing was sent, so it can be sent again
+        assertTrue(dialogText(), dialogText().contains("建議請在50字以內"));
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        comment.setText("很好");
         tapMenu(tabs, "送出");
         assertTrue(dialogText(), dialogText().contains("感謝填寫"));
         tapDialog(DialogInterface.BUTTON_POSITIVE);

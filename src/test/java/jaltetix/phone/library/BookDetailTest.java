@@ -84,6 +84,11 @@ public class BookDetailTest extends LibraryTestBase {
         idleFor(1000);
         assertTrue(current(tabs) instanceof FormFragment);
         assertTrue(screen(tabs), screen(tabs).contains("備註"));
+        // the shelf category starts at the form's default; then the book goes on the shelf
+        android.widget.Spinner category = (android.widget.Spinner) find(tabs.findViewById(R.id.add_layout), android.widget.Spinner.class).get(0);
+        assertEquals("閱讀清單", category.getSelectedItem());
+        tapMenu(tabs, "確定");
+        assertTrue(dialogMessage(), dialogMessage().contains("已將《咖啡的科學》加入我的書房"));
     }
 
     @Test

@@ -43,7 +43,9 @@ public class BookSearchTest extends LibraryTestBase {
 
     @Test
     public void keywordInTheChosenFieldListsTheBooksAndARowOpensItsDetail() {
-        MainTabActivity tabs = openSearch();
+        MainTabActivity tabs = openTab("library");
+        tapCellAndLeaveWhileItLoads(tabs, "館藏查詢");
+        assertTrue(current(tabs) instanceof LibraryBookQueryFragment);
         LinearLayout spinners = tabs.findViewById(R.id.spinnerLayout);
         Spinner field = (Spinner) spinners.getChildAt(0);
         assertEquals("題名", field.getItemAtPosition(1));
@@ -136,8 +138,9 @@ public class BookSearchTest extends LibraryTestBase {
     public void newBookCoversOpenTheBookAndTheLinksOpenOtherPrograms() {
         MainTabActivity tabs = openSearch();
         LinearLayout covers = tabs.findViewById(R.id.new_books_container);
-        assertEquals(4, covers.getChildCount());
-        covers.getChildAt(1).performClick();
+        // the new book without a cover image gets no button; each other cover opens its own book
+        assertEquals(3, covers.getChildCount());
+        covers.getChildAt(0).performClick();
         idleFor(1000);
         assertTrue(current(tabs) instanceof BookDetailFragment);
         assertTrue(screen(tabs).contains("書名:海洋生態導覽"));

@@ -42,6 +42,25 @@ public class ResultListTest extends LibraryTestBase {
     }
 
     @Test
+    public void goingBackBeforeTheSearchFieldsArriveStopsTheirLoad() {
+        MainTabActivity tabs = openLibraryCell("館藏查詢");
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        type(tabs, R.id.search_edit, "java");
+        tabs.findViewById(R.id.search_btn).performClick();
+        idleFor(1000);
+        // the results arrive; the search fields are still on their way when the user goes back
+        loads.remove(0).run();
+        idleFor(1000);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        idleFor(1000);
+        runTasksAtOnce();
+        loads.forEach(Runnable::run);
+        idleFor(1000);
+        assertTrue(current(tabs) instanceof jaltetix.phone.targettype.fragments.LibraryBookQueryFragment);
+    }
+
+    @Test
     public void swipingAtTheEndOfTheListLoadsTheNextPageAndAtTheTopThePreviousOne() {
         MainTabActivity tabs = openLibraryCell("館藏查詢");
         type(tabs, R.id.search_edit, "圖書館學叢書");
@@ -78,6 +97,16 @@ public class ResultListTest extends LibraryTestBase {
 
         tapRow(tabs, 0);
         assertTrue(screen(tabs), screen(tabs).contains("C0003"));
+        // the list's setting: a reminder before the due date
+        ((ViewGroup) tabs.findViewById(R.id.settingLL)).getChildAt(0).performClick();
+        idleFor(500);
+        android.app.Dialog options = topDialog();
+        ListView choices = (ListView) find(options.getWindow().getDecorView(), ListView.class).get(0);
+        choices.performItemClick(null, 1, 1);
+        find(options.getWindow().getDecorView(), android.widget.Button.class).get(1).performClick();
+        idleFor(1000);
+        assertTrue(dialogMessage(), dialogMessage().contains("已設定提醒：到期前3天"));
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
         tapRow(tabs, 0);
         // the row's actions, then the confirm
         android.app.AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,6 +129,10 @@ public class ResultListTest extends LibraryTestBase {
         assertTrue(screen(tabs), screen(tabs).contains("取書館"));
         tapMenu(tabs, "確定");
         assertEquals("確定變更取書館？", dialogMessage());
+        // cancelled, the form can still be sent
+        tapDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(menuItem(tabs, "確定").isEnabled());
+        tapMenu(tabs, "確定");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogMessage(), dialogMessage().startsWith("已將《海洋生態導覽》的取書館改為"));
         shadowOf(tabs).setCurrentFocus(current(tabs).getView()); // the form the user was filling in

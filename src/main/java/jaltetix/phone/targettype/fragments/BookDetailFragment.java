@@ -349,6 +349,8 @@ public class BookDetailFragment extends PagedListFragment {
 
 			if(labels.get(i).length() > 0)
 				label = labels.get(i) + ":";
+			else
+				label = "";
 			String value;
 			try{
 				value = records.get(0).get(fieldName).toString();

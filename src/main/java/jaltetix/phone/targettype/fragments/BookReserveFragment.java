@@ -361,9 +361,9 @@ public final class BookReserveFragment extends PagedListFragment {
 	 * opened, the icon stays as it is.
 	 */
 	void cancelTask(){
-		try {
+		try (java.io.InputStream header = getActivity().getAssets().open("tpml/images/header.png")) {
 			AppConfig.setActionBarIcon(getActivity(),
-					Drawable.createFromStream(getActivity().getAssets().open("tpml/images/header.png"), null));
+					Drawable.createFromStream(header, null));
 		} catch (IOException e) {
 			new StringBuilder().append(e.toString());
 		}

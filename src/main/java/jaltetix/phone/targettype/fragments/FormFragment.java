@@ -47,6 +47,7 @@ import jaltetix.phone.utils.AreaCodeLoader;
 import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.xml.AccountXmlHandler;
 import jaltetix.phone.xml.ItemsParser;
+import jaltetix.phone.xml.StatusParser;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -225,7 +226,7 @@ public class FormFragment extends PagedListFragment {
 						finalOptionList.add(options.get(j).get("value").toString());
 						
 						if (options.get(j).get("value").toString().equals(defaultValue))
-							selectedIndex = j;
+							selectedIndex = itemLists.size() - 1;
 					}
 					
 					final Spinner s = new Spinner(getActivity());
@@ -241,10 +242,11 @@ public class FormFragment extends PagedListFragment {
 							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 							{
 								// This guards against spinner positions that have no matching
-								// option.
-								if (options.size() > 0 && options.size() > arg2) {
-									String hideElement = options.get(arg2).get("hideElement");
-									String showElement = options.get(arg2).get("showElement");
+								// option, such as the leading placeholder.
+								int option = arg2 - (finalOptionList.size() - options.size());
+								if (option >= 0 && options.size() > option) {
+									String hideElement = options.get(option).get("hideElement");
+									String showElement = options.get(option).get("showElement");
 									// The visibility values are View constants: 0 is VISIBLE and 8
 									// is GONE. Show runs before hide, so a name listed in both
 									// ends up hidden.
@@ -558,7 +560,7 @@ public class FormFragment extends PagedListFragment {
 					currentField.put("name", field.get("name"));	
 					currentField.put("required", field.get("required"));
 					
-					
+					final Map<String, Object> keepSiteField = currentField;
 					keepSiteTask = new SyncTask(getActivity(), session, "BookSearchModel:BookQueryItems");
 					keepSiteTask.addListener(new TaskListener() {
 							@Override
@@ -603,10 +605,9 @@ public class FormFragment extends PagedListFragment {
 													}
 												});
 											
-											// The view is stored only after the load finishes. The
-											// map it lands in is whichever one currentField refers
-											// to at that moment.
-											currentField.put("view", s);	
+											// The view is stored only after the load finishes, in
+											// this keepsite field's own map.
+											keepSiteField.put("view", s);	
 											addLayout.addView(s);
 										}
                                     }//end for
@@ -840,7 +841,7 @@ public class FormFragment extends PagedListFragment {
 				String viewText = viewField.get("text").toString();
                 // A field with empty text borrows the previous field's label for its error
                 // message.
-                if (viewText.length() == 0 && fieldViews.get(i - 1) != null) {
+                if (viewText.length() == 0 && i > 0 && fieldViews.get(i - 1) != null) {
                 	viewText = fieldViews.get(i - 1).get("text").toString();
                 }
 
@@ -968,7 +969,8 @@ public class FormFragment extends PagedListFragment {
     protected final void loadPage() {
         if (getActivity() != null) {
             InputMethodManager mInputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            mInputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            if (getActivity().getCurrentFocus() != null)
+                mInputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }
@@ -995,20 +997,24 @@ public class FormFragment extends PagedListFragment {
     }
 
     @Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		AppConfig.logDebug(item.getItemId() + "");
         if (item.getItemId() == 1) {
             boolean valid = validateForm();
 			if (valid) {
 			    // The item is disabled after a valid press so the form is not sent twice. A failed
-			    // validation leaves it enabled.
+			    // validation or a cancelled confirmation leaves it enabled.
 			    item.setEnabled(false);
 				
                 if (confirmText != null) {
                     new AlertDialog.Builder(getActivity())
                         .setTitle(formName)
                         .setMessage(confirmText)
-                        .setNegativeButton(StringRes2.common_cancel, null)
+                        .setNegativeButton(StringRes2.common_cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                item.setEnabled(true);
+                            }
+                        })
                         .setCancelable(false)
                         .setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1100,10 +1106,14 @@ public class FormFragment extends PagedListFragment {
         submitTask.addListener(new TaskListener() {
 				@Override
 				public void onComplete() {
+					// Only a "success" status counts as sent; otherwise the server's message is shown
+					// and the questionnaire can be sent again.
+					final StatusParser result = (StatusParser) submitTask.getHandler();
+					final boolean sent = "success".equals(result.status);
 					new AlertDialog.Builder(getActivity())
 						.setTitle(title)
-						.setMessage("感謝填寫")
-						.setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+						.setMessage(sent ? "感謝填寫" : result.message)
+						.setPositiveButton(StringRes2.common_confirm, !sent ? null : new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								SharedPreferences preferences = 
 									getActivity().getSharedPreferences("QuestionnaireSubmitted", 0);
@@ -1149,9 +1159,10 @@ public class FormFragment extends PagedListFragment {
             AppConfig.logDebug("KeyAttribute = " + keyAttributes);
             // Each key attribute appends its value from every row whose checked state is true.
             // checkedStates and rows are parallel by index. With one key "id" and rows 0 and 2
-            // checked, holding 5 and 9, this gives "&parameter=id:5,9".
+            // checked, holding 5 and 9, this gives "&parameter=id:5,9"; a second key follows as
+            // its own "&parameter=".
             for (int j = 0; j < keyAttributes.size(); j++) {
-                keyAttrSb.append(keyAttributes.get(j) + ":");
+                keyAttrSb.append((j > 0 ? "&parameter=" : "") + keyAttributes.get(j) + ":");
                 AppConfig.logDebug(checkedStates.toString());
 				boolean addComma = true;
 				
@@ -1189,8 +1200,8 @@ public class FormFragment extends PagedListFragment {
     }
     
     /**
-     * Any load, submit or keepsite task still running is cancelled once the fragment stops or is
-     * destroyed.
+     * Any load, submit or keepsite task still running is cancelled once the fragment is destroyed.
+     * A stop leaves them running, so the form is there when the screen comes back.
      */
     private void cancelTasks() {
         if (formLoader != null && formLoader.getStatus() != AsyncTask.Status.FINISHED)
@@ -1207,7 +1218,6 @@ public class FormFragment extends PagedListFragment {
     @Override
 	public void onStop() {
         super.onStop();
-        cancelTasks();
     }
 
     @Override

@@ -567,8 +567,8 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 			actionMode = null;
 
 		}
-		// Also cancels the network tasks so their listeners don't run against a stopped screen.
-		cancelTasks();
+		// The network tasks are started once, from onCreateView, so they run on while stopped and
+		// are cancelled at destroy.
 		super.onStop();
 	}
 
@@ -687,7 +687,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 						int imgCount = 0;
 						for (Map<String, Object> book : newBooks) {
 							new StringBuilder("sid = ").append(book.get("sid")).append(", imgUrl = ").append(book.get("imgUrl"));
-							String imgUrl = book.get("imgUrl").toString();
+							String imgUrl = book.get("imgUrl") != null ? book.get("imgUrl").toString() : null;
 							if (imgUrl != null) {
 								final ImageButton imageButton = new ImageButton(getActivity());
 								imageButton.setLayoutParams(new ViewGroup.LayoutParams(iWidth, iHeight));
@@ -697,9 +697,9 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 								imageButton.setLayoutParams(new LinearLayout.LayoutParams(lmp));
 								// The tag under new_book_index (Glide keeps its request in the
 								// plain tag) is the book's position in newBooks, newBookInfos and
-								// newBookParams. It equals the loop position because every book
-								// reaching this point gets a button.
-								imageButton.setTag(R.id.new_book_index, imgCount);
+								// newBookParams. Books without an image get no button, so it is
+								// looked up rather than counted.
+								imageButton.setTag(R.id.new_book_index, newBooks.indexOf(book));
 								imageButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -986,7 +986,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 
 	/**
 	 * Cancels every task not yet finished, passing true so running work may be interrupted. Called
-	 * from both onStop and onDestroy.
+	 * from onDestroy.
 	 */
 	private void cancelTasks() {
 		if (queryTask != null && queryTask.getStatus() != AsyncTask.Status.FINISHED) {

@@ -196,10 +196,10 @@ public class LoginFragment2 extends TargetTypeListFragment {
 			byte[] data = FileCrypto.readFileBytes(checkFile);
 			try {
 				byte[] message = FileCrypto.decrypt(data);
-				// The decrypted file holds "account,password"; only the first two comma-separated
-				// parts are used. Any failure is caught, and one after the account is filled
-				// leaves it filled and the box unchecked.
-				String[] accountData = new String(message).split(",");
+				// The decrypted file holds "account,password"; it is split at the first comma only,
+				// so the password may contain commas. Any failure is caught, and one after the
+				// account is filled leaves it filled and the box unchecked.
+				String[] accountData = new String(message).split(",", 2);
 				((EditText) rootView.
 						findViewById(AppResources.IdRes.account)).setText(accountData[0]);
 				((EditText) rootView.

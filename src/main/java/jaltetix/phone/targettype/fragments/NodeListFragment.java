@@ -56,7 +56,7 @@ public class NodeListFragment extends TargetTypeListFragment {
 
                 // With no items, the dialog's confirm button pops this fragment off the back
                 // stack. The list below is still built, just empty.
-                if (items.size() == 0) {
+                if (items.size() == 0 && getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(title)
                             .setMessage(AppResources.StringRes2.hylib_lp_no_data)

@@ -104,16 +104,16 @@ public abstract class PagedListFragment extends Fragment
         if (actionUrl != null && (actionUrl == null || actionUrl.length() != 0))
         {
             AppConfig.logDebug("DO ACTION, actionUrl = " + actionUrl);
-            loadTask = new KeyedSyncTask(this.getActivity(), UserSession.getInstance(), actionUrl, title);
+            final KeyedSyncTask task = loadTask = new KeyedSyncTask(this.getActivity(), UserSession.getInstance(), actionUrl, title);
             loadTask.addListener(new TaskListener() {
                 public final void onComplete() {
                     String msg = getResources().getText(R.string.common_faild).toString();
                     String userMsg = "normal";
                     // The server message is used only for status "success" or "fail". Any other
                     // result shows the generic failure text.
-                    if (loadTask.success && loadTask.getHandler() != null && (((StatusParser)loadTask.getHandler()).status.equals("success") || ((StatusParser)loadTask.getHandler()).status.equals("fail"))) {
-                        msg = ((StatusParser)loadTask.getHandler()).message;
-                        userMsg = ((StatusParser)loadTask.getHandler()).messageType;
+                    if (task.success && task.getHandler() != null && (((StatusParser)task.getHandler()).status.equals("success") || ((StatusParser)task.getHandler()).status.equals("fail"))) {
+                        msg = ((StatusParser)task.getHandler()).message;
+                        userMsg = ((StatusParser)task.getHandler()).messageType;
                     }
                     // Messages typed "error" are shown in red.
                     if (userMsg.equalsIgnoreCase("error")) {

@@ -92,8 +92,8 @@ public class QrcodeOptionFragment extends Fragment
             public void onClick(View arg0) {
                 int defaultQrcodeTimeout = 600; // 預設十分鐘
                 // Writes into this fragment's own arguments bundle, so the added keys stay in it
-                // and are also passed on by openNextFragment.
-                Bundle bundle = getArguments();
+                // and are also passed on by openNextFragment; without arguments a new bundle is used.
+                Bundle bundle = getArguments() != null ? getArguments() : new Bundle();
                 bundle.putInt("timeLimitInSecond" ,defaultQrcodeTimeout);
                 bundle.putString(AppConfig.targetTypeKey,  AppConfig.hylibType);
                 bundle.putString(AppConfig.moduleKey, "MyQRCode");
@@ -164,12 +164,12 @@ public class QrcodeOptionFragment extends Fragment
 
     /**
      * Replaces this page with the login page and marks this page as the previous one. The back
-     * stack entry lets Back return here. The arguments bundle must exist, since it is written into
-     * directly.
+     * stack entry lets Back return here. The arguments bundle is written into directly; without
+     * arguments a new bundle is used.
      */
     private void openNextFragment() {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        Bundle bundle = getArguments();
+        Bundle bundle = getArguments() != null ? getArguments() : new Bundle();
         bundle.putString("PREVIOUS_PAGE", "TargetTypeHyLibQrcodeOption");
         // 取得後一個目標 fragment實體與啟動後一個 fragment
         Fragment nextFragment = new LoginFragment();

@@ -77,6 +77,7 @@ public class TabListFragment extends FormFragment
 
     /**
      * Cancels the load only while it is still pending or running. A finished task is left alone.
+     * The load is started once, in onCreate, so only destroy cancels it; a stop leaves it running.
      */
     private void cancelLoadTask() {
         if (this.loadTask3 != null) {
@@ -90,7 +91,6 @@ public class TabListFragment extends FormFragment
     public void onStop()
     {
         super.onStop();
-        cancelLoadTask();
     }
 
     @Override

@@ -265,8 +265,14 @@ public  class TargetTypeListFragment extends PagedListFragment
 			{
 				logoutBtn = true;
 				// Breaking right after the removal is what keeps the for-each loop from throwing
-				// ConcurrentModificationException. Only the first Logout row is removed.
-				rowAttributes.remove(attribute);	
+				// ConcurrentModificationException. Only the first Logout row is removed, from every
+				// list that holds one entry per row.
+				int row = rowAttributes.indexOf(attribute);
+				rowAttributes.remove(row);
+				params.remove(row);
+				xmlHandler.itemActions.remove(row);
+				if (batchNotes.size() > row)
+					batchNotes.remove(row);
 				break;
 			}
 		}
@@ -488,7 +494,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 														List<Map<String, String>> field = (List<Map<String, String>>) action_map.get("field");
 														List<Map<String, String>> actionParam = (List<Map<String, String>>) action_map.get("param");
 														AppConfig.logDebug(String.valueOf(field));
-														AppConfig.logDebug(""+field.size());
+														AppConfig.logDebug(""+(field != null ? field.size() : 0));
 														// With form fields, a FormFragment collects the
 														// input. Without them, the action runs after a
 														// confirm dialog that uses confirmText or a generic
@@ -743,7 +749,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 														List<Map<String, String>> field = (List<Map<String, String>>) action_map.get("field");
 														List<Map<String, String>> actionParam = (List<Map<String, String>>) action_map.get("param");
 														AppConfig.logDebug(String.valueOf(field));
-														AppConfig.logDebug(""+field.size());
+														AppConfig.logDebug(""+(field != null ? field.size() : 0));
 														if(field!=null&&field.size()>0)
 														{
 															if(action_p.get("confirmText")!=null)
@@ -926,10 +932,9 @@ public  class TargetTypeListFragment extends PagedListFragment
         		            	// "M:S&parameter=value:2".
         		            	String action = submitModule+":"+submitMethod+"&parameter=value:"+settingIndex;
         		            	// The title was prefixed with the two characters "設定", so
-        		            	// substring(2, 6) yields the first four characters of the setting
-        		            	// name. A name shorter than four characters throws
-        		            	// StringIndexOutOfBoundsException here.
-        		            	doAction(action,title[0].substring(2,6));
+        		            	// this yields the first four characters of the setting name, or
+        		            	// the whole name when it is shorter.
+        		            	doAction(action,title[0].substring(2,Math.min(6, title[0].length())));
         		            }
         		        }
         		    });
@@ -1280,7 +1285,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						// BookQuery needs a second request for the selectable search fields. The
 						// list and the search box are built only once it succeeds, so a failure
 						// here leaves the page empty.
-						final SyncTask queryItemsTask = new SyncTask(getActivity(), userSession, "BookSearchModel:BookQueryItems");
+						final SyncTask queryItemsTask = itemsTask = new SyncTask(getActivity(), userSession, "BookSearchModel:BookQueryItems");
 						queryItemsTask.addListener(new TaskListener(){
 							@Override
 							public void onComplete()
