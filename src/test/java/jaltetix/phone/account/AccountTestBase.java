@@ -32,7 +32,7 @@ public abstract class AccountTestBase extends AppTestBase {
         java.util.List<Runnable> loads = new java.util.ArrayList<>();
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
         tapCell(tabs, text);
-        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        android.app.Instrumentation system = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
         system.callActivityOnPause(tabs);
         system.callActivityOnStop(tabs);
         system.callActivityOnRestart(tabs);

@@ -176,7 +176,7 @@ public final class LoginFragment extends Fragment {
             // 將解密後的帳號密碼填入
             try {
                 String decryedData = new String(FileCrypto.decrypt(encryptedFileData));
-                String[] datas = decryedData.split(",");
+                String[] datas = decryedData.split(",", 2);
                 savedAccount = datas[0];
                 savedPassword = datas[1];
                 // 帳號輸入欄顯示遮罩後的帳號
