@@ -870,8 +870,9 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 							transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 							transaction.addToBackStack(null);
 
-							// Commit the transaction
-							transaction.commit();
+							// The lookup may end while the app is in the background, after the
+							// activity saved its state.
+							transaction.commitAllowingStateLoss();
 						} else {
 							AppConfig.logDebug("submitQuery(" + content + ")");
 							submitQuery2(content);

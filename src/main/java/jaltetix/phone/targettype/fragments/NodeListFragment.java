@@ -134,8 +134,8 @@ public class NodeListFragment extends TargetTypeListFragment {
     }
 
     private void cancelLoadTask() {
-        // The task is cancelled only while still pending or running. Because of this check, the
-        // second call from onDestroy after onStop does nothing extra.
+        // The task is cancelled only while still pending or running. It is started once per view,
+        // so a stop leaves it running and only destroy cancels it.
         if (loadTask2 != null && loadTask2.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask2.cancel(true);
         }
@@ -144,9 +144,6 @@ public class NodeListFragment extends TargetTypeListFragment {
     @Override
     public void onStop() {
         super.onStop();
-
-        // 關閉此fragment時，順帶將物件close
-        cancelLoadTask();
     }
 
     @Override
