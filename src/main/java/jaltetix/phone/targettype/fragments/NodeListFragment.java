@@ -56,7 +56,7 @@ public class NodeListFragment extends TargetTypeListFragment {
 
                 // With no items, the dialog's confirm button pops this fragment off the back
                 // stack. The list below is still built, just empty.
-                if (items.size() == 0) {
+                if (items.size() == 0 && getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(title)
                             .setMessage(AppResources.StringRes2.hylib_lp_no_data)
@@ -134,8 +134,8 @@ public class NodeListFragment extends TargetTypeListFragment {
     }
 
     private void cancelLoadTask() {
-        // The task is cancelled only while still pending or running. Because of this check, the
-        // second call from onDestroy after onStop does nothing extra.
+        // The task is cancelled only while still pending or running. It is started once per view,
+        // so a stop leaves it running and only destroy cancels it.
         if (loadTask2 != null && loadTask2.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask2.cancel(true);
         }
@@ -144,9 +144,6 @@ public class NodeListFragment extends TargetTypeListFragment {
     @Override
     public void onStop() {
         super.onStop();
-
-        // 關閉此fragment時，順帶將物件close
-        cancelLoadTask();
     }
 
     @Override
