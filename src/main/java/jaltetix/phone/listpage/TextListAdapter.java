@@ -165,9 +165,10 @@ public class TextListAdapter extends ActionAdapter {
 									// checked rows, in row order. For example, with key "id" and
 									// rows 0 and 2 checked holding ids 5 and 7, this gives
 									// "&parameter=id:5,7". With nothing checked it gives
-									// "&parameter=id:". A missing value is appended as "null".
+									// "&parameter=id:"; a second key follows as its own "&parameter=".
+									// A missing value is appended as "null".
 									for (int i = 0; i < keyAttributes.size(); i++) {
-									selectedIds.append(keyAttributes.get(i) + ":");
+									selectedIds.append((i > 0 ? "&parameter=" : "") + keyAttributes.get(i) + ":");
 									boolean isFirst = true;
 										for (int j = 0; j < checkBoxStates.size(); j++) {
 											if (checkBoxStates.get(j) == true) {
@@ -217,7 +218,7 @@ public class TextListAdapter extends ActionAdapter {
 											selectedIds.append("&parameter=");
 											AppConfig.logDebug("keyAttributeList.size() = " + keyAttributes.size());
 											for (int i = 0; i < keyAttributes.size(); i++) {
-												selectedIds.append(keyAttributes.get(i) + ":");
+												selectedIds.append((i > 0 ? "&parameter=" : "") + keyAttributes.get(i) + ":");
 												boolean isFirst = true;
 												for (int j = 0; j < checkBoxStates.size(); j++) {
 													if (checkBoxStates.get(j) == true) {

@@ -29,6 +29,7 @@ import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.utils.QrCodeEncoder;
 import jaltetix.phone.xml.NoAccountXmlHandler;
 
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -151,7 +152,7 @@ public final class QrCodeFragment extends Fragment {
         // Tabs stay disabled while the code is shown and are enabled again in onDestroy.
         MainTabActivity.setTabsEnabled(false);
         String noAccountApi = "ReaderOperationsModel:openDigitalLibraryCard";
-        noAccountApi += "&id=" + UserSession.getInstance().account;
+        noAccountApi += "&id=" + URLEncoder.encode(UserSession.getInstance().account);
         // The task result is only logged, and the code below is drawn without waiting for it.
         loadTask = new ConfigNoAccountTask(getActivity(), noAccountApi);
         loadTask.addListener(new TaskListener() {
