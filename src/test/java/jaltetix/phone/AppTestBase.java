@@ -126,6 +126,33 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
     }
 
+    /** The screen's view is made anew while the screen stays, as switching tabs away and back does. */
+    protected static void showAgain(MainTabActivity tabs) {
+        Fragment shown = current(tabs);
+        tabs.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idleFor(1000);
+    }
+
+    /**
+     * Taps the cell; while its screen loads, the user leaves the app and comes back. The loads
+     * that were under way then finish.
+     */
+    protected static void tapCellAndLeaveWhileItLoads(MainTabActivity tabs, String text) {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        tapCell(tabs, text);
+        android.app.Instrumentation system = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(tabs);
+        system.callActivityOnStop(tabs);
+        system.callActivityOnRestart(tabs);
+        system.callActivityOnStart(tabs);
+        system.callActivityOnResume(tabs);
+        runTasksAtOnce();
+        loads.forEach(Runnable::run);
+        idleFor(1000);
+    }
+
     /** Lets the main looper run all that is due within the given time. */
     protected static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);

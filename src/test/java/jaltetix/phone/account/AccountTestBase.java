@@ -8,7 +8,6 @@ import android.view.View;
 import org.robolectric.shadows.ShadowDialog;
 
 import jaltetix.phone.AppTestBase;
-import jaltetix.phone.gip.MainTabActivity;
 
 /** The reader's screens, reached from the launcher as a user reaches them (AppTestBase), and their dialogs' pages. */
 public abstract class AccountTestBase extends AppTestBase {
@@ -22,24 +21,5 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }
         idleFor(100);
-    }
-
-    /**
-     * Taps the cell; while its screen loads, the user leaves the app and comes back. The loads
-     * that were under way then finish.
-     */
-    static void tapCellAndLeaveWhileItLoads(MainTabActivity tabs, String text) {
-        java.util.List<Runnable> loads = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        tapCell(tabs, text);
-        android.app.Instrumentation system = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-        system.callActivityOnPause(tabs);
-        system.callActivityOnStop(tabs);
-        system.callActivityOnRestart(tabs);
-        system.callActivityOnStart(tabs);
-        system.callActivityOnResume(tabs);
-        runTasksAtOnce();
-        loads.forEach(Runnable::run);
-        idleFor(1000);
     }
 }

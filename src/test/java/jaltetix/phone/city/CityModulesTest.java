@@ -71,14 +71,6 @@ public class CityModulesTest extends AppTestBase {
         shadowOf(lm).simulateLocation(here);
     }
 
-    /** The screen's view is made anew while the screen stays, as switching tabs away and back does. */
-    static void showAgain(MainTabActivity tabs) {
-        Fragment shown = current(tabs);
-        tabs.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
-        tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
-        idleFor(1000);
-    }
-
     /** Fills in and confirms the login dialog the screen asked for. */
     static void logIn(String account, String pw) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -65,10 +65,7 @@ public class ArticleListTest extends LinksTabTestBase {
 
         // the network is back; switched away and back, the list loads
         startServer();
-        android.support.v4.app.Fragment shown = current(tabs);
-        tabs.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
-        tabs.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
-        idleFor(1000);
+        showAgain(tabs);
         assertEquals("公告\n活動\n", texts(list(tabs)));
     }
 

@@ -104,9 +104,7 @@ public class ContentPageTest extends LinksTabTestBase {
         runTasksAtOnce();
         // switched away (the load is cancelled) and straight back
         android.support.v4.app.Fragment page = current(tabs);
-        tabs.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
-        tabs.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
-        idleFor(1000);
+        showAgain(tabs);
         assertTrue(webPage(page.getView()).contains("總館耶誕說故事活動"));
     }
 

@@ -74,23 +74,4 @@ public abstract class LibraryTestBase extends AppTestBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
-
-    /**
-     * Taps the cell; while its screen loads, the user leaves the app and comes back. The loads
-     * that were under way then finish.
-     */
-    static void tapCellAndLeaveWhileItLoads(MainTabActivity tabs, String text) {
-        java.util.List<Runnable> loads = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        tapCell(tabs, text);
-        android.app.Instrumentation system = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-        system.callActivityOnPause(tabs);
-        system.callActivityOnStop(tabs);
-        system.callActivityOnRestart(tabs);
-        system.callActivityOnStart(tabs);
-        system.callActivityOnResume(tabs);
-        runTasksAtOnce();
-        loads.forEach(Runnable::run);
-        idleFor(1000);
-    }
 }
