@@ -90,13 +90,18 @@ public abstract class AppTestBase {
         // shared storage is there and mounted, as on a device
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
+        stopServer();
+        int port = Uri.parse(app().getString(R.string.service_root)).getPort();
+        StubServer server = StubServer.start(port, new File("stubs/data"));
+        System.getProperties().put("stubserver.stop", (Runnable) server::stop);
+    }
+
+    /** Stops the running stub server, as when the servers can't be reached. */
+    protected static void stopServer() {
         Runnable stopRunning = (Runnable) System.getProperties().get("stubserver.stop");
         if (stopRunning != null) {
             stopRunning.run();
         }
-        int port = Uri.parse(app().getString(R.string.service_root)).getPort();
-        StubServer server = StubServer.start(port, new File("stubs/data"));
-        System.getProperties().put("stubserver.stop", (Runnable) server::stop);
     }
 
     /** Ends the activities a test started, as the system does, so their timers stop with them. */

@@ -56,7 +56,7 @@ public class BranchTest extends AppTestBase {
     public void aFailedSyncKeepsTheStoredBranches() {
         store("Z99", "舊分館", "前鎮區", 3);
         // the branch service can't be reached
-        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        stopServer();
         launch();
         assertEquals(Arrays.asList("舊分館"), storedNames());
     }

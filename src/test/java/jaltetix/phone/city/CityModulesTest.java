@@ -240,7 +240,7 @@ public class CityModulesTest extends AppTestBase {
     public void foodsLoadAgainAfterADroppedConnection() throws Exception {
         deviceAt(22.6250, 120.2860);
         MainTabActivity tabs = openTab("library");
-        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        stopServer();
         tapCell(tabs, "美食地圖");
         assertEquals(app().getString(R.string.sdcard_no_space), ShadowToast.getTextOfLatestToast());
         startServer();

@@ -58,7 +58,7 @@ public class ArticleListTest extends LinksTabTestBase {
     @Test
     public void listThatFoundNoNetworkLoadsWhenShownAgain() throws Exception {
         MainTabActivity tabs = openLinksTab();
-        ((Runnable) System.getProperties().get("stubserver.stop")).run();
+        stopServer();
         tapRow(list(tabs), ROW_LP);
         assertEquals(app().getString(R.string.without_network), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, current(tabs).getView().findViewById(R.id.progress_bar).getVisibility());

@@ -11,13 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TabHost;
 
-import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -35,7 +33,6 @@ import jaltetix.phone.gip.IndexPage;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.TargetTypeFragment;
-import stubserver.StubServer;
 
 /** P1 Firebase messages, P2 GCM, P3 what the push server and topics learn of the reader, S3's tab badge. */
 public class PushTest extends PushTestBase {
@@ -155,13 +152,11 @@ public class PushTest extends PushTestBase {
     public void gcmRegistrationIsSentAgainWhenThePushServerWasDown() throws Exception {
         launch();
         // the push server is down when GCM's id arrives, and back a second later
-        ((Runnable) System.getProperties().get("stubserver.stop")).run();
-        int port = Uri.parse(app().getString(R.string.service_root)).getPort();
+        stopServer();
         Thread serverBack = new Thread(() -> {
             try {
                 Thread.sleep(1000);
-                StubServer server = StubServer.start(port, new File("stubs/data"));
-                System.getProperties().put("stubserver.stop", (Runnable) server::stop);
+                startServer();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
