@@ -1,6 +1,7 @@
 package jaltetix.phone.account;
 
-import jaltetix.phone.utils.Cipher2;
+import android.util.Base64;
+
 import jaltetix.phone.utils.FileCrypto;
 
 import java.util.HashMap;
@@ -40,12 +41,10 @@ public final class AccountItem implements Comparable {
 					.get("account")).getBytes()));
 			nickname = new String(FileCrypto.decrypt(((String) jsonObject
 					.get("nickname")).getBytes()));
-			addTime = Long.valueOf(jsonObject.getLong("addTime"));
-			useStatement = Boolean
-					.valueOf(jsonObject.getBoolean("useStatement"));
+			addTime = jsonObject.getLong("addTime");
+			useStatement = jsonObject.getBoolean("useStatement");
 		} catch (JSONException ex) {
-			new StringBuilder("AccountItem.constructor JSONException: ").append(
-					ex.toString()).toString();
+			// the fields not read yet keep their defaults
 		}
 	}
 
@@ -54,7 +53,7 @@ public final class AccountItem implements Comparable {
 	 */
 	public final String getAccount() {
 		// account must be set; a null account throws NullPointerException here.
-		return new String(Cipher2.encode(FileCrypto.encrypt(account.getBytes())));
+		return new String(Base64.encode(FileCrypto.encrypt(account.getBytes()), Base64.NO_WRAP));
 	}
 
 	public final JSONObject toJson() {
@@ -62,7 +61,7 @@ public final class AccountItem implements Comparable {
 		map.put("account", getAccount());
 		map.put(
 				"nickname",
-				new String(Cipher2.encode(FileCrypto.encrypt(nickname.getBytes()))));
+				new String(Base64.encode(FileCrypto.encrypt(nickname.getBytes()), Base64.NO_WRAP)));
 		map.put("addTime", Long.valueOf(addTime));
 		map.put("useStatement", Boolean.valueOf(useStatement));
 		return new JSONObject(map);

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources.StringRes2;
 import jaltetix.phone.gip.MainTabActivity;
-import jaltetix.phone.utils.Cipher2;
 import jaltetix.phone.utils.FileCrypto;
 import jaltetix.phone.utils.SecureHttpClient;
 import jaltetix.phone.xml.LoginXmlHandler;
@@ -238,18 +238,18 @@ public final class LoginTask extends AsyncTask {
                                     .getString(StringRes2.isPwUrlEncode)
                                     .equals("true")) {
                                 content = new String(
-                                        Cipher2.encode(FileCrypto
+                                        Base64.encode(FileCrypto
                                                 .encrypt((encodedAccount
                                                         + ","
                                                         + encodedPassword)
-                                                        .getBytes())));
+                                                        .getBytes()), Base64.NO_WRAP));
                             } else {
                                 content = new String(
-                                        Cipher2.encode(FileCrypto
+                                        Base64.encode(FileCrypto
                                                 .encrypt((encodedAccount
                                                         + ","
                                                         + encodedPassword)
-                                                        .getBytes())));
+                                                        .getBytes()), Base64.NO_WRAP));
                             }
 
                             final File tmpFile = new File(pwdpath);

@@ -1,5 +1,7 @@
 package jaltetix.phone.utils;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,10 +11,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encryption of the saved credentials (tmp.data holds Cipher2.encode(encrypt("account,password")))
- * and of AccountItem's stored fields. AES with the app's fixed key, so the same text always gives
- * the same cipher text (the encrypted account is also a map key). decrypt takes the Cipher2 text
- * form, as read from the file or the JSON.
+ * Encryption of the saved credentials (tmp.data holds encrypt("account,password") in Base64 without
+ * line breaks) and of AccountItem's stored fields. AES with the app's fixed key, so the same text
+ * always gives the same cipher text (the encrypted account is also a map key). decrypt takes that
+ * Base64 text form, as read from the file or the JSON.
  */
 public final class FileCrypto {
 
@@ -26,7 +28,7 @@ public final class FileCrypto {
 	}
 
 	public static byte[] decrypt(byte[] encoded) {
-		return run(Cipher.DECRYPT_MODE, Cipher2.decode(encoded));
+		return run(Cipher.DECRYPT_MODE, Base64.decode(encoded, Base64.NO_WRAP));
 	}
 
 	/** The whole file, or null when it can't be read. */

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import jaltetix.phone.account.AccountItem;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
-import jaltetix.phone.utils.Cipher2;
 import jaltetix.phone.utils.FileCrypto;
 
 import java.util.ArrayList;
@@ -124,8 +124,8 @@ public class AccountManagerFragment extends Fragment {
                 while (keys.hasNext()) {
                     String account = (String) keys.next();
                     String nickname = (String) nickNamesJSON.get(account);
-                    String key = new String(Cipher2.encode(FileCrypto.encrypt(account.getBytes())));
-                    String value = new String(Cipher2.encode(FileCrypto.encrypt(nickname.getBytes())));
+                    String key = new String(Base64.encode(FileCrypto.encrypt(account.getBytes()), Base64.NO_WRAP));
+                    String value = new String(Base64.encode(FileCrypto.encrypt(nickname.getBytes()), Base64.NO_WRAP));
                     normalizedNicknames.put(key, value);
                 }
                 String normalizedNicknamesString = new JSONObject(normalizedNicknames).toString();

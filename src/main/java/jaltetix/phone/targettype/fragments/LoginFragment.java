@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,6 @@ import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.account.session.UserSession;
-import jaltetix.phone.utils.Cipher2;
 import jaltetix.phone.utils.CryptoUtil;
 import jaltetix.phone.utils.FileCrypto;
 
@@ -556,8 +556,8 @@ public final class LoginFragment extends Fragment {
                     String key = keysItr.next();
                     String value = (String) jsonObject.get(key);
                     // 鍵與值加密後存進nicknameMap
-                    String newKey = new String(Cipher2.encode(FileCrypto.encrypt(key.getBytes())));
-                    String newValue = new String(Cipher2.encode(FileCrypto.encrypt(value.getBytes())));
+                    String newKey = new String(Base64.encode(FileCrypto.encrypt(key.getBytes()), Base64.NO_WRAP));
+                    String newValue = new String(Base64.encode(FileCrypto.encrypt(value.getBytes()), Base64.NO_WRAP));
                     nicknameMap.put(newKey, newValue);
                 }
                 //  將新的map 存入舊的map
@@ -803,7 +803,7 @@ public final class LoginFragment extends Fragment {
                 statementMap.put(item.getAccount(), item.toJson());
             }
             if (!found) {
-                String key = new String(Cipher2.encode(FileCrypto.encrypt(account.getBytes())));
+                String key = new String(Base64.encode(FileCrypto.encrypt(account.getBytes()), Base64.NO_WRAP));
                 AccountItem item = new AccountItem();
                 item.account = account;
                 item.nickname = "";
@@ -812,7 +812,7 @@ public final class LoginFragment extends Fragment {
                 statementMap.put(key, item.toJson());
             }
         } else {
-            String key = new String(Cipher2.encode(FileCrypto.encrypt(account.getBytes())));
+            String key = new String(Base64.encode(FileCrypto.encrypt(account.getBytes()), Base64.NO_WRAP));
             AccountItem item = new AccountItem();
             item.account = account;
             item.nickname = "";
