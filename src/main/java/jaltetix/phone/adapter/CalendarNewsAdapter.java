@@ -36,8 +36,8 @@ public final class CalendarNewsAdapter extends BaseAdapter
 	
 	private int rowHeight;
 	
-	private String bgValue = "";
-	private String bhValue = "";
+	private String backgroundColor = "";
+	private String backgroundImage = "";
 	private Map<Integer, Object> bundleItem;
 	
 	private int[] tabIcons = new int[4];
@@ -65,8 +65,8 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		
 		inflater = LayoutInflater.from(context);
 		
-		bgValue = bundle.getString(AppConfig.cellColorTag);
-		bhValue = bundle.getString(AppConfig.cellImageTag2);
+		backgroundColor = bundle.getString(AppConfig.cellColorTag);
+		backgroundImage = bundle.getString(AppConfig.cellImageTag2);
 		bundleItem = (Map<Integer, Object>) bundle.getSerializable("bundleItem");
 		
 		// Each row is one seventh of the screen height, using integer division: 1920 px gives 274

@@ -41,15 +41,13 @@ public final class CellListAdapter extends ActionAdapter {
      * when a row is bound. If a theme background is present, the colour becomes "#00000000": ARGB
      * with alpha 0, so fully transparent.
      */
-    public CellListAdapter(Context c, List<Map<String, Object>> listitems, Bundle bound) {
-        context = c;
-        inflater = LayoutInflater.from(c);
-        items = listitems;
+    public CellListAdapter(Context context, List<Map<String, Object>> items, Bundle bound) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        this.items = items;
         if (bound != null) {
             backgroundColor = bound.getString(AppConfig.cellColorTag);
             backgroundImage = bound.getString(AppConfig.cellImageTag2);
-            new StringBuilder("background_cellColor = ").append(backgroundColor).append(", background_cellImage = ").append(backgroundImage);
-            new StringBuilder("themeBG in bound is ").append(bound.getString(AppConfig.themeBackgroundKey));
             if(bound.getString(AppConfig.themeBackgroundKey) != null){
                 backgroundColor="#00000000";
             }
@@ -112,22 +110,20 @@ public final class CellListAdapter extends ActionAdapter {
         }
 
         try {
-            new StringBuilder("itemDataMap.get('image') = ").append(itemDataMap.get("image"));
             // A missing or empty "image" hides the front image.
             if (itemDataMap.get("image") == null || (itemDataMap.get("image") != null && itemDataMap.get("image").toString().equals(""))) {
                 holder.frontImage.setVisibility(View.GONE);
             } else {
-                new StringBuilder("image is a URL:").append(itemDataMap.get("image"));
                 if (itemDataMap.get("image").toString().startsWith("http")) {
-                    final String URLStr = itemDataMap.get("image").toString();
+                    final String imageUrl = itemDataMap.get("image").toString();
                     // If the layout has no view with the image id, a URL image is not shown at
                     // all.
                     if (convertView.findViewById(AppResources.IdRes.image) != null) {
-                        ImageView image1 = (ImageView) convertView.findViewById(AppResources.IdRes.image);
-                        if (!URLStr.contains("http")) {
-                            Drawable mDrawable = AppConfig.loadDrawable(context, URLStr);
-                            image1.setImageDrawable(mDrawable);
-                            image1.setVisibility(View.VISIBLE);
+                        ImageView imageView = (ImageView) convertView.findViewById(AppResources.IdRes.image);
+                        if (!imageUrl.contains("http")) {
+                            Drawable drawable = AppConfig.loadDrawable(context, imageUrl);
+                            imageView.setImageDrawable(drawable);
+                            imageView.setVisibility(View.VISIBLE);
                         } else {
                             int width = context.getResources().getInteger(AppResources.IntegerRes.lib_list_image_width);
                             float scale = context.getResources().getDisplayMetrics().density;
@@ -138,16 +134,15 @@ public final class CellListAdapter extends ActionAdapter {
                             bar.setVisibility(View.VISIBLE);
 
                             if (context != null) {
-                                final ImageView img = image1;
-                                final CellHolder holderx = holder;
+                                final ImageView img = imageView;
 
-                                com.bumptech.glide.Glide.with(context).load(URLStr).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                                com.bumptech.glide.Glide.with(context).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
                                         .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                             @Override
                                             public final boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                 bar.setVisibility(View.GONE);
                                                 img.setVisibility(View.VISIBLE);
-                                                holderx.frontImage.setVisibility(View.GONE);
+                                                holder.frontImage.setVisibility(View.GONE);
                                                 return false;
                                             }
 
@@ -165,8 +160,8 @@ public final class CellListAdapter extends ActionAdapter {
                     // A value not starting with "http" is passed to loadDrawable as a local name.
                     // A NullPointerException there hides the front image.
                     try {
-                        Drawable mDrawable = AppConfig.loadDrawable(context, itemDataMap.get("image").toString());
-                        holder.frontImage.setImageDrawable(mDrawable);
+                        Drawable drawable = AppConfig.loadDrawable(context, itemDataMap.get("image").toString());
+                        holder.frontImage.setImageDrawable(drawable);
                         holder.frontImage.setVisibility(View.VISIBLE);
                     } catch (NullPointerException ex) {
                         holder.frontImage.setVisibility(View.GONE);
@@ -178,8 +173,8 @@ public final class CellListAdapter extends ActionAdapter {
             // caught here.
             if (itemDataMap.get("imageId") != null) {
                 try {
-                    Drawable mDrawable = AppConfig.getDrawable2(context, (Integer) itemDataMap.get("imageId"));
-                    holder.frontImage.setImageDrawable(mDrawable);
+                    Drawable drawable = AppConfig.getDrawable2(context, (Integer) itemDataMap.get("imageId"));
+                    holder.frontImage.setImageDrawable(drawable);
                     holder.frontImage.setVisibility(View.VISIBLE);
                 } catch (NullPointerException ex) {
                 }

@@ -48,7 +48,7 @@ public final class HyperlinkAdapter extends BaseAdapter {
 		// findViewById runs on every call, even for recycled views. setFlags replaces all paint
 		// flags, antialiasing included, which is why antialiasing is switched back on afterwards.
 		viewholder.nameText = (TextView)view.findViewById(AppResources.IdRes.hyperlinkName);
-		viewholder.nameText.setText((CharSequence)links.get(i));
+		viewholder.nameText.setText(links.get(i));
 		viewholder.nameText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		viewholder.nameText.getPaint().setAntiAlias(true);
 		return view;

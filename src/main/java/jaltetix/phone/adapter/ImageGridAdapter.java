@@ -46,9 +46,9 @@ public final class ImageGridAdapter extends ActionAdapter {
      * of 1080 is 64.8, truncated), itemWidth = 360 - 64 = 296, itemHeight = 296 / 3 * 4 = 394 (3:4
      * portrait).
      */
-    public ImageGridAdapter(Context c, int cols, View.OnClickListener listener) {
-        context = c;
-        inflater = LayoutInflater.from(c);
+    public ImageGridAdapter(Context context, int cols, View.OnClickListener listener) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
         columns = cols;
         int width = context.getResources().getDisplayMetrics().widthPixels;
         padding = (int) (width * 1.0 / 100 * 6);
@@ -206,10 +206,10 @@ public final class ImageGridAdapter extends ActionAdapter {
         return convertView;
     }
 
-    private String findTitle(String img) {
+    private String findTitle(String imageUrl) {
         if (entries != null) {
             for (ListItemData data : entries) {
-                if (data.image != null && data.image.equals(img)) {
+                if (data.image != null && data.image.equals(imageUrl)) {
                     return data.title;
                 }
             }
@@ -219,15 +219,15 @@ public final class ImageGridAdapter extends ActionAdapter {
 
     private List<String> getImagePaths(int position) {
         List<String> paths = new ArrayList<String>();
-        Object obj = getItem(position);
-        if (obj instanceof CategoryItem) {
-            paths = ((CategoryItem) obj).imagePaths;
-        } else if (obj instanceof ListItemData) {
+        Object item = getItem(position);
+        if (item instanceof CategoryItem) {
+            paths = ((CategoryItem) item).imagePaths;
+        } else if (item instanceof ListItemData) {
             for (int i = columns * position; i < (position + 1) * columns; i++) {
                 if (i < entries.size()) {
-                    obj = getItem(i);
-                    if (((ListItemData) obj).image != null && ((ListItemData) obj).image.isEmpty() == false) {
-                        paths.add(((ListItemData) obj).image);
+                    item = getItem(i);
+                    if (((ListItemData) item).image != null && ((ListItemData) item).image.isEmpty() == false) {
+                        paths.add(((ListItemData) item).image);
                     }
                 }
             }

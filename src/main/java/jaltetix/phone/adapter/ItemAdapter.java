@@ -33,7 +33,7 @@ public final class ItemAdapter extends ActionAdapter {
 	private Context context;
 	private Bundle arguments = null;
 	private String backgroundColor = null;
-	private String subtitle = null;
+	private String backgroundImage = null;
 	private String selectedColor = "#000000";
 	private String dimColor = "#999999";
 	private int selectedIndex = 0;
@@ -80,10 +80,8 @@ public final class ItemAdapter extends ActionAdapter {
 
 		if (arguments != null) {
 			this.backgroundColor = arguments.getString(AppConfig.cellColorTag);
-			this.subtitle = arguments.getString(AppConfig.cellImageTag2);
+			this.backgroundImage = arguments.getString(AppConfig.cellImageTag2);
 			this.itemBundles = (Map<Integer, Object>) arguments.getSerializable("bundleItem");
-
-			new StringBuilder("background_cellColor = ").append(this.backgroundColor);
 		}
 	}
 
@@ -127,7 +125,6 @@ public final class ItemAdapter extends ActionAdapter {
 		view.setTag(viewHolder);
 
 		final TextView titleText = (TextView) view.findViewById(AppResources.IdRes.title);
-		view.findViewById(AppResources.IdRes.subtitle);
 		
 		titleText.setTextColor(context.getResources().getColor(AppResources.Color2.mp_text_color));
 		titleText.setShadowLayer(5, 3, 3, context.getResources().getColor(AppResources.Color2.mp_text_shadow_color));
@@ -166,9 +163,9 @@ public final class ItemAdapter extends ActionAdapter {
 			// to the list row.
 			accountButton.setFocusable(false);
 			accountButton.setClickable(false);
-			LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			l.gravity = Gravity.CENTER_VERTICAL;
-			accountButton.setLayoutParams(l);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			params.gravity = Gravity.CENTER_VERTICAL;
+			accountButton.setLayoutParams(params);
 
 			if (accountManager.account != null) {
 				String displayName = "";
@@ -193,7 +190,7 @@ public final class ItemAdapter extends ActionAdapter {
 			viewHolder.layout.addView(accountButton);
 		} else {
 			if (!setBg) {
-				viewHolder.titleText.setText((CharSequence) items.get(position).get("title").toString());
+				viewHolder.titleText.setText(items.get(position).get("title").toString());
 			} else {
 				viewHolder.titleText.setText("");
 			}
@@ -243,25 +240,25 @@ public final class ItemAdapter extends ActionAdapter {
 			viewHolder.moreIcon.setVisibility(View.GONE);
 		}
 
-		// 8 is View.GONE. An empty "image" value hides the image view. A missing key, or a load
+		// An empty "image" value hides the image view. A missing key, or a load
 		// that throws NullPointerException, hides it as well.
 		try {
 			if (this.items.get(position).get("image").toString().equals("")) {
-				viewHolder.image.setVisibility(8);
+				viewHolder.image.setVisibility(View.GONE);
 				AppConfig.logDebug("1");
 			} else {
 				try {
-					Drawable r = AppConfig.loadDrawable(this.context, this.items.get(position).get("image").toString());
-					viewHolder.image.setImageDrawable(r);
+					Drawable drawable = AppConfig.loadDrawable(this.context, this.items.get(position).get("image").toString());
+					viewHolder.image.setImageDrawable(drawable);
 					AppConfig.logDebug("2");
 				} catch (NullPointerException e) {
-					viewHolder.image.setVisibility(8);
+					viewHolder.image.setVisibility(View.GONE);
 					AppConfig.logDebug("3");
 				}
 			}
 		} catch (NullPointerException e) {
 			AppConfig.logDebug("4");
-			viewHolder.image.setVisibility(8);
+			viewHolder.image.setVisibility(View.GONE);
 		}
 		try {
 			// The arrow is hidden only when both targetType and menuType are empty or "none". If
@@ -272,7 +269,7 @@ public final class ItemAdapter extends ActionAdapter {
 			try {
 				if ((targetType.equals("")) || (targetType.equals("none"))) {
 					if ((menuType.equals("")) || (menuType.equals("none"))) {
-						viewHolder.moreIcon.setVisibility(8);
+						viewHolder.moreIcon.setVisibility(View.GONE);
 					}
 				}
 			} catch (NullPointerException e) {

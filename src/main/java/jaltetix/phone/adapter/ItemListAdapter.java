@@ -40,8 +40,8 @@ public final class ItemListAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	private Map<String, Map<String, String>> columnStyles;
 	
-	private String bgValue = "";
-	private String bhValue = "";
+	private String backgroundColor = "";
+	private String backgroundImage = "";
 	
 	@Override
 	public Object getItem(int position)
@@ -59,8 +59,8 @@ public final class ItemListAdapter extends BaseAdapter
 		
 		// The bundle must be non-null. These two values are read once here and reused for every
 		// row's selector.
-		bgValue = bundle.getString(AppConfig.cellColorTag);
-		bhValue = bundle.getString(AppConfig.cellImageTag2);
+		backgroundColor = bundle.getString(AppConfig.cellColorTag);
+		backgroundImage = bundle.getString(AppConfig.cellImageTag2);
 		bundleItem = (Map<Integer, Object>) bundle.getSerializable("bundleItem");
 	}
 
@@ -112,7 +112,7 @@ public final class ItemListAdapter extends BaseAdapter
 		}
 		
 		// A new selector is built on every call, and the same instance is set on both layouts.
-		StateListDrawable states = AppConfig.createSelectorFromPath(context, bhValue, bgValue);
+		StateListDrawable states = AppConfig.createSelectorFromPath(context, backgroundImage, backgroundColor);
 		holder.itemLayout.setBackgroundDrawable(states);
 		holder.listItem.setBackgroundDrawable(states);
 		
@@ -160,10 +160,10 @@ public final class ItemListAdapter extends BaseAdapter
 				holder.moreIcon.setVisibility(View.INVISIBLE);
 				holder.colorImg.setVisibility(View.INVISIBLE);
 				
-				Drawable drawableBacimage = AppConfig.loadDrawable(context, bgImage);
-				if(drawableBacimage != null)
+				Drawable backgroundDrawable = AppConfig.loadDrawable(context, bgImage);
+				if(backgroundDrawable != null)
 				{
-					holder.itemLayout.setBackgroundDrawable(drawableBacimage);
+					holder.itemLayout.setBackgroundDrawable(backgroundDrawable);
 				}
 			}
 		}catch(NullPointerException npe)

@@ -32,11 +32,11 @@ public final class TitleListAdapter extends ActionAdapter {
     private Map<Integer, Object> bundleItem;
     private Bundle args;
 
-    public TitleListAdapter(Context c, List<Map<String, Object>> listitems, Bundle bound) {
-        context = c;
-        items = listitems;
+    public TitleListAdapter(Context context, List<Map<String, Object>> items, Bundle bound) {
+        this.context = context;
+        this.items = items;
         args = bound;
-        inflater = LayoutInflater.from(c);
+        inflater = LayoutInflater.from(context);
         backgroundColor = bound.getString(AppConfig.cellColorTag);
         backgroundImage = bound.getString(AppConfig.cellImageTag2);
         bundleItem = (Map<Integer, Object>) bound.getSerializable("bundleItem");
