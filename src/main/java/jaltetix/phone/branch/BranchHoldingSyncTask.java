@@ -50,7 +50,7 @@ public final class BranchHoldingSyncTask extends
     }
 
     @Override
-    protected final Boolean doInBackground(Void[] arg0) {
+    protected final Boolean doInBackground(Void[] params) {
         return loadBranches();
     }
 

@@ -2,6 +2,7 @@ package jaltetix.phone.branch;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,13 +50,13 @@ public final class BranchListAdapter extends BaseAdapter {
 		if (items != null ) {
 			BranchInfo branch = items.get(position);
 			// 修正 Section
-			TextView seciton = (TextView) view
+			TextView sectionText = (TextView) view
 					.findViewById(AppResources.IdRes.sectionTite);
-			seciton.setVisibility(View.VISIBLE);
+			sectionText.setVisibility(View.VISIBLE);
 			if (branch.sectionTitle != null) {
-				seciton.setText(branch.sectionTitle);
+				sectionText.setText(branch.sectionTitle);
 			} else {
-				seciton.setVisibility(View.GONE);
+				sectionText.setVisibility(View.GONE);
 			}
 			LinearLayout description = (LinearLayout) view
 					.findViewById(AppResources.IdRes.descript);
@@ -66,7 +67,7 @@ public final class BranchListAdapter extends BaseAdapter {
 					TypedValue.COMPLEX_UNIT_SP,
 					context.getResources().getInteger(
 							AppResources.IntegerRes.lib_list_title));
-			title.setTypeface(null, 1);
+			title.setTypeface(null, Typeface.BOLD);
 			title.getPaint().setFakeBoldText(true);
 			description.addView(title);
 			view.setTag(branch.keepsiteId);
@@ -75,12 +76,12 @@ public final class BranchListAdapter extends BaseAdapter {
 		return view;
 	}
 
-	public final void setItems(List<BranchInfo> items0) {
-		items = items0;
+	public final void setItems(List<BranchInfo> newItems) {
+		items = newItems;
 		lastSectionCount = 0;
 		lastDistrict = "";
-		for (int i = 0; i < items0.size(); i++) {
-			BranchInfo branch = items0.get(i);
+		for (int i = 0; i < newItems.size(); i++) {
+			BranchInfo branch = newItems.get(i);
 			if (sectionMode == 0) {
 				if (lastSectionCount != Integer.valueOf(branch.strokeCount)
 						.intValue()) {

@@ -1,5 +1,6 @@
 package jaltetix.phone.branch;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -41,20 +42,20 @@ public class BranchSearchFragment
   
   private String searchKeyword = "";
   
-  private String pageArgument;
+  private String pageTitle;
   
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
     Bundle bundle = getArguments();
-    pageArgument = bundle.getString(AppConfig.textKey);
+    pageTitle = bundle.getString(AppConfig.textKey);
   }
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    AppConfig.resetActionBarTitle(getActivity(), pageArgument);
+    AppConfig.resetActionBarTitle(getActivity(), pageTitle);
     
     rootView = inflater.inflate(AppResources.LayoutRes.hylib_lbs_all_branch, container, false);
     
@@ -62,12 +63,11 @@ public class BranchSearchFragment
     searchEdit.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN. Keys 23 and 66 are DPAD_CENTER and ENTER, and they are consumed
-        // so that one press runs one search.
-        if (event.getAction() == 0) {
+        // DPAD_CENTER and ENTER are consumed so that one press runs one search.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
           switch (keyCode) {
-          case 23: 
-          case 66: 
+          case KeyEvent.KEYCODE_DPAD_CENTER: 
+          case KeyEvent.KEYCODE_ENTER: 
             searchIcon.performClick();
             return true;
           }
@@ -82,7 +82,7 @@ public class BranchSearchFragment
       @Override
       public final void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-          ((InputMethodManager)getActivity().getSystemService("input_method"))
+          ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
             .hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         }
       }
@@ -91,9 +91,9 @@ public class BranchSearchFragment
     searchIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
-        ((InputMethodManager)getActivity().getSystemService("input_method"))
+        ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
           .hideSoftInputFromWindow(getActivity().getCurrentFocus()
-          .getWindowToken(), 2);
+          .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // The keyword is read only when the icon is clicked, not as the user types.
         searchKeyword = searchEdit.getEditableText().toString();
         loadPage();
@@ -115,7 +115,7 @@ public class BranchSearchFragment
         Fragment libraryDetailFragment = new LibraryDetailFragment();
         libraryDetailFragment.setArguments(bundle);
         fragTrans.replace(AppResources.IdRes.realtabcontent, libraryDetailFragment);
-        fragTrans.setTransition(0);
+        fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragTrans.addToBackStack(null);
         fragTrans.commit();
       }
@@ -144,7 +144,7 @@ public class BranchSearchFragment
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     menu.add(0, 100, 0, "依行政區")
     
-      .setShowAsAction(1);
+      .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
   }
   
   @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public final class DistanceCalculator {
     private final double earthRadiusKm = 6371.0D;
@@ -12,8 +13,8 @@ public final class DistanceCalculator {
     private double longitudeRad;
     private double latitudeRad;
 
-    public DistanceCalculator(Context context0) {
-        context = context0;
+    public DistanceCalculator(Context context) {
+        this.context = context;
     }
 
     public final double distanceTo(double latitude1, double longitude1) {
@@ -24,7 +25,7 @@ public final class DistanceCalculator {
                 * (Math.cos(latitudeRad) * Math.cos(lat1))
                 + (Math.sin(latitudeRad) * Math.sin(lat1))))
                 * 6371.0D
-                * 1000.0D) / 1000.0D)).divide(new BigDecimal("1"), 2, 4)
+                * 1000.0D) / 1000.0D)).divide(new BigDecimal("1"), 2, RoundingMode.HALF_UP)
                 .doubleValue();
     }
 

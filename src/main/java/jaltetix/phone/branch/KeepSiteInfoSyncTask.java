@@ -24,7 +24,7 @@ import jaltetix.phone.utils.SecureHttpClient;
 public final class KeepSiteInfoSyncTask extends AsyncTask<Void, Void, Boolean> {
     public ArrayList<TaskListener> callbacks;
     public List<BranchInfo> branches;
-    public String title;
+    public String status;
     private WeakReference<Context> contextRef;
     private String requestUrl;
     private int statusCode;
@@ -37,7 +37,7 @@ public final class KeepSiteInfoSyncTask extends AsyncTask<Void, Void, Boolean> {
         
     }
 
-    protected final Boolean doInBackground(Void[] arg0) {
+    protected final Boolean doInBackground(Void[] params) {
         return loadBranches();
     }
 
@@ -70,13 +70,13 @@ public final class KeepSiteInfoSyncTask extends AsyncTask<Void, Void, Boolean> {
             sp.parse(is, handler);
             in.close();
             this.branches = handler.branches;
-            this.title = handler.rootStatus;
-            return Boolean.valueOf(true);
+            this.status = handler.rootStatus;
+            return true;
         } catch (Exception ex) {
             AppConfig.logDebug("KeepSiteInfoSynchronizeTask exception..." + ex
                     .toString());
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
 }

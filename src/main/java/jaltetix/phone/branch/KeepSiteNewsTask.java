@@ -21,7 +21,7 @@ import jaltetix.phone.utils.SecureHttpClient;
 
 public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
 	List<TaskListener> callbacks;
-	List<NewsItem> branches;
+	List<NewsItem> newsItems;
 	private ProgressDialog progressDialog;
 	private WeakReference<Context> contextRef;
 	private String requestUrl;
@@ -30,7 +30,7 @@ public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
 	public KeepSiteNewsTask(Context context,String keepsiteId) {
 		contextRef = new WeakReference<Context>(context);
 		callbacks = new ArrayList<TaskListener>();
-		branches = new ArrayList<NewsItem>();
+		newsItems = new ArrayList<NewsItem>();
 		requestUrl = AppConfig.dataSource + "LBSInfolModel:TPLibraryNewsList&parameter=ksFlag:Y"+"&parameter=keepsiteId:"+keepsiteId;
         progressDialog = new ProgressDialog(contextRef.get());
 	}
@@ -46,8 +46,8 @@ public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected final Boolean doInBackground(Void[] arg0) {
-		return loadKeepSites();
+	protected final Boolean doInBackground(Void[] params) {
+		return loadNews();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
         }
 	}
 
-	private Boolean loadKeepSites() {
+	private Boolean loadNews() {
 		try {
         	SecureHttpClient client = new SecureHttpClient(); 
 			InputStream in =client.openStream(contextRef.get(),requestUrl,"");
@@ -83,7 +83,7 @@ public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
 			is.setEncoding("UTF-8");
 			sp.parse(is, handler);
 			in.close();
-			this.branches = handler.rows;
+			this.newsItems = handler.rows;
 			return true;
 		} catch (Exception ex) {
 			AppConfig.logDebug("KeepSiteInfoSynchronizeTask exception..."

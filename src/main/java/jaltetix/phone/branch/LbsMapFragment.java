@@ -2,6 +2,7 @@ package jaltetix.phone.branch;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -73,7 +74,6 @@ public class LbsMapFragment extends PagedListFragment
       // The list starts with this one site; the all-libraries button may replace it.
       branches.add(keepSiteInfo);
     }
-    new StringBuilder("marcId=").append(marcId);
   }
   
   @Override
@@ -140,7 +140,7 @@ public class LbsMapFragment extends PagedListFragment
     {
       @Override
       public final void onClick(View v) {
-        LocationManager lm = (LocationManager)getActivity().getSystemService("location");
+        LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         // Only the network provider is checked. If it has no cached fix, nothing happens and no
         // toast is shown.
         if (lm.isProviderEnabled("network"))
@@ -160,7 +160,7 @@ public class LbsMapFragment extends PagedListFragment
         }
         else
         {
-          Toast.makeText(getActivity(), "請開啟GPS", 0).show();
+          Toast.makeText(getActivity(), "請開啟GPS", Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -175,13 +175,13 @@ public class LbsMapFragment extends PagedListFragment
         int targetIdx = 0;
         // Without a marcId the viewed library is picked, otherwise the nearest branch
         while (i < branches.size()) {
-          String centerLat = ((BranchInfo)branches.get(i)).latitude;
-          String centerLong = ((BranchInfo)branches.get(i)).longitude;
+          String centerLat = branches.get(i).latitude;
+          String centerLong = branches.get(i).longitude;
           try
           {
             distance = distanceCalculator.distanceTo(Double.parseDouble(centerLat), Double.parseDouble(centerLong));
             
-            if ((marcId == null) && (keepSiteInfo.keepsiteId.equals(((BranchInfo)branches.get(i)).keepsiteId))) {
+            if ((marcId == null) && (keepSiteInfo.keepsiteId.equals(branches.get(i).keepsiteId))) {
               targetIdx = i;
             } else if ((marcId != null) && (
               (min == 0.0D) || (distance < min))) {
@@ -191,16 +191,15 @@ public class LbsMapFragment extends PagedListFragment
           }
           catch (Exception e)
           {
-            new StringBuilder("Exception @ getting nearest branch, i = ").append(i).append(", centerLat = ").append(centerLat).append(", centerLong = ").append(centerLong);
+            // A branch whose coordinates do not parse is skipped.
           }
           
           i++; }
         
 
 
-        new StringBuilder("the current is =").append(((BranchInfo)branches.get(targetIdx)).name);
         // Coordinates come from data strings, so they are escaped before going into the script.
-        String javascript = "javascript:centerAt('" + jsEscape(((BranchInfo)branches.get(targetIdx)).latitude) + "','" + jsEscape(((BranchInfo)branches.get(targetIdx)).longitude) + "');";
+        String javascript = "javascript:centerAt('" + jsEscape(branches.get(targetIdx).latitude) + "','" + jsEscape(branches.get(targetIdx).longitude) + "');";
         webView.loadUrl(javascript);
         jsBridge.showParkingDetial(targetIdx);
       }
@@ -213,14 +212,14 @@ public class LbsMapFragment extends PagedListFragment
         // Replaces branches with the DAO's stroke search for an empty keyword and redraws the map
         // with that list.
         branches = dao.searchByStroke("");
-        cancelTask();
+        loadMap();
       }
     });
-    // 8 is View.GONE, so only one of the two buttons shows in each mode.
+    // Only one of the two buttons shows in each mode.
     if (marcId == null) {
-      currentLibButton.setVisibility(8);
+      currentLibButton.setVisibility(View.GONE);
     } else {
-      allLibButton.setVisibility(8);
+      allLibButton.setVisibility(View.GONE);
     }
     if (keepSiteInfo != null) {
       AppConfig.setActionBarTitle(getActivity(), keepSiteInfo.name);
@@ -264,7 +263,7 @@ public class LbsMapFragment extends PagedListFragment
       AppConfig.logDebug("toLoadData");
       
       if (marcId == null) {
-        cancelTask();
+        loadMap();
       }
       else
       {
@@ -276,7 +275,7 @@ public class LbsMapFragment extends PagedListFragment
           {
             // Runs when the task completes and swaps in its result before rendering.
             branches = task.branches;
-            cancelTask();
+            loadMap();
           }
           
         };
@@ -285,7 +284,6 @@ public class LbsMapFragment extends PagedListFragment
         task.execute(new Void[0]);
       }
     } catch (Exception e) {
-      new StringBuilder("toLoadData Exception =").append(e.toString());
     }
   }
   
@@ -308,9 +306,8 @@ public class LbsMapFragment extends PagedListFragment
    * Renders the current list. A null or empty list shows a dialog whose button pops the back
    * stack. Otherwise the bridge gets the list and traffic.html is loaded.
    */
-  private void cancelTask()
+  private void loadMap()
   {
-    new StringBuilder("in LoadMap(), branchList = ").append(branches);
     if ((branches == null) || ((branches != null) && (branches.size() == 0))) {
       new AlertDialog.Builder(getActivity())
       
@@ -329,12 +326,11 @@ public class LbsMapFragment extends PagedListFragment
     }
     else
     {
-      new StringBuilder("in LoadMap(), branchList count = ").append(branches.size());
       jsBridge.setBranchList(branches);
       try {
         InputStream input = getResources().getAssets().open("traffic.html");
         byte[] buffer = null;
-        String m_ret = "";
+        String pageHtml = "";
         // Reads the asset in 10000-byte chunks until available() reports nothing left or read
         // returns -1.
         while (input.available() > 0) {
@@ -342,32 +338,31 @@ public class LbsMapFragment extends PagedListFragment
           int readLen = input.read(buffer);
           if (readLen == -1) { break;
           }
-          m_ret = m_ret + new String(buffer, 0, readLen);
+          pageHtml = pageHtml + new String(buffer, 0, readLen);
         }
         input.close();
-        webView.loadDataWithBaseURL("file://", m_ret, "text/html", "utf-8", "ERROR:404");
+        webView.loadDataWithBaseURL("file://", pageHtml, "text/html", "utf-8", "ERROR:404");
       }
       catch (Exception e) {
-        new StringBuilder("e=").append(e.getMessage());
       }
     }
   }
   
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    // Item 100 toggles between list and map; action 1 is SHOW_AS_ACTION_IF_ROOM.
+    // Item 100 toggles between list and map.
     menu.add(0, 100, 0, "清單模式")
     
-      .setShowAsAction(1);
+      .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
   }
   
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
     if (item.getItemId() == 100) {
-      // 0 is VISIBLE and 8 is GONE. The title names the mode the next tap switches to.
-      if (listView.getVisibility() == 0) {
-        listView.setVisibility(8);
+      // The title names the mode the next tap switches to.
+      if (listView.getVisibility() == View.VISIBLE) {
+        listView.setVisibility(View.GONE);
         item.setTitle("清單模式");
       }
       else {
@@ -396,7 +391,7 @@ public class LbsMapFragment extends PagedListFragment
           }
         }
         listAdapter.notifyDataSetChanged();
-        listView.setVisibility(0);
+        listView.setVisibility(View.VISIBLE);
       }
     }
     return super.onOptionsItemSelected(item);
@@ -418,7 +413,7 @@ public class LbsMapFragment extends PagedListFragment
     @JavascriptInterface
     public final void showParkingDetial(int idx) {
       if ((branchList != null) && (idx < branchList.size())) {
-        final BranchInfo branch = (BranchInfo)branchList.get(idx);
+        final BranchInfo branch = branchList.get(idx);
         if (branch != null) {
           // The third argument is '1' when marcId is set and '0' otherwise.
           String javascript = "javascript:showInfoWindow('" + idx + "','" + jsEscape(branch.name) + "','1');";
@@ -439,7 +434,7 @@ public class LbsMapFragment extends PagedListFragment
     @JavascriptInterface
     public final void showBranchLibDetial(int idx) {
       if ((branchList != null) && (idx < branchList.size())) {
-        BranchInfo branch = (BranchInfo)branchList.get(idx);
+        BranchInfo branch = branchList.get(idx);
         if (branch != null) {
           FragmentTransaction fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
           Bundle bundle = new Bundle();
@@ -449,7 +444,7 @@ public class LbsMapFragment extends PagedListFragment
           Fragment libraryDetailFragment = new LibraryDetailFragment();
           libraryDetailFragment.setArguments(bundle);
           fragTrans.replace(AppResources.IdRes.realtabcontent, libraryDetailFragment);
-          fragTrans.setTransition(0);
+          fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
           fragTrans.addToBackStack(null);
           fragTrans.commit();
         }
@@ -458,7 +453,7 @@ public class LbsMapFragment extends PagedListFragment
     
     @JavascriptInterface
     public final void locateMeFirst(int idx) {
-      LocationManager lm = (LocationManager)getActivity().getSystemService("location");
+      LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
       if (lm.isProviderEnabled("network"))
       {
         currentLocation = lm.getLastKnownLocation("network");
@@ -512,8 +507,8 @@ public class LbsMapFragment extends PagedListFragment
         try {
           String points = "";
           for (int i = 0; i < branches.size(); i++) {
-            String centerLat = ((BranchInfo)branches.get(i)).latitude;
-            String centerLong = ((BranchInfo)branches.get(i)).longitude;
+            String centerLat = branches.get(i).latitude;
+            String centerLong = branches.get(i).longitude;
             
             String point = centerLat + "," + centerLong;
             // Builds "lat,long;" pairs, e.g. "25.1,121.5;25.2,121.6;".
@@ -526,7 +521,6 @@ public class LbsMapFragment extends PagedListFragment
           String javascript2 = "javascript:markParking('" + jsEscape(points) + "','" + jsEscape(firstLat) + "','" + jsEscape(firstLong) + "');";
           webView.loadUrl(javascript2);
         } catch (Exception e) {
-          new StringBuilder("e=").append(e.toString());
         }
         if (marcId == null) {
           // In single-site mode the hidden button is clicked to center on the site and open its

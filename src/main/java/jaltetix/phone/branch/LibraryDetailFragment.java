@@ -84,7 +84,7 @@ public class LibraryDetailFragment extends Fragment {
                     Fragment lbsMapFragment = new LbsMapFragment();
                     lbsMapFragment.setArguments(bundle);
                     fragTrans.replace(AppResources.IdRes.realtabcontent, lbsMapFragment);
-                    fragTrans.setTransition(0);
+                    fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
                     fragTrans.addToBackStack(null);
                     fragTrans.commit();
                 }
@@ -105,7 +105,7 @@ public class LibraryDetailFragment extends Fragment {
         task.callbacks.add(new TaskListener() {
             @Override
             public void onComplete() {
-                newsItems = task.branches;
+                newsItems = task.newsItems;
                 List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                 for (NewsItem item : newsItems) {
                     Map<String, String> row = new HashMap<String, String>();

@@ -50,7 +50,7 @@ public final class LibraryNewsListTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected final Boolean doInBackground(Void[] arg0) {
+    protected final Boolean doInBackground(Void[] params) {
         return loadNews();
     }
 

@@ -68,13 +68,13 @@ public final class NearbyBranchAdapter extends BaseAdapter {
 			title.setTypeface(null, Typeface.BOLD);
 			title.getPaint().setFakeBoldText(true);
 			description.addView(title);
-			TextView dig = new TextView(context);
-			dig.setText(branch.address);
-			dig.setTextColor(Color.GRAY);
-			dig.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+			TextView addressText = new TextView(context);
+			addressText.setText(branch.address);
+			addressText.setTextColor(Color.GRAY);
+			addressText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 					context.getResources().getInteger(
                             AppResources.IntegerRes.lib_list_normal));
-			description.addView(dig);
+			description.addView(addressText);
 			TextView distanceTv = (TextView)view.findViewById(AppResources.IdRes.lbs_dis_tv);
  			if (branch.distance > 10000.0D) {
  				DecimalFormat df = new DecimalFormat("#");

@@ -235,7 +235,7 @@ public class IndexCheck extends Activity {
                     public void onComplete() {
                         // A null title or "fail" leaves the stored sites untouched. Existing rows
                         // are deleted only when a non-null list arrived.
-                        if ( locationTask.title != null && !locationTask.title.equals("fail")) {
+                        if ( locationTask.status != null && !locationTask.status.equals("fail")) {
                             List<BranchInfo> branchsList = locationTask.branches;
                             if (branchsList != null) {
                                 KeepSiteInfoDao mgr = new KeepSiteInfoDao(IndexCheck.this);
