@@ -17,9 +17,9 @@ public final class AccountGroup {
 		 * neither exists. names must be non-null.
 		 */
 		public final String getLocalizedName() {
-			String curName = AppConfig.currentLanguage;
-			String name = (String) names.get(curName);
-			return name == null ? (String) names.get("zh") : name;
+			String language = AppConfig.currentLanguage;
+			String name = names.get(language);
+			return name == null ? names.get("zh") : name;
 		}
 	}
 
@@ -35,9 +35,9 @@ public final class AccountGroup {
 	}
 
 	public final String getLocalizedName() {
-		String curName = AppConfig.currentLanguage;
-		String name = (String) names.get(curName);
-		return name == null ? (String) names.get("zh") : name;
+		String language = AppConfig.currentLanguage;
+		String name = names.get(language);
+		return name == null ? names.get("zh") : name;
 	}
 
 	/**

@@ -76,11 +76,11 @@ public class TextListAdapter extends ActionAdapter {
 
 		// called when action mode is first created; adds one menu item per batch action
 		@Override
-		public boolean onCreateActionMode(ActionMode mode, Menu menu2) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			for (int i = 0; i < batchActions.size(); i++) {
 				// Menu item ids are the batch action index plus one, and onActionItemClicked
 				// subtracts one to map back.
-				menu2.add(0, i + 1, 0, (((Map) batchActions.get(i).get("itemAction")).get("name")).toString()).setShowAsAction(1);
+				menu.add(0, i + 1, 0, (((Map) batchActions.get(i).get("itemAction")).get("name")).toString()).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
 			return true;
 		}
@@ -125,12 +125,12 @@ public class TextListAdapter extends ActionAdapter {
 						args.putSerializable("KeyAttribute", (Serializable) keyAttributeList);
 						// Bundle takes a primitive array. Indexes match the rows passed under
 						// "rows".
-						boolean[] aBooleans = new boolean[checkBoxStates.size()];
+						boolean[] checkedStates = new boolean[checkBoxStates.size()];
 						int x = 0;
 						for (Boolean b : checkBoxStates) {
-							aBooleans[x++] = b;
+							checkedStates[x++] = b;
 						}
-						args.putBooleanArray("checkBoxStateList", aBooleans);
+						args.putBooleanArray("checkBoxStateList", checkedStates);
 						args.putSerializable("rows", (Serializable) listItemsData);
 						fragment.setArguments(args);
 						fragTran.replace(AppResources.IdRes.realtabcontent, fragment);
@@ -273,11 +273,11 @@ public class TextListAdapter extends ActionAdapter {
 	/**
 	 * arguments may be null. Then no batch state is built and the checkboxes must stay hidden.
 	 */
-	public TextListAdapter(Context c, List<Map<String, Object>> listItemsData, List<String> listLabel, List<String> keyList, List<String> typeList,ActionMode actionMode,
+	public TextListAdapter(Context context, List<Map<String, Object>> listItemsData, List<String> listLabel, List<String> keyList, List<String> typeList,ActionMode actionMode,
 			Bundle arguments, ListView listView){
 		this.listView = listView;
-		this.context = c;
-		inflater = LayoutInflater.from(c);
+		this.context = context;
+		inflater = LayoutInflater.from(context);
 		this.listItemsData = listItemsData;
 		this.labels = listLabel;
 		this.types = typeList;
@@ -317,7 +317,7 @@ public class TextListAdapter extends ActionAdapter {
 				for (int i = 0; i < getCount(); i++) {
 					checkBoxStates.add(false);
 					// rowAttributes must have at least getCount() entries here.
-					if ((String) rowAttributes.get(i).get("groupKey") != null) {
+					if (rowAttributes.get(i).get("groupKey") != null) {
 						groupKeys.add((String) rowAttributes.get(i).get("groupKey"));
 					} else {
 						// A row without a groupKey gets its own key, for example "null3" for row
@@ -325,7 +325,6 @@ public class TextListAdapter extends ActionAdapter {
 						groupKeys.add("null" + i);
 					}
 				}
-				new StringBuilder("checkBoxStateList.length = ").append(checkBoxStates.size()).append(", groupKeyList.size = ").append(groupKeys.size());
 				AppConfig.logDebug(checkBoxStates.size() + "");
 			}
 		}
@@ -387,7 +386,6 @@ public class TextListAdapter extends ActionAdapter {
 						// counted here instead. For example, with a group of three rows, two of
 						// them on screen, one tap gives 1 + 1 + 1 = 3.
 						checkedCount++;
-						new StringBuilder("checkBoxCount++ @1, checkBoxCount = ").append(checkedCount);
 						checkBoxStates.set(position, true);
 						for( int i=0; i< checkBoxStates.size(); i++ ){
 							if( i != position && groupKeys.get(i).equals(groupKeys.get(position)) ) {
@@ -456,9 +454,9 @@ public class TextListAdapter extends ActionAdapter {
 		int normalColor1 = context.getResources().getColor(AppResources.ColorRes.lp_left_color1);
 		int normalColor2 = context.getResources().getColor(AppResources.ColorRes.lp_left_color2);
 
-        // -1 is opaque white (0xFFFFFFFF), which hides the stripe. Otherwise the colors alternate:
+        // White hides the stripe. Otherwise the colors alternate:
         // even positions use color2, odd positions use color1.
-        if(normalColor1 == -1){
+        if(normalColor1 == Color.WHITE){
             imageViewItem.setVisibility(View.INVISIBLE);
         }else if (position % 2 == 0) {
             imageViewItem.setBackgroundColor(normalColor2);
@@ -481,7 +479,6 @@ public class TextListAdapter extends ActionAdapter {
 		// 當每個物件的targetType為null時右邊沒有箭頭
 		if (rowAttributes != null && rowAttributes.get(position).get("targetType") == null) {
 			imgViewRight.setVisibility(View.GONE);
-			new StringBuilder("position = ").append(position).append(", itemActions = ").append(itemActions);
 			if(itemActions != null && ((ArrayList) itemActions.get(position)).size() > 0) {
 				contentEdit.setVisibility(View.VISIBLE);
 			}
@@ -641,7 +638,7 @@ public class TextListAdapter extends ActionAdapter {
 	}
 
 	private Map<String, Object> getRow(int position) {
-		return (Map<String, Object>) listItemsData.get(position);
+		return listItemsData.get(position);
 	}
 
 	@Override

@@ -48,9 +48,9 @@ public final class BusDynInfoParser extends DefaultHandler {
 	/**
 	 * 建構子，傳入stopId值
 	 */
-	public BusDynInfoParser(String sId) {
+	public BusDynInfoParser(String stopId) {
 		// This id is stored under "Id" in every entry.
-		stopId = sId;
+		this.stopId = stopId;
 		entries = new ArrayList<Map<String, Object>>();
 		goBackOneEntries = new ArrayList<Map<String, Object>>();
 		goBackTwoEntries = new ArrayList<Map<String, Object>>();

@@ -125,13 +125,13 @@ public class GuestResponseHandler extends DefaultHandler {
 		List<CategoryItem> result = new ArrayList<CategoryItem>();
 		if (categories != null) {
 			for (Map<String, Object> category : categories) {
-				CategoryItem c = new CategoryItem();
-				c.name = (String) category.get("title");
-				c.code = (String) category.get("CatCode");
+				CategoryItem categoryItem = new CategoryItem();
+				categoryItem.name = (String) category.get("title");
+				categoryItem.code = (String) category.get("CatCode");
 				if (category.get("image") != null) {
-					c.imagePaths.add((String) category.get("image"));
+					categoryItem.imagePaths.add((String) category.get("image"));
 				}
-				result.add(c);
+				result.add(categoryItem);
 			}
 		}
 		return result;

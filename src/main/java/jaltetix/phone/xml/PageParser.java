@@ -147,8 +147,7 @@ public final class PageParser extends DefaultHandler {
         } else if (localName.equals(ACTION_TAG)) {
             inAction = true;
             currentAction = new HashMap<String, Object>();
-            final String type = attributes.getValue(TYPE_ATTR);
-            actionType = type;
+            actionType = attributes.getValue(TYPE_ATTR);
 
             // Copies every attribute, keyed by qualified name, including type.
             for (int i = 0; i < attributes.getLength(); i++) {
@@ -183,7 +182,6 @@ public final class PageParser extends DefaultHandler {
             if (title == null) {
                 title = theString;
                 pageInfo.put(TITLE_TAG, theString);
-                new StringBuilder("set CP title = ").append(title);
             }
 
             if (currentTabIndex >= 0) {
@@ -198,7 +196,6 @@ public final class PageParser extends DefaultHandler {
             if (title == null) {
                 title = theString;
                 pageInfo.put(TITLE_TAG, theString);
-                new StringBuilder("set CP title = ").append(title);
             }
         }  else if (localName.equals(FIELD_LIST_TAG)) {
             inFieldList = false;

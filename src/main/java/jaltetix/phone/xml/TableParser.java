@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class TableParser extends DefaultHandler {
 	public List<Map<String, Object>> tables;
 
-	private Map<String, Object> currentRow;
+	private Map<String, Object> currentTable;
 	private List<String> headerCells;
 	private List<String> rowCells;
 	private StringBuilder textBuffer;
@@ -49,7 +49,7 @@ public final class TableParser extends DefaultHandler {
 		}
 		if (localName.equals(TABLE_TAG)) {
 			// Each table starts its own map, headers and row numbering.
-			currentRow = new HashMap<String, Object>();
+			currentTable = new HashMap<String, Object>();
 			headerCells = new ArrayList<String>();
 			rowCount = 0;
 		}
@@ -60,7 +60,7 @@ public final class TableParser extends DefaultHandler {
 		headerCells = new ArrayList<String>();
 		rowCells = new ArrayList<String>();
 		tables = new ArrayList<Map<String, Object>>();
-		currentRow = new HashMap<String, Object>();
+		currentTable = new HashMap<String, Object>();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public final class TableParser extends DefaultHandler {
 			headerCells.add(theString);
 		}
 		if (localName.equals(THEAD_TAG)) {
-			currentRow.put("thListhead", headerCells);
+			currentTable.put("thListhead", headerCells);
 			inHead = false;
 		}
 		if (localName.equals(TD_TAG)) {
@@ -84,13 +84,13 @@ public final class TableParser extends DefaultHandler {
 		}
 		if (localName.equals(TR_TAG) && !inHead) {
 			// Row numbering continues across the tbody elements of one table.
-			currentRow.put("tdList" + Integer.toString(rowCount), rowCells);
+			currentTable.put("tdList" + Integer.toString(rowCount), rowCells);
 			rowCount++;
 		}
 		if (localName.equals(TBODY_TAG)) {
-			currentRow.put("tdListCount", rowCount);
-			if (tables.isEmpty() || tables.get(tables.size() - 1) != currentRow) {
-				tables.add(currentRow);
+			currentTable.put("tdListCount", rowCount);
+			if (tables.isEmpty() || tables.get(tables.size() - 1) != currentTable) {
+				tables.add(currentTable);
 			}
 		}
 	}
