@@ -40,8 +40,8 @@ public final class ImageLoadTask extends AsyncTask {
 
             if (success) {
                 if (statusCode == 200) {
-                    for (TaskListener l : listeners) {
-                        l.onComplete();
+                    for (TaskListener listener : listeners) {
+                        listener.onComplete();
                     }
                 } else {
                     listeners.clear();

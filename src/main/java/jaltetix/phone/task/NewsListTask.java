@@ -48,8 +48,8 @@ public final class NewsListTask extends AsyncTask {
 
         if (success) {
             if (statusCode == 200) {
-                for (TaskListener l : listeners) {
-                    l.onComplete();
+                for (TaskListener listener : listeners) {
+                    listener.onComplete();
                 }
             } else {
                 listeners.clear();
@@ -101,8 +101,6 @@ public final class NewsListTask extends AsyncTask {
             parser.parse(source, xh);
             is.close();
             items = xh.rows;
-            
-            new StringBuilder().append("branchList size=").append(items.size());
 
             return true;
 

@@ -52,8 +52,8 @@ public abstract class SynchronizeTask extends AsyncTask {
         if (!isCancelled()) {
             if (success) {
                 if (responseCode == 200) {
-                    for (final TaskListener l : listeners) {
-                        l.onComplete();
+                    for (final TaskListener listener : listeners) {
+                        listener.onComplete();
                     }
                 } else {
                     listeners.clear();
@@ -142,8 +142,6 @@ public abstract class SynchronizeTask extends AsyncTask {
 
                 is = client.openStream(contextRef.get(), this.requestUrl);
                 responseCode = client.responseCode;
-
-                new StringBuilder().append("ResponseCode:").append(responseCode);
 
                 // =================================================
                 // for Parser

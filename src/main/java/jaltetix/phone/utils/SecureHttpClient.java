@@ -51,8 +51,7 @@ public final class SecureHttpClient {
 		}
 		responseCode = conn.getResponseCode();
 		cookie = conn.getHeaderField("Set-Cookie");
-		InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-		return in;
+		return responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
 	}
 
 	/** The same request; the third argument is the body encoding, and the reply is read as sent. */
