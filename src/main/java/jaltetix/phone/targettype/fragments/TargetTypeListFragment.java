@@ -67,7 +67,7 @@ import org.json.JSONObject;
  */
 public  class TargetTypeListFragment extends PagedListFragment
 {
-	private String pageTitle; 
+	private String pageId; 
 	private int searchFieldIndex = 0;
 	int sortIndex = 0;
 	int pendingSortIndex=0;
@@ -126,7 +126,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 
 		// The arguments must be non-null, since every field below comes from them.
 		Bundle bundle = getArguments();
-		pageTitle = bundle.getString(AppConfig.idKey);
+		pageId = bundle.getString(AppConfig.idKey);
 		title = bundle.getString(AppConfig.textKey);
 		module = bundle.getString(AppConfig.moduleKey);
 		method = bundle.getString(AppConfig.methodKey);
@@ -248,8 +248,8 @@ public  class TargetTypeListFragment extends PagedListFragment
 		{
 			scrollCover = rootView.findViewById(AppResources.IdRes.view_scroll_cover);
 		}
-		Boolean showCheckBoxB = false;
-		Boolean CheckBoxEnable = true;
+		boolean showCheckBox = false;
+		boolean checkBoxEnabled = true;
 		
 		rowAttributes = xmlHandler.rowAttributes;
 		List<String> keyNames = xmlHandler.keyNames;
@@ -376,12 +376,12 @@ public  class TargetTypeListFragment extends PagedListFragment
 		if(batchActionAttributes!=null)
 		{
 		AppConfig.logDebug("batchActionsAttributes:"+batchActionAttributes.toString());
-			showCheckBoxB = true;
+			showCheckBox = true;
 			if(batchActionAttributes.get("disabled")!=null&&batchActionAttributes.get("disabled").equals("true"))
 			{
-				CheckBoxEnable = false;
+				checkBoxEnabled = false;
 			}
-			AppConfig.logDebug("CheckBoxEnable:"+CheckBoxEnable );
+			AppConfig.logDebug("CheckBoxEnable:"+checkBoxEnabled );
 			if(batchActionAttributes.get("disabledMessage")!=null)
 			{
 				disabledMessage = batchActionAttributes.get("disabledMessage");
@@ -396,8 +396,8 @@ public  class TargetTypeListFragment extends PagedListFragment
 		}
 
 		Bundle showData = new Bundle();
-		showData.putBoolean("showCheckBox", showCheckBoxB);
-		showData.putBoolean("CheckBoxEnable", CheckBoxEnable);
+		showData.putBoolean("showCheckBox", showCheckBox);
+		showData.putBoolean("CheckBoxEnable", checkBoxEnabled);
 		showData.putString("title", this.title);
 		showData.putString("method", this.method);
 		showData.putString("module", this.module);
@@ -440,14 +440,14 @@ public  class TargetTypeListFragment extends PagedListFragment
 									{
 										Map<String, Object> map = (Map<String, Object>) list.get(i);
 										AppConfig.logDebug(map.get("itemAction").toString());
-										Map<String, Object> p = (Map<String, Object>) map.get("itemAction");
-										AppConfig.logDebug(p.get("name").toString());
-										nameList.add(p.get("name").toString());
+										Map<String, Object> itemAction = (Map<String, Object>) map.get("itemAction");
+										AppConfig.logDebug(itemAction.get("name").toString());
+										nameList.add(itemAction.get("name").toString());
 									}
-									String[] circulars = new String[nameList.size()];
-									nameList.toArray(circulars);
+									String[] actionNames = new String[nameList.size()];
+									nameList.toArray(actionNames);
 									AlertDialog.Builder detailDialog = new AlertDialog.Builder(getActivity())
-											.setItems(circulars, new DialogInterface.OnClickListener()
+											.setItems(actionNames, new DialogInterface.OnClickListener()
 											{
 												public void onClick(DialogInterface dialog, int which)
 												{
@@ -455,13 +455,13 @@ public  class TargetTypeListFragment extends PagedListFragment
 													Map<String, Object> action_map = (Map<String, Object>) actionList.get(which);
 													String actionUrl, action, method, type, confirmText;
 													AppConfig.logDebug(action_map.toString());
-													Map<String, Object> action_p = (Map<String, Object>) action_map.get("itemAction");
-													AppConfig.logDebug(action_p.toString());
+													Map<String, Object> itemAction = (Map<String, Object>) action_map.get("itemAction");
+													AppConfig.logDebug(itemAction.toString());
 													List<Map<String, String>> actionParams = (ArrayList<Map<String, String>>) action_map.get("param");
-													final String name = action_p.get("name").toString();
-													action = action_p.get("module").toString();
-													method = action_p.get("method").toString();
-													type = action_p.get("type").toString();
+													final String name = itemAction.get("name").toString();
+													action = itemAction.get("module").toString();
+													method = itemAction.get("method").toString();
+													type = itemAction.get("type").toString();
 													String param = "";
 													for (int i = 0; i < actionParams.size(); i++)
 													{
@@ -477,7 +477,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 													// always asks for confirmation before doAction.
 													if (type.equals("delete"))
 													{
-														confirmText = action_p.get("confirmText").toString();
+														confirmText = itemAction.get("confirmText").toString();
 														new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
 																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
 																{
@@ -501,9 +501,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 														// question built from the action name.
 														if(field!=null&&field.size()>0)
 														{
-															if(action_p.get("confirmText")!=null)
+															if(itemAction.get("confirmText")!=null)
 															{
-																confirmText = action_p.get("confirmText").toString();
+																confirmText = itemAction.get("confirmText").toString();
 															}
 															else
 															{
@@ -544,7 +544,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															AppConfig.logDebug(String.valueOf(other_param_value));
 															FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 															Bundle bundle = new Bundle();
-															bundle.putString("title", circulars[which]);
+															bundle.putString("title", actionNames[which]);
 															bundle.putString("action", action+":"+method);
 															bundle.putString("confirmText", confirmText);
 															bundle.putString("name", name);
@@ -566,9 +566,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 														}
 														else
 														{
-															if(action_p.get("confirmText")!=null)
+															if(itemAction.get("confirmText")!=null)
 															{
-																confirmText = action_p.get("confirmText").toString();
+																confirmText = itemAction.get("confirmText").toString();
 																new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
 																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
 																{
@@ -618,7 +618,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					TargetTypeListFragment.this.listView.requestFocus();
 					 AppConfig.logDebug(rowAttributes.get(index).toString());
 					AppConfig.logDebug("onItemClick in TargetTypeHyLibLp list");
-					Map<String, Object> item_index = rowData.get(index);
+					Map<String, Object> rowItem = rowData.get(index);
 					Bundle targetInfo = null;
 					if ( ((TextListAdapter)listAdapter).actionMode == null )
 					{
@@ -636,7 +636,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 								 // the opened page.
 								 if(keyTypes.get(i)!=null&&keyTypes.get(i).equals("title"))
 								 {
-									 String title = AppConfig.unescapeXml((String) (item_index.get(attributes.get(i))));
+									 String title = AppConfig.unescapeXml((String) (rowItem.get(attributes.get(i))));
 									 AppConfig.logDebug(title);
 									 targetInfo.putString("text", title);
 									 targetInfo.putString("title", title);
@@ -695,14 +695,14 @@ public  class TargetTypeListFragment extends PagedListFragment
 									{
 										Map<String, Object> map = (Map<String, Object>) list.get(i);
 										AppConfig.logDebug(map.get("itemAction").toString());
-										Map<String, Object> p = (Map<String, Object>) map.get("itemAction");
-										AppConfig.logDebug(p.get("name").toString());
-										nameList.add(p.get("name").toString());
+										Map<String, Object> itemAction = (Map<String, Object>) map.get("itemAction");
+										AppConfig.logDebug(itemAction.get("name").toString());
+										nameList.add(itemAction.get("name").toString());
 									}
-									String[] circulars = new String[nameList.size()];
-									nameList.toArray(circulars);
+									String[] actionNames = new String[nameList.size()];
+									nameList.toArray(actionNames);
 									AlertDialog.Builder detailDialog = new AlertDialog.Builder(getActivity())
-											.setItems(circulars, new DialogInterface.OnClickListener()
+											.setItems(actionNames, new DialogInterface.OnClickListener()
 											{
 												public void onClick(DialogInterface dialog, int which)
 												{
@@ -710,13 +710,13 @@ public  class TargetTypeListFragment extends PagedListFragment
 													Map<String, Object> action_map = (Map<String, Object>) actionList.get(which);
 													String actionUrl, action, method, type, confirmText;
 													AppConfig.logDebug(action_map.toString());
-													Map<String, Object> action_p = (Map<String, Object>) action_map.get("itemAction");
-													AppConfig.logDebug(action_p.toString());
+													Map<String, Object> itemAction = (Map<String, Object>) action_map.get("itemAction");
+													AppConfig.logDebug(itemAction.toString());
 													List<Map<String, String>> actionParams = (ArrayList<Map<String, String>>) action_map.get("param");
-													final String name = action_p.get("name").toString();
-													action = action_p.get("module").toString();
-													method = action_p.get("method").toString();
-													type = action_p.get("type").toString();
+													final String name = itemAction.get("name").toString();
+													action = itemAction.get("module").toString();
+													method = itemAction.get("method").toString();
+													type = itemAction.get("type").toString();
 													String param = "";
 													for (int i = 0; i < actionParams.size(); i++)
 													{
@@ -732,7 +732,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 													// always asks for confirmation before doAction.
 													if (type.equals("delete"))
 													{
-														confirmText = action_p.get("confirmText").toString();
+														confirmText = itemAction.get("confirmText").toString();
 														new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
 																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
 																{
@@ -752,9 +752,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 														AppConfig.logDebug(""+(field != null ? field.size() : 0));
 														if(field!=null&&field.size()>0)
 														{
-															if(action_p.get("confirmText")!=null)
+															if(itemAction.get("confirmText")!=null)
 															{
-																confirmText = action_p.get("confirmText").toString();
+																confirmText = itemAction.get("confirmText").toString();
 															}
 															else
 															{
@@ -795,7 +795,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															AppConfig.logDebug(String.valueOf(other_param_value));
 															FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 															Bundle bundle = new Bundle();
-															bundle.putString("title", circulars[which]);
+															bundle.putString("title", actionNames[which]);
 															bundle.putString("action", action+":"+method);
 															bundle.putString("confirmText", confirmText);
 															bundle.putString("name", name);
@@ -815,9 +815,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 														}
 														else
 														{
-															if(action_p.get("confirmText")!=null)
+															if(itemAction.get("confirmText")!=null)
 															{
-																confirmText = action_p.get("confirmText").toString();
+																confirmText = itemAction.get("confirmText").toString();
 																new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
 																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
 																{
@@ -904,18 +904,18 @@ public  class TargetTypeListFragment extends PagedListFragment
         		final View view = View.inflate(getActivity(), AppResources.LayoutRes.lp_hylib_template, null);
         		LinearLayout fillLayout = (LinearLayout) view.findViewById(AppResources.IdRes.listItem);
         		fillLayout.setBackgroundColor(Color.parseColor("#E3E3E3"));
-        		AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-        		view.setLayoutParams(params2);
+        		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+        		view.setLayoutParams(layoutParams);
         		TextView settingTitle = new TextView(getActivity());
         		settingTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(AppResources.IntegerRes.lib_list_title));
         		settingTitle.setTextColor(Color.parseColor("#000000"));
         		settingTitle.setText(title[0]);
-        		LinearLayout llll = (LinearLayout) view.findViewById(AppResources.IdRes.descript);
-        		llll.addView(settingTitle);
-        		TextView settingInfo2 = (TextView) view.findViewById(AppResources.IdRes.bubble);
-        		settingInfo2.setText("("+nameList[settingIndex]+")");
-        		settingInfo2.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(AppResources.IntegerRes.lib_list_count));
-        		settingInfo2.setVisibility(View.VISIBLE);
+        		LinearLayout descriptLayout = (LinearLayout) view.findViewById(AppResources.IdRes.descript);
+        		descriptLayout.addView(settingTitle);
+        		TextView settingValue = (TextView) view.findViewById(AppResources.IdRes.bubble);
+        		settingValue.setText("("+nameList[settingIndex]+")");
+        		settingValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(AppResources.IntegerRes.lib_list_count));
+        		settingValue.setVisibility(View.VISIBLE);
         		view.setOnClickListener(new View.OnClickListener() {
 
         		    @Override
@@ -1076,10 +1076,10 @@ public  class TargetTypeListFragment extends PagedListFragment
 	protected final void runSearch(EditText search_edit)
 	{
 		// Empty input is refused only while the search zone is visible. Otherwise an empty keyword
-		// is searched. A duration of 1 is Toast.LENGTH_LONG.
+		// is searched.
 		if ( search_edit != null && search_edit.getText().length() <= 0 && searchZone.getVisibility() != View.GONE )
 		{
-			Toast.makeText(getActivity(), "請輸入搜尋文字", 1).show();
+			Toast.makeText(getActivity(), "請輸入搜尋文字", Toast.LENGTH_LONG).show();
 				
 		}else
 		{
@@ -1229,7 +1229,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						        		 			Bundle targetInfo = new Bundle();
 						        		 			targetInfo.putString("targetType", "url");
 						        		 			
-						        		 			targetInfo.putString("targetUrl", (String) targetUrl);
+						        		 			targetInfo.putString("targetUrl", targetUrl);
 													AppConfig.openTargetFragment(getActivity(), targetInfo);
 
 									}	
@@ -1340,7 +1340,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 	private boolean canRenew(int index)
 	{
 		JSONArray itemInfo;
-		boolean flag = false;
+		boolean renewable = false;
 		try {
 			// This relies on the row's action list toString being parseable by JSONArray. If it is
 			// not, the stack trace is printed and the row counts as not renewable.
@@ -1349,14 +1349,14 @@ public  class TargetTypeListFragment extends PagedListFragment
 			for (int i = 0; i < itemInfo.length(); i++) {
 				String name = ((JSONObject)itemInfo.get(i)).getJSONObject("itemAction").getString("name");
 				if(name.equals("續借")){
-					flag = true;
+					renewable = true;
 					break;
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return  flag;
+		return  renewable;
 
 	}
 
@@ -1485,12 +1485,12 @@ public  class TargetTypeListFragment extends PagedListFragment
 					{
 					}
 				});
-				Spinner spinner2 = new Spinner(getActivity());
+				Spinner spinnerOrder = new Spinner(getActivity());
 				ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sortOrderNames);
 				adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				spinner2.setAdapter(adapter2);
-				spinner2.setSelection(sortOrderIndex);
-				spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+				spinnerOrder.setAdapter(adapter2);
+				spinnerOrder.setSelection(sortOrderIndex);
+				spinnerOrder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 				{
 					public void onItemSelected(AdapterView<?> parent, View v, int which, long id)
 					{
@@ -1503,13 +1503,13 @@ public  class TargetTypeListFragment extends PagedListFragment
 				});
 
 				//Build
-				View add_customer_view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
-				LinearLayout layout = (LinearLayout) add_customer_view.findViewById(AppResources.IdRes.add_layout);
+				View dialogView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
+				LinearLayout layout = (LinearLayout) dialogView.findViewById(AppResources.IdRes.add_layout);
 				layout.addView(spinner);
-				layout.addView(spinner2); 	
+				layout.addView(spinnerOrder); 	
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("排序");
-				builder.setView(add_customer_view);
+				builder.setView(dialogView);
 				builder.setCancelable(false);
 
 				builder.setPositiveButton(AppResources.StringRes2.common_confirm, new android.content.DialogInterface.OnClickListener()
@@ -1673,7 +1673,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					}
 				}
 					//Add Dialog
-					View add_customer_view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
+					View dialogView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
 					ArrayAdapter<String> adapter;
 					adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, libraryNames);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1692,7 +1692,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						}
 					});
 
-					LinearLayout layout = (LinearLayout) add_customer_view.findViewById(AppResources.IdRes.add_layout);
+					LinearLayout layout = (LinearLayout) dialogView.findViewById(AppResources.IdRes.add_layout);
 					layout.addView(spinnerLibrary);
 
 					//Build
@@ -1702,7 +1702,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						builder.setTitle(libraryAttributes.get("name").toString());
 
 					}
-					builder.setView(add_customer_view);
+					builder.setView(dialogView);
 					builder.setCancelable(false);
 					builder.setPositiveButton(AppResources.StringRes2.common_confirm, new android.content.DialogInterface.OnClickListener()
 					{
@@ -1710,7 +1710,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						{
 							// The filter persists in extraParams and is sent with every later
 							// page.
-							extraParams = "&parameter=ksCode:" + ((String) libraryOptions.get(libraryIndex).get("value")).toString();
+							extraParams = "&parameter=ksCode:" + libraryOptions.get(libraryIndex).get("value").toString();
 							loadPage();
 						}
 					});
@@ -1854,7 +1854,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 		cancelTasks();
 		if ( listView != null ) listView.setAdapter(null);
 		CacheManager //
-				.getInstance((Context) this.getActivity()) //
+				.getInstance(this.getActivity()) //
 				.release();
 	}
 	
