@@ -38,10 +38,10 @@ import jaltetix.phone.task.AccountInfoTask;
  */
 public class BorrowFragment extends PagedListFragment {
 
-	protected String userAccount = null;
-	protected String logoUrl = null;
-	protected String useQrcodeOption = null;
-	protected String libraryCode = null;
+	protected String moduleName = null;
+	protected String methodName = null;
+	protected String needLogin = null;
+	protected String pageTitle = null;
 	
     private TextView userNameText = null;
     AccountInfoTask borrowTask = null;
@@ -58,12 +58,12 @@ public class BorrowFragment extends PagedListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Arguments must be set, or getString fails. libraryCode is also used as the page title.
+		// Arguments must be set, or getString fails.
 		Bundle bundle = getArguments();
-		libraryCode = bundle.getString(AppConfig.textKey);
-		userAccount = bundle.getString(AppConfig.moduleKey);
-		logoUrl = bundle.getString(AppConfig.methodKey);
-		useQrcodeOption = bundle.getString(AppConfig.needLoginKey);
+		pageTitle = bundle.getString(AppConfig.textKey);
+		moduleName = bundle.getString(AppConfig.moduleKey);
+		methodName = bundle.getString(AppConfig.methodKey);
+		needLogin = bundle.getString(AppConfig.needLoginKey);
 		sessionInfo = UserSession.getInstance();
 		
 		// When true, the scanner button opens a manual barcode entry dialog instead of an external
@@ -75,8 +75,8 @@ public class BorrowFragment extends PagedListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		
-		MainTabActivity.setTitleText(libraryCode);
-		AppConfig.resetActionBarTitle(this.getActivity(), libraryCode);
+		MainTabActivity.setTitleText(pageTitle);
+		AppConfig.resetActionBarTitle(this.getActivity(), pageTitle);
 		// Views already in the container are removed first. The inflated view is not attached,
 		// because onCreateView returns it.
 		container.removeAllViews();		
@@ -91,11 +91,11 @@ public class BorrowFragment extends PagedListFragment {
 		
 		// Only the exact string "true" turns on the login check. Any other value, including null,
 		// wires the page directly.
-		if (useQrcodeOption!=null && useQrcodeOption.equals("true")) {
+		if (needLogin!=null && needLogin.equals("true")) {
 			// Logged in means the session, its account and its login info are all non-null.
 			if (sessionInfo!=null && sessionInfo.account!=null && sessionInfo.getLoginInfo()!=null) {
 				// User已登入
-				cancelTask();
+				bindScannerAndGreeting();
 			}else{
 
 				FragmentTransaction fm = getActivity().getSupportFragmentManager()
@@ -114,7 +114,7 @@ public class BorrowFragment extends PagedListFragment {
 			}
 			
 		}else{
-			cancelTask();
+			bindScannerAndGreeting();
 		}
 		
 		// The borrow text request runs on every view creation, in both branches.
@@ -129,13 +129,13 @@ public class BorrowFragment extends PagedListFragment {
 	
 	@Override
 	protected final void loadPage() {
-		cancelTask();
+		bindScannerAndGreeting();
 	}
 	
 	/**
 	 * Binds the scanner button and the greeting. rootView must already be inflated.
 	 */
-	private void cancelTask() {
+	private void bindScannerAndGreeting() {
 		scannerButton = (Button)rootView.findViewById(AppResources.IdRes.btn_scanner);
 		
 		scannerButton.setOnClickListener(new View.OnClickListener() {			
@@ -155,11 +155,11 @@ public class BorrowFragment extends PagedListFragment {
 					dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE,
 							"確認", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialogInterface, int which) {
-									String librarian = barcodeInput.getText().toString();
+									String barcode = barcodeInput.getText().toString();
 									// An empty entry only shows a toast. The dialog still closes,
 									// because AlertDialog buttons dismiss it.
-									if (!TextUtils.isEmpty(librarian)) {
-										lookupBarcode(librarian);
+									if (!TextUtils.isEmpty(barcode)) {
+										lookupBarcode(barcode);
 									} else {
 										Toast.makeText(getActivity(), "請輸入條碼",
 												Toast.LENGTH_SHORT).show();
@@ -247,7 +247,7 @@ public class BorrowFragment extends PagedListFragment {
 				.beginTransaction();
 		Bundle bundle = new Bundle();
 			
-		bundle.putString("text", libraryCode);
+		bundle.putString("text", pageTitle);
 		bundle.putString("module", "ReaderOperationsModel");
 		bundle.putString("method",
 				"GetBookAndCheckCanLendUsingBarcode");

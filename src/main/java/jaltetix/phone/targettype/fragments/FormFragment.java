@@ -82,7 +82,7 @@ public class FormFragment extends PagedListFragment {
     private String formName;
     private String otherParamId;
     private String title;
-    private View rootView2;
+    private View formView;
     private UserSession session;
     private String action;
     private String submitType;
@@ -138,12 +138,12 @@ public class FormFragment extends PagedListFragment {
         }
     }
     
-    protected final void cancelTask() {
+    protected final void buildForm() {
 		if (fields != null) {
 			// This rebuilds the form from scratch: fieldViews is reset and every view removed.
 			// That makes it safe to call again after a tab switch or after the form data loads.
 			fieldViews = new ArrayList<>();
-			final LinearLayout addLayout = (LinearLayout) rootView2.findViewById(IdRes.add_layout);
+			final LinearLayout addLayout = (LinearLayout) formView.findViewById(IdRes.add_layout);
 			addLayout.removeAllViews();
 			AppConfig.logDebug(fields.size() + "");
 			
@@ -156,34 +156,34 @@ public class FormFragment extends PagedListFragment {
 				t1.setPadding(0, getActivity().getResources().getInteger(IntegerRes.lib_add_title_space_top), 0, 0);
 				addLayout.addView(t1);
 				
-				List<String> aryList = new ArrayList<>();
+				List<String> tabNames = new ArrayList<>();
 
 				for (Map<String, Object>tab : tabList) {
-					aryList.add(((Map<String, String>) tab.get("tab_attr")).get("text").toString());
+					tabNames.add(((Map<String, String>) tab.get("tab_attr")).get("text").toString());
 				}
 				
 				final Spinner s = new Spinner(getActivity());
-				ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, aryList.toArray(new String[0]));
+				ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, tabNames.toArray(new String[0]));
 				mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				s.setAdapter(mAdapter);
 				s.setSelection(selectedTab);
 				s.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
 					{
-						public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+						public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 						{
 							// Only a real tab change rebuilds the form. The spinner also reports
 							// the current tab after setSelection and its first layout, and
 							// rebuilding on that report would repeat forever.
-							if (selectedTab != arg2) {
-								selectedTab = arg2;
+							if (selectedTab != position) {
+								selectedTab = position;
 								
 								Map<String, Object> tab = tabList.get(selectedTab);
 								
 								fields = (ArrayList<Map<String, Object>>)tab.get("tab_field");
-								cancelTask();
+								buildForm();
 							}
 						}
-						public void onNothingSelected(AdapterView<?> arg0)
+						public void onNothingSelected(AdapterView<?> parent)
 						{
 						}
 					});
@@ -213,17 +213,17 @@ public class FormFragment extends PagedListFragment {
 
 				if (field.get("type").equals("select")) {
 					ArrayList<String> itemLists = new ArrayList<String>();
-					final ArrayList<String> finalOptionList = new ArrayList<String>();
+					final ArrayList<String> optionValues = new ArrayList<String>();
 					// In CollectionAdd mode, the oldcate select gets a leading placeholder with an
 					// empty value. A required check on it fails until a real option is picked.
 					if (isCollectionAdd && field.get("name").equals("oldcate")) {
 						itemLists.add("請選擇");
-						finalOptionList.add("");
+						optionValues.add("");
 					}
 					int selectedIndex = 0;
 					for (int j = 0; j < options.size(); j++) {
 						itemLists.add(options.get(j).get("text").toString());
-						finalOptionList.add(options.get(j).get("value").toString());
+						optionValues.add(options.get(j).get("value").toString());
 						
 						if (options.get(j).get("value").toString().equals(defaultValue))
 							selectedIndex = itemLists.size() - 1;
@@ -239,23 +239,21 @@ public class FormFragment extends PagedListFragment {
 					s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 						{
 							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+							public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 							{
 								// This guards against spinner positions that have no matching
 								// option, such as the leading placeholder.
-								int option = arg2 - (finalOptionList.size() - options.size());
+								int option = position - (optionValues.size() - options.size());
 								if (option >= 0 && options.size() > option) {
 									String hideElement = options.get(option).get("hideElement");
 									String showElement = options.get(option).get("showElement");
-									// The visibility values are View constants: 0 is VISIBLE and 8
-									// is GONE. Show runs before hide, so a name listed in both
-									// ends up hidden.
-									setFieldVisibility(showElement, addLayout, 0);
-									setFieldVisibility(hideElement, addLayout, 8);
+									// Show runs before hide, so a name listed in both ends up hidden.
+									setFieldVisibility(showElement, addLayout, View.VISIBLE);
+									setFieldVisibility(hideElement, addLayout, View.GONE);
 								}
 							}
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0)
+							public void onNothingSelected(AdapterView<?> parent)
 							{
 							}
 						});
@@ -277,7 +275,7 @@ public class FormFragment extends PagedListFragment {
 					currentField.put("name", field.get("name"));
 					currentField.put("view", s);
 					currentField.put("required", field.get("required"));
-					currentField.put("option_value", finalOptionList);
+					currentField.put("option_value", optionValues);
 				} else if (field.get("type").equals("number")) {
 					ArrayList<String> itemLists = new ArrayList<String>();
 					ArrayList<String> valueLists = new ArrayList<String>();
@@ -415,16 +413,16 @@ public class FormFragment extends PagedListFragment {
 					s1.setAdapter(mAdapter);
 					s1.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
 						{
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+							public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 							{
 								// The district list is replaced whenever the city changes, which
 								// resets its selection.
-								final List<String> tempList = areaGroupsNames.get(arg2);
-								ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, tempList.toArray(new String[0]));
+								final List<String> districts = areaGroupsNames.get(position);
+								ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, districts.toArray(new String[0]));
 								mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 								s2.setAdapter(mAdapter);
 							}
-							public void onNothingSelected(AdapterView<?> arg0)
+							public void onNothingSelected(AdapterView<?> parent)
 							{
 							}
 					});
@@ -464,9 +462,9 @@ public class FormFragment extends PagedListFragment {
 					// A copyCheckbox takes over the label TextView that the loop has just added
 					// for it. The last child is detached here and re-added beside the box. This
 					// relies on the field not being "hidden", since hidden fields add no label.
-					final TextView t = (TextView) addLayout.getChildAt(addLayout.getChildCount() - 1);
-					t.setPadding(0, 0, 0, 0);
-					addLayout.removeView(t);
+					final TextView label = (TextView) addLayout.getChildAt(addLayout.getChildCount() - 1);
+					label.setPadding(0, 0, 0, 0);
+					addLayout.removeView(label);
 					
 					final CheckBox box = new CheckBox(getActivity());
 					box.setOnClickListener(new View.OnClickListener() {
@@ -545,7 +543,7 @@ public class FormFragment extends PagedListFragment {
 					LinearLayout copyLinearLayout = new LinearLayout(getActivity());
 					copyLinearLayout.setPadding(0, getActivity().getResources().getInteger(IntegerRes.lib_add_title_space_top), 0, 0);
 					copyLinearLayout.addView(box);
-					copyLinearLayout.addView(t);
+					copyLinearLayout.addView(label);
 					addLayout.addView(copyLinearLayout);
 					
 					currentField.put("type", field.get("type"));
@@ -670,26 +668,26 @@ public class FormFragment extends PagedListFragment {
     }
 	
 	/**
-	 * Shows (0) or hides (8) each comma-separated field name and the view just before it. Names
+	 * Shows or hides each comma-separated field name and the view just before it. Names
 	 * with no matching field are ignored.
 	 */
-	private void setFieldVisibility(String targets, LinearLayout parent, int visible) {
+	private void setFieldVisibility(String targets, LinearLayout parent, int visibility) {
 		if (targets != null && targets.length() > 0) {
 			String[] targetArr = targets.split(",");
 
 			for (int i = 0; i < targetArr.length; i++) {
 				String targetId = targetArr[i];
-				Map<String, Object> view = null;
+				Map<String, Object> match = null;
 				if (fieldViews != null && targetId != null) {
 					for (Map<String, Object> field : fieldViews) {
 						if (field.get("name") != null && targetId.equals(field.get("name").toString())) {
-							view = field;
+							match = field;
 							break;
 						}
 					}//end for
 				}
-				if (view != null) {
-					View targetView = (View)view.get("view");
+				if (match != null) {
+					View targetView = (View)match.get("view");
 
 					if (targetView != null) {
 						int position = 0;
@@ -702,16 +700,16 @@ public class FormFragment extends PagedListFragment {
 						// and it is shown or hidden together with the target. This depends on
 						// every visible field adding its label right before its view.
 						position--; //tips 文字
-						parent.getChildAt(position).setVisibility(visible);
-						targetView.setVisibility(visible);
+						parent.getChildAt(position).setVisibility(visibility);
+						targetView.setVisibility(visibility);
 
 						// Visibility drives the required flag. Hiding clears it, so validateForm
 						// stops reporting the field. Showing sets it to "true", even if the field
 						// was not required to begin with.
-						if (visible == TextView.GONE || visible == TextView.INVISIBLE)
-							view.put("required", "false");
+						if (visibility == TextView.GONE || visibility == TextView.INVISIBLE)
+							match.put("required", "false");
 						else
-							view.put("required", "true");
+							match.put("required", "true");
 					}
 				}
 			}//end for
@@ -744,7 +742,7 @@ public class FormFragment extends PagedListFragment {
 							 Bundle savedInstanceState)
     {  
         group.removeAllViews();  
-        rootView2=(View) inflater.inflate(
+        formView=inflater.inflate(
 			LayoutRes.cp_hylib_add_template, group, false); 
 
         if (title != null) {
@@ -753,7 +751,7 @@ public class FormFragment extends PagedListFragment {
 		}
         if (fields != null) {
             AppConfig.logDebug("data != null");
-            cancelTask();
+            buildForm();
         } else {
             AppConfig.logDebug("data == null");
 			
@@ -763,7 +761,7 @@ public class FormFragment extends PagedListFragment {
 			String actionArr[] = action.split(":");
 			if (actionArr != null && actionArr.length >= 2) {
 				final String submitMethodId = actionArr[1];
-				SharedPreferences settings = getActivity().getSharedPreferences("QuestionnaireSubmitted", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("QuestionnaireSubmitted", Context.MODE_PRIVATE);
 
 				if (settings.contains(submitMethodId)) {
 					new AlertDialog.Builder(getActivity())
@@ -803,7 +801,7 @@ public class FormFragment extends PagedListFragment {
 										// Only the first field group is used.
 										fields = handler.formItems.get(0);
 										insertAttrs = handler.insertAttrList;
-										cancelTask();
+										buildForm();
 									}  
 								}
 							});
@@ -814,7 +812,7 @@ public class FormFragment extends PagedListFragment {
 			}
         }
         
-		return rootView2;
+		return formView;
     }
 
     /**
@@ -848,8 +846,8 @@ public class FormFragment extends PagedListFragment {
                 View view = (View) viewField.get("view");
 
                 if (viewType.equals("text") || viewType.equals("hidden")) {
-					EditText anotherFrom= ((EditText) view);
-					q_value = anotherFrom.getText().toString();
+					EditText editText = ((EditText) view);
+					q_value = editText.getText().toString();
 					AppConfig.logDebug(q_value);
 
 					if (viewRequired.equals("true") && (q_value == null || q_value.length() == 0))
@@ -926,13 +924,13 @@ public class FormFragment extends PagedListFragment {
 					}
 					final MultiSelectSpinner spinnerLayout = ((MultiSelectSpinner) view);
 					AppConfig.logDebug("spinnerLayout = " + spinnerLayout);
-					List<Integer> tempList = spinnerLayout.getSelectedPositionList();
+					List<Integer> selectedPositions = spinnerLayout.getSelectedPositionList();
 					
-					for (int j = 0; j < tempList.size(); j++) {
+					for (int j = 0; j < selectedPositions.size(); j++) {
 						// The selected positions are used as indexes into keepSiteItems. These
 						// values go only into extraParams, never into collectedParams, and only
 						// openSearchResults appends them.
-						extraParams += "&parameter=keepsite:" + keepSiteItems.get(tempList.get(j)).get("value").toString();
+						extraParams += "&parameter=keepsite:" + keepSiteItems.get(selectedPositions.get(j)).get("value").toString();
 					}
 				}//end if keepSite
 
@@ -968,9 +966,9 @@ public class FormFragment extends PagedListFragment {
     @Override
     protected final void loadPage() {
         if (getActivity() != null) {
-            InputMethodManager mInputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getActivity().getCurrentFocus() != null)
-                mInputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }
@@ -1116,7 +1114,7 @@ public class FormFragment extends PagedListFragment {
 						.setPositiveButton(StringRes2.common_confirm, !sent ? null : new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								SharedPreferences preferences = 
-									getActivity().getSharedPreferences("QuestionnaireSubmitted", 0);
+									getActivity().getSharedPreferences("QuestionnaireSubmitted", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
 								// The flag is recorded only after the user confirms the thanks
 								// dialog. Leaving without confirming lets the questionnaire open
@@ -1164,13 +1162,13 @@ public class FormFragment extends PagedListFragment {
             for (int j = 0; j < keyAttributes.size(); j++) {
                 keyAttrSb.append((j > 0 ? "&parameter=" : "") + keyAttributes.get(j) + ":");
                 AppConfig.logDebug(checkedStates.toString());
-				boolean addComma = true;
+				boolean isFirst = true;
 				
                 for (int k = 0; k < checkedStates.length; k++) {
                     if (checkedStates[k]) {
-						if (addComma) {
+						if (isFirst) {
 							keyAttrSb.append(rows.get(k).get(keyAttributes.get(j)));
-							addComma = false;
+							isFirst = false;
                         } else {
                             keyAttrSb.append("," + rows.get(k).get(keyAttributes.get(j)));
                         }
@@ -1251,7 +1249,7 @@ public class FormFragment extends PagedListFragment {
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener(){
+			return new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener(){
 
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 					{
@@ -1265,7 +1263,6 @@ public class FormFragment extends PagedListFragment {
 						dateTextView.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
 					}
 				}, pickedYear, pickedMonth, pickedDay);
-			return dpd;
 		}
 	}
     

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +22,7 @@ import jaltetix.phone.xml.AccountXmlHandler;
  */
 public class TabListFragment extends FormFragment
 {
-    private AccountInfoTask loadTask3;
+    private AccountInfoTask tabListTask;
     private String module;
     private String method;
 
@@ -36,43 +37,42 @@ public class TabListFragment extends FormFragment
 
         // The request key is the module and method joined by a colon. For example, "Search" and
         // "List" give "Search:List".
-        this.loadTask3 = new AccountInfoTask(this.getActivity(), null, this.module + ":" + this.method);
-        this.loadTask3.addListener(new TaskListener() {
+        this.tabListTask = new AccountInfoTask(this.getActivity(), null, this.module + ":" + this.method);
+        this.tabListTask.addListener(new TaskListener() {
             public final void onComplete()
             {
                 // Results are read only when the task succeeded and produced a handler.
-                if (loadTask3.getHandler() != null && loadTask3.success) {
-                    ArrayList<Map<String, Object>> tabList = ((AccountXmlHandler) loadTask3.getHandler()).tabList;
-                    HashMap<String, Object> tabListAttributes = ((AccountXmlHandler) loadTask3.getHandler()).tabListAttributes;
-                    List<Map<String, String>> targetList = ((AccountXmlHandler) loadTask3.getHandler()).targetList;
+                if (tabListTask.getHandler() != null && tabListTask.success) {
+                    ArrayList<Map<String, Object>> tabList = ((AccountXmlHandler) tabListTask.getHandler()).tabList;
+                    HashMap<String, Object> tabListAttributes = ((AccountXmlHandler) tabListTask.getHandler()).tabListAttributes;
+                    List<Map<String, String>> targetList = ((AccountXmlHandler) tabListTask.getHandler()).targetList;
                     // Opens the first target with the loaded tab list
                     if (targetList != null && (targetList == null || targetList.size() != 0)) {
                         // Only the first target is used. Each field read below must be a non-null
                         // String, or this throws.
-                        Map target = targetList.get(0);
+                        Map<String, String> target = targetList.get(0);
                         Bundle bundle = new Bundle();
                         // A target named NewBookQueryItem gets a fixed title instead of its own
                         // name.
-                        bundle.putString("title", ((String) target.get("name")).toString().equals("NewBookQueryItem") ? "新到圖書" : ((String) target.get("name")).toString());
-                        bundle.putString("action", ((String) target.get("submitModule")).toString() + ":" + ((String) target.get("submitMethod")).toString());
-                        bundle.putString("name", ((String) target.get("name")).toString());
-                        bundle.putString("submitType", ((String) target.get("submitType")).toString());
+                        bundle.putString("title", target.get("name").toString().equals("NewBookQueryItem") ? "新到圖書" : target.get("name").toString());
+                        bundle.putString("action", target.get("submitModule").toString() + ":" + target.get("submitMethod").toString());
+                        bundle.putString("name", target.get("name").toString());
+                        bundle.putString("submitType", target.get("submitType").toString());
                         bundle.putSerializable("tabList", tabList);
                         bundle.putSerializable("tabListAttributes", tabListAttributes);
                         loadArguments(bundle);
                         AppConfig.resetActionBarTitle(getActivity(), "新到圖書");
-                        cancelTask();
+                        buildForm();
                     }
                 }
             }
         });
-        this.loadTask3.execute(new Void[0]);
+        this.tabListTask.execute(new Void[0]);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // 5 is SHOW_AS_ACTION_IF_ROOM combined with SHOW_AS_ACTION_WITH_TEXT.
-        menu.add(Menu.NONE, Menu.FIRST, 0, "確定").setShowAsAction(5);
+        menu.add(Menu.NONE, Menu.FIRST, 0, "確定").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
 
     /**
@@ -80,9 +80,9 @@ public class TabListFragment extends FormFragment
      * The load is started once, in onCreate, so only destroy cancels it; a stop leaves it running.
      */
     private void cancelLoadTask() {
-        if (this.loadTask3 != null) {
-            if (loadTask3.getStatus() != AsyncTask.Status.FINISHED) {
-                loadTask3.cancel(true);
+        if (this.tabListTask != null) {
+            if (tabListTask.getStatus() != AsyncTask.Status.FINISHED) {
+                tabListTask.cancel(true);
             }
         }
     }
