@@ -67,7 +67,7 @@ public final class BookReserveFragment extends PagedListFragment {
 	private int selectedPickupIndex = 0;
 	int currentPickupIndex = 0;
 	TextView siteText;
-	View rootView3;
+	View formView;
 	CheckableListAdapter volumeAdapter;
 	boolean layoutAdjusted = false;
 	List<Map<String, String>> pickupOptions;
@@ -93,11 +93,11 @@ public final class BookReserveFragment extends PagedListFragment {
 		// caller attaches the returned view.
 		container.removeAllViews();
 
-		rootView3 = inflater.inflate(
+		formView = inflater.inflate(
 				AppResources.LayoutRes.hylib_reserve_for_tpml, container,
 				false);
 
-		LinearLayout gradientBG = (LinearLayout) rootView3
+		LinearLayout gradientBG = (LinearLayout) formView
 				.findViewById(AppResources.IdRes.infoWrapper);
 		GradientDrawable shape = new GradientDrawable();
 		shape.setCornerRadius(20);
@@ -105,23 +105,23 @@ public final class BookReserveFragment extends PagedListFragment {
 		shape.setColor(Color.LTGRAY);
 		gradientBG.setBackgroundDrawable(shape);
 
-		hintText = (TextView) rootView3
+		hintText = (TextView) formView
 				.findViewById(AppResources.IdRes.txt_operation_hint);
 		if (operationHint != null) {
 			hintText.setText(operationHint);
 		}
-		TextView s = (TextView) rootView3
+		TextView label = (TextView) formView
 				.findViewById(AppResources.IdRes.reserv_book_title);
 		Map<String, String> f = findField(titleKey);
 		if (f != null && f.get("defaultValue") != null) {
-			s.setText(f.get("defaultValue"));
+			label.setText(f.get("defaultValue"));
 		}
-		s = (TextView) rootView3.findViewById(AppResources.IdRes.reserv_book_auth);
+		label = (TextView) formView.findViewById(AppResources.IdRes.reserv_book_auth);
 		f = findField(authorKey);
 		if (f != null && f.get("defaultValue") != null) {
-			s.setText(f.get("defaultValue"));
+			label.setText(f.get("defaultValue"));
 		}
-		siteText = (TextView) rootView3
+		siteText = (TextView) formView
 				.findViewById(AppResources.IdRes.reserv_book_getsite);
 		f = findField(pickupCodeKey);
 		String siteDefaultText = "";
@@ -146,7 +146,7 @@ public final class BookReserveFragment extends PagedListFragment {
 			}
 		}
 		siteText.setText(siteDefaultText);
-		bookSpinner = (Spinner) rootView3
+		bookSpinner = (Spinner) formView
 				.findViewById(AppResources.IdRes.reserv_book_choose_spinner);
 		ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item,
@@ -162,21 +162,21 @@ public final class BookReserveFragment extends PagedListFragment {
 		bookSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// This index serves both pickupOptions and the spinner, because pickupTexts was
 				// filled from pickupOptions in the same order.
-				currentPickupIndex = arg2;
-				Map<String, String> m = pickupOptions.get(arg2);
-				siteText.setText(m.get("text").toString());
+				currentPickupIndex = position;
+				Map<String, String> option = pickupOptions.get(position);
+				siteText.setText(option.get("text").toString());
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
-		((Button) rootView3
+		((Button) formView
 				.findViewById(AppResources.IdRes.reserv_book_choose_site_btn))
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -188,7 +188,7 @@ public final class BookReserveFragment extends PagedListFragment {
 		Map<String, String> f2 = findField(itemIdKey);
 		volumeOptions = findOptions(itemIdKey);
 		if (volumeOptions != null) {
-			final ListView selectLv = (ListView) rootView3
+			final ListView selectLv = (ListView) formView
 					.findViewById(AppResources.IdRes.chooseVolumnListView);
 			volumeAdapter = new CheckableListAdapter(getActivity());
 			volumeAdapter.entries = volumeOptions;
@@ -208,13 +208,12 @@ public final class BookReserveFragment extends PagedListFragment {
 								createGradient("#002e3e",
 										"#002e3e"));
 					}else{
-						cancelTask();
+						restoreHeaderIcon();
 					}
 				}
 			};
 			selectLv.setAdapter(volumeAdapter);
 			// Calculate ListView height
-			rootView3.findViewById(AppResources.IdRes.hylib_reserve_for_tpml_layout);
 			ViewTreeObserver observer = selectLv.getViewTreeObserver();
 			observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressLint("NewApi")
@@ -227,14 +226,10 @@ public final class BookReserveFragment extends PagedListFragment {
 						Resources r = getResources();
 						DisplayMetrics metrics = r.getDisplayMetrics();
 						double density = metrics.density;
-						new StringBuilder("contentView.getWidth() = ")
-								.append(rootView3.getWidth());
 						// With density 2 and a 720px root, the items are measured at 720 - 100 =
 						// 620px wide.
-						listViewWidth = rootView3.getWidth()
+						listViewWidth = formView.getWidth()
 								- (int) (50 * density);
-						new StringBuilder("multiChoiceListViewAdapter.getCount() = ")
-								.append(volumeAdapter.getCount());
 						listViewHeight = 0;
 
 						// Each row is measured at the exact width with unbounded height so wrapped
@@ -277,7 +272,7 @@ public final class BookReserveFragment extends PagedListFragment {
 				}
 			});
 		}
-		return rootView3;
+		return formView;
 	}
 
 	@Override
@@ -331,7 +326,7 @@ public final class BookReserveFragment extends PagedListFragment {
 				}
 			}
 		} else if (item.getItemId() == 2) {
-			cancelTask();
+			restoreHeaderIcon();
 			getActivity().getSupportFragmentManager().popBackStack();
 		}
 		return super.onOptionsItemSelected(item);
@@ -344,28 +339,27 @@ public final class BookReserveFragment extends PagedListFragment {
 	 * this only after at least one volume is checked.
 	 */
 	private void sendReserve(boolean changeDefaultPickup) {
-		StringBuffer v = new StringBuffer();
+		StringBuffer params = new StringBuffer();
 		if (changeDefaultPickup) {
-			v.append("&parameter=updateDefault:T");
+			params.append("&parameter=updateDefault:T");
 		}
-		v.append("&parameter=" + titleIdKey + ":"
+		params.append("&parameter=" + titleIdKey + ":"
 				+ findField(titleIdKey).get("defaultValue").toString());
-		v.append("&parameter=" + pickupCodeKey + ":"
+		params.append("&parameter=" + pickupCodeKey + ":"
 				+ pickupOptions.get(currentPickupIndex).get("value").toString());
-		v.append("&parameter=" + itemIdKey + ":"
+		params.append("&parameter=" + itemIdKey + ":"
 				+ volumeAdapter.selectedValues);
-		doAction(actionUrl + v.toString(), title);
+		doAction(actionUrl + params.toString(), title);
 	}
 	/**
 	 * Puts the header image from assets back as the action bar icon. If the asset cannot be
 	 * opened, the icon stays as it is.
 	 */
-	void cancelTask(){
+	void restoreHeaderIcon(){
 		try (java.io.InputStream header = getActivity().getAssets().open("tpml/images/header.png")) {
 			AppConfig.setActionBarIcon(getActivity(),
 					Drawable.createFromStream(header, null));
 		} catch (IOException e) {
-			new StringBuilder().append(e.toString());
 		}
 	}
 	/**

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
@@ -282,10 +283,10 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		this.spinnerLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.spinnerLayout);
 
 		for (int i = 0; i < searchFields.size(); i++) {
-			Map<String, Object> searchFields = this.searchFields.get(i);
-			String tag = (String) searchFields.get("id");
-			String multiSection = (String) searchFields.get("multiSection");
-			final List<Map<String, String>> items = (List<Map<String, String>>) searchFields.get("item");
+			Map<String, Object> section = this.searchFields.get(i);
+			String tag = (String) section.get("id");
+			String multiSection = (String) section.get("multiSection");
+			final List<Map<String, String>> items = (List<Map<String, String>>) section.get("item");
 			List<String> searchItem = new ArrayList<String>();
 			for (Map<String, String> item : items) {
 				searchItem.add(item.get("text").toString());
@@ -318,7 +319,6 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 							}
 						}
 
-						new StringBuilder("keepsiteResult:").append(siteFilter);
 						// Any comma present means a trailing one from the loop above, so exactly
 						// one is removed.
 						if (siteFilter.indexOf(",") >= 0) {
@@ -416,7 +416,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		btnScan.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				//尚未安裝掃描器程式
-				if (getActivity().getPackageManager().queryIntentActivities(new Intent("com.google.zxing.client.android.SCAN"), 65536).size() > 0) {
+				if (getActivity().getPackageManager().queryIntentActivities(new Intent("com.google.zxing.client.android.SCAN"), PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
 					Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 					// The result arrives in onActivityResult under AppConfig.defaultRequestCode.
 					startActivityForResult(intent, AppConfig.defaultRequestCode);
@@ -492,7 +492,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 				Bundle arguments = new Bundle();
@@ -540,7 +540,6 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 			database.close();
 
 		} catch (Exception e) {
-			new StringBuilder("error @ getCount:").append(e.getLocalizedMessage());
 			count = "0";
 		}
 
@@ -681,12 +680,10 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 						float density = getActivity().getResources().getDisplayMetrics().density;
 						int iWidth = (int) (getActivity().getResources().getInteger(AppResources.IntegerRes.lib_book_query_new_books_image_width) * density);
 						int iHeight = (int) (getActivity().getResources().getInteger(AppResources.IntegerRes.lib_book_query_new_books_image_height) * density);
-						new StringBuilder("density:").append(density).append(",width:").append(iWidth).append(",height:").append(iHeight);
 
 						LinearLayout llNewBooks = (LinearLayout) rootView.findViewById(AppResources.IdRes.new_books_container);
 						int imgCount = 0;
 						for (Map<String, Object> book : newBooks) {
-							new StringBuilder("sid = ").append(book.get("sid")).append(", imgUrl = ").append(book.get("imgUrl"));
 							String imgUrl = book.get("imgUrl") != null ? book.get("imgUrl").toString() : null;
 							if (imgUrl != null) {
 								final ImageButton imageButton = new ImageButton(getActivity());
@@ -704,9 +701,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 									@Override
 									public void onClick(View v) {
 										ImageButton ib = (ImageButton) v;
-										new StringBuilder("click on ").append(ib.getTag(R.id.new_book_index));
 										Map<String, Object> book = newBooks.get(Integer.valueOf(ib.getTag(R.id.new_book_index).toString()));
-										new StringBuilder("book id = ").append(book.get("sid"));
 										int target = Integer.valueOf(ib.getTag(R.id.new_book_index).toString());
 										// Only entries with a targetType open anything.
 										if (newBookInfos.get(target).get("targetType") != null) {
@@ -744,7 +739,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 												String action = "";
 												for (int i = 0; i < params.size(); i++) {
 													Map<String, String> parameter = params.get(i);
-													action += "&parameter=" + (String) parameter.get("name") + ":" + (String) parameter.get("value");
+													action += "&parameter=" + parameter.get("name") + ":" + parameter.get("value");
 
 												}
 												arguments.putString("action", newBookInfos.get(target).get("module").toString() + ":" + newBookInfos.get(target).get("method").toString() + action);
@@ -769,7 +764,6 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 
 										@Override
 										public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
-											new StringBuilder("TargetTypeHyLibSpecialClassInfo,Exception:").append(e.toString());
 											imageButton.setVisibility(LinearLayout.VISIBLE);
 											return false;
 										}

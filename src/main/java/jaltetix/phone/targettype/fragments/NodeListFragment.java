@@ -28,7 +28,7 @@ import java.util.Map;
 public class NodeListFragment extends TargetTypeListFragment {
 
     GuestResponseHandler loadResult;
-    private NoAccountSyncTask loadTask2;
+    private NoAccountSyncTask loadTask;
     private int imageId;
     private ArrayList<Map<String, Object>> items;
 
@@ -43,15 +43,13 @@ public class NodeListFragment extends TargetTypeListFragment {
 
     @Override
     protected final void loadPage() {
-        String tmp = tmpParams;
-        new StringBuilder("action = ").append(action).append(", tmp = ").append(tmp);
         // The request string is simply `action` with `tmpParams` appended, so `tmpParams` must
         // already begin with its own separator, as in "&parameter=nodeID:...".
-        loadTask2 = new NoAccountSyncTask(getActivity(), action + tmp);
-        loadTask2.addListener(new TaskListener() {
+        loadTask = new NoAccountSyncTask(getActivity(), action + tmpParams);
+        loadTask.addListener(new TaskListener() {
 
             public final void onComplete() {
-                loadResult = (GuestResponseHandler) loadTask2.getHandler();
+                loadResult = (GuestResponseHandler) loadTask.getHandler();
                 items = loadResult.getItems();
 
                 // With no items, the dialog's confirm button pops this fragment off the back
@@ -126,7 +124,7 @@ public class NodeListFragment extends TargetTypeListFragment {
                 }
             }
         });
-        loadTask2.execute();
+        loadTask.execute();
     }
 
     @Override
@@ -136,8 +134,8 @@ public class NodeListFragment extends TargetTypeListFragment {
     private void cancelLoadTask() {
         // The task is cancelled only while still pending or running. It is started once per view,
         // so a stop leaves it running and only destroy cancels it.
-        if (loadTask2 != null && loadTask2.getStatus() != AsyncTask.Status.FINISHED) {
-            loadTask2.cancel(true);
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
         }
     }
 

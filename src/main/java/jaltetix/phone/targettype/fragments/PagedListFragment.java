@@ -40,9 +40,9 @@ public abstract class PagedListFragment extends Fragment
             if(!AppConfig.sharingEnabledC)
             {
                 ListView listView = (ListView) v;
-                // Action 1 is ACTION_UP. A release more than 200 pixels above the press counts as
+                // A release more than 200 pixels above the press counts as
                 // a swipe up.
-                if (ev.getAction() == 1 && ev.getY() < this.downY - 200.0F)
+                if (ev.getAction() == MotionEvent.ACTION_UP && ev.getY() < this.downY - 200.0F)
                 {
                     // Acts only when the last row is visible.
                     if (listView.getAdapter().getCount() == listView.getLastVisiblePosition() + 1)
@@ -63,7 +63,7 @@ public abstract class PagedListFragment extends Fragment
                             AppConfig.logDebug("no next data");
                         }
                     }
-                } else if (ev.getAction() == 1 && ev.getY() - 200.0F > this.downY)
+                } else if (ev.getAction() == MotionEvent.ACTION_UP && ev.getY() - 200.0F > this.downY)
                 {
                     // Page 1 has nothing before it, so pageNumber never drops below 1 here.
                     if (listView.getFirstVisiblePosition() == 0 && PagedListFragment.this.pageNumber > 1)
@@ -73,7 +73,7 @@ public abstract class PagedListFragment extends Fragment
                         PagedListFragment.this.loadingPrevious = true;
                         PagedListFragment.this.loadPage();
                     }
-                } else if (ev.getAction() == 0)
+                } else if (ev.getAction() == MotionEvent.ACTION_DOWN)
                     this.downY = ev.getY();
 
             }
@@ -108,25 +108,25 @@ public abstract class PagedListFragment extends Fragment
             loadTask.addListener(new TaskListener() {
                 public final void onComplete() {
                     String msg = getResources().getText(R.string.common_faild).toString();
-                    String userMsg = "normal";
+                    String messageType = "normal";
                     // The server message is used only for status "success" or "fail". Any other
                     // result shows the generic failure text.
                     if (task.success && task.getHandler() != null && (((StatusParser)task.getHandler()).status.equals("success") || ((StatusParser)task.getHandler()).status.equals("fail"))) {
                         msg = ((StatusParser)task.getHandler()).message;
-                        userMsg = ((StatusParser)task.getHandler()).messageType;
+                        messageType = ((StatusParser)task.getHandler()).messageType;
                     }
                     // Messages typed "error" are shown in red.
-                    if (userMsg.equalsIgnoreCase("error")) {
+                    if (messageType.equalsIgnoreCase("error")) {
                         // The dialog can only be closed with its button, and either dialog reloads
                         // the current page when it is pressed.
                         new AlertDialog.Builder(getActivity()).setTitle(title).setCancelable(false).setMessage(Html.fromHtml(new StringBuilder("<font color='#FF0000'>").append(msg).append("</font>").toString())).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface arg0, int arg1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 loadPage();
                             }
                         }).show();
                     }else{
                         new AlertDialog.Builder(getActivity()).setTitle(title).setCancelable(false).setMessage(msg).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface arg0, int arg1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 loadPage();
                             }
                         }).show();

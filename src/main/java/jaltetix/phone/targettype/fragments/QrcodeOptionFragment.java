@@ -28,7 +28,7 @@ import jaltetix.phone.xml.AccountXmlHandler;
 public class QrcodeOptionFragment extends Fragment
 {
     protected UserSession account;
-    protected String action;     //true: 要登入才開放顯示 qrcode圖片, False: 不用登入
+    protected String needLogin;     //true: 要登入才開放顯示 qrcode圖片, False: 不用登入
     private String title;
     private TextView promptText;
     private Button genQrcodeButton;
@@ -43,10 +43,10 @@ public class QrcodeOptionFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args;
-        // Without arguments, action and title stay null, so no login is required.
+        // Without arguments, needLogin and title stay null, so no login is required.
         if (this.getArguments() != null) {
             args = this.getArguments();
-            action = args.getString(AppConfig.needLoginKey); 
+            needLogin = args.getString(AppConfig.needLoginKey); 
             title = args.getString(AppConfig.textKey);
             // Falls back to the "title" key when textKey is absent.
             if (title == null)
@@ -61,7 +61,7 @@ public class QrcodeOptionFragment extends Fragment
         account = UserSession.getInstance();
         // Only the exact string "true" requires login. Null or any other value shows the page
         // directly.
-        if (action != null && action.equals("true")) {
+        if (needLogin != null && needLogin.equals("true")) {
 
             // A missing session, account id or token counts as logged out and opens the login page
             // instead.
@@ -89,7 +89,7 @@ public class QrcodeOptionFragment extends Fragment
         genQrcodeButton =(Button) contentView.findViewById(R.id.btn_gen_qrcode);
         genQrcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int defaultQrcodeTimeout = 600; // 預設十分鐘
                 // Writes into this fragment's own arguments bundle, so the added keys stay in it
                 // and are also passed on by openNextFragment; without arguments a new bundle is used.
@@ -103,7 +103,7 @@ public class QrcodeOptionFragment extends Fragment
         switchAccountButton =(Button) contentView.findViewById(R.id.btn_switch_account);
         switchAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openNextFragment();
             }
         });
@@ -133,7 +133,6 @@ public class QrcodeOptionFragment extends Fragment
                 if (libraryCardTask.getHandler() != null) {
                     if (libraryCardTask.success) {
                         AccountXmlHandler handler = (AccountXmlHandler) libraryCardTask.getHandler();
-                        new StringBuilder("libraryCardTxtApi Msg:").append(handler.resultStatus);
                         if("success".equals(handler.resultStatus)){
                             String txtAll = handler.resultText;
                             // The text carries escaped line breaks

@@ -21,9 +21,9 @@ public class ResourceTypeFragment extends Fragment {
 	/**
 	 * Arguments must be set, or getString fails.
 	 */
-	private String userAccount = null;
-	private String logoUrl = null;
-	private String resourceTitle = null;
+	private String moduleName = null;
+	private String methodName = null;
+	private String logoImage = null;
 	
 	private View rootView = null;
 
@@ -41,9 +41,9 @@ public class ResourceTypeFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		Bundle bundle = getArguments();
-		userAccount = bundle.getString(AppConfig.moduleKey);
-		logoUrl = bundle.getString(AppConfig.methodKey);
-		resourceTitle = bundle.getString(AppConfig.logoImageKey);
+		moduleName = bundle.getString(AppConfig.moduleKey);
+		methodName = bundle.getString(AppConfig.methodKey);
+		logoImage = bundle.getString(AppConfig.logoImageKey);
 	}
 	
 	@Override
@@ -112,7 +112,7 @@ public class ResourceTypeFragment extends Fragment {
 			TextView textView = (TextView) v;
 			int type = (Integer) textView.getTag();
 			
-			FragmentTransaction fm = getActivity().getSupportFragmentManager()
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 					.beginTransaction();
 			Bundle bundle = new Bundle();
 			bundle.putString("method", "LP");
@@ -148,10 +148,10 @@ public class ResourceTypeFragment extends Fragment {
 		
 			Fragment fragment = new NodeListFragment();
 			fragment.setArguments(bundle);
-			fm.replace(AppResources.IdRes.realtabcontent, fragment);
-			fm.setTransition(FragmentTransaction.TRANSIT_NONE);
-			fm.addToBackStack(null);
-			fm.commit();
+			transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			transaction.addToBackStack(null);
+			transaction.commit();
 		}
 	};
 }
