@@ -1,6 +1,7 @@
 package jaltetix.phone.targettype.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class AccountManagerFragment extends Fragment {
 
     private String firstParam;
     private String secondParam;
-    String targetId;
+    String title;
     private List<AccountItem> accounts;
     private RecyclerView accountList;
     private AccountAdapter adapter;
@@ -58,13 +59,13 @@ public class AccountManagerFragment extends Fragment {
                                     // The tag is the row position stored in onBindViewHolder. It
                                     // is read when the user confirms, not when the delete icon is
                                     // tapped.
-                                    int tag = ((Integer) v.getTag()).intValue();
-                                    AccountItem item = accounts.get(tag);
+                                    int position = (Integer) v.getTag();
+                                    AccountItem item = accounts.get(position);
                                     // delete account
                                     accounts.remove(item);
                                     adapter.notifyDataSetChanged();
                                     // save remaining accounts in sharedPreferences
-                                    SharedPreferences preference = getActivity().getSharedPreferences("jaltetix.phone.hylib.nicknames", 0);
+                                    SharedPreferences preference = getActivity().getSharedPreferences("jaltetix.phone.hylib.nicknames", Context.MODE_PRIVATE);
                                     if (preference != null) {
                                         Map<String, Object> accountItemMap = new HashMap<>();
                                         // The remaining list is written back as one JSON object
@@ -97,18 +98,18 @@ public class AccountManagerFragment extends Fragment {
         if (getArguments() != null) {
             firstParam = getArguments().getString("param1");
             secondParam = getArguments().getString("param2");
-            targetId = getArguments().getString(AppConfig.textKey);
+            title = getArguments().getString(AppConfig.textKey);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        AppConfig.resetActionBarTitle(getActivity(), targetId);
+        AppConfig.resetActionBarTitle(getActivity(), title);
         this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_target_type_hy_lib_multi_account_manager, container, false);
       	/*-------------to normalized old Nicknames map to new one------------*/
 
-        SharedPreferences preference = getActivity().getSharedPreferences("jaltetix.phone.hylib.nicknames", 0);
+        SharedPreferences preference = getActivity().getSharedPreferences("jaltetix.phone.hylib.nicknames", Context.MODE_PRIVATE);
         // One-time migration of the old plain "nicknames" map. Each account and nickname is
         // encrypted and then encoded, and the result replaces the map under the same key.
         boolean isFirstTime = preference.getBoolean("isFirstTimeEncode", true);
@@ -122,7 +123,7 @@ public class AccountManagerFragment extends Fragment {
                 Iterator<String> keys = nickNamesJSON.keys();
                 Map<String, String> normalizedNicknames = new HashMap<>();
                 while (keys.hasNext()) {
-                    String account = (String) keys.next();
+                    String account = keys.next();
                     String nickname = (String) nickNamesJSON.get(account);
                     String key = new String(Base64.encode(FileCrypto.encrypt(account.getBytes()), Base64.NO_WRAP));
                     String value = new String(Base64.encode(FileCrypto.encrypt(nickname.getBytes()), Base64.NO_WRAP));
@@ -140,7 +141,6 @@ public class AccountManagerFragment extends Fragment {
                 editor.putBoolean("isFirstTimeEncode", false);
                 editor.commit();
             } catch (JSONException e) {
-                new StringBuilder("TTHMAM.normalized, JSONException: ").append(e.toString());
             }
 
         }
@@ -153,7 +153,7 @@ public class AccountManagerFragment extends Fragment {
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 addAccFragment = AddAccountFragment
-                        .newInstance(targetId);
+                        .newInstance(title);
                 // The add screen replaces this one on the back stack. Pressing back recreates this
                 // view, which reloads the list from preferences.
                 transaction.replace(AppResources.IdRes.realtabcontent, addAccFragment);
@@ -193,7 +193,7 @@ public class AccountManagerFragment extends Fragment {
      */
     private void loadAccounts() {
         SharedPreferences preference = this.getActivity().getSharedPreferences(
-                "jaltetix.phone.hylib.nicknames", 0);
+                "jaltetix.phone.hylib.nicknames", Context.MODE_PRIVATE);
         if (preference != null) {
             try {
                 String accountJSONObjectString = preference.getString("accountItems",
@@ -211,7 +211,6 @@ public class AccountManagerFragment extends Fragment {
                 }
 
             } catch (JSONException e) {
-                new StringBuilder("loadAccountItemMap JSONException: ").append(e.toString());
             }
         }
 
@@ -250,7 +249,7 @@ public class AccountManagerFragment extends Fragment {
             // Holders are recycled, so the tag must be reset on every bind to match the current
             // position.
             holder.deleteView
-                    .setTag(Integer.valueOf(position));
+                    .setTag(position);
 
             holder.deleteView.setOnClickListener(deleteClickListener);
         }

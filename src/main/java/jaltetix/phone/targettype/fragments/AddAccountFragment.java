@@ -103,7 +103,6 @@ public class AddAccountFragment extends Fragment {
         try {
             accountItems.put(item.getAccount(), item.toJson());
         } catch (JSONException e) {
-            new StringBuilder("saveAccount JSONException: ").append(e.toString());
         }
         prefs.edit().putString("accountItems", accountItems.toString()).commit();
     }

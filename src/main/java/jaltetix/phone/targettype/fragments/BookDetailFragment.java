@@ -53,7 +53,7 @@ public class BookDetailFragment extends PagedListFragment {
 	private String nodeId ;
 	protected String  title, method;
 	private String module;
-	private String extraKey;
+	private String needLoginArgument;
 	private String action;
 	protected AccountInfoTask queryTask;
 	protected UserSession account;
@@ -78,7 +78,7 @@ public class BookDetailFragment extends PagedListFragment {
 		title = bundle.getString(AppConfig.textKey);
 		module = bundle.getString(AppConfig.moduleKey);
 		method = bundle.getString(AppConfig.methodKey);
-		extraKey = bundle.getString(AppConfig.needLoginKey);
+		needLoginArgument = bundle.getString(AppConfig.needLoginKey);
 		action = bundle.getString(AppConfig.actionKey);
 		borrowMode = bundle.getBoolean("forBorrowDIY", false);
         if (borrowMode) {
@@ -117,11 +117,10 @@ public class BookDetailFragment extends PagedListFragment {
                         if (tempArrayList.size() > 0) {
                             Map<String, Object> tempAction = tempArrayList.get(0);
                             AppConfig.logDebug(tempAction.get("itemAction").toString());
-                            String action = null;
                             Map<String, Object> tempMap = (Map<String, Object>) tempAction.get("itemAction");
                             String module = tempMap.get("module").toString();
                             String method = tempMap.get("method").toString();
-                            action = module + ":" + method + "&parameter=barcode:" + barcode;
+                            String action = module + ":" + method + "&parameter=barcode:" + barcode;
                             queryTask = new AccountInfoTask(getActivity(), account, action);
                             queryTask.addListener(new TaskListener() {
                                 @Override
@@ -536,9 +535,9 @@ public class BookDetailFragment extends PagedListFragment {
 										if (getActivity().getResources().getBoolean(BoolRes.enableBringLoginHR3) &&
 												(account != null && account.account != null && account.password != null)) {
 											final String url = Uri.parse(schemeUrl).getPathSegments().get(0);
-											final String account = BookDetailFragment.this.account.account;
+											final String userAccount = BookDetailFragment.this.account.account;
 											final String password = BookDetailFragment.this.account.password;
-											final String u = schemeUrl + "&tag=frmlg:" + URLEncoder.encode( CryptoUtil.encryptAes("account=" + account.trim() + "&password=" + password.trim(),
+											final String launchUrl = schemeUrl + "&tag=frmlg:" + URLEncoder.encode( CryptoUtil.encryptAes("account=" + userAccount.trim() + "&password=" + password.trim(),
 													CryptoUtil.digestHex(url.trim().getBytes())));
 											final String targetPackage = androidPackageName;
 
@@ -547,7 +546,7 @@ public class BookDetailFragment extends PagedListFragment {
 													.setCancelable(false)
 													.setPositiveButton("是", new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
-															Uri uri = Uri.parse(u);
+															Uri uri = Uri.parse(launchUrl);
 															Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 															intent.setPackage(targetPackage);
 															BookDetailFragment.this.startActivity(intent);
@@ -556,13 +555,13 @@ public class BookDetailFragment extends PagedListFragment {
 													.setNegativeButton("否", null);
 											alert.show();
 										} else {
-											final String u = schemeUrl;
+											final String launchUrl = schemeUrl;
 											AlertDialog.Builder alert = new AlertDialog.Builder(context)
 													.setMessage("是否開啟「" + appName + "」查看電子書資訊")
 													.setCancelable(false)
 													.setPositiveButton("是", new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
-															Uri uri = Uri.parse(u);
+															Uri uri = Uri.parse(launchUrl);
 															Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 															BookDetailFragment.this.startActivity(intent);
 														}
@@ -571,12 +570,12 @@ public class BookDetailFragment extends PagedListFragment {
 											alert.show();
 										}
 									} else {
-										final String u = playStoreUrl;
+										final String storeUrl = playStoreUrl;
 										DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												switch (which){
 													case DialogInterface.BUTTON_POSITIVE:
-														Uri uri = Uri.parse(u);
+														Uri uri = Uri.parse(storeUrl);
 														Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 														BookDetailFragment.this.startActivity(intent);
 														break;
@@ -734,16 +733,15 @@ public class BookDetailFragment extends PagedListFragment {
 						String name = tempMap2.get("name").toString();
 						String method = tempMap2.get("method").toString();
 						String module = tempMap2.get("module").toString();
-						List<Map<String, Object>> tempList2 = (ArrayList<Map<String, Object>>)shareMap.get("param");
+						final List<Map<String, Object>> shareParams = (ArrayList<Map<String, Object>>)shareMap.get("param");
 						final String actionUrl = buildActionUrl(shareMap, method, module);
-						final List<Map<String, Object>> tempList = tempList2;
 						//Button title setting
 						shareView.setText(name);
 						shareView.setVisibility(View.VISIBLE);
 						shareView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								Map<String, Object> tempMap = (Map<String, Object>) tempList.get(0);
+								Map<String, Object> tempMap = shareParams.get(0);
 								String targetType = ((String)tempMap.get("name")).toString();
 								String targetUrl = ((String)tempMap.get("value")).toString();
 								Bundle bundle = new Bundle();

@@ -21,7 +21,6 @@ final class BorrowTextCallback implements TaskListener {
 		if (borrowFragment.borrowTask.getHandler() != null) {
 	            if (borrowFragment.borrowTask.success) {
 				AccountXmlHandler xmlHandler = (AccountXmlHandler) borrowFragment.borrowTask.getHandler();
-				new StringBuilder("borrowBookTxtApi Msg:").append(xmlHandler.resultStatus);
 				if ("success".equals(xmlHandler.resultStatus)) {
 					String retString = xmlHandler.resultText;
 					// Literal backslash-n pairs in the text become real line breaks. For example,

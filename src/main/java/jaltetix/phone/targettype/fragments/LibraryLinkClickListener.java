@@ -23,9 +23,9 @@ final class LibraryLinkClickListener implements AdapterView.OnItemClickListener 
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (position == 0) {
 			// The custom-scheme link below only resolves when that package is present.
-			boolean whetherExisted = AppConfig.isPackageInstalled(fragment.getActivity(), "com.hyread.reader.v3");
+			boolean installed = AppConfig.isPackageInstalled(fragment.getActivity(), "com.hyread.reader.v3");
 
-			if (whetherExisted) {
+			if (installed) {
 				if(fragment.getActivity() !=null) {
 					fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("hyreader://booklibrary/kinmen/do")));
 				}

@@ -119,7 +119,6 @@ public final class LoginFragment extends Fragment {
             returnPage = getArguments().getString(AppConfig.textKey);
             // 取得前一頁參數
             previousPage = getArguments().getString("PREVIOUS_PAGE");
-            new StringBuilder("args:").append(arguments.toString());
         }
 
         multiAccountEnabled = getActivity().getResources().getBoolean(AppResources.BoolRes.enableMultiAccountModule);
@@ -189,7 +188,6 @@ public final class LoginFragment extends Fragment {
                 // focus 放至密碼欄
                 focusInput(1);
             } catch (Exception e) {
-                new StringBuilder("encryTargetFilePath: error setting password: ").append(e.getLocalizedMessage());
                 e.printStackTrace();
             }
         } else {
@@ -346,7 +344,7 @@ public final class LoginFragment extends Fragment {
                     final String account = accountInput.trim().toUpperCase();
                     String password = passwordEdit.getText().toString().trim();
                     // check id and password
-                    switchPage(account, password);
+                    login(account, password);
                 }
             }
         });
@@ -360,9 +358,8 @@ public final class LoginFragment extends Fragment {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // The apply page receives this page's own arguments bundle, which is null when
                 // none were passed.
-                Bundle bundle = arguments;
                 Fragment fragment = new ApplyFragment();
-                fragment.setArguments(bundle);
+                fragment.setArguments(arguments);
                 fragmentTransaction.replace(AppResources.IdRes.realtabcontent, fragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
@@ -532,7 +529,6 @@ public final class LoginFragment extends Fragment {
                     .show();
 
             // 這邊要更新目前使用者數量顯示
-            new StringBuilder("user count:").append(UserSession.getInstance().userCount).append(".....");
             if (UserSession.getInstance().userCount > 0) {
                 MainTabActivity.updateTabBadge(UserSession.getInstance().userCount, true);
             }
@@ -573,7 +569,6 @@ public final class LoginFragment extends Fragment {
                 editor.putBoolean("isFirstTimeEncode", false);
                 editor.commit();
             } catch (JSONException e) {
-                new StringBuilder("TTHMAM.normalized, JSONException: ").append(e.toString());
             }
         }
     }
@@ -589,12 +584,11 @@ public final class LoginFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 Iterator iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    JSONObject obj = (JSONObject) jsonObject.get((String) iterator.next());
-                    AccountItem accountItem = new AccountItem(obj);
+                    JSONObject itemJson = (JSONObject) jsonObject.get((String) iterator.next());
+                    AccountItem accountItem = new AccountItem(itemJson);
                     accountItems.add(accountItem);
                 }
             } catch (JSONException e) {
-                new StringBuilder("loadAccountItemMap JSONException: ").append(e.toString());
             }
         }
     }
@@ -607,12 +601,11 @@ public final class LoginFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 Iterator iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    JSONObject obj = (JSONObject) jsonObject.get((String) iterator.next());
-                    AccountItem accountItem = new AccountItem(obj);
+                    JSONObject itemJson = (JSONObject) jsonObject.get((String) iterator.next());
+                    AccountItem accountItem = new AccountItem(itemJson);
                     useStatementItems.add(accountItem);
                 }
             } catch (JSONException e) {
-                new StringBuilder("loadUseStatementMap JSONException: ").append(e.toString());
             }
         }
     }
@@ -623,13 +616,12 @@ public final class LoginFragment extends Fragment {
      * @param account  帳號
      * @param password 密碼
      */
-    private void switchPage(final String account, String password) {
+    private void login(final String account, String password) {
         // Empty account or password stops here before any request is made.
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
             Toast.makeText(getContext(), "帳號或密碼未填", Toast.LENGTH_SHORT).show();
             return;
         }
-        new StringBuilder("account pw:").append(account).append(",").append(password);
         // 登入
         String url = AppConfig.dataSource + "ReaderInfoModel:ReaderLogin";
         boolean showMessage = false;
@@ -646,9 +638,6 @@ public final class LoginFragment extends Fragment {
                         loginSuccessListener.onLoginSuccess();
                     }
 
-                    // 取得登入訊息
-                    String loginMessage = UserSession.getInstance().loginMessage;
-                    TextUtils.isEmpty(loginMessage);
                     // GCM registration runs only when openGcm is the exact string "true", and on
                     // its own thread so the network call stays off the main thread.
                     if (!TextUtils.isEmpty(AppConfig.openGcm)) {

@@ -59,7 +59,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 	String submitModule;
 	String submitMethod;
 	LoginTask loginTask;
-	private String pageTitle2;
+	private String logoImage;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 		Bundle args = getArguments();
 		submitModule = args.getString(AppConfig.moduleKey);
 		submitMethod = args.getString(AppConfig.methodKey);
-		pageTitle2 = args.getString(AppConfig.logoImageKey);
+		logoImage = args.getString(AppConfig.logoImageKey);
 		// These inherited request fields are fixed here and never taken from the arguments.
 		action = "ReaderInfoModel:userInfoFunctions";
 		method = "userInfoFunctions";
@@ -210,18 +210,18 @@ public class LoginFragment2 extends TargetTypeListFragment {
 			}
 		}
 
-		String programWebsitePw = getActivity().
+		String forgetPwWebsite = getActivity().
 				getString(AppResources.StringRes2.website_forget_pw);
 
 		// Forgot-password link is shown only when its resource string is non-empty.
-		if (programWebsitePw != null & programWebsitePw.length() > 0) {
+		if (forgetPwWebsite != null & forgetPwWebsite.length() > 0) {
 			TextView tv = (TextView) rootView.
 					findViewById(AppResources.IdRes.forgetPW);
 			tv.setVisibility(View.VISIBLE);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(programWebsitePw)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(forgetPwWebsite)));
 				}
 			});
 		}
@@ -276,9 +276,9 @@ public class LoginFragment2 extends TargetTypeListFragment {
 						args.putSerializable("tabList", tabList);
 						args.putSerializable("tabListAttributes", tabListAttributes);
 						
-						Fragment detailListFragment = new FormFragment();
-						detailListFragment.setArguments(args);
-						ft.replace(AppResources.IdRes.realtabcontent, detailListFragment);
+						Fragment formFragment = new FormFragment();
+						formFragment.setArguments(args);
+						ft.replace(AppResources.IdRes.realtabcontent, formFragment);
 						ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 						// Back-stack entry lets Back return from the form to the page that
 						// asked.

@@ -30,7 +30,6 @@ import jaltetix.phone.utils.QrCodeEncoder;
 import jaltetix.phone.xml.NoAccountXmlHandler;
 
 import java.net.URLEncoder;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -46,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 public final class QrCodeFragment extends Fragment {
 
     boolean useReaderCode;
-    protected String title;
+    protected String needLogin;
     protected UserSession userInfo;
     protected ConfigNoAccountTask loadTask;
     private RelativeLayout mainLayout;
@@ -78,7 +77,7 @@ public final class QrCodeFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = this.getArguments();
-        title = bundle.getString(AppConfig.needLoginKey);
+        needLogin = bundle.getString(AppConfig.needLoginKey);
         titleText = bundle.getString(AppConfig.textKey);
         if (titleText == null) {
             titleText = bundle.getString("title");
@@ -129,7 +128,7 @@ public final class QrCodeFragment extends Fragment {
         Date now = new Date();
         code += "~~" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",
                 Locale.TAIWAN).format(now);
-        byte[] byteArray = Base64.encode(code.getBytes(), 0);
+        byte[] byteArray = Base64.encode(code.getBytes(), Base64.DEFAULT);
         int[] n = {13, 17, 19, 23, 29, 31, 37, 41, 43, 47};
         int sum = 0;
         // Default Base64 flags break lines with '\n', so only the first line is summed. The index
@@ -137,7 +136,6 @@ public final class QrCodeFragment extends Fragment {
         // uses n[3], which is 23.
         for (int i = 0; i < byteArray.length && byteArray[i] != '\n'; i++) {
             sum += byteArray[i] * n[i - 10 * (i / 10)];
-            new StringBuilder().append("n[陣列]：").append(n[i - 10 * (i / 10)]);
         }
         // The sum is kept to its last four digits and left-padded with zeros. For example, 12345
         // becomes "2345" and 42 becomes "0042".
@@ -153,14 +151,12 @@ public final class QrCodeFragment extends Fragment {
         MainTabActivity.setTabsEnabled(false);
         String noAccountApi = "ReaderOperationsModel:openDigitalLibraryCard";
         noAccountApi += "&id=" + URLEncoder.encode(UserSession.getInstance().account);
-        // The task result is only logged, and the code below is drawn without waiting for it.
+        // The task result is not used, and the code below is drawn without waiting for it.
         loadTask = new ConfigNoAccountTask(getActivity(), noAccountApi);
         loadTask.addListener(new TaskListener() {
             public final void onComplete() {
                 if (loadTask.getHandler() != null && loadTask.success) {
                     NoAccountXmlHandler handler = (NoAccountXmlHandler) loadTask.getHandler();
-                    new StringBuilder("getStatus:").append(handler.status).append(",getMsg:")
-                            .append(handler.message);
                 }
             }
         });
@@ -173,23 +169,23 @@ public final class QrCodeFragment extends Fragment {
             h = w;
         }
         TextView txtLoggedInUser = (TextView) rootView.findViewById(AppResources.IdRes.txtLoggedInUser);
-        String cNo;
+        String userName;
         if (!TextUtils.isEmpty(UserSession.getInstance().displayName)) {
-            cNo = UserSession.getInstance().displayName;
+            userName = UserSession.getInstance().displayName;
         } else {
-            cNo = UserSession.getInstance().userName;
+            userName = UserSession.getInstance().userName;
         }
-        String rCode;
+        String readerId;
         if (useReaderCode) {
             if (!TextUtils.isEmpty(UserSession.getInstance().displayReaderCode)) {
-                rCode = UserSession.getInstance().displayReaderCode;
+                readerId = UserSession.getInstance().displayReaderCode;
             } else {
-                rCode = UserSession.getInstance().readerCode;
+                readerId = UserSession.getInstance().readerCode;
             }
         } else {
-            rCode = UserSession.getInstance().account;
+            readerId = UserSession.getInstance().account;
         }
-        txtLoggedInUser.setText(rCode + "(" + cNo + ")");
+        txtLoggedInUser.setText(readerId + "(" + userName + ")");
 
         // 有些學校圖書館是使用條碼掃描，這邊若有需要，則增加條碼顯示
         if ("barcode".equals(displayMode)) {
@@ -215,7 +211,6 @@ public final class QrCodeFragment extends Fragment {
             if (useHyLibAlgorithm) {
                 // 以日期與帳號產生 hkey
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                DateFormat.getDateInstance();
                 String date = sdf.format(Calendar.getInstance().getTime());
                 // The result is "HYAPP", then a 14-digit timestamp, then the account, then the
                 // first 8 hex characters of the MD5 of hash_header + timestamp + account.
@@ -227,12 +222,9 @@ public final class QrCodeFragment extends Fragment {
                                         + date + userInfo.account).getBytes()).substring(0, 8);
                 str += hkey;
                 encodeCode = str;
-                new StringBuilder("hash_header = ").append(getActivity().getResources().getString(
-                        AppResources.StringRes2.hash_header));
             } else {
                 encodeCode = encodeCode(userInfo.account);
             }
-            new StringBuilder("encodedText = ").append(encodeCode).append("@1");
             if (!TextUtils.isEmpty(encodeCode)) {
                 com.google.zxing.BarcodeFormat qrCodeBarcodeType = com.google.zxing.BarcodeFormat.QR_CODE;
                 int qrCodeSize = h;
@@ -264,7 +256,6 @@ public final class QrCodeFragment extends Fragment {
         } else {
             countDownText.setVisibility(View.GONE);
         }
-        new StringBuilder("timeLimitInSecond:").append(timeLimit).append(",timeLimitDynamicInSecond:").append(timeLimitDynamicInSecond);
         // Full brightness is requested, and the current system value is saved for onDestroy.
         setBrightness(255);
     }
@@ -304,8 +295,8 @@ public final class QrCodeFragment extends Fragment {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Date nowTime = new Date();
-                long nowsec = nowTime.getTime() - startTime.getTime();
-                long nowsecond = TimeUnit.MILLISECONDS.toSeconds(nowsec);
+                long elapsedMillis = nowTime.getTime() - startTime.getTime();
+                long nowsecond = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
                 if (nowsecond >= timeLimit) {
                     // No back stack change is made after onSaveInstanceState. Because the timer
                     // keeps ticking, the pop happens on the first tick after onResume.
@@ -357,7 +348,6 @@ public final class QrCodeFragment extends Fragment {
         try {
             originalBrightness = Settings.System.getInt(getActivity()
                     .getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            new StringBuilder("目前亮度:").append(originalBrightness);
             // The level is clamped to 0..255 and scaled to the window's 0.0..1.0 range. For
             // example, 255 gives 1.0 and 128 gives about 0.502. Only this window changes, not the
             // system setting.
@@ -368,7 +358,6 @@ public final class QrCodeFragment extends Fragment {
             lp.screenBrightness = tmpFloat;
             getActivity().getWindow().setAttributes(lp);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage()).toString();
         }
     }
 
