@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.branch.NewsItem;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.DrawableRes;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,10 +73,10 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		
 		newsItems = new ArrayList<NewsItem>();
 		// Indices are picked by tab name in getView, and index 0 is the fallback.
-		tabIcons[0] = DrawableRes.tpml_list_tab_activity_icon;
-		tabIcons[1] = DrawableRes.tpml_list_tab_course_icon;
-		tabIcons[2] = DrawableRes.tpml_list_tab_learning_icon;
-		tabIcons[3] = DrawableRes.tpml_list_tab_service_msg_icon;
+		tabIcons[0] = R.drawable.tpml_list_tab_activity_icon;
+		tabIcons[1] = R.drawable.tpml_list_tab_course_icon;
+		tabIcons[2] = R.drawable.tpml_list_tab_learning_icon;
+		tabIcons[3] = R.drawable.tpml_list_tab_service_msg_icon;
 	}
 
 	@Override
@@ -101,18 +99,18 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		
 		if (convertView == null)
 		{
-			convertView = inflater.inflate(LayoutRes.lp_template_for_tpml2, null);
+			convertView = inflater.inflate(R.layout.lp_template_for_tpml2, null);
 			
 			holder = new ViewHolder();
 			
-			holder.tabName = ((TextView) convertView.findViewById(IdRes.tabNameTV));
-			holder.title = ((TextView) convertView.findViewById(IdRes.titleTV));
-			holder.division = ((TextView) convertView.findViewById(IdRes.devisionNameTV));
-			holder.month = ((TextView) convertView.findViewById(IdRes.month));
-			holder.day = ((TextView) convertView.findViewById(IdRes.day));
-			holder.week = ((TextView) convertView.findViewById(IdRes.week));
-			holder.tabIcon = ((ImageView) convertView.findViewById(IdRes.tabIcon));
-			holder.moreIcon = ((ImageView) convertView.findViewById(IdRes.moreIcon));
+			holder.tabName = ((TextView) convertView.findViewById(R.id.tabNameTV));
+			holder.title = ((TextView) convertView.findViewById(R.id.titleTV));
+			holder.division = ((TextView) convertView.findViewById(R.id.devisionNameTV));
+			holder.month = ((TextView) convertView.findViewById(R.id.month));
+			holder.day = ((TextView) convertView.findViewById(R.id.day));
+			holder.week = ((TextView) convertView.findViewById(R.id.week));
+			holder.tabIcon = ((ImageView) convertView.findViewById(R.id.tabIcon));
+			holder.moreIcon = ((ImageView) convertView.findViewById(R.id.moreIcon));
 			
 			convertView.setTag(holder);
 		}
@@ -150,12 +148,12 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		
 		if(libraryNews.divisionName == null || libraryNews.divisionName.length() == 0)
 		{
-			View divisionLayout = convertView.findViewById(IdRes.devisionNameLL);
+			View divisionLayout = convertView.findViewById(R.id.devisionNameLL);
 			divisionLayout.setVisibility(View.GONE);
 		}
 		else
 		{
-			View divisionLayout = convertView.findViewById(IdRes.devisionNameLL);
+			View divisionLayout = convertView.findViewById(R.id.devisionNameLL);
 			divisionLayout.setVisibility(View.VISIBLE);
 			holder.division.setText(libraryNews.divisionName);
 		}

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.List;
 import java.util.Map;
@@ -76,8 +76,8 @@ public final class CellListAdapter extends ActionAdapter {
         // The holder is built once per inflated view and stored as its tag, so a recycled view
         // skips the findViewById lookups.
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.lp_template8, null);
-            holder = new CellHolder((RelativeLayout)convertView.findViewById(AppResources.IdRes.listItem),(TextView) convertView.findViewById(AppResources.IdRes.numberTextView), (ImageView) convertView.findViewById(AppResources.IdRes.frontTitleImg), (TextView) convertView.findViewById(AppResources.IdRes.title), (TextView) convertView.findViewById(AppResources.IdRes.subtitle), (TextView) convertView.findViewById(AppResources.IdRes.leftFooterTextView), (TextView) convertView.findViewById(AppResources.IdRes.rightFooterTextView), (ImageView) convertView.findViewById(AppResources.IdRes.more_icon));
+            convertView = inflater.inflate(R.layout.lp_template8, null);
+            holder = new CellHolder((RelativeLayout)convertView.findViewById(R.id.listItem),(TextView) convertView.findViewById(R.id.numberTextView), (ImageView) convertView.findViewById(R.id.frontTitleImg), (TextView) convertView.findViewById(R.id.title), (TextView) convertView.findViewById(R.id.subtitle), (TextView) convertView.findViewById(R.id.leftFooterTextView), (TextView) convertView.findViewById(R.id.rightFooterTextView), (ImageView) convertView.findViewById(R.id.more_icon));
             convertView.setTag(holder);
         } else {
             holder = (CellHolder) convertView.getTag();
@@ -99,12 +99,12 @@ public final class CellListAdapter extends ActionAdapter {
             bindField(holder.rightFooterView, rightFooterKey, itemDataMap);
             // These colours are applied after bindField, so for title and subtitle they override
             // any "textcolor" given in textStyles.
-            title = (TextView) convertView.findViewById(AppResources.IdRes.title);
-            subtitle = (TextView) convertView.findViewById(AppResources.IdRes.subtitle);
-            title.setTextColor(context.getResources().getColor(AppResources.Color2.lp_title_text_color));
-            title.setShadowLayer(5, 3, 3, context.getResources().getColor(AppResources.Color2.lp_text_shadow_color));
-            subtitle.setTextColor(context.getResources().getColor(AppResources.Color2.lp_subtitle_text_color));
-            subtitle.setShadowLayer(5, 3, 3, context.getResources().getColor(AppResources.Color2.lp_text_shadow_color));
+            title = (TextView) convertView.findViewById(R.id.title);
+            subtitle = (TextView) convertView.findViewById(R.id.subtitle);
+            title.setTextColor(context.getResources().getColor(R.color.lp_title_text_color));
+            title.setShadowLayer(5, 3, 3, context.getResources().getColor(R.color.lp_text_shadow_color));
+            subtitle.setTextColor(context.getResources().getColor(R.color.lp_subtitle_text_color));
+            subtitle.setShadowLayer(5, 3, 3, context.getResources().getColor(R.color.lp_text_shadow_color));
         } catch (NullPointerException ex) {
             AppConfig.logDebug("listItems少了某些資訊");
         }
@@ -118,17 +118,17 @@ public final class CellListAdapter extends ActionAdapter {
                     final String imageUrl = itemDataMap.get("image").toString();
                     // If the layout has no view with the image id, a URL image is not shown at
                     // all.
-                    if (convertView.findViewById(AppResources.IdRes.image) != null) {
-                        ImageView imageView = (ImageView) convertView.findViewById(AppResources.IdRes.image);
+                    if (convertView.findViewById(R.id.image) != null) {
+                        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
                         if (!imageUrl.contains("http")) {
                             Drawable drawable = AppConfig.loadDrawable(context, imageUrl);
                             imageView.setImageDrawable(drawable);
                             imageView.setVisibility(View.VISIBLE);
                         } else {
-                            int width = context.getResources().getInteger(AppResources.IntegerRes.lib_list_image_width);
+                            int width = context.getResources().getInteger(R.integer.lib_list_image_width);
                             float scale = context.getResources().getDisplayMetrics().density;
-                            int height = context.getResources().getInteger(AppResources.IntegerRes.lib_list_image_height);
-                            final ProgressBar bar = (ProgressBar) convertView.findViewById(AppResources.IdRes.progress_bar);
+                            int height = context.getResources().getInteger(R.integer.lib_list_image_height);
+                            final ProgressBar bar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
                             // The bar stays visible until one of the load callbacks below hides
                             // it, on success or on failure.
                             bar.setVisibility(View.VISIBLE);

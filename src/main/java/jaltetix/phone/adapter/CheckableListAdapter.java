@@ -9,9 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
 
+import jaltetix.phone.gip.R;
 import java.util.List;
 import java.util.Map;
 
@@ -65,13 +64,13 @@ public final class CheckableListAdapter extends BaseAdapter
 		entry = getEntry(position);
 		
 		if(convertView==null){
-			convertView=inflater.inflate(LayoutRes.lp_template_multi_choice, null);
+			convertView=inflater.inflate(R.layout.lp_template_multi_choice, null);
 		}
 		
-		((TextView) convertView.findViewById(IdRes.textView)).setText(entry.get("text"));
+		((TextView) convertView.findViewById(R.id.textView)).setText(entry.get("text"));
 		
 		boolean checked = (entry.get("checked") != null && entry.get("checked").equals("1"));
-		final CheckBox checkBox = (CheckBox) convertView.findViewById(IdRes.checkBox);
+		final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
 		checkBox.setChecked(checked);
 		// A new listener is set on every bind, so a recycled checkbox updates the current entry.
 		checkBox.setOnClickListener(new OnClickListener(){

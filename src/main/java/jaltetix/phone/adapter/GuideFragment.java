@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 public final class GuideFragment extends Fragment {
 
@@ -25,7 +25,7 @@ public final class GuideFragment extends Fragment {
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		root = (ViewGroup) inflater.inflate(AppResources.LayoutRes.single_image_layout, container, false);
+		root = (ViewGroup) inflater.inflate(R.layout.single_image_layout, container, false);
 		
 		String imageID = "drawable/start_guide_";
 		// Pages below 10 get a leading zero: page 3 looks up "drawable/start_guide_03" and page 12
@@ -36,7 +36,7 @@ public final class GuideFragment extends Fragment {
 		// layout default.
 		if (resID != 0){
 			Drawable guide = getResources().getDrawable(resID);
-			ImageView imageView = (ImageView) root.findViewById(AppResources.IdRes.img_guide_page);
+			ImageView imageView = (ImageView) root.findViewById(R.id.img_guide_page);
 			imageView.setImageDrawable(guide);				
 		}
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class HyperlinkAdapter extends BaseAdapter {
 	public final View getView(int i, View view, ViewGroup viewgroup) {
 		ViewHolder viewholder;
 		if (view == null) {
-			view = inflater.inflate(AppResources.LayoutRes.adapter_books_hyperlink , null);
+			view = inflater.inflate(R.layout.adapter_books_hyperlink , null);
 			viewholder = new ViewHolder();
 			view.setTag(viewholder);
 		} else {
@@ -47,7 +47,7 @@ public final class HyperlinkAdapter extends BaseAdapter {
 		}
 		// findViewById runs on every call, even for recycled views. setFlags replaces all paint
 		// flags, antialiasing included, which is why antialiasing is switched back on afterwards.
-		viewholder.nameText = (TextView)view.findViewById(AppResources.IdRes.hyperlinkName);
+		viewholder.nameText = (TextView)view.findViewById(R.id.hyperlinkName);
 		viewholder.nameText.setText(links.get(i));
 		viewholder.nameText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		viewholder.nameText.getPaint().setAntiAlias(true);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.model.CategoryItem;
 import jaltetix.phone.task.ImageLoadTask;
 import jaltetix.phone.task.TaskListener;
@@ -92,9 +92,9 @@ public final class ImageGridAdapter extends ActionAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final GridHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.lp_template_book_reader, null);
-            holder = new GridHolder((LinearLayout) convertView.findViewById(AppResources.IdRes.imageLayout), (TextView) convertView.findViewById(AppResources.IdRes.title), (ImageView) convertView
-                    .findViewById(AppResources.IdRes.more_icon));
+            convertView = inflater.inflate(R.layout.lp_template_book_reader, null);
+            holder = new GridHolder((LinearLayout) convertView.findViewById(R.id.imageLayout), (TextView) convertView.findViewById(R.id.title), (ImageView) convertView
+                    .findViewById(R.id.more_icon));
             convertView.setTag(holder);
         } else {
             holder = (GridHolder) convertView.getTag();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.List;
 import java.util.Map;
@@ -115,19 +115,19 @@ public final class ItemAdapter extends ActionAdapter {
 
 		// convertView is never reused; each row is inflated fresh, so the account button added
 		// below cannot pile up on a recycled row.
-		View view = this.inflater.inflate(AppResources.LayoutRes.lp_template1, null);
-		viewHolder = new ItemViewHolder((LinearLayout) view.findViewById(AppResources.IdRes.listItem),
-				(ImageView) view.findViewById(AppResources.IdRes.image), 
-				(TextView) view.findViewById(AppResources.IdRes.title),
-				(ImageView) view.findViewById(AppResources.IdRes.more_icon), 
-				(TextView) view.findViewById(AppResources.IdRes.right_footer));
+		View view = this.inflater.inflate(R.layout.lp_template1, null);
+		viewHolder = new ItemViewHolder((LinearLayout) view.findViewById(R.id.listItem),
+				(ImageView) view.findViewById(R.id.image), 
+				(TextView) view.findViewById(R.id.title),
+				(ImageView) view.findViewById(R.id.more_icon), 
+				(TextView) view.findViewById(R.id.right_footer));
 
 		view.setTag(viewHolder);
 
-		final TextView titleText = (TextView) view.findViewById(AppResources.IdRes.title);
+		final TextView titleText = (TextView) view.findViewById(R.id.title);
 		
-		titleText.setTextColor(context.getResources().getColor(AppResources.Color2.mp_text_color));
-		titleText.setShadowLayer(5, 3, 3, context.getResources().getColor(AppResources.Color2.mp_text_shadow_color));
+		titleText.setTextColor(context.getResources().getColor(R.color.mp_text_color));
+		titleText.setShadowLayer(5, 3, 3, context.getResources().getColor(R.color.mp_text_shadow_color));
 
 		if (this.backgroundColor != null) {
 			// The same selector, built from the cellColorTag argument, backs every row.
@@ -135,7 +135,7 @@ public final class ItemAdapter extends ActionAdapter {
 			viewHolder.layout.setBackgroundDrawable(drawable);
 		}
 
-		final ImageView itemBGImg = (ImageView) view.findViewById(AppResources.IdRes.itemBGImg);
+		final ImageView itemBGImg = (ImageView) view.findViewById(R.id.itemBGImg);
 		boolean setBg = false;
 		// A non-empty cell image becomes the row background. The title text is then cleared, so
 		// the image stands in for the label.
@@ -207,10 +207,10 @@ public final class ItemAdapter extends ActionAdapter {
 			String is_read = is_read_obj.toString();
 			if (is_read.equals("true"))
 				viewHolder.titleText.setTextColor(context.getResources().getColor(
-						AppResources.Color2.rss_read_title_color ));
+						R.color.rss_read_title_color ));
 			else {
 				viewHolder.titleText.setTextColor(context.getResources().getColor(
-						AppResources.Color2.rss_title_color ));
+						R.color.rss_title_color ));
 			}
 		}
 		
@@ -218,7 +218,7 @@ public final class ItemAdapter extends ActionAdapter {
 			String right_footer = (String) items.get(position).get("right_footer");
 			viewHolder.footerText.setVisibility(View.VISIBLE);
 			viewHolder.footerText.setTextColor(context.getResources().getColor(
-					AppResources.Color2.rss_date_color ));
+					R.color.rss_date_color ));
 			viewHolder.footerText.setText(right_footer);
 		} else {
 			viewHolder.footerText.setVisibility(View.GONE);

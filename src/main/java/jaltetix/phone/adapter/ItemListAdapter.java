@@ -18,10 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.Color2;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.IntegerRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.R;
 
 import java.util.List;
 import java.util.Map;
@@ -88,20 +85,20 @@ public final class ItemListAdapter extends BaseAdapter
 		
 		if (convertView == null)
 		{
-			convertView = inflater.inflate(LayoutRes.lp_template_for_tmpl, null);
+			convertView = inflater.inflate(R.layout.lp_template_for_tmpl, null);
 			
 			holder = new ViewHolder(
-					(LinearLayout) convertView.findViewById(IdRes.itemLayout),
-					(RelativeLayout) convertView.findViewById(IdRes.listItem),
-					(ImageView) convertView.findViewById(IdRes.frontItemColorImg),
-					(TextView) convertView.findViewById(IdRes.numberTextView),
-					(ImageView) convertView.findViewById(IdRes.frontTitleImg),
-					(TextView) convertView.findViewById(IdRes.title), 
-					(TextView) convertView.findViewById(IdRes.subtitle), 
-					(TextView) convertView.findViewById(IdRes.leftFooterTextView),
-					(TextView) convertView.findViewById(IdRes.rightFooterTextView),
-					(TextView) convertView.findViewById(IdRes.bubble), 
-					(ImageView) convertView.findViewById(IdRes.more_icon));
+					(LinearLayout) convertView.findViewById(R.id.itemLayout),
+					(RelativeLayout) convertView.findViewById(R.id.listItem),
+					(ImageView) convertView.findViewById(R.id.frontItemColorImg),
+					(TextView) convertView.findViewById(R.id.numberTextView),
+					(ImageView) convertView.findViewById(R.id.frontTitleImg),
+					(TextView) convertView.findViewById(R.id.title), 
+					(TextView) convertView.findViewById(R.id.subtitle), 
+					(TextView) convertView.findViewById(R.id.leftFooterTextView),
+					(TextView) convertView.findViewById(R.id.rightFooterTextView),
+					(TextView) convertView.findViewById(R.id.bubble), 
+					(ImageView) convertView.findViewById(R.id.more_icon));
 			
 			// The holder is kept in the tag so that recycled rows skip the findViewById lookups.
 			convertView.setTag(holder);
@@ -130,8 +127,8 @@ public final class ItemListAdapter extends BaseAdapter
 			bindText(holder.rightFooterView, rightFooterKey, itemMap);
 			bindText(holder.bubbleView, countKey, itemMap);
 			
-			int leftColor1 = context.getResources().getColor(Color2.lp_left_color1);
-			int leftColor2 = context.getResources().getColor(Color2.lp_left_color2);
+			int leftColor1 = context.getResources().getColor(R.color.lp_left_color1);
+			int leftColor2 = context.getResources().getColor(R.color.lp_left_color2);
 			
 			// A pure white lp_left_color1 hides the colour strip. Otherwise position 0 gets
 			// color2, position 1 gets color1, position 2 gets color2, and so on.
@@ -243,7 +240,7 @@ public final class ItemListAdapter extends BaseAdapter
 					textView.setGravity(Gravity.CENTER);
 					textView.setVisibility(View.VISIBLE);
 					textView.setTextColor(Color.WHITE);
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(IntegerRes.lib_list_count));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_count));
 					
 					// The count badge is grey with a 10 px corner radius and white text. A
 					// positive count turns it yellow with black text, while zero or negative stays

@@ -8,9 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import jaltetix.phone.account.AccountGroup;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
-import jaltetix.phone.gip.AppResources.StringRes;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.utils.Settings2;
 
 import java.util.HashMap;
@@ -67,10 +65,10 @@ public final class SettingsAdapter extends BaseAdapter
 		
 		if (convertView == null) {
 			
-			convertView = inflater.inflate(LayoutRes.setting_list_item, null);
+			convertView = inflater.inflate(R.layout.setting_list_item, null);
 			holder = new ViewHolder(
-					(TextView) convertView.findViewById(IdRes.txt_item_name),
-					(TextView) convertView.findViewById(IdRes.txt_item_value));
+					(TextView) convertView.findViewById(R.id.txt_item_name),
+					(TextView) convertView.findViewById(R.id.txt_item_value));
 			
 			convertView.setTag(holder);
 		}
@@ -137,7 +135,7 @@ public final class SettingsAdapter extends BaseAdapter
 	{
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		nodeIds = context.getResources().getStringArray(StringRes.setting_additional_node_id);
-		nodeTexts = context.getResources().getStringArray(StringRes.setting_additional_node_text);
+		nodeIds = context.getResources().getStringArray(R.array.setting_additional_node_id);
+		nodeTexts = context.getResources().getStringArray(R.array.setting_additional_node_text);
 	}
 }

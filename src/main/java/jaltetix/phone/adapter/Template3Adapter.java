@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.List;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class Template3Adapter extends ActionAdapter {
     private String backgroundImage;
 
     public Template3Adapter(Context context, List<Map<String, Object>> items, Bundle bundle) {
-        this(context, items, bundle, AppResources.LayoutRes.lp_template3);
+        this(context, items, bundle, R.layout.lp_template3);
     }
 
     Template3Adapter(Context context, List<Map<String, Object>> items, Bundle bundle, int layoutId) {
@@ -67,17 +67,17 @@ public class Template3Adapter extends ActionAdapter {
         }
         Map<String, Object> item = items.get(position);
 
-        convertView.findViewById(AppResources.IdRes.listItem).setBackgroundDrawable(
+        convertView.findViewById(R.id.listItem).setBackgroundDrawable(
                 AppConfig.createSelectorFromPath(context, backgroundImage, backgroundColor));
 
-        ((TextView) convertView.findViewById(AppResources.IdRes.title)).setText(textOf(item, "title"));
+        ((TextView) convertView.findViewById(R.id.title)).setText(textOf(item, "title"));
 
-        TextView subtitleView = (TextView) convertView.findViewById(AppResources.IdRes.subtitle);
+        TextView subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
         String subtitle = textOf(item, "subtitle");
         subtitleView.setText(subtitle);
         subtitleView.setVisibility(subtitle.length() > 0 ? View.VISIBLE : View.GONE);
 
-        ImageView imageView = (ImageView) convertView.findViewById(AppResources.IdRes.image);
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
         String image = textOf(item, "image");
         if (image.length() == 0) {
             imageView.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class Template3Adapter extends ActionAdapter {
         // Rows that open nothing show no arrow.
         String targetType = textOf(item, AppConfig.targetTypeKey);
         boolean opensTarget = targetType.length() > 0 && !targetType.equals("none");
-        convertView.findViewById(AppResources.IdRes.more_icon).setVisibility(opensTarget ? View.VISIBLE : View.GONE);
+        convertView.findViewById(R.id.more_icon).setVisibility(opensTarget ? View.VISIBLE : View.GONE);
         return convertView;
     }
 

@@ -3,7 +3,7 @@ package jaltetix.phone.adapter;
 import android.content.Context;
 import android.os.Bundle;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.List;
 import java.util.Map;
@@ -14,6 +14,6 @@ import java.util.Map;
  */
 public final class Template4Adapter extends Template3Adapter {
     public Template4Adapter(Context context, List<Map<String, Object>> items, Bundle bundle) {
-        super(context, items, bundle, AppResources.LayoutRes.lp_template4);
+        super(context, items, bundle, R.layout.lp_template4);
     }
 }

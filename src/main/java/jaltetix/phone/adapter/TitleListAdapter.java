@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.branch.NewsItem;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,11 +65,11 @@ public final class TitleListAdapter extends ActionAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final TitleHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.lp_template2, null);
+            convertView = inflater.inflate(R.layout.lp_template2, null);
             holder = new TitleHolder();
-            holder.image = (ImageView) convertView.findViewById(AppResources.IdRes.image);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
-            holder.subtitleView = (TextView) convertView.findViewById(AppResources.IdRes.subtitle);
+            holder.image = (ImageView) convertView.findViewById(R.id.image);
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
+            holder.subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
             convertView.setTag(holder);
         } else {
             holder = (TitleHolder) convertView.getTag();

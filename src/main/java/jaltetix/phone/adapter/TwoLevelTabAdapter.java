@@ -10,8 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.bus.ArticleContent.ArticleItem;
 import jaltetix.phone.targettype.bus.ArticleContent.ColumnDefinition;
 
@@ -77,10 +76,10 @@ public final class TwoLevelTabAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			holder = new ViewHolder();
-			convertView = inflater.inflate(LayoutRes.two_level_lp_tab_style_item, null);
+			convertView = inflater.inflate(R.layout.two_level_lp_tab_style_item, null);
 			
 			// 保持每個檢視項值欄位
-			holder.container = (LinearLayout)convertView.findViewById(IdRes.text_views_conainer);
+			holder.container = (LinearLayout)convertView.findViewById(R.id.text_views_conainer);
 			holder.textViews = new ArrayList<TextView>();
 			for(int i=0; i<columnDefs.size(); i++) {
 				

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 public final class BranchListAdapter extends BaseAdapter {
 
@@ -44,14 +44,14 @@ public final class BranchListAdapter extends BaseAdapter {
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		View view;
 		view = inflater.inflate(
-				AppResources.LayoutRes.lp_hylib_lbs_list_all_branch_item,
+				R.layout.lp_hylib_lbs_list_all_branch_item,
 				null);
 
 		if (items != null ) {
 			BranchInfo branch = items.get(position);
 			// 修正 Section
 			TextView sectionText = (TextView) view
-					.findViewById(AppResources.IdRes.sectionTite);
+					.findViewById(R.id.sectionTite);
 			sectionText.setVisibility(View.VISIBLE);
 			if (branch.sectionTitle != null) {
 				sectionText.setText(branch.sectionTitle);
@@ -59,14 +59,14 @@ public final class BranchListAdapter extends BaseAdapter {
 				sectionText.setVisibility(View.GONE);
 			}
 			LinearLayout description = (LinearLayout) view
-					.findViewById(AppResources.IdRes.descript);
+					.findViewById(R.id.descript);
 			TextView title = new TextView(context);
 			title.setText(branch.name);
 			title.setTextColor(Color.parseColor("#000000"));
 			title.setTextSize(
 					TypedValue.COMPLEX_UNIT_SP,
 					context.getResources().getInteger(
-							AppResources.IntegerRes.lib_list_title));
+							R.integer.lib_list_title));
 			title.setTypeface(null, Typeface.BOLD);
 			title.getPaint().setFakeBoldText(true);
 			description.addView(title);

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.fragments.PagedListFragment;
 
 /**
@@ -57,9 +57,9 @@ public class BranchSearchFragment
   {
     AppConfig.resetActionBarTitle(getActivity(), pageTitle);
     
-    rootView = inflater.inflate(AppResources.LayoutRes.hylib_lbs_all_branch, container, false);
+    rootView = inflater.inflate(R.layout.hylib_lbs_all_branch, container, false);
     
-    searchEdit = ((EditText)rootView.findViewById(AppResources.IdRes.lbs_search_edit));
+    searchEdit = ((EditText)rootView.findViewById(R.id.lbs_search_edit));
     searchEdit.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public final boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -87,7 +87,7 @@ public class BranchSearchFragment
         }
       }
     });
-    searchIcon = ((ImageView)rootView.findViewById(AppResources.IdRes.lbs_search_icon));
+    searchIcon = ((ImageView)rootView.findViewById(R.id.lbs_search_icon));
     searchIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
@@ -100,7 +100,7 @@ public class BranchSearchFragment
       }
     });
     branchAdapter = new BranchListAdapter(getActivity());
-    branchListView = ((ListView)rootView.findViewById(AppResources.IdRes.lbs_branch_list));
+    branchListView = ((ListView)rootView.findViewById(R.id.lbs_branch_list));
     branchListView.setAdapter(branchAdapter);
     branchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -114,7 +114,7 @@ public class BranchSearchFragment
         bundle.putString("isFromLbs", "0");
         Fragment libraryDetailFragment = new LibraryDetailFragment();
         libraryDetailFragment.setArguments(bundle);
-        fragTrans.replace(AppResources.IdRes.realtabcontent, libraryDetailFragment);
+        fragTrans.replace(R.id.realtabcontent, libraryDetailFragment);
         fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragTrans.addToBackStack(null);
         fragTrans.commit();

@@ -15,7 +15,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.utils.SecureHttpClient;
 
@@ -38,9 +38,9 @@ public final class KeepSiteNewsTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected final void onPreExecute() {
 		// 使用ProgressDialog
-		progressDialog.setTitle(AppResources.StringRes2.common_wait);
+		progressDialog.setTitle(R.string.common_wait);
 		progressDialog.setMessage(contextRef.get().getString(
-                AppResources.StringRes2.common_processing));
+                R.string.common_processing));
 		if (progressDialog != null)
 			progressDialog.show();
 	}

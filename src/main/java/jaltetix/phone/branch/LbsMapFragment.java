@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.targettype.fragments.PagedListFragment;
 
@@ -79,9 +79,9 @@ public class LbsMapFragment extends PagedListFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    rootView = inflater.inflate(AppResources.LayoutRes.hylib_lbs_map, container, false);
+    rootView = inflater.inflate(R.layout.hylib_lbs_map, container, false);
     
-    listView = ((ListView)rootView.findViewById(AppResources.IdRes.lbs_list));
+    listView = ((ListView)rootView.findViewById(R.id.lbs_list));
     listAdapter = new NearbyBranchAdapter(getActivity());
     listView.setAdapter(listAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,7 +89,7 @@ public class LbsMapFragment extends PagedListFragment
       public final void onItemClick(AdapterView<?> av, View v, int pos, long id) {}
     });
     
-    webView = ((WebView)rootView.findViewById(AppResources.IdRes.lbs_webview));
+    webView = ((WebView)rootView.findViewById(R.id.lbs_webview));
     WebSettings ws = webView.getSettings();
     ws.setLoadsImagesAutomatically(true);
     ws.setSupportZoom(true);
@@ -135,7 +135,7 @@ public class LbsMapFragment extends PagedListFragment
     // Until my location is tapped, the nearest library is measured from the last known place.
     if (listAdapter.lastLocation != null) distanceCalculator.setLocation(listAdapter.lastLocation);
     
-    myLocationButton = ((Button)rootView.findViewById(AppResources.IdRes.lbs_my_location));
+    myLocationButton = ((Button)rootView.findViewById(R.id.lbs_my_location));
     myLocationButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -164,7 +164,7 @@ public class LbsMapFragment extends PagedListFragment
         }
       }
     });
-    currentLibButton = ((Button)rootView.findViewById(AppResources.IdRes.lbs_current_lib));
+    currentLibButton = ((Button)rootView.findViewById(R.id.lbs_current_lib));
     currentLibButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
@@ -204,7 +204,7 @@ public class LbsMapFragment extends PagedListFragment
         jsBridge.showParkingDetial(targetIdx);
       }
     });
-    allLibButton = ((Button)rootView.findViewById(AppResources.IdRes.lbs_all_lib));
+    allLibButton = ((Button)rootView.findViewById(R.id.lbs_all_lib));
     allLibButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
@@ -443,7 +443,7 @@ public class LbsMapFragment extends PagedListFragment
           bundle.putString("isFromLbs", "1");
           Fragment libraryDetailFragment = new LibraryDetailFragment();
           libraryDetailFragment.setArguments(bundle);
-          fragTrans.replace(AppResources.IdRes.realtabcontent, libraryDetailFragment);
+          fragTrans.replace(R.id.realtabcontent, libraryDetailFragment);
           fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
           fragTrans.addToBackStack(null);
           fragTrans.commit();

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.TaskListener;
 
 /**
@@ -47,14 +47,14 @@ public class LibraryDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.hylib_lbs_library_detail, container, false);
-        TextView nameText = (TextView) rootView.findViewById(AppResources.IdRes.lib_detail_name);
-        TextView districtText = (TextView) rootView.findViewById(AppResources.IdRes.lib_detail_district);
-        TextView addressText = (TextView) rootView.findViewById(AppResources.IdRes.lib_detail_address);
-        TextView telText = (TextView) rootView.findViewById(AppResources.IdRes.lib_detail_tel);
-        TextView periodText = (TextView) rootView.findViewById(AppResources.IdRes.lib_detail_period);
-        Button mapButton = (Button) rootView.findViewById(AppResources.IdRes.lib_detail_map);
-        newsListView = (ListView) rootView.findViewById(AppResources.IdRes.lib_detail_news);
+        View rootView = inflater.inflate(R.layout.hylib_lbs_library_detail, container, false);
+        TextView nameText = (TextView) rootView.findViewById(R.id.lib_detail_name);
+        TextView districtText = (TextView) rootView.findViewById(R.id.lib_detail_district);
+        TextView addressText = (TextView) rootView.findViewById(R.id.lib_detail_address);
+        TextView telText = (TextView) rootView.findViewById(R.id.lib_detail_tel);
+        TextView periodText = (TextView) rootView.findViewById(R.id.lib_detail_period);
+        Button mapButton = (Button) rootView.findViewById(R.id.lib_detail_map);
+        newsListView = (ListView) rootView.findViewById(R.id.lib_detail_news);
 
         if (branch != null) {
             AppConfig.setActionBarTitle(getActivity(), branch.name);
@@ -83,7 +83,7 @@ public class LibraryDetailFragment extends Fragment {
                     bundle.putString("keepSiteId", keepSiteId);
                     Fragment lbsMapFragment = new LbsMapFragment();
                     lbsMapFragment.setArguments(bundle);
-                    fragTrans.replace(AppResources.IdRes.realtabcontent, lbsMapFragment);
+                    fragTrans.replace(R.id.realtabcontent, lbsMapFragment);
                     fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
                     fragTrans.addToBackStack(null);
                     fragTrans.commit();

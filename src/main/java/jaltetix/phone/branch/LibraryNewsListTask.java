@@ -15,7 +15,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.utils.SecureHttpClient;
 
@@ -38,8 +38,8 @@ public final class LibraryNewsListTask extends AsyncTask<Void, Void, Boolean> {
         requestUrl = AppConfig.dataSource + "LBSInfolModel:TPLibraryNewsList"
                 + "&parameter=beginDate:" + beginDate;
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringRes2.common_wait);
-        progressDialog.setMessage(context.getString(AppResources.StringRes2.common_processing));
+        progressDialog.setTitle(R.string.common_wait);
+        progressDialog.setMessage(context.getString(R.string.common_processing));
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 public final class NearbyBranchAdapter extends BaseAdapter {
 	List<BranchInfo> items;
@@ -54,17 +54,17 @@ public final class NearbyBranchAdapter extends BaseAdapter {
 	
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		View view ;
-		view= inflater.inflate(AppResources.LayoutRes.lp_hylib_lbs_list_item, null);
+		view= inflater.inflate(R.layout.lp_hylib_lbs_list_item, null);
 
         if(items != null) {
 			BranchInfo branch = items.get(position);
-			LinearLayout description = (LinearLayout)view.findViewById(AppResources.IdRes.descript);
+			LinearLayout description = (LinearLayout)view.findViewById(R.id.descript);
 			TextView title = new TextView(context);
 			title.setText(branch.name);
 			title.setTextColor(Color.parseColor("#000000"));
 			title.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 					context.getResources().getInteger(
-                            AppResources.IntegerRes.lib_list_title));
+                            R.integer.lib_list_title));
 			title.setTypeface(null, Typeface.BOLD);
 			title.getPaint().setFakeBoldText(true);
 			description.addView(title);
@@ -73,9 +73,9 @@ public final class NearbyBranchAdapter extends BaseAdapter {
 			addressText.setTextColor(Color.GRAY);
 			addressText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 					context.getResources().getInteger(
-                            AppResources.IntegerRes.lib_list_normal));
+                            R.integer.lib_list_normal));
 			description.addView(addressText);
-			TextView distanceTv = (TextView)view.findViewById(AppResources.IdRes.lbs_dis_tv);
+			TextView distanceTv = (TextView)view.findViewById(R.id.lbs_dis_tv);
  			if (branch.distance > 10000.0D) {
  				DecimalFormat df = new DecimalFormat("#");
 				String disStr =  df.format(branch.distance/1000);
@@ -92,7 +92,7 @@ public final class NearbyBranchAdapter extends BaseAdapter {
  			distanceTv.setGravity(Gravity.CENTER);			
 			distanceTv.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 					context.getResources().getInteger(
-                            AppResources.IntegerRes.lib_list_count));    
+                            R.integer.lib_list_count));    
 		}
 		
         return view;      

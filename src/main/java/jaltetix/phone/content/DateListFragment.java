@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import jaltetix.phone.adapter.CalendarNewsAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.utils.DateChooser;
 
@@ -30,7 +30,7 @@ public class DateListFragment extends MenuListFragment {
 			Bundle savedInstanceState) {
 
 		container.removeAllViews();
-		rootView = inflater.inflate(AppResources.LayoutRes.list_tpml2, container, false);
+		rootView = inflater.inflate(R.layout.list_tpml2, container, false);
 
 		Bundle b = getArguments();
 		title = b.getString(AppConfig.textKey);
@@ -44,7 +44,7 @@ public class DateListFragment extends MenuListFragment {
 
 		AppConfig.setActionBarTitle(getActivity(), title);
 
-		dateChooser = ((DateChooser)rootView.findViewById(AppResources.IdRes.dateChooser));
+		dateChooser = ((DateChooser)rootView.findViewById(R.id.dateChooser));
 		dateChooser.setMenuTypeListForTPML2(this);
 
 		return rootView;
@@ -56,7 +56,7 @@ public class DateListFragment extends MenuListFragment {
   		Bundle listAdapterBundle = new Bundle();
   		listAdapterBundle.putSerializable("bundleItem", (Serializable)itemBundles);
 
-  	    ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+  	    ListView listView = (ListView) rootView.findViewById(R.id.listView);
 
   	    adapter = new CalendarNewsAdapter(getActivity(),items,listAdapterBundle);
   	    listView.setAdapter(adapter);

@@ -13,7 +13,7 @@ import jaltetix.phone.adapter.TitleListAdapter;
 import jaltetix.phone.task.NewsListTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ public class LinkListFragment extends MenuListFragment {
 
 		// The container must be non-null here.
 		container.removeAllViews();
-		rootView = inflater.inflate(AppResources.LayoutRes.list, container, false);
+		rootView = inflater.inflate(R.layout.list, container, false);
 
 		Bundle b = getArguments();
 		title = b.getString(AppConfig.textKey);
@@ -51,7 +51,7 @@ public class LinkListFragment extends MenuListFragment {
   		Bundle listAdapterBundle = new Bundle();
   		listAdapterBundle.putSerializable("bundleItem", (Serializable)itemBundles);
 
-  	    ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+  	    ListView listView = (ListView) rootView.findViewById(R.id.listView);
   	    adapter = new TitleListAdapter(getActivity(),items,listAdapterBundle);
   	    listView.setAdapter(adapter);
 

@@ -25,8 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.R;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -82,7 +81,7 @@ public final class MenuGridFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
 		
-		ViewGroup main = (ViewGroup)inflater.inflate(LayoutRes.mp_frame_container, container, false);	
+		ViewGroup main = (ViewGroup)inflater.inflate(R.layout.mp_frame_container, container, false);	
 		NodeList nodes = menuNode.getChildNodes();
 		int nodeIndex=0;
 
@@ -95,7 +94,7 @@ public final class MenuGridFragment extends Fragment{
 		double displayDensity=getResources().getDisplayMetrics().density;
 		new StringBuilder("gridCellWidth = ").append(gridCellWidth).append(", density = ").append(displayDensity);
 		
-		RelativeLayout menuItemContainer=(RelativeLayout)main.findViewById(IdRes.menuItemContainer);
+		RelativeLayout menuItemContainer=(RelativeLayout)main.findViewById(R.id.menuItemContainer);
 		
 		for(int i=0; i<nodes.getLength(); i++) {
 			Node node = nodes.item(i);

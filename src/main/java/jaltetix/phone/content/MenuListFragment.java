@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.ConfigLoader;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.targettype.fragments.LoginFragment;
@@ -115,7 +115,7 @@ public class MenuListFragment extends BaseFragment {
         	// Runs only when FCM is on and the session still has a non-empty account. The
         	// channel is the specified_channel string followed by the account.
         	if(AppConfig.openFcm && UserSession.getInstance()!=null && !TextUtils.isEmpty(UserSession.getInstance().account)) {
-				String mSpecifiedChannel = getString(AppResources.StringRes2.specified_channel) + UserSession.getInstance().account;
+				String mSpecifiedChannel = getString(R.string.specified_channel) + UserSession.getInstance().account;
 				// 小寫
 				mSpecifiedChannel = mSpecifiedChannel.toLowerCase();
 				// This runs before session.logout() in doInBackground, so account is still
@@ -194,12 +194,12 @@ public class MenuListFragment extends BaseFragment {
 			container.removeAllViews();
 		}
 		// The container is cleared first, so only this list is shown in it.
-		rootView = inflater.inflate(AppResources.LayoutRes.list, container, false);
+		rootView = inflater.inflate(R.layout.list, container, false);
 
 		// The theme image must load as a BitmapDrawable, or the cast below throws
 		// ClassCastException.
 		if(themeBackground!=null && themeBackground.length() > 0){
-			RelativeLayout wrapperLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.wrapperLayout);
+			RelativeLayout wrapperLayout = (RelativeLayout) rootView.findViewById(R.id.wrapperLayout);
 
 
 			Drawable drawable= AppConfig.loadDrawable(context,themeBackground);
@@ -211,7 +211,7 @@ public class MenuListFragment extends BaseFragment {
 			((BitmapDrawable)drawable).getBitmap().getHeight();
 
 			// 背景圖撐滿整個螢幕
-			ImageView mbackgroundImageView = (ImageView) wrapperLayout.findViewById(AppResources.IdRes.iv_background);
+			ImageView mbackgroundImageView = (ImageView) wrapperLayout.findViewById(R.id.iv_background);
 			// Sizes the background to the full display in pixels, for example 1080 x 1920.
 			mbackgroundImageView.setLayoutParams(new LinearLayout.LayoutParams(screenW,screenH));
 		}
@@ -312,7 +312,7 @@ public class MenuListFragment extends BaseFragment {
 	 * 设定資料夾中的項目列表
 	 */
 	protected void setupListView() {
-      	ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+      	ListView listView = (ListView) rootView.findViewById(R.id.listView);
       	AppConfig.logDebug("setListView listItemsData=" + items.toString());
 
       	Bundle listAdapterBundle = new Bundle();
@@ -363,7 +363,7 @@ public class MenuListFragment extends BaseFragment {
 								adapter.notifyDataSetChanged();
 							}
 						};
-						fragmentTransaction.replace(AppResources.IdRes.realtabcontent, loginFagment);
+						fragmentTransaction.replace(R.id.realtabcontent, loginFagment);
 						// Back returns to this list. LogoutTask pops this stack after logging out.
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();

@@ -33,8 +33,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.ConfigLoader;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
 import jaltetix.phone.targettype.TargetTypeListFragment;
@@ -95,7 +94,7 @@ public class NodeListFragment extends Fragment {
 			Bundle savedInstanceState) {
 		
 		container.removeAllViews();		
-		rootView = inflater.inflate(LayoutRes.segment_list, container, false);
+		rootView = inflater.inflate(R.layout.segment_list, container, false);
 
 		int i,j,k=0;
 		// The list is rebuilt on every onCreateView. argsByIndex is not cleared, but its keys
@@ -163,7 +162,7 @@ public class NodeListFragment extends Fragment {
 			}
 		}
 		this.items = items;			
-		ListView listView = (ListView)rootView.findViewById(IdRes.listView);
+		ListView listView = (ListView)rootView.findViewById(R.id.listView);
 		// The adapter only gets each row's title. Everything needed for navigation stays in
 		// argsByIndex.
 		listView.setAdapter(AppConfig.createTabView(getActivity(), "t1", items, null));
@@ -181,7 +180,7 @@ public class NodeListFragment extends Fragment {
 					Fragment listFragment = new MenuListFragment();
 					final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 					listFragment.setArguments((Bundle) argsByIndex.get(position));
-					ft.replace(IdRes.realtabcontent, listFragment);
+					ft.replace(R.id.realtabcontent, listFragment);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					// Each page replaces this list in the shared container and goes on the back
 					// stack, so Back returns to the list.
@@ -191,7 +190,7 @@ public class NodeListFragment extends Fragment {
 					Fragment lpFragment = new TargetTypeListFragment();
 					final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 					lpFragment.setArguments((Bundle) argsByIndex.get(position));
-					ft.replace(IdRes.realtabcontent, lpFragment);
+					ft.replace(R.id.realtabcontent, lpFragment);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
 					ft.commit();
@@ -199,7 +198,7 @@ public class NodeListFragment extends Fragment {
 					Fragment htmlFragment = new TargetTypeHtmlFragment();
 					final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 					htmlFragment.setArguments((Bundle) argsByIndex.get(position));
-					ft.replace(IdRes.realtabcontent, htmlFragment);
+					ft.replace(R.id.realtabcontent, htmlFragment);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
 					ft.commit();

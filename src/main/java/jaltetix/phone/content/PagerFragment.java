@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.ConfigLoader;
 import jaltetix.phone.gip.MainTabActivity;
 
@@ -75,8 +75,8 @@ public class PagerFragment extends BaseFragment {
 		String hideTabbar = b.getString(AppConfig.hideTabbarKey);
 		if(hideTabbar != null){
 			if(hideTabbar.equals("true"))
-			{    if(MainTabActivity.activity.findViewById(AppResources.IdRes.tab_bar_container) != null)
-				((RelativeLayout)MainTabActivity.activity.findViewById(AppResources.IdRes.tab_bar_container)).setVisibility(View.GONE);
+			{    if(MainTabActivity.activity.findViewById(R.id.tab_bar_container) != null)
+				((RelativeLayout)MainTabActivity.activity.findViewById(R.id.tab_bar_container)).setVisibility(View.GONE);
 			}
 		}
     }
@@ -93,15 +93,15 @@ public class PagerFragment extends BaseFragment {
 		container.removeAllViews();
 
 
-		rootView = inflater.inflate(AppResources.LayoutRes.mp_page_based, container, false);
+		rootView = inflater.inflate(R.layout.mp_page_based, container, false);
 
-		ImageView pageBg = (ImageView) rootView.findViewById(AppResources.IdRes.imgPageBg);
+		ImageView pageBg = (ImageView) rootView.findViewById(R.id.imgPageBg);
 
 		if (backgroundImage != null && backgroundImage.length() > 0) {
 			pageBg.setImageDrawable(AppConfig.loadDrawable(getActivity(), backgroundImage));
 		}
 
-		pager = (ViewPager) rootView.findViewById(AppResources.IdRes.pager);
+		pager = (ViewPager) rootView.findViewById(R.id.pager);
 
 		pager.setAdapter(pageAdapter);
 		// With no Page elements the count is 0, and the pager shows no page.

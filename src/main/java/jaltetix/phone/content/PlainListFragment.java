@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import jaltetix.phone.adapter.ItemListAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.io.Serializable;
 
@@ -23,7 +23,7 @@ public class PlainListFragment extends MenuListFragment {
   		Bundle listAdapterBundle = new Bundle();
   		listAdapterBundle.putSerializable("bundleItem", (Serializable)itemBundles);
 
-  	    ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+  	    ListView listView = (ListView) rootView.findViewById(R.id.listView);
   	    adapter = new ItemListAdapter(getActivity(),items,listAdapterBundle);
   	    listView.setAdapter(adapter);
 

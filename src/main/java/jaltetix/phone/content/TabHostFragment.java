@@ -17,8 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.ConfigLoader;
 import jaltetix.phone.gip.MainTabActivity;
 
@@ -72,13 +71,13 @@ public class TabHostFragment extends Fragment  {
 		// Clears the container before inflating. Inflating with attachToRoot false leaves
 		// attaching the view to the fragment manager.
 		container.removeAllViews();
-		rootView = inflater.inflate(LayoutRes.segment_tab, container, false);
-		tabHost = (TabHost) rootView.findViewById(IdRes.TabHost01);
+		rootView = inflater.inflate(R.layout.segment_tab, container, false);
+		tabHost = (TabHost) rootView.findViewById(R.id.TabHost01);
 		// A TabHost looked up by id must be set up before any tab is added.
 		tabHost.setup();
 		// The manager registers itself as the tab-change listener, so it has to exist before the
 		// first addTab below.
-		this.tabManager = new TabManager(getActivity(), tabHost, IdRes.realtabcontents);              
+		this.tabManager = new TabManager(getActivity(), tabHost, R.id.realtabcontents);              
 		
 		
 	    xmlLoader = ConfigLoader.getInstance();

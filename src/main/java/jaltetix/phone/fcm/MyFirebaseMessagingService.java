@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.IndexCheck;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -108,9 +108,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
-            channelId).setSmallIcon(AppResources.DrawableRes.icon).setContentTitle(title)
+            channelId).setSmallIcon(R.drawable.icon).setContentTitle(title)
             .setContentText(messageBody).setSound(notificationSound).setAutoCancel(true)
-            .setContentIntent(pendingIntent).setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.icon))
+            .setContentIntent(pendingIntent).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
             .setNumber(this.badgeCount).setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
         
         // The fixed id 0 makes each new notification replace the previous one instead of adding
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // On Android O and later, badgeCount is never assigned here and stays 0, so the channel's
         // badge setting applies instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            this.badgeCount = getApplicationContext().getResources().getInteger(AppResources.IntegerRes.badgeCount);
+            this.badgeCount = getApplicationContext().getResources().getInteger(R.integer.badgeCount);
             ShortcutBadger.applyCount(getApplicationContext(), this.badgeCount);
         }
         // badgeCount is assigned before the superclass handles the intent, so setNumber in

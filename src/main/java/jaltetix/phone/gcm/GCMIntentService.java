@@ -12,7 +12,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.sql.Timestamp;
 
@@ -84,9 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService
         	Notification.Builder notificationBuilder;
             notificationBuilder = new Notification.Builder(context)
             .setContentTitle(title).setContentText(title)
-            .setSmallIcon(AppResources.DrawableRes.icon)
+            .setSmallIcon(R.drawable.icon)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 
-                    AppResources.DrawableRes.icon));
+                    R.drawable.icon));
 
             
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
@@ -110,7 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
     @Override
     protected final void onDeletedMessages(Context context, int total) {
-    	String message = getString(AppResources.StringRes2.gcm_deleted, total);
+    	String message = getString(R.string.gcm_deleted, total);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import jaltetix.phone.account.AccountGroup;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.utils.Settings2;
 
 import java.io.IOException;
@@ -110,7 +110,7 @@ public final class ServerUtilities {
 					params.put("deviceToken", regId);
 					params.put("nodes", nodes);
 					Resources rs = context.getResources();
-					String apiUrl = rs.getString(AppResources.StringRes2.register_favorite_nodes_url);
+					String apiUrl = rs.getString(R.string.register_favorite_nodes_url);
 			    	try {
 			    		final String url = apiUrl;   		
 						// Runs off the calling thread because postForm blocks on the network.
@@ -158,7 +158,7 @@ public final class ServerUtilities {
             new StringBuilder("Attempt #").append(i).append(" to register");
             try {
         		Boolean ret = postToServer(context, url, params);
-                String message = context.getString(AppResources.StringRes2.server_registered);
+                String message = context.getString(R.string.server_registered);
                 return ret;
             } catch (IOException e) {
                 if (i == MAX_ATTEMPTS) {
@@ -177,7 +177,7 @@ public final class ServerUtilities {
                 backoff *= 2;
             }
         }
-        String message = context.getString(AppResources.StringRes2.server_register_error, MAX_ATTEMPTS);
+        String message = context.getString(R.string.server_register_error, MAX_ATTEMPTS);
         // Reached only when all attempts threw IOException.
         sendFavoriteNodes(context);
         return false;
@@ -196,9 +196,9 @@ public final class ServerUtilities {
         try {
         	postToServer(context, url, params);
             GCMRegistrar.setRegisteredOnServer(context, false);
-            String message = context.getString(AppResources.StringRes2.server_unregistered);
+            String message = context.getString(R.string.server_unregistered);
         } catch (IOException e) {
-            String message = context.getString(AppResources.StringRes2.server_unregister_error, e.getMessage());
+            String message = context.getString(R.string.server_unregister_error, e.getMessage());
         }
     }
     
@@ -292,7 +292,7 @@ public final class ServerUtilities {
  		}
       	nameValuePairs.add(new BasicNameValuePair("OS","Android"));
       	nameValuePairs.add(new BasicNameValuePair("app_id","1"));
-      	nameValuePairs.add(new BasicNameValuePair("AppId", context.getString(AppResources.StringRes2.gcm_application_id)));
+      	nameValuePairs.add(new BasicNameValuePair("AppId", context.getString(R.string.gcm_application_id)));
   		// deviceToken and token both carry the registration id.
   		nameValuePairs.add(new BasicNameValuePair("deviceToken", params.get("regId")));
   		nameValuePairs.add(new BasicNameValuePair("token", params.get("regId")));

@@ -62,7 +62,7 @@ public class Guide extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		AppConfig.logDebug("onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.guide_activity);
+        setContentView(R.layout.guide_activity);
         
         // check guide image count
         for (int i = 1; i < 100; i++) {
@@ -87,7 +87,7 @@ public class Guide extends AppCompatActivity {
 
     	AppConfig.logDebug("guideImageCount = " + imageCount);
 
-        ImageButton btnSkip = (ImageButton) findViewById(AppResources.IdRes.btn_skip);
+        ImageButton btnSkip = (ImageButton) findViewById(R.id.btn_skip);
         btnSkip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class Guide extends AppCompatActivity {
           });
         
         // ViewPager and its adapters use support library fragments
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.main_pager);
+        viewPager = (ViewPager) findViewById(R.id.main_pager);
         
         final FragmentManager fm = this.getSupportFragmentManager();
         pagerAdapter = new GuidePagerAdapter(fm);                 

@@ -132,11 +132,11 @@ public class MainTabActivity extends AppCompatActivity{
 		AppConfig.logDebug(String.valueOf(densityDpi));
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.main_tab);
+        setContentView(R.layout.main_tab);
 
-		rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.rlt_main_tab);
+		rootLayout = (RelativeLayout) findViewById(R.id.rlt_main_tab);
 
-		toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		getDelegate().setSupportActionBar(toolbar); //setting the toolbar is the actionbar
 		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -149,18 +149,18 @@ public class MainTabActivity extends AppCompatActivity{
 			}
 		});
 
-		progressBar = (ProgressBar)findViewById(AppResources.IdRes.toolbar_progress_bar);
+		progressBar = (ProgressBar)findViewById(R.id.toolbar_progress_bar);
 		MainTabActivity.setupDone = true;
 		final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		this.tabHost = tabHost;
 		tabHost.setup();
-		tabManager = new TabManager(this, tabHost, AppResources.IdRes.realtabcontent);
+		tabManager = new TabManager(this, tabHost, R.id.realtabcontent);
 		tabWidget = tabHost.getTabWidget();
 
         navConfig = MenuConfig.getInstance();
         if(!navConfig.useFirstLevelMenu.toString().equals("false")) {
             AppConfig.logDebug("addHomeTab");
-            final String homeTabName = (String) getResources().getText(AppResources.StringRes2.index);
+            final String homeTabName = (String) getResources().getText(R.string.index);
             // applyTabStyle leaves the new indicator in customTabView, so it must run right before
             // each addTab. Adding the home tab first makes it index 0, which the home buttons and
             // selectHomeTab reach through setCurrentTab(0). Without a home tab, index 0 is the
@@ -177,10 +177,10 @@ public class MainTabActivity extends AppCompatActivity{
         tabHost.setCurrentTabByTag(key);
 
         View tabHostView = tabHost.getCurrentTabView();
-        ImageView tab_icon = (ImageView) tabHostView.findViewById(AppResources.IdRes.tab_icon);
+        ImageView tab_icon = (ImageView) tabHostView.findViewById(R.id.tab_icon);
         // buildTabs gave tab 0 the selected look; this shows the selected icon on the tab picked
         // by id.
-        ImageView tab_selected_icon = (ImageView) tabHostView.findViewById(AppResources.IdRes.tab_selected_icon);
+        ImageView tab_selected_icon = (ImageView) tabHostView.findViewById(R.id.tab_selected_icon);
         if(AppConfig.useCustomTabSelectedImage){
             tab_selected_icon.setVisibility(View.VISIBLE);
             tab_icon.setVisibility(View.GONE);
@@ -194,13 +194,13 @@ public class MainTabActivity extends AppCompatActivity{
 		if(AppConfig.customNavigationBar.equals("true")){
 			getDelegate().getSupportActionBar().hide();
 
-			titleView = (TextView) findViewById(AppResources.IdRes.title);    
-			titleBg = (LinearLayout) findViewById(AppResources.IdRes.title_bg);
+			titleView = (TextView) findViewById(R.id.title);    
+			titleBg = (LinearLayout) findViewById(R.id.title_bg);
 			
-			prePageButton =(Button) findViewById(AppResources.IdRes.pre_page);
-		    backHomeButton =(Button) findViewById(AppResources.IdRes.back_home);
-		    if(findViewById(AppResources.IdRes.back_img_home) != null){
-		    	backImgHomeButton =(ImageButton) findViewById(AppResources.IdRes.back_img_home);
+			prePageButton =(Button) findViewById(R.id.pre_page);
+		    backHomeButton =(Button) findViewById(R.id.back_home);
+		    if(findViewById(R.id.back_img_home) != null){
+		    	backImgHomeButton =(ImageButton) findViewById(R.id.back_img_home);
 			}
 		    
 		    //抓背景色
@@ -245,10 +245,10 @@ public class MainTabActivity extends AppCompatActivity{
 
 				            View tabView = tabHost.getCurrentTabView();
 
-				            ImageView tab_selected_bg = (ImageView) tabView.findViewById(AppResources.IdRes.selected_bg);
+				            ImageView tab_selected_bg = (ImageView) tabView.findViewById(R.id.selected_bg);
 				            tab_selected_bg.setVisibility(View.VISIBLE);
-				            ImageView tab_icon = (ImageView) tabView.findViewById(AppResources.IdRes.tab_icon);
-				            ImageView tab_selected_icon = (ImageView) tabView.findViewById(AppResources.IdRes.tab_selected_icon);
+				            ImageView tab_icon = (ImageView) tabView.findViewById(R.id.tab_icon);
+				            ImageView tab_selected_icon = (ImageView) tabView.findViewById(R.id.tab_selected_icon);
 				            if(AppConfig.useCustomTabSelectedImage){
 				                tab_selected_icon.setVisibility(View.VISIBLE);
 				                tab_icon.setVisibility(View.GONE);
@@ -267,10 +267,10 @@ public class MainTabActivity extends AppCompatActivity{
 
 				            View tabView = tabHost.getCurrentTabView();
 
-				            ImageView tab_selected_bg = (ImageView) tabView.findViewById(AppResources.IdRes.selected_bg);
+				            ImageView tab_selected_bg = (ImageView) tabView.findViewById(R.id.selected_bg);
 				            tab_selected_bg.setVisibility(View.VISIBLE);
-				            ImageView tab_icon = (ImageView) tabView.findViewById(AppResources.IdRes.tab_icon);
-				            ImageView tab_selected_icon = (ImageView) tabView.findViewById(AppResources.IdRes.tab_selected_icon);
+				            ImageView tab_icon = (ImageView) tabView.findViewById(R.id.tab_icon);
+				            ImageView tab_selected_icon = (ImageView) tabView.findViewById(R.id.tab_selected_icon);
 				            if(AppConfig.useCustomTabSelectedImage){
 				                tab_selected_icon.setVisibility(View.VISIBLE);
 				                tab_icon.setVisibility(View.GONE);
@@ -306,18 +306,18 @@ public class MainTabActivity extends AppCompatActivity{
 			backHomeButton.setBackgroundDrawable(makeStateDrawable(preBGDrawableFocus,preBGDrawableNormal));
 		}
 		else {
-			View navigationBar = findViewById(AppResources.IdRes.navigation_bar);
+			View navigationBar = findViewById(R.id.navigation_bar);
 			navigationBar.setVisibility(View.GONE);
 
             // The colour resource is used when actionbar_use_custom_color is set. Otherwise
             // backgroundImage is loaded, and nothing is passed on if it is empty or fails to load.
-            if(getResources().getBoolean(AppResources.BoolRes.actionbar_use_custom_color)){
+            if(getResources().getBoolean(R.bool.actionbar_use_custom_color)){
 
 				Drawable actionbarColor;
 				if (Build.VERSION.SDK_INT >= 21) {
-					actionbarColor = ContextCompat.getDrawable(this, AppResources.Color2.custom_navigation_bar_color);
+					actionbarColor = ContextCompat.getDrawable(this, R.color.custom_navigation_bar_color);
 				}else{
-					actionbarColor = getResources().getDrawable(AppResources.Color2.custom_navigation_bar_color);
+					actionbarColor = getResources().getDrawable(R.color.custom_navigation_bar_color);
 				}
 				getDelegate().getSupportActionBar().setBackgroundDrawable(actionbarColor);
             } else if(navConfig.backgroundImage != null && navConfig.backgroundImage.length() > 0){
@@ -400,7 +400,7 @@ public class MainTabActivity extends AppCompatActivity{
 			getDelegate().getSupportActionBar().setSubtitle(null);
 		}
 
-		boolean isMember = getSupportFragmentManager().findFragmentById(AppResources.IdRes.realtabcontent) instanceof LoginFragment;
+		boolean isMember = getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof LoginFragment;
 		
 		if(isMember) {
 			selectHomeTab();
@@ -415,7 +415,7 @@ public class MainTabActivity extends AppCompatActivity{
 				toolbar.setNavigationIcon(null);
 			}
 		} else {
-			if(getString(AppResources.StringRes2.app_exit_check).equals("true")){
+			if(getString(R.string.app_exit_check).equals("true")){
 				showExitDialog();
 			} else {
 				finish();
@@ -623,9 +623,9 @@ public class MainTabActivity extends AppCompatActivity{
                     setProgressVisible(false);
                     final int allSize = tabViews.size();
                     for (int i = 0; i < allSize; i++) {
-                        ImageView tab_selected_bg = (ImageView) tabViews.get(i).findViewById(AppResources.IdRes.selected_bg);
-                        ImageView tab_icon = (ImageView) tabViews.get(i).findViewById(AppResources.IdRes.tab_icon);
-                        ImageView tab_selected_icon = (ImageView) tabViews.get(i).findViewById(AppResources.IdRes.tab_selected_icon);
+                        ImageView tab_selected_bg = (ImageView) tabViews.get(i).findViewById(R.id.selected_bg);
+                        ImageView tab_icon = (ImageView) tabViews.get(i).findViewById(R.id.tab_icon);
+                        ImageView tab_selected_icon = (ImageView) tabViews.get(i).findViewById(R.id.tab_selected_icon);
                         if (tabViews.get(i) == view) {
                             new StringBuilder("checking tab(").append(i).append(")");
 
@@ -664,9 +664,9 @@ public class MainTabActivity extends AppCompatActivity{
                     }
                 }
             });
-            ImageView tab_selected_bg = (ImageView) tabWidget.getChildAt(tabIndex).findViewById(AppResources.IdRes.selected_bg);
-            ImageView tab_icon = (ImageView) tabWidget.getChildAt(tabIndex).findViewById(AppResources.IdRes.tab_icon);
-            ImageView tab_selected_icon = (ImageView) tabWidget.getChildAt(tabIndex).findViewById(AppResources.IdRes.tab_selected_icon);
+            ImageView tab_selected_bg = (ImageView) tabWidget.getChildAt(tabIndex).findViewById(R.id.selected_bg);
+            ImageView tab_icon = (ImageView) tabWidget.getChildAt(tabIndex).findViewById(R.id.tab_icon);
+            ImageView tab_selected_icon = (ImageView) tabWidget.getChildAt(tabIndex).findViewById(R.id.tab_selected_icon);
             // only the first tab keeps its selected background, and only when custom selected backgrounds are used
             if (tabIndex > 0 || !AppConfig.useCustomTabSelectedBg) {
                 tab_selected_bg.setVisibility(View.GONE);
@@ -704,11 +704,11 @@ public class MainTabActivity extends AppCompatActivity{
         // and scrollOverflow becomes -screenWidth, which hides both arrows below.
         scrollOverflow = tabMinWidth*childCount-screenWidth;
 
-        tabBarContainer = (RelativeLayout) findViewById(AppResources.IdRes.tab_bar_container);
+        tabBarContainer = (RelativeLayout) findViewById(R.id.tab_bar_container);
         final int tabWidth = screenWidth/tabCount;
-        final HorizontalScrollView scroller = (HorizontalScrollView) findViewById(AppResources.IdRes.scroller);
-        final ImageView leftMore = (ImageView) findViewById(AppResources.IdRes.left_more);
-        final ImageView rightMore = (ImageView) findViewById(AppResources.IdRes.right_more);
+        final HorizontalScrollView scroller = (HorizontalScrollView) findViewById(R.id.scroller);
+        final ImageView leftMore = (ImageView) findViewById(R.id.left_more);
+        final ImageView rightMore = (ImageView) findViewById(R.id.right_more);
 
         // Posted so it runs after layout, when the scroller has a width and scrolling takes
         // effect.
@@ -782,24 +782,24 @@ public class MainTabActivity extends AppCompatActivity{
      */
     private void applyTabStyle(String icName, String icNameSelected, String tabText, String bgPath) {
         AppConfig.logDebug("setCustomTabStyle");
-        customTabView =  LayoutInflater.from(context).inflate(AppResources.LayoutRes.custom_tab, null);
-        tabBgLayout = (LinearLayout) customTabView.findViewById(AppResources.IdRes.tab_bg);
-        tabIconView = (ImageView) customTabView.findViewById(AppResources.IdRes.tab_icon);
-        tabSelectedIconView = (ImageView) customTabView.findViewById(AppResources.IdRes.tab_selected_icon);
-        tabTextView = (TextView) customTabView.findViewById(AppResources.IdRes.tab_text);
+        customTabView =  LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
+        tabBgLayout = (LinearLayout) customTabView.findViewById(R.id.tab_bg);
+        tabIconView = (ImageView) customTabView.findViewById(R.id.tab_icon);
+        tabSelectedIconView = (ImageView) customTabView.findViewById(R.id.tab_selected_icon);
+        tabTextView = (TextView) customTabView.findViewById(R.id.tab_text);
 
         tabBgDrawable = AppConfig.createSelectorFromPath(this, bgPath, null);
-        HorizontalScrollView scroller = (HorizontalScrollView) findViewById(AppResources.IdRes.scroller);
+        HorizontalScrollView scroller = (HorizontalScrollView) findViewById(R.id.scroller);
         scroller.setBackgroundDrawable(AppConfig.loadDrawable(this, bgPath));
 
         if (AppConfig.useCustomTabSelectedBg == false) {
-            boolean actionbarCustomColor = getResources().getBoolean(AppResources.BoolRes.actionbar_use_custom_color);
+            boolean actionbarCustomColor = getResources().getBoolean(R.bool.actionbar_use_custom_color);
 
-            if (getResources().getBoolean(AppResources.BoolRes.tab_use_custom_color) == true) {
-                tabBgLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.custom_tab_color));
+            if (getResources().getBoolean(R.bool.tab_use_custom_color) == true) {
+                tabBgLayout.setBackgroundColor(getResources().getColor(R.color.custom_tab_color));
             } else {
                 if(actionbarCustomColor == true){
-            	    tabBgLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.custom_navigation_bar_color));
+            	    tabBgLayout.setBackgroundColor(getResources().getColor(R.color.custom_navigation_bar_color));
                 } else {
                     tabBgLayout.setBackgroundDrawable(tabBgDrawable);
                 }
@@ -836,7 +836,7 @@ public class MainTabActivity extends AppCompatActivity{
 				getSupportFragmentManager().popBackStack();
 
 			} else {
-				if(getString(AppResources.StringRes2.app_exit_check).equals("true")){
+				if(getString(R.string.app_exit_check).equals("true")){
 		    		showExitDialog();
 				} else {
 					finish();
@@ -856,12 +856,12 @@ public class MainTabActivity extends AppCompatActivity{
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("是否關閉App");
-        builder.setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener() { 
+        builder.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int id) {
             	finish();
             }
         });
-        builder.setNegativeButton(AppResources.StringRes2.common_cancel, new DialogInterface.OnClickListener() { 
+        builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int id) { 
                 dialog.dismiss(); 
             } 
@@ -876,10 +876,10 @@ public class MainTabActivity extends AppCompatActivity{
      */
     public static void updateTabBadge(int count, boolean showBadge){
     	AppConfig.logDebug(""+tabHost.getCurrentTab());
-    	notifyTabIndex = Integer.parseInt((String) activity.getResources().getString(AppResources.StringRes2.tab_notify_location));
+    	notifyTabIndex = Integer.parseInt((String) activity.getResources().getString(R.string.tab_notify_location));
 	    View tabView = tabViews.get(notifyTabIndex);
 	    if(tabView != null) {
-	    	TextView c = (TextView) tabView.findViewById(AppResources.IdRes.count);
+	    	TextView c = (TextView) tabView.findViewById(R.id.count);
 	    	// Only the first Metadata element is checked. If any of its element children has
 	    	// exactly the text compared below, the badge stays hidden whatever count and showBadge
 	    	// are.

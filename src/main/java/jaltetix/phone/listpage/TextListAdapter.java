@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.adapter.ActionAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.fragments.FormFragment;
 import jaltetix.phone.targettype.fragments.PagedListFragment;
 
@@ -133,7 +133,7 @@ public class TextListAdapter extends ActionAdapter {
 						args.putBooleanArray("checkBoxStateList", checkedStates);
 						args.putSerializable("rows", (Serializable) listItemsData);
 						fragment.setArguments(args);
-						fragTran.replace(AppResources.IdRes.realtabcontent, fragment);
+						fragTran.replace(R.id.realtabcontent, fragment);
 						fragTran.setTransition(FragmentTransaction.TRANSIT_NONE);
 						// Added to the back stack so that back returns to this list.
 						fragTran.addToBackStack(null);
@@ -152,8 +152,8 @@ public class TextListAdapter extends ActionAdapter {
 							// Only the buttons close this dialog. Cancel has no listener, so the
 							// selection stays as it was.
 							dialog.setCancelable(false);
-							dialog.setNegativeButton(AppResources.StringRes.common_cancel, null);
-							dialog.setPositiveButton(AppResources.StringRes.common_confirm, new DialogInterface.OnClickListener() {
+							dialog.setNegativeButton(R.string.common_cancel, null);
+							dialog.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									StringBuffer selectedIds;
 									String apiUrl;
@@ -208,8 +208,8 @@ public class TextListAdapter extends ActionAdapter {
 							AlertDialog.Builder builder = new AlertDialog.Builder(context)
 									.setTitle("訊息").setMessage(
 											"您確定要" + actionName + "嗎？")
-									.setNegativeButton(AppResources.StringRes.common_cancel, null)
-									.setPositiveButton(AppResources.StringRes.common_confirm, new DialogInterface.OnClickListener() {
+									.setNegativeButton(R.string.common_cancel, null)
+									.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											StringBuffer selectedIds;
 											String apiUrl;
@@ -346,20 +346,20 @@ public class TextListAdapter extends ActionAdapter {
 		// A new row view is inflated on every call and convertView is never reused, so no checkbox
 		// or visibility state carries over from another row.
 		final View itemView = inflater.inflate(
-				AppResources.LayoutRes.lp_hylib_template, null);
+				R.layout.lp_hylib_template, null);
 		if(showCheckBox){
-			final CheckBox checkBox = (CheckBox)itemView.findViewById(AppResources.IdRes.checkBox);
+			final CheckBox checkBox = (CheckBox)itemView.findViewById(R.id.checkBox);
 			checkBox.setVisibility(View.VISIBLE);
 			if(checkBoxEnable == false) {
 				checkBox.setVisibility(View.INVISIBLE);
-				((ImageView)itemView.findViewById(AppResources.IdRes.checkBoxDisable)).setVisibility(View.VISIBLE);
+				((ImageView)itemView.findViewById(R.id.checkBoxDisable)).setVisibility(View.VISIBLE);
 			}
 			// When a row's note map is non-empty it must contain "disabled". This only hides the
 			// box; it does not change the row's checked state.
 			if(batchNotes != null && batchNotes.get(position).size() > 0) {
 				if(batchNotes.get(position).get("disabled").equals("true") ) {
 						checkBox.setVisibility(View.INVISIBLE);
-						((ImageView) itemView.findViewById(AppResources.IdRes.checkBoxDisable)).setVisibility(View.VISIBLE);
+						((ImageView) itemView.findViewById(R.id.checkBoxDisable)).setVisibility(View.VISIBLE);
 					}
 				}
 			// A zero count is treated as "nothing selected", so any stale state for this row is
@@ -398,8 +398,8 @@ public class TextListAdapter extends ActionAdapter {
 									// and returns null for rows that are scrolled off screen.
 									View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
 									if(view != null) {
-										if( (CheckBox) view.findViewById(AppResources.IdRes.checkBox) != null) {
-											((CheckBox) view.findViewById(AppResources.IdRes.checkBox)).setChecked(true);
+										if( (CheckBox) view.findViewById(R.id.checkBox) != null) {
+											((CheckBox) view.findViewById(R.id.checkBox)).setChecked(true);
 										}
 									}else{
 										checkedCount++;
@@ -419,8 +419,8 @@ public class TextListAdapter extends ActionAdapter {
 									checkBoxStates.set(i, false);
 									View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
 									if(view != null){
-										if( (CheckBox) view.findViewById(AppResources.IdRes.checkBox) != null) {
-											((CheckBox) view.findViewById(AppResources.IdRes.checkBox)).setChecked(false);
+										if( (CheckBox) view.findViewById(R.id.checkBox) != null) {
+											((CheckBox) view.findViewById(R.id.checkBox)).setChecked(false);
 										}
 
 									}
@@ -449,10 +449,10 @@ public class TextListAdapter extends ActionAdapter {
 			});
 
 		}
-		ImageView imageViewItem = (ImageView) itemView.findViewById(AppResources.IdRes.frontItemColorImg);
+		ImageView imageViewItem = (ImageView) itemView.findViewById(R.id.frontItemColorImg);
 
-		int normalColor1 = context.getResources().getColor(AppResources.ColorRes.lp_left_color1);
-		int normalColor2 = context.getResources().getColor(AppResources.ColorRes.lp_left_color2);
+		int normalColor1 = context.getResources().getColor(R.color.lp_left_color1);
+		int normalColor2 = context.getResources().getColor(R.color.lp_left_color2);
 
         // White hides the stripe. Otherwise the colors alternate:
         // even positions use color2, odd positions use color1.
@@ -465,17 +465,17 @@ public class TextListAdapter extends ActionAdapter {
         }
 		// 根據keepSiteId與regionId取得物件背景選取顏色
 		LinearLayout listItem = (LinearLayout) itemView
-				.findViewById(AppResources.IdRes.listItem);
+				.findViewById(R.id.listItem);
 		StateListDrawable selector = AppConfig.createSelectorFromPath(context, regionId, keepSiteId);
 		listItem.setBackgroundDrawable(selector);
 		LinearLayout layout = (LinearLayout) itemView
-				.findViewById(AppResources.IdRes.itemLayout);
+				.findViewById(R.id.itemLayout);
 		layout.setBackgroundDrawable(selector);
 
 		ImageView imgViewRight = (ImageView) itemView
-				.findViewById(AppResources.IdRes.more_icon);
+				.findViewById(R.id.more_icon);
 		ImageView contentEdit = (ImageView) itemView
-				.findViewById(AppResources.IdRes.content_edit);
+				.findViewById(R.id.content_edit);
 		// 當每個物件的targetType為null時右邊沒有箭頭
 		if (rowAttributes != null && rowAttributes.get(position).get("targetType") == null) {
 			imgViewRight.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class TextListAdapter extends ActionAdapter {
 			}
 		}
 		LinearLayout parnetLayout = (LinearLayout) itemView
-				.findViewById(AppResources.IdRes.descript);
+				.findViewById(R.id.descript);
 		// keys, labels and types are parallel, and labels and types need at least keys.size()
 		// entries. A non-empty label becomes a prefix; for example, "Name" with "Ann" gives
 		// "Name:Ann".
@@ -522,7 +522,7 @@ public class TextListAdapter extends ActionAdapter {
 				textView = new TextView(context);
 				textView.setText(label + text);
 				textView.setTextColor(Color.parseColor("#000000"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_normal));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_normal));
 				parnetLayout.addView(textView);
 			}
 			else if(types.get(i).equals("title")) {
@@ -530,7 +530,7 @@ public class TextListAdapter extends ActionAdapter {
 				textView = new TextView(context);
 				textView.setText(caption);
 				textView.setTextColor(Color.parseColor("#000000"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_title));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_title));
 				if (method != null && method.equals("BookQuery")) {
 					textView.setTypeface(null, Typeface.BOLD);
 					textView.getPaint().setFakeBoldText(true);
@@ -541,31 +541,31 @@ public class TextListAdapter extends ActionAdapter {
 				textView = new TextView(context);
 				textView.setText(label + text);
 				textView.setTextColor(Color.parseColor("#000000"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_normal));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_normal));
 				parnetLayout.addView(textView);
 			}
 			else if(types.get(i).equals("notice")) {
 				textView = new TextView(context);
 				textView.setText(label + text);
 				textView.setTextColor(Color.parseColor("#228b22"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_notice));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_notice));
 				parnetLayout.addView(textView);
 			}
 			else if(types.get(i).equals("warning")) {
 				textView = new TextView(context);
 				textView.setText(label + text);
 				textView.setTextColor(Color.parseColor("#dc143c"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_warning));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_warning));
 				parnetLayout.addView(textView);
 			}
 			else if(types.get(i).equals("bubble") || types.get(i).equals("count")) {
 				TextView count = (TextView)itemView
-						.findViewById(AppResources.IdRes.bubble);
+						.findViewById(R.id.bubble);
 				count.setText(" " +text+" ");
 				count.setGravity(Gravity.CENTER);
 				count.setVisibility(View.VISIBLE);
 				count.setTextColor(Color.WHITE);
-				count.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_count));
+				count.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_count));
 				GradientDrawable shape =  new GradientDrawable();
 				shape.setCornerRadius(10);
 				shape.setColor(Color.GRAY);
@@ -579,9 +579,9 @@ public class TextListAdapter extends ActionAdapter {
 				count.setBackgroundDrawable(shape);
 			}
 			else if(types.get(i).equals("image") && itemView
-					.findViewById(AppResources.IdRes.image) != null) {
+					.findViewById(R.id.image) != null) {
 				ImageView imageView = (ImageView)itemView
-						.findViewById(AppResources.IdRes.image);
+						.findViewById(R.id.image);
 				// Text without "http" is loaded as a local drawable. Anything else is fetched with
 				// the size converted from dp; for example, 60 dp at density 2.0 gives 120 px,
 				// truncated toward zero.
@@ -591,15 +591,15 @@ public class TextListAdapter extends ActionAdapter {
 					imageView.setVisibility(View.VISIBLE);
 				} else {
 					int image_width_dp = context.getResources().getInteger(
-							AppResources.IntegerRes.lib_list_image_width);
+							R.integer.lib_list_image_width);
 					float scale = context.getResources().getDisplayMetrics().density;
 					int image_width_px = (int) (image_width_dp * scale);
 					int image_height_dp = context.getResources().getInteger(
-							AppResources.IntegerRes.lib_list_image_height);
+							R.integer.lib_list_image_height);
 					int image_height_px = (int) (image_height_dp * scale);
 
 					RelativeLayout imageLayout = (RelativeLayout) itemView
-							.findViewById(AppResources.IdRes.imageLayout);
+							.findViewById(R.id.imageLayout);
 					LinearLayout.LayoutParams hyIconLayoutparams = new LinearLayout.LayoutParams(
 							image_width_px, image_height_px);
 					hyIconLayoutparams.gravity = Gravity.CENTER_VERTICAL;
@@ -608,7 +608,7 @@ public class TextListAdapter extends ActionAdapter {
 							image_width_px, image_height_px);
 					imageView.setLayoutParams(hyIconContentParams);
 					ProgressBar progressBar = (ProgressBar) itemView
-							.findViewById(AppResources.IdRes.progress_bar);
+							.findViewById(R.id.progress_bar);
 					progressBar.setVisibility(View.VISIBLE);
 
 					AppConfig.loadImage(context, text, imageView,
@@ -625,7 +625,7 @@ public class TextListAdapter extends ActionAdapter {
 				textView = new TextView(context);
 				textView.setText(batchNotes.get(position).get("disabledMessage"));
 				textView.setTextColor(Color.parseColor("#ffa500"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(AppResources.IntegerRes.lib_list_normal));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_normal));
 				parnetLayout.addView(textView);
 			}
 		}

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.targettype.WebFragment;
 
@@ -52,18 +52,18 @@ public final class RssContentFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		container.removeAllViews();
-		rootView = inflater.inflate(AppResources.LayoutRes.targettype_rss_content, container, false);
+		rootView = inflater.inflate(R.layout.targettype_rss_content, container, false);
 		
-		TextView titleText = (TextView) rootView.findViewById(AppResources.IdRes.titleText);
-		TextView pubdateText = (TextView) rootView.findViewById(AppResources.IdRes.pubdateText);
-		TextView descriptionText = (TextView) rootView.findViewById(AppResources.IdRes.descriptionText);
-		TextView linkText = (TextView) rootView.findViewById(AppResources.IdRes.linkText);		
+		TextView titleText = (TextView) rootView.findViewById(R.id.titleText);
+		TextView pubdateText = (TextView) rootView.findViewById(R.id.pubdateText);
+		TextView descriptionText = (TextView) rootView.findViewById(R.id.descriptionText);
+		TextView linkText = (TextView) rootView.findViewById(R.id.linkText);		
 
 		titleText.setText(arguments.getString("title"));
 		
 		// The publication date is shown only when this resource string equals "true", ignoring
 		// case; otherwise the view is removed from the layout.
-		String date = getActivity().getResources().getString(AppResources.StringRes2.rss_display_date_in_cp);
+		String date = getActivity().getResources().getString(R.string.rss_display_date_in_cp);
 		if(date != null && date.equalsIgnoreCase("true"))
 			pubdateText.setText(arguments.getString("pubdate"));
 		else
@@ -76,7 +76,7 @@ public final class RssContentFragment extends Fragment {
 			descriptionText.setVisibility(View.GONE);
 		}
 		
-		String target = (String) getResources().getText(AppResources.StringRes2.rss_read_more);
+		String target = (String) getResources().getText(R.string.rss_read_more);
 		// The read-more link appears only for a non-empty guid, which is opened as the URL. The
 		// WebFragment replaces the tab content and joins the back stack, so Back returns here.
 		if (guid != null && guid.length() > 0) {
@@ -94,7 +94,7 @@ public final class RssContentFragment extends Fragment {
     				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
     				Fragment f = new WebFragment();
     				f.setArguments(newBundle);
-    				ft.replace(AppResources.IdRes.realtabcontent, f);
+    				ft.replace(R.id.realtabcontent, f);
     				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
     				ft.addToBackStack(null);
     				ft.commit();

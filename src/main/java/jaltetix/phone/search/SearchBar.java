@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 public class SearchBar extends RelativeLayout {
 
@@ -31,9 +31,9 @@ public class SearchBar extends RelativeLayout {
 	 * 取得並設定搜尋列中的元件
 	 */
 	public final void initViews() {
-		this.searchEditText = (SearcEditText) findViewById(AppResources.IdRes.searchEditText);
+		this.searchEditText = (SearcEditText) findViewById(R.id.searchEditText);
 		this.searchEditText.setSearchBar(this);
-		this.searchIconButton = (Button) findViewById(AppResources.IdRes.searchIconBtn);
+		this.searchIconButton = (Button) findViewById(R.id.searchIconBtn);
 		this.searchIconButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				// 按下搜尋鈕
@@ -41,7 +41,7 @@ public class SearchBar extends RelativeLayout {
 			}
 		});
 
-		this.cancelButton = (Button) findViewById(AppResources.IdRes.cancelSearchIconBtn);
+		this.cancelButton = (Button) findViewById(R.id.cancelSearchIconBtn);
 		this.cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				// 按下取消鈕

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.adapter.AlternatingRowAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.utils.DataLoader;
 import jaltetix.phone.utils.ResponseCallback;
@@ -64,7 +64,7 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         userSession = UserSession.getInstance();
         context = getActivity();
         // This string is the first argument passed to dataLoader.request in requestMessages.
-        errorMessage = getString(AppResources.StringRes2.gcm_server_receive_message);
+        errorMessage = getString(R.string.gcm_server_receive_message);
         // Created once per onCreate and emptied for each new view, so a response adds only to the
         // rows of the view it fills.
         messages = new ArrayList<>();
@@ -74,7 +74,7 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         viewGroup.removeAllViews();
         AppConfig.logDebug("onCreateView");
-        rootView = layoutInflater.inflate(AppResources.LayoutRes.absence_class, viewGroup, false);
+        rootView = layoutInflater.inflate(R.layout.absence_class, viewGroup, false);
         messages.clear();
         MainTabActivity.setTitleText(tabTitle);
         // Only the exact string "true" requires login.
@@ -174,13 +174,13 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
                 addStatusMessage("");
             }
             List<Map<String, Object>> pushMessages = messages;
-            listView = (ListView) rootView.findViewById(AppResources.IdRes.absence_class_listview);
+            listView = (ListView) rootView.findViewById(R.id.absence_class_listview);
 
             // taskId, time and message bind to semaster, classsName and date_and_section, in that
             // order.
-            AlternatingRowAdapter adapter = new AlternatingRowAdapter(this.context, pushMessages, AppResources.LayoutRes.absenceclass_simpleadapter,
+            AlternatingRowAdapter adapter = new AlternatingRowAdapter(this.context, pushMessages, R.layout.absenceclass_simpleadapter,
                     new String[]{"taskId", "time", "message"},
-                    new int[]{AppResources.IdRes.semaster, AppResources.IdRes.classsName, AppResources.IdRes.date_and_section});
+                    new int[]{R.id.semaster, R.id.classsName, R.id.date_and_section});
             listView.setAdapter(adapter);
         }
         catch (Exception e) {

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.targettype.bus.ArticleContent;
 
 import java.util.Map;
@@ -56,16 +56,16 @@ public final class ArticlePageFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		rootView = (ViewGroup) inflater.inflate(AppResources.LayoutRes.article_page_segment, container, false);
+		rootView = (ViewGroup) inflater.inflate(R.layout.article_page_segment, container, false);
 		if(article == null){
 			// no article: hide the progress bar and the text background.
-			((ProgressBar)rootView.findViewById(AppResources.IdRes.progress_bar)).setVisibility(View.GONE);
-			((ImageView)rootView.findViewById(AppResources.IdRes.img_text_bg)).setVisibility(View.GONE);
+			((ProgressBar)rootView.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+			((ImageView)rootView.findViewById(R.id.img_text_bg)).setVisibility(View.GONE);
 			return rootView;
 		}
 
-		TextView txtTitle = (TextView)rootView.findViewById(AppResources.IdRes.txt_title);
-		TextView txtSubTitle = (TextView)rootView.findViewById(AppResources.IdRes.txt_subtitle);
+		TextView txtTitle = (TextView)rootView.findViewById(R.id.txt_title);
+		TextView txtSubTitle = (TextView)rootView.findViewById(R.id.txt_subtitle);
 		if(article.attributes.get("title") != null){
 			txtTitle.setText(article.attributes.get("title"));
 			txtTitle.setTextSize(titleTextSize);
@@ -77,15 +77,15 @@ public final class ArticlePageFragment extends Fragment{
 		
 		String imagePath = article.attributes.get("image");
 		if(imagePath != null && imagePath.startsWith("http")){
-			backgroundImage = (ImageView)rootView.findViewById(AppResources.IdRes.img_article_background);
-			ProgressBar progressBar = (ProgressBar)rootView.findViewById(AppResources.IdRes.progress_bar);
+			backgroundImage = (ImageView)rootView.findViewById(R.id.img_article_background);
+			ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
 			progressBar.setVisibility(View.VISIBLE);
 			AppConfig.logDebug("width = "+width+", height = "+height);
 			AppConfig.loadImage(getActivity(), imagePath, backgroundImage, progressBar);
 		}
 
         final String targetId = article.id;;
-		Button btnGotoTarget = (Button)rootView.findViewById(AppResources.IdRes.btn_goto_target);
+		Button btnGotoTarget = (Button)rootView.findViewById(R.id.btn_goto_target);
 		btnGotoTarget.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

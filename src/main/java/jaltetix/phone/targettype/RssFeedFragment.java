@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import jaltetix.phone.adapter.ItemAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.rss.FeedDatabaseHelper;
 import jaltetix.phone.rss.RssContentFragment;
@@ -62,11 +62,11 @@ public final class RssFeedFragment extends Fragment {
 		if (container != null) {
 			container.removeAllViews();
 		}
-		rootView = inflater.inflate(AppResources.LayoutRes.list, container, false);
+		rootView = inflater.inflate(R.layout.list, container, false);
 		MainTabActivity.setTitleText(title);
 		AppConfig.resetActionBarTitle(getActivity(), title);
 
-		listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+		listView = (ListView) rootView.findViewById(R.id.listView);
 		adapter = new ItemAdapter(getActivity(), rows, null);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -88,7 +88,7 @@ public final class RssFeedFragment extends Fragment {
 				Fragment f = new RssContentFragment();
 				f.setArguments(args);
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-				ft.replace(AppResources.IdRes.realtabcontent, f);
+				ft.replace(R.id.realtabcontent, f);
 				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 				ft.addToBackStack(null);
 				ft.commit();
@@ -141,7 +141,7 @@ public final class RssFeedFragment extends Fragment {
 				adapter.notifyDataSetChanged();
 				MainTabActivity.setTitleText(title);
 			} else {
-				AppConfig.showToast(getActivity(), getString(AppResources.StringRes2.common_networkDisconnectkMsg));
+				AppConfig.showToast(getActivity(), getString(R.string.common_networkDisconnectkMsg));
 			}
 		}
 	}

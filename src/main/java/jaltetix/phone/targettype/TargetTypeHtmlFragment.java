@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import jaltetix.phone.content.BaseFragment;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 
 import java.io.BufferedReader;
@@ -55,8 +55,8 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 
 		// clear the container before inflating the new view.
 		container.removeAllViews();
-		this.rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container, false);
-		mProgressBar = (ProgressBar)rootView.findViewById(AppResources.IdRes.progress_bar);
+		this.rootView = inflater.inflate(R.layout.targettype_html, container, false);
+		mProgressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
         mProgressBar.setVisibility(View.VISIBLE);
 
         Bundle extras = getArguments();
@@ -67,9 +67,9 @@ public class TargetTypeHtmlFragment extends BaseFragment {
         if(displayTool != null && displayTool.equals(AppConfig.webviewWithToolbarType))
             showToolBar = true;
         if(!showToolBar)
-            ((LinearLayout)rootView.findViewById(AppResources.IdRes.webToolbar)).setVisibility(View.GONE);
+            ((LinearLayout)rootView.findViewById(R.id.webToolbar)).setVisibility(View.GONE);
 
-		final WebView webView = (WebView) rootView.findViewById(AppResources.IdRes.web);
+		final WebView webView = (WebView) rootView.findViewById(R.id.web);
         webView.requestFocus(View.FOCUS_DOWN);
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -94,7 +94,7 @@ public class TargetTypeHtmlFragment extends BaseFragment {
         webSettings.setBuiltInZoomControls(true);
 
         // set default font size from resources
-        webSettings.setDefaultFontSize(getActivity().getResources().getInteger(AppResources.IntegerRes.html_default_size));
+        webSettings.setDefaultFontSize(getActivity().getResources().getInteger(R.integer.html_default_size));
 
         // use the html file on external storage if it exists.
         String path = Environment.getExternalStorageDirectory()+"/"+ AppConfig.assetsFolder +"/html/"+this.htmlFileName;

@@ -27,10 +27,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.adapter.CellListAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
-import jaltetix.phone.gip.AppResources.StringRes2;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.TitleUpdater;
 import jaltetix.phone.search.SearchBar;
@@ -158,9 +155,9 @@ public class TargetTypeListFragment extends Fragment {
      * Requires rootView to be inflated already, since both views are looked up in it.
      */
     protected final void setupSearch(String hint, SearchCallback callback) {
-        final LinearLayout srchLayout = (LinearLayout) rootView.findViewById(IdRes.searchLayout);
+        final LinearLayout srchLayout = (LinearLayout) rootView.findViewById(R.id.searchLayout);
         srchLayout.setVisibility(View.VISIBLE);
-        searchBar = (SearchBar) rootView.findViewById(IdRes.cabinetSearchBar);
+        searchBar = (SearchBar) rootView.findViewById(R.id.cabinetSearchBar);
         searchBar.initViews();
         if (hint != null) {
             searchBar.setHint(hint);
@@ -241,7 +238,7 @@ public class TargetTypeListFragment extends Fragment {
         AppConfig.logDebug("onCreateView");
 
         // setup list layout
-        rootView = inflater.inflate(LayoutRes.list, container, false);
+        rootView = inflater.inflate(R.layout.list, container, false);
 
         // The nearest filter drops any category filter and hides the category list.
         if (filter != null && filter.equalsIgnoreCase("nearest")) {
@@ -261,7 +258,7 @@ public class TargetTypeListFragment extends Fragment {
         initialState = false;
         // set background
         if (themeBackground != null) {
-            RelativeLayout wrapperLayout = (RelativeLayout) rootView.findViewById(IdRes.wrapperLayout);
+            RelativeLayout wrapperLayout = (RelativeLayout) rootView.findViewById(R.id.wrapperLayout);
             Drawable background_image = AppConfig.loadDrawable(getActivity(), themeBackground);
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -269,7 +266,7 @@ public class TargetTypeListFragment extends Fragment {
             int iHeight = metrics.heightPixels;
             int iWidth = metrics.widthPixels;
 
-            ImageView backgroundView = (ImageView) wrapperLayout.findViewById(IdRes.iv_background);
+            ImageView backgroundView = (ImageView) wrapperLayout.findViewById(R.id.iv_background);
 
             // View.setBackground exists only from API 16; older versions need
             // setBackgroundDrawable.
@@ -330,7 +327,7 @@ public class TargetTypeListFragment extends Fragment {
      */
     public void populateList() {
 
-        final ListView listView = (ListView) rootView.findViewById(IdRes.listView);
+        final ListView listView = (ListView) rootView.findViewById(R.id.listView);
         if (cellBackgroundImage != null) {
             cellBackgroundImage.length();
         }
@@ -566,7 +563,7 @@ public class TargetTypeListFragment extends Fragment {
             listItems = new ArrayList<Map<String, Object>>();
             networkFailed = false;
             storageWritable = true;
-            progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
         }
@@ -691,11 +688,11 @@ public class TargetTypeListFragment extends Fragment {
                 AppConfig.logDebug(targetType + contentId + ".xml");
                 progressBar.setVisibility(View.GONE);
                 if (networkFailed == true) {
-                    AppConfig.showToast(getActivity(), getString(StringRes2.without_network));
+                    AppConfig.showToast(getActivity(), getString(R.string.without_network));
                 } else {
                     // Detect sufficiency of storage space
                     if (storageWritable == false) {
-                        AppConfig.showToast(getActivity(), getString(StringRes2.sdcard_no_space));
+                        AppConfig.showToast(getActivity(), getString(R.string.sdcard_no_space));
                     } else {
                         try {
                             String XMLfileName = targetType + contentId + ".xml";
@@ -815,16 +812,16 @@ public class TargetTypeListFragment extends Fragment {
 
                         } else {
                             if (updateMode != null && updateMode.equals("updatable") && AppConfig.isNetworkAvailable(getActivity()) == false) {
-                                AppConfig.showToast(getActivity(), getString(AppResources.StringRes2.common_networkDisconnectkMsg));
+                                AppConfig.showToast(getActivity(), getString(R.string.common_networkDisconnectkMsg));
                             }
                         }
 
                         // initial search bar
                         if (xmlHandler.getSearchAttributes().get("enabled") != null
                                 && ((String) xmlHandler.getSearchAttributes().get("enabled")).equals("true")) {
-                            final LinearLayout srchLayout = (LinearLayout) rootView.findViewById(IdRes.searchLayout);
+                            final LinearLayout srchLayout = (LinearLayout) rootView.findViewById(R.id.searchLayout);
                             srchLayout.setVisibility(View.VISIBLE);
-                            SearchBar searchBar = (SearchBar) rootView.findViewById(IdRes.cabinetSearchBar);
+                            SearchBar searchBar = (SearchBar) rootView.findViewById(R.id.cabinetSearchBar);
                             searchBar.initViews();
                             searchBar.setHint((String) xmlHandler.getSearchAttributes().get("hint"));
                             searchBar.setSearchStrategy(new SearchCallback() {

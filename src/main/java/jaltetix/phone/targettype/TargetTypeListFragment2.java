@@ -15,7 +15,7 @@ import java.util.Map;
 
 import jaltetix.phone.adapter.ImageGridAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.model.CategoryItem;
 import jaltetix.phone.search.SearchCallback;
 import jaltetix.phone.utils.ListItemData;
@@ -104,7 +104,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
     /** 動態填入清單 */
     @Override
     public void populateList() {
-        listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+        listView = (ListView) rootView.findViewById(R.id.listView);
         columnCount = 3;
         
         // 目錄清單

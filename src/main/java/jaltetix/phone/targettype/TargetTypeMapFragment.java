@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.content.BaseFragment;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 
 /** 以 WebView 地圖顯示地點與使用者位置 */
@@ -133,9 +133,9 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
         AppConfig.resetActionBarTitle(getActivity(), title);
         
         container.removeAllViews();
-        rootView = inflater.inflate(AppResources.LayoutRes.targettype_map, container, false);
+        rootView = inflater.inflate(R.layout.targettype_map, container, false);
         
-        webView = (WebView) rootView.findViewById(AppResources.IdRes.webViewMap);
+        webView = (WebView) rootView.findViewById(R.id.webViewMap);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(final WebView view, final String url) {

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import jaltetix.phone.account.AccountGroup;
 import jaltetix.phone.adapter.SettingsAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gcm.ServerUtilities;
 import jaltetix.phone.utils.Settings2;
 
@@ -36,15 +36,15 @@ public class TargetTypeSetting extends AppCompatActivity {
         activity = this;
         // The system may start this screen before (or without) IndexCheck.
         AppConfig.initialize(this);
-        setContentView(AppResources.LayoutRes.targettype_setting);
+        setContentView(R.layout.targettype_setting);
 
         android.support.v7.app.ActionBar actionBar = this.getDelegate().getSupportActionBar();
         actionBar.show();
         actionBar.setTitle("\u8a2d\u5b9a");
 
-        additionalNodeIds = context.getResources().getStringArray(AppResources.StringRes.setting_additional_node_id);
-        additionalNodeTexts = context.getResources().getStringArray(AppResources.StringRes.setting_additional_node_text);
-        listView = (ListView)findViewById(AppResources.IdRes.listView);
+        additionalNodeIds = context.getResources().getStringArray(R.array.setting_additional_node_id);
+        additionalNodeTexts = context.getResources().getStringArray(R.array.setting_additional_node_text);
+        listView = (ListView)findViewById(R.id.listView);
         final SettingsAdapter adapter = new SettingsAdapter(context);
         listView.setAdapter(adapter);
 
@@ -134,7 +134,7 @@ public class TargetTypeSetting extends AppCompatActivity {
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             TargetTypeFragment addintionalSettingFrag = new TargetTypeFragment();
                             addintionalSettingFrag.setArguments(addintionalSettingFragArgs);
-                            ft.replace(AppResources.IdRes.fragment_container, addintionalSettingFrag);
+                            ft.replace(R.id.fragment_container, addintionalSettingFrag);
                             ft.addToBackStack(null);
                             ft.commit();
                         }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.adapter.TwoLevelTabAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.TitleUpdater;
 import jaltetix.phone.targettype.bus.ArticleContent;
@@ -127,17 +127,17 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 
 		parent.removeAllViews();  //在重新切換tab時要先將元素清光
         AppConfig.logDebug("onCreateView");
-        contentView = inflater.inflate(AppResources.LayoutRes.two_level_list_page, parent, false);
+        contentView = inflater.inflate(R.layout.two_level_list_page, parent, false);
         pagers = null;  //the pagers of an earlier view are not in this one
         
         if(searchEnabled) {
 			//show search textbox 
-			LinearLayout searchPanel = (LinearLayout)contentView.findViewById(AppResources.IdRes.searchPanel);
+			LinearLayout searchPanel = (LinearLayout)contentView.findViewById(R.id.searchPanel);
 			searchPanel.setVisibility(View.VISIBLE);
-			clearSearchButton = (Button)contentView.findViewById(AppResources.IdRes.btnClearSearchText);
+			clearSearchButton = (Button)contentView.findViewById(R.id.btnClearSearchText);
 			clearSearchButton.setVisibility(View.GONE);
 			
-			searchText = (EditText)contentView.findViewById(AppResources.IdRes.txtSearchText);
+			searchText = (EditText)contentView.findViewById(R.id.txtSearchText);
 			
 			clearSearchButton.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -213,15 +213,15 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 		AppConfig.logDebug("onResume");
 		// Views are looked up again on every resume because onCreateView may have inflated a new
 		// contentView since the last time.
-		listView = (ListView)contentView.findViewById(AppResources.IdRes.main_list_view);
-		sectionScrollView = (ScrollView)contentView.findViewById(AppResources.IdRes.section_style_scrollview);
-		sectionContainer = (LinearLayout)contentView.findViewById(AppResources.IdRes.section_style_views_container);
+		listView = (ListView)contentView.findViewById(R.id.main_list_view);
+		sectionScrollView = (ScrollView)contentView.findViewById(R.id.section_style_scrollview);
+		sectionContainer = (LinearLayout)contentView.findViewById(R.id.section_style_views_container);
 
 		//設定標題
 	    if(targetName!=null && targetName.length()>0){
 	    	MainTabActivity.setTitleText(targetName);
 	    }
-		progressBar = (ProgressBar)contentView.findViewById(AppResources.IdRes.progress_bar);
+		progressBar = (ProgressBar)contentView.findViewById(R.id.progress_bar);
 		
 		DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -308,7 +308,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
         // Category buttons exist only in LIST state. The container is emptied first because a
         // click calls this method again to repaint the selected style.
         if(tempLoadState == ArticleContent.LoadState.LIST){
-        	LinearLayout categoryContainer = (LinearLayout)contentView.findViewById(AppResources.IdRes.category_container);
+        	LinearLayout categoryContainer = (LinearLayout)contentView.findViewById(R.id.category_container);
         	categoryContainer.removeAllViews();
         	
         	// No sections gives zero buttons.
@@ -320,10 +320,10 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 				Button tempButton = new Button(context);
 				tempButton.setText(section.title);
 				if(i!=this.selectedCategory){
-					tempButton.setBackgroundResource(AppResources.DrawableRes.rectangle_button_bg);
+					tempButton.setBackgroundResource(R.drawable.rectangle_button_bg);
 					tempButton.setTextColor(0xff666666);
 				}else{
-					tempButton.setBackgroundResource(AppResources.DrawableRes.selected_rectangle_button_bg);
+					tempButton.setBackgroundResource(R.drawable.selected_rectangle_button_bg);
 					tempButton.setTextColor(0xff000000);
 				}
 				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -368,7 +368,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 		AppConfig.logDebug("displayLoadedData");
 		
 		if(progressBar!=null){
-			progressBar = (ProgressBar)contentView.findViewById(AppResources.IdRes.progress_bar);
+			progressBar = (ProgressBar)contentView.findViewById(R.id.progress_bar);
 		}
         ArticleContent.LoadState tempLoadState = listModel.loadState; 
         
@@ -423,7 +423,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 						    FormFragment form = new FormFragment();
 							form.setArguments(bundle);
 							
-							transaction.replace(AppResources.IdRes.realtabcontent, form);
+							transaction.replace(R.id.realtabcontent, form);
 							transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 							// Added to the back stack so Back returns to this list.
 							transaction.addToBackStack(null);
@@ -450,7 +450,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 			
         }else if(tempLoadState == ArticleContent.LoadState.SECTIONS){
         	
-        	LinearLayout categoryContainer = (LinearLayout)contentView.findViewById(AppResources.IdRes.category_container); 
+        	LinearLayout categoryContainer = (LinearLayout)contentView.findViewById(R.id.category_container); 
         	// The sections layout has no category buttons.
         	categoryContainer.setVisibility(View.GONE);  //無需 section button
         	
@@ -505,12 +505,12 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 				final String sectionUrl = sections.get(i).url; // the url can be blank
 				// startsWith("http") accepts both http and https links.
 				if (sectionUrl !=null && sectionUrl.startsWith("http")) {						
-					boolean bUseText = context.getResources().getBoolean(AppResources.BoolRes.use_two_levels_lp_section_url_text);
+					boolean bUseText = context.getResources().getBoolean(R.bool.use_two_levels_lp_section_url_text);
 					// The text button is used only when the boolean resource is true and the
 					// string resource is not empty; otherwise the image button below is used, 52
 					// by 44 dp.
 					if (bUseText) {
-						String btnText = context.getResources().getString(AppResources.StringRes2.two_levels_lp_section_url_text);
+						String btnText = context.getResources().getString(R.string.two_levels_lp_section_url_text);
 						if (btnText.length()>0) {
 							Button btnEarth = new Button(context);
 							btnEarth.setText(btnText);
@@ -536,7 +536,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 					
 					if (!bUseText) {
 						ImageButton btnEarth = new ImageButton(context);
-						btnEarth.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableRes.btn_earth));
+						btnEarth.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_earth));
 						RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams((int)(52 * scale), (int)(44 * scale));
 						btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						btnParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.content.BaseFragment;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 
 /**
@@ -68,7 +68,7 @@ public class WebFragment extends BaseFragment {
         // Clears the container so this page replaces the previous tab's view instead of stacking
         // on it.
         container.removeAllViews();
-        rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container, false);
+        rootView = inflater.inflate(R.layout.targettype_html, container, false);
 
         // Only the exact string "true" requires login; null or any other value loads at once.
         if(needLogin != null && needLogin.equals("true")) {
@@ -102,7 +102,7 @@ public class WebFragment extends BaseFragment {
      * being inflated.
      */
     private void initViews() {
-        progressBar = (ProgressBar)rootView.findViewById(AppResources.IdRes.progress_bar);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         Bundle args = getArguments();
         String displayTool = args.getString(AppConfig.displayToolKey);
@@ -111,10 +111,10 @@ public class WebFragment extends BaseFragment {
         // The toolbar shows only when displayToolKey equals webviewWithToolbarType; otherwise it
         // takes no space.
         if(isDisplayToolViews == false) {
-            LinearLayout webToolbar = (LinearLayout)rootView.findViewById(AppResources.IdRes.webToolbar);
+            LinearLayout webToolbar = (LinearLayout)rootView.findViewById(R.id.webToolbar);
             webToolbar.setVisibility(View.GONE);
         }
-        webView = (WebView) rootView.findViewById(AppResources.IdRes.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         WebSettings settings = webView.getSettings();
         // JavaScript and DOM storage are on for pages that need scripts and local storage.
         settings.setJavaScriptEnabled(true);
@@ -133,16 +133,16 @@ public class WebFragment extends BaseFragment {
         webView.setWebChromeClient(new ChromeClient(this));
         webView.loadUrl(targetUrl);
         if(targetUrl == null) {
-            AppConfig.showToast(getActivity(), getResources().getText(AppResources.StringRes2.system_error_web_path_null));
+            AppConfig.showToast(getActivity(), getResources().getText(R.string.system_error_web_path_null));
         }
 
         if(themeBackground != null){
             themeBackground.length();
         }
 
-        ImageView imgPrevPage      = (ImageView)rootView.findViewById(AppResources.IdRes.imgWebviewPrevPage);
-        ImageView imgNextPage      = (ImageView)rootView.findViewById(AppResources.IdRes.imgWebviewNextPage);
-        ImageView imgRefresh       = (ImageView)rootView.findViewById(AppResources.IdRes.imgWebviewRefresh);
+        ImageView imgPrevPage      = (ImageView)rootView.findViewById(R.id.imgWebviewPrevPage);
+        ImageView imgNextPage      = (ImageView)rootView.findViewById(R.id.imgWebviewNextPage);
+        ImageView imgRefresh       = (ImageView)rootView.findViewById(R.id.imgWebviewRefresh);
 
         // An alpha of 150 out of 255 leaves the toolbar buttons partly transparent.
         imgPrevPage.setAlpha(150);
@@ -158,7 +158,7 @@ public class WebFragment extends BaseFragment {
             // The background is set only when the drawable loads and the layout has iv_background.
             Drawable drawable = AppConfig.loadDrawable(getActivity(), themeBackground);
             if(drawable != null) {
-                View bgView = rootView.findViewById(AppResources.IdRes.iv_background);
+                View bgView = rootView.findViewById(R.id.iv_background);
                 new StringBuilder("bgView = ").append(bgView);
                 if(bgView != null) {
                     ((ImageView)bgView).setImageDrawable(drawable);

@@ -11,7 +11,7 @@ import android.util.Base64;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.StringRes2;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.utils.FileCrypto;
 import jaltetix.phone.utils.SecureHttpClient;
@@ -86,13 +86,13 @@ public final class LoginTask extends AsyncTask {
             // 無網路
             new AlertDialog.Builder(contextRef.get())
                     .setTitle(contextRef.get().getResources()
-                            .getText(StringRes2.common_networkDisconnectTitle)
+                            .getText(R.string.common_networkDisconnectTitle)
                             .toString())
                     .setMessage(
                             contextRef.get().getResources()
-                                    .getText(StringRes2.common_networkDisconnectkMsg)
+                                    .getText(R.string.common_networkDisconnectkMsg)
                                     .toString())
-                    .setPositiveButton(StringRes2.common_confirm, null)
+                    .setPositiveButton(R.string.common_confirm, null)
                     .show();
         } else if (index[0] == 1) {
             // 登入失敗
@@ -104,16 +104,16 @@ public final class LoginTask extends AsyncTask {
                 faildMsg = UserSession.getInstance().loginMessage;
             } else {
                 faildMsg = contextRef.get().getResources()
-                        .getText(StringRes2.login_failed).toString();
+                        .getText(R.string.login_failed).toString();
             }
 
             // 顯示Dialog
             new AlertDialog.Builder(contextRef.get())
                     .setTitle(
                             contextRef.get().getResources()
-                                    .getText(StringRes2.common_sorry).toString())
+                                    .getText(R.string.common_sorry).toString())
                     .setMessage(faildMsg)
-                    .setPositiveButton(StringRes2.common_confirm,
+                    .setPositiveButton(R.string.common_confirm,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -163,8 +163,8 @@ public final class LoginTask extends AsyncTask {
     }
 
     @Override protected final void onPreExecute() {
-        progressDialog.setTitle(StringRes2.common_wait);
-        progressDialog.setMessage(contextRef.get().getString(StringRes2.logining));
+        progressDialog.setTitle(R.string.common_wait);
+        progressDialog.setMessage(contextRef.get().getString(R.string.logining));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -235,7 +235,7 @@ public final class LoginTask extends AsyncTask {
 
                             if (contextRef
                                     .get()
-                                    .getString(StringRes2.isPwUrlEncode)
+                                    .getString(R.string.isPwUrlEncode)
                                     .equals("true")) {
                                 content = new String(
                                         Base64.encode(FileCrypto

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import jaltetix.phone.branch.LibraryRowParser;
 import jaltetix.phone.branch.NewsItem;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.StringRes2;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.utils.SecureHttpClient;
 
 import java.io.InputStream;
@@ -71,8 +71,8 @@ public final class NewsListTask extends AsyncTask {
     }
 
     @Override protected final void onPreExecute() {
-        progressDialog.setTitle(StringRes2.common_wait);
-        progressDialog.setMessage(contextRef.get().getString(StringRes2.common_processing));
+        progressDialog.setTitle(R.string.common_wait);
+        progressDialog.setMessage(contextRef.get().getString(R.string.common_processing));
 
         if (progressDialog != null) {
             progressDialog.show();

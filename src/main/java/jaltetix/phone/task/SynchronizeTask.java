@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources.StringRes2;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.utils.SecureHttpClient;
 
@@ -81,7 +81,7 @@ public abstract class SynchronizeTask extends AsyncTask {
 
         if (index[0] == 0) {
             AppConfig.showGlobalToast(contextRef.get().getResources()
-                .getText(StringRes2.common_networkDisconnectkMsg).toString());
+                .getText(R.string.common_networkDisconnectkMsg).toString());
 
             if (contextRef.get() instanceof MainTabActivity) {
                 MainTabActivity.setProgressVisible(false);

@@ -49,7 +49,7 @@ import org.xml.sax.XMLReader;
 
 import jaltetix.phone.branch.DistanceCalculator;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.xml.BusDynInfoParser;
 import jaltetix.phone.xml.BusStopParser;
@@ -189,7 +189,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 		AppConfig.logDebug("onCreateView");
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(
-				AppResources.LayoutRes.kaohsiungbusstop, container,
+				R.layout.kaohsiungbusstop, container,
 				false);
 
 		// A fix the listener delivered when onCreate had none is taken as the previous fix.
@@ -249,7 +249,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 	private void bindStopList() {
 		// 搜尋功能IO
 		searchInput = (EditText) rootView
-				.findViewById(AppResources.IdRes.inputSearch);
+				.findViewById(R.id.inputSearch);
 		searchInput.setText("");
 
 		// adapterData is the same list object as nearbyStops, not a copy.
@@ -257,15 +257,15 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 
 		// Reference to the ListView
 		busStopListView = (ListView) rootView
-				.findViewById(AppResources.IdRes.listView_KaohsiungBusStop);
+				.findViewById(R.id.listView_KaohsiungBusStop);
 		// 綁定ListView與SimpleAdapter
 		final SimpleAdapter adapter = new SimpleAdapter(
 				getActivity(), adapterData,
-				AppResources.LayoutRes.kaohsiungbusstop_adapter,
+				R.layout.kaohsiungbusstop_adapter,
 				new String[] { "nameZh", "routeId", "distance" }, new int[] {
-						AppResources.IdRes.ksbusstop_namezh,
-						AppResources.IdRes.ksbusstop_routeid,
-						AppResources.IdRes.ksbusstop_distance });
+						R.id.ksbusstop_namezh,
+						R.id.ksbusstop_routeid,
+						R.id.ksbusstop_distance });
 		busStopListView.setAdapter(adapter);
 		// Set a listener to handle the event
 		busStopListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -286,7 +286,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 							.getSupportFragmentManager().beginTransaction();
 					Fragment busstop = new RouteDetailFragment();
 					busstop.setArguments(arguments);
-					ftA.replace(AppResources.IdRes.realtabcontent, busstop);
+					ftA.replace(R.id.realtabcontent, busstop);
 					ftA.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ftA.addToBackStack(null);
 					ftA.commit();
@@ -301,7 +301,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 							.getSupportFragmentManager().beginTransaction();
 					Fragment busstop = new RouteDetailFragment();
 					busstop.setArguments(arguments);
-					ftA.replace(AppResources.IdRes.realtabcontent, busstop);
+					ftA.replace(R.id.realtabcontent, busstop);
 					ftA.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ftA.addToBackStack(null);
 					ftA.commit();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.targettype.WebFragment;
 
@@ -64,15 +64,15 @@ public final class SearchTwFragment extends Fragment
 		// getActivity() is read in onCreate, so the fragment must already be attached. All five
 		// URLs are loaded once here and are not read again when the view is recreated.
 		sample1Text = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_3_1);
+				.getString(R.string.all_code_china_copy_query_sample_3_1);
 		sample2Text = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_3_2);
+				.getString(R.string.all_code_china_copy_query_sample_3_2);
 		sample3Text = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_3_3);
+				.getString(R.string.all_code_china_copy_query_sample_3_3);
 		sample4Text = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_3_4);
+				.getString(R.string.all_code_china_copy_query_sample_3_4);
 		sample5Text = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_3_5);
+				.getString(R.string.all_code_china_copy_query_sample_3_5);
 		notaryText = "依公證書字號查詢";
 	}
 
@@ -85,7 +85,7 @@ public final class SearchTwFragment extends Fragment
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
 		
-		view = inflater.inflate(AppResources.LayoutRes.sef_searchpage_all_cod_tw_copy_query, container, false);
+		view = inflater.inflate(R.layout.sef_searchpage_all_cod_tw_copy_query, container, false);
 		
 		MainTabActivity.setTitleText(tabTitle);
 
@@ -112,20 +112,20 @@ public final class SearchTwFragment extends Fragment
 			// All seven listeners are attached only here, so with the flag set to "true" and no
 			// login none of the buttons respond.
 			Button btnSubmit = (Button) view
-					.findViewById(AppResources.IdRes.submit);
-			Button btnClear = (Button) view.findViewById(AppResources.IdRes.clear);
-			Button btnSample1 = (Button) view.findViewById(AppResources.IdRes.sample1);
-			Button btnSample2 = (Button) view.findViewById(AppResources.IdRes.sample2);
-			Button btnSample3 = (Button) view.findViewById(AppResources.IdRes.sample3);
-			Button btnSample4 = (Button) view.findViewById(AppResources.IdRes.sample4);
-			Button btnSample5 = (Button) view.findViewById(AppResources.IdRes.sample5);
+					.findViewById(R.id.submit);
+			Button btnClear = (Button) view.findViewById(R.id.clear);
+			Button btnSample1 = (Button) view.findViewById(R.id.sample1);
+			Button btnSample2 = (Button) view.findViewById(R.id.sample2);
+			Button btnSample3 = (Button) view.findViewById(R.id.sample3);
+			Button btnSample4 = (Button) view.findViewById(R.id.sample4);
+			Button btnSample5 = (Button) view.findViewById(R.id.sample5);
 
 			btnSubmit.setOnClickListener(new View.OnClickListener()
 			{
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.submit)
+					if (v.getId() == R.id.submit)
 					{
 						Toast.makeText(context, "查詢 實做中....",
 								Toast.LENGTH_SHORT).show();
@@ -139,7 +139,7 @@ public final class SearchTwFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.clear)
+					if (v.getId() == R.id.clear)
 					{
 						Toast.makeText(context, "清除文字  實做中....",
 								Toast.LENGTH_SHORT).show();
@@ -154,7 +154,7 @@ public final class SearchTwFragment extends Fragment
 				public void onClick(View v)
 				{
 					
-					if (v.getId() == AppResources.IdRes.sample1)
+					if (v.getId() == R.id.sample1)
 					{
 						// targetUrl is shared by all five samples and ends up holding the URL of
 						// the last sample opened.
@@ -170,7 +170,7 @@ public final class SearchTwFragment extends Fragment
 						// login flag and tab title. Each click replaces the previous "targetUrl"
 						// and "text" rather than adding new keys.
 						fragment.setArguments(arguments);
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						// Each sample opening adds a back-stack entry, so Back returns to this
 						// list of samples.
@@ -186,7 +186,7 @@ public final class SearchTwFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.sample2)
+					if (v.getId() == R.id.sample2)
 					{
 						targetUrl = sample2Text;
 						// 將目標網址傳遞到 WebFragment
@@ -196,7 +196,7 @@ public final class SearchTwFragment extends Fragment
 								.getSupportFragmentManager().beginTransaction();
 						Fragment fragment = new WebFragment();
 						fragment.setArguments(arguments);
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						transaction.addToBackStack(null);
 						transaction.commit();
@@ -210,7 +210,7 @@ public final class SearchTwFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.sample3)
+					if (v.getId() == R.id.sample3)
 					{
 						targetUrl = sample3Text;
 						// 將目標網址傳遞到 WebFragment
@@ -220,7 +220,7 @@ public final class SearchTwFragment extends Fragment
 								.getSupportFragmentManager().beginTransaction();
 						Fragment fragment = new WebFragment();
 						fragment.setArguments(arguments);
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						transaction.addToBackStack(null);
 						transaction.commit();
@@ -234,7 +234,7 @@ public final class SearchTwFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.sample4)
+					if (v.getId() == R.id.sample4)
 					{
 						// As with the other samples, the earlier "targetUrl" value in the shared
 						// Bundle is overwritten here.
@@ -245,7 +245,7 @@ public final class SearchTwFragment extends Fragment
 								.getSupportFragmentManager().beginTransaction();
 						Fragment fragment = new WebFragment();
 						fragment.setArguments(arguments);
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						transaction.addToBackStack(null);
 						transaction.commit();
@@ -259,7 +259,7 @@ public final class SearchTwFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.sample5)
+					if (v.getId() == R.id.sample5)
 					{
 						targetUrl = sample5Text;
 						// 將目標網址傳遞到 WebFragment
@@ -271,7 +271,7 @@ public final class SearchTwFragment extends Fragment
 						fragment.setArguments(arguments);
 						// Replacing realtabcontent removes this page from the container until the
 						// back-stack entry is popped.
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						transaction.addToBackStack(null);
 						transaction.commit();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.targettype.WebFragment;
 
@@ -54,7 +54,7 @@ public final class SearchWithCertFragment extends Fragment
 		session = UserSession.getInstance();
 		context = getActivity();
 		targetUrl = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_1);
+				.getString(R.string.all_code_china_copy_query_sample_1);
 		docVerifyText = "依文書驗證號查詢";
 	}
 
@@ -66,7 +66,7 @@ public final class SearchWithCertFragment extends Fragment
 		// with attachToRoot false leaves adding the view to the fragment manager.
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
-		view = inflater.inflate(AppResources.LayoutRes.sef_searchpage_all_cod_china_copy_query_with_cert,
+		view = inflater.inflate(R.layout.sef_searchpage_all_cod_china_copy_query_with_cert,
 				container, false);
 		MainTabActivity.setTitleText(tabTitle);
 
@@ -95,16 +95,16 @@ public final class SearchWithCertFragment extends Fragment
 			// Button listeners are attached only in this branch, so when the flag is "true" and
 			// no one is logged in no button gets one.
 			Button btnSubmit = (Button) view
-					.findViewById(AppResources.IdRes.submit);
-			Button btnClear = (Button) view.findViewById(AppResources.IdRes.clear);
-			Button btnSample = (Button) view.findViewById(AppResources.IdRes.sample);
+					.findViewById(R.id.submit);
+			Button btnClear = (Button) view.findViewById(R.id.clear);
+			Button btnSample = (Button) view.findViewById(R.id.sample);
 
 			btnSubmit.setOnClickListener(new View.OnClickListener()
 			{
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.submit)
+					if (v.getId() == R.id.submit)
 					{
 						Toast.makeText(context, "查詢 實做中....",
 								Toast.LENGTH_SHORT).show();
@@ -118,7 +118,7 @@ public final class SearchWithCertFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.clear)
+					if (v.getId() == R.id.clear)
 					{
 						Toast.makeText(context, "清除文字  實做中....",
 								Toast.LENGTH_SHORT).show();
@@ -132,7 +132,7 @@ public final class SearchWithCertFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.sample)
+					if (v.getId() == R.id.sample)
 					{
 						// 將目標網址傳遞到 WebFragment
 						arguments.putString("targetUrl", targetUrl);
@@ -144,7 +144,7 @@ public final class SearchWithCertFragment extends Fragment
 								.getSupportFragmentManager().beginTransaction();
 						Fragment fragment = new WebFragment();
 						fragment.setArguments(arguments);
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						// Putting the transaction on the back stack lets Back return to this
 						// search page.

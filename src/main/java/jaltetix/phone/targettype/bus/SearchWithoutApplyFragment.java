@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.targettype.WebFragment;
 
@@ -53,7 +53,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 		session = UserSession.getInstance();
 		context = getActivity();
 		targetUrl = context
-				.getString(AppResources.StringRes2.all_code_china_copy_query_sample_2_1);
+				.getString(R.string.all_code_china_copy_query_sample_2_1);
 		notaryText = "依公證書字號查詢";
 	}
 
@@ -65,7 +65,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 		// the fragment manager can add it.
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
-		view = inflater.inflate(AppResources.LayoutRes.sef_searchpage_all_cod_china_copy_query_without_apply,
+		view = inflater.inflate(R.layout.sef_searchpage_all_cod_china_copy_query_without_apply,
 				container, false);
 		MainTabActivity.setTitleText(tabTitle);
 
@@ -92,16 +92,16 @@ public final class SearchWithoutApplyFragment extends Fragment
 			// Listeners are set only when no login is needed or the session has one; in the
 			// "true" branch with no login the buttons have none.
 			Button btnSubmit = (Button) view
-					.findViewById(AppResources.IdRes.submit);
-			Button btnClear = (Button) view.findViewById(AppResources.IdRes.clear);
-			Button btnSample = (Button) view.findViewById(AppResources.IdRes.sample);
+					.findViewById(R.id.submit);
+			Button btnClear = (Button) view.findViewById(R.id.clear);
+			Button btnSample = (Button) view.findViewById(R.id.sample);
 
 			btnSubmit.setOnClickListener(new View.OnClickListener()
 			{
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.submit)
+					if (v.getId() == R.id.submit)
 					{
 						Toast.makeText(context, "查詢 實做中....",
 								Toast.LENGTH_SHORT).show();
@@ -115,7 +115,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.clear)
+					if (v.getId() == R.id.clear)
 					{
 						Toast.makeText(context, "清除文字  實做中....",
 								Toast.LENGTH_SHORT).show();
@@ -129,7 +129,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 
 				public void onClick(View v)
 				{
-					if (v.getId() == AppResources.IdRes.sample)
+					if (v.getId() == R.id.sample)
 					{
 						// 將目標網址傳遞到 WebFragment
 						arguments.putString("targetUrl", targetUrl);
@@ -141,7 +141,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 								.getSupportFragmentManager().beginTransaction();
 						Fragment fragment = new WebFragment();
 						fragment.setArguments(arguments);
-						transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+						transaction.replace(R.id.realtabcontent, fragment);
 						transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 						// Because of the back-stack entry, Back returns here instead of leaving
 						// the tab.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.adapter.AlternatingRowAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.utils.DataLoader;
 import jaltetix.phone.utils.ResponseCallback;
@@ -54,7 +54,7 @@ public final class StudentClassFragment extends Fragment implements ResponseCall
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
-		rootView = inflater.inflate(AppResources.LayoutRes.absence_class, container, false);
+		rootView = inflater.inflate(R.layout.absence_class, container, false);
 		MainTabActivity.setTitleText(tabTitle);
 		if (loginRequired != null && loginRequired.equals("true")
 				&& (userSession.account == null || userSession.getLoginInfo() == null)) {
@@ -104,10 +104,10 @@ public final class StudentClassFragment extends Fragment implements ResponseCall
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.absence_class_listview);
-		listView.setAdapter(new AlternatingRowAdapter(context, classes, AppResources.LayoutRes.absenceclass_simpleadapter,
+		ListView listView = (ListView) rootView.findViewById(R.id.absence_class_listview);
+		listView.setAdapter(new AlternatingRowAdapter(context, classes, R.layout.absenceclass_simpleadapter,
 				new String[] { "semester", "className", "dateAndSection" },
-				new int[] { AppResources.IdRes.semaster, AppResources.IdRes.classsName, AppResources.IdRes.date_and_section }));
+				new int[] { R.id.semaster, R.id.classsName, R.id.date_and_section }));
 		if (classes.isEmpty()) {
 			Toast.makeText(context, "此頁暫時無資料", Toast.LENGTH_SHORT).show();
 		}

@@ -27,7 +27,7 @@ import jaltetix.phone.adapter.CellListAdapter;
 import jaltetix.phone.branch.DistanceCalculator;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.search.SearchBar;
 import jaltetix.phone.search.SearchCallback;
@@ -194,7 +194,7 @@ public class TargetListFragment extends Fragment {
 			Bundle savedInstanceState) {
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
-		rootView = inflater.inflate(AppResources.LayoutRes.list, container, false);
+		rootView = inflater.inflate(R.layout.list, container, false);
 		//渲染資料到ScrollListView
 		//進行資料的動態區間載入
 		if(filter!=null && filter.equalsIgnoreCase("nearest")){
@@ -233,7 +233,7 @@ public class TargetListFragment extends Fragment {
 			articles = new ArrayList<Map<String, Object>>();
 			sdcardOk = true;
 			progressBar = (ProgressBar) rootView
-					.findViewById(AppResources.IdRes.progress_bar);
+					.findViewById(R.id.progress_bar);
 			progressBar.setVisibility(View.VISIBLE);
 			super.onPreExecute();
 		}
@@ -420,7 +420,7 @@ public class TargetListFragment extends Fragment {
 								AppConfig
 										.showToast(
 												getActivity(),
-												getString(AppResources.StringRes2.common_networkDisconnectkMsg));
+												getString(R.string.common_networkDisconnectkMsg));
 							}
 						}
 					}
@@ -429,10 +429,10 @@ public class TargetListFragment extends Fragment {
 								.equals("true")) {
 							// 若option有search屬性，顯示查詢模組
 							LinearLayout searchLayout = (LinearLayout) rootView
-									.findViewById(AppResources.IdRes.searchLayout);
+									.findViewById(R.id.searchLayout);
 							searchLayout.setVisibility(View.VISIBLE);
 							SearchBar cabinetSearchBar = (SearchBar) rootView
-									.findViewById(AppResources.IdRes.cabinetSearchBar);
+									.findViewById(R.id.cabinetSearchBar);
 							cabinetSearchBar.initViews();
 							cabinetSearchBar.setHint(parser.getSearchAttributes()
 									.get("hint"));
@@ -459,7 +459,7 @@ public class TargetListFragment extends Fragment {
 				} else {
 					AppConfig
 							.showToast(getActivity(),
-									getString(AppResources.StringRes2.sdcard_no_space));
+									getString(R.string.sdcard_no_space));
 				}
 				MainTabActivity.setTitleText(title);
 				super.onPostExecute(result);
@@ -490,7 +490,7 @@ public class TargetListFragment extends Fragment {
 
 	protected final void setupListView() {
 		
-		ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+		ListView listView = (ListView) rootView.findViewById(R.id.listView);
 
 		if (cellBackgroundImage != null && cellBackgroundImage.length() > 0) {
 		}
@@ -693,7 +693,7 @@ public class TargetListFragment extends Fragment {
 									Fragment newFragment = new TargetTypeMapFragment();
 									newFragment.setArguments(bundle);
 									transaction.replace(
-											AppResources.IdRes.realtabcontent,
+											R.id.realtabcontent,
 											newFragment);
 									transaction
 											.setTransition(FragmentTransaction.TRANSIT_NONE);

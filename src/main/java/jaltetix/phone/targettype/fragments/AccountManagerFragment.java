@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.account.AccountItem;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.utils.FileCrypto;
 
 import java.util.ArrayList;
@@ -52,9 +52,9 @@ public class AccountManagerFragment extends Fragment {
     View.OnClickListener deleteClickListener = new View.OnClickListener() {
         public void onClick(final View v) {
             new AlertDialog.Builder(getActivity())
-                    .setTitle(AppResources.StringRes2.common_warm_tip)
-                    .setMessage(AppResources.StringRes2.hylib_login_sure_delete)
-                    .setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.common_warm_tip)
+                    .setMessage(R.string.hylib_login_sure_delete)
+                    .setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // The tag is the row position stored in onBindViewHolder. It
                                     // is read when the user confirms, not when the delete icon is
@@ -88,7 +88,7 @@ public class AccountManagerFragment extends Fragment {
 
                             })
                     .setNegativeButton(
-                            AppResources.StringRes2.common_cancel, null).show();
+                            R.string.common_cancel, null).show();
         }
     };
 
@@ -106,7 +106,7 @@ public class AccountManagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         AppConfig.resetActionBarTitle(getActivity(), title);
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_target_type_hy_lib_multi_account_manager, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_target_type_hy_lib_multi_account_manager, container, false);
       	/*-------------to normalized old Nicknames map to new one------------*/
 
         SharedPreferences preference = getActivity().getSharedPreferences("jaltetix.phone.hylib.nicknames", Context.MODE_PRIVATE);
@@ -146,7 +146,7 @@ public class AccountManagerFragment extends Fragment {
         }
 
         // 新增帳號
-        Button btnAddNickname = (Button) rootView.findViewById(AppResources.IdRes.btn_add_account);
+        Button btnAddNickname = (Button) rootView.findViewById(R.id.btn_add_account);
         btnAddNickname.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 AddAccountFragment addAccFragment;
@@ -156,7 +156,7 @@ public class AccountManagerFragment extends Fragment {
                         .newInstance(title);
                 // The add screen replaces this one on the back stack. Pressing back recreates this
                 // view, which reloads the list from preferences.
-                transaction.replace(AppResources.IdRes.realtabcontent, addAccFragment);
+                transaction.replace(R.id.realtabcontent, addAccFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
@@ -165,7 +165,7 @@ public class AccountManagerFragment extends Fragment {
 	  	/* --------nicknames list to recycler view------- */
 
         // setup recycler view
-        accountList = (RecyclerView) this.rootView.findViewById(AppResources.IdRes.rcl_accounts);
+        accountList = (RecyclerView) this.rootView.findViewById(R.id.rcl_accounts);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         accountList.setLayoutManager(layoutManager);
         adapter = new AccountAdapter();
@@ -221,7 +221,7 @@ public class AccountManagerFragment extends Fragment {
         public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // 利用ViewHolder需要一個View，先利用LayoutInflater創造出View物件
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.LayoutRes.account_item_layout,
+                    .inflate(R.layout.account_item_layout,
                             parent, false);
             // 用剛剛創造出來的View物件來傳入自訂的ViewHolder
             return new AccountViewHolder(view);
@@ -271,11 +271,11 @@ public class AccountManagerFragment extends Fragment {
                 super(itemView);
                 // 尋找項目中的對應元件
                 nicknameView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.nicknameTV);
+                        .findViewById(R.id.nicknameTV);
                 accountView = (TextView) itemView
-                        .findViewById(AppResources.IdRes.accountTV);
+                        .findViewById(R.id.accountTV);
                 deleteView = (ImageView) itemView
-                        .findViewById(AppResources.IdRes.deleteIV);
+                        .findViewById(R.id.deleteIV);
             }
         }
     }

@@ -28,13 +28,7 @@ import android.widget.TextView;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.branch.LbsMapFragment;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
-import jaltetix.phone.gip.AppResources.BoolRes;
-import jaltetix.phone.gip.AppResources.DrawableRes;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.IntegerRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
-import jaltetix.phone.gip.AppResources.StringRes2;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.AccountInfoTask;
 import jaltetix.phone.task.TaskListener;
@@ -98,15 +92,15 @@ public class BookDetailFragment extends PagedListFragment {
 		MainTabActivity.setTitleText(title);
 		AppConfig.resetActionBarTitle(getActivity(), title);
 		container.removeAllViews();
-		rootView = inflater.inflate(LayoutRes.hylib_get_book_detail, container, false);
-		borrowConfirmPanel = rootView.findViewById(IdRes.panel_borrow_conform);
-		borrowResultPanel = rootView.findViewById(IdRes.panel_borrow_result);
-		barcodeText = rootView.findViewById(IdRes.txt_barcode);
+		rootView = inflater.inflate(R.layout.hylib_get_book_detail, container, false);
+		borrowConfirmPanel = rootView.findViewById(R.id.panel_borrow_conform);
+		borrowResultPanel = rootView.findViewById(R.id.panel_borrow_result);
+		barcodeText = rootView.findViewById(R.id.txt_barcode);
 		account = UserSession.getInstance();
 		if (borrowMode) {
-            LinearLayout linearLayout = rootView.findViewById(IdRes.linear_book_search_action_zone);
+            LinearLayout linearLayout = rootView.findViewById(R.id.linear_book_search_action_zone);
             linearLayout.setVisibility(View.GONE);
-            Button btnBorrow = rootView.findViewById(IdRes.btn_send_borrow_query);
+            Button btnBorrow = rootView.findViewById(R.id.btn_send_borrow_query);
             btnBorrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -138,10 +132,10 @@ public class BookDetailFragment extends PagedListFragment {
                                             AppConfig.logDebug("returnDate = " + returnDate);
                                             borrowConfirmPanel.setVisibility(View.GONE);
                                             borrowResultPanel.setVisibility(View.VISIBLE);
-                                            TextView tv = rootView.findViewById(IdRes.txt_borrow_result);
+                                            TextView tv = rootView.findViewById(R.id.txt_borrow_result);
                                             tv.setText("館藏條碼：" + barcode + "\n借閱結果：借閱成功\n應還日期：" + returnDate +
                                                     "\n系統訊息：如需要確認借閱紀錄，請到讀者專區進行查詢");
-                                            Button btnFinished = rootView.findViewById(IdRes.btn_borrow_finished);
+                                            Button btnFinished = rootView.findViewById(R.id.btn_borrow_finished);
                                             btnFinished.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -152,7 +146,7 @@ public class BookDetailFragment extends PagedListFragment {
                                             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                                                     .setTitle("借閱失敗")
                                                     .setMessage(msg)
-                                                    .setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+                                                    .setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             getActivity().getSupportFragmentManager().popBackStack();
                                                         }
@@ -183,11 +177,11 @@ public class BookDetailFragment extends PagedListFragment {
 		AppConfig.logDebug("onCreateOptionsMenu");
 		AppConfig.logDebug(itemGroups + "");
 		if (!borrowMode) {
-            String isOpenLBS = this.getString(AppResources.StringRes2.isOpenLBS);
+            String isOpenLBS = this.getString(R.string.isOpenLBS);
             if (isOpenLBS.equals("true")) {
                 if (method != null && method.equals("GetBookDetail")) {
                     menu.add(0, 300, 0, "LBS")
-                            .setIcon(DrawableRes.ic_menu_lbs)
+                            .setIcon(R.drawable.ic_menu_lbs)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
             }
@@ -213,7 +207,7 @@ public class BookDetailFragment extends PagedListFragment {
 				bundle.putString("marcId", marcId);
 				fragment = new LbsMapFragment();
 				fragment.setArguments(bundle);
-				ft.replace(IdRes.realtabcontent, fragment);
+				ft.replace(R.id.realtabcontent, fragment);
 				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 				ft.addToBackStack(null);
 				ft.commit();
@@ -292,7 +286,7 @@ public class BookDetailFragment extends PagedListFragment {
 
                     fragment = new FormFragment();
                     fragment.setArguments(bundle);
-                    ft.replace(IdRes.realtabcontent, fragment);
+                    ft.replace(R.id.realtabcontent, fragment);
                     ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                     ft.addToBackStack(null);
                     ft.commit();
@@ -337,7 +331,7 @@ public class BookDetailFragment extends PagedListFragment {
 			// activity may already be detached
 		}
 
-		LinearLayout layout = rootView.findViewById(IdRes.text);
+		LinearLayout layout = rootView.findViewById(R.id.text);
 		layout.removeAllViews();
 		String label = "";
 		for(int i=0; i < fieldNames.size(); i++){
@@ -361,47 +355,47 @@ public class BookDetailFragment extends PagedListFragment {
                 TextView text = new TextView(context);
                 text.setText(label + value);
                 text.setTextColor(Color.parseColor("#000000"));
-                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(IntegerRes.lib_list_normal));
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_normal));
                 layout.addView(text);
             } else if (fieldTypes.get(i).equals("title")) {
                 String bookTitle = label + AppConfig.unescapeXml(value);
                 TextView text = new TextView(context);
                 text.setText(bookTitle);
                 text.setTextColor(Color.parseColor("#000000"));
-                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(IntegerRes.lib_list_title));
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_title));
                 layout.addView(text);
             } else if (fieldTypes.get(i).equals("normal")) {
                 TextView text = new TextView(context);
                 text.setText(label + value);
                 text.setTextColor(Color.parseColor("#000000"));
-                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(IntegerRes.lib_list_normal));
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_normal));
                 layout.addView(text);
             } else if (fieldTypes.get(i).equals("notice")) {
                 TextView text = new TextView(context);
                 text.setText(label + value);
                 text.setTextColor(Color.parseColor("#228b22"));
-                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(IntegerRes.lib_list_notice));
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_notice));
                 layout.addView(text);
             } else if (fieldTypes.get(i).equals("warning")) {
                 TextView text = new TextView(context);
                 text.setText(label + value);
                 text.setTextColor(Color.parseColor("#dc143c"));
-                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(IntegerRes.lib_list_warning));
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getInteger(R.integer.lib_list_warning));
                 layout.addView(text);
             } else if (fieldTypes.get(i).equals("image")) {
                 AppConfig.logDebug(value);
-                ImageView img = rootView.findViewById(IdRes.image);
+                ImageView img = rootView.findViewById(R.id.image);
                 img.setVisibility(View.VISIBLE);
                 if (!value.contains("http")) {
                     img.setImageDrawable(AppConfig.loadDrawable(context, value));
                 } else {
-                    ProgressBar bar = rootView.findViewById(IdRes.progress_bar);
+                    ProgressBar bar = rootView.findViewById(R.id.progress_bar);
                     bar.setVisibility(View.VISIBLE);
                     AppConfig.loadImage(getActivity(), value, img, bar);
                 }
             }
 		}
-		LinearLayout mainLayout = rootView.findViewById(IdRes.main);
+		LinearLayout mainLayout = rootView.findViewById(R.id.main);
 		mainLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -411,7 +405,7 @@ public class BookDetailFragment extends PagedListFragment {
 		.setCancelable(false)
 		.setTitle(title)
 		.setMessage(msg)
-		.setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+		.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				getActivity().getSupportFragmentManager().popBackStack();
 			}
@@ -438,12 +432,12 @@ public class BookDetailFragment extends PagedListFragment {
 						return;
 					}
 
-					TextView favoriteView = rootView.findViewById(IdRes.text_detail_favorite);
-					TextView branchBorrowView = rootView.findViewById(IdRes.text_detail_branch_borrow);
-					TextView reserveView = rootView.findViewById(IdRes.text_detail_reserve);
-					TextView shareView = rootView.findViewById(IdRes.text_detail_share);
-					TextView collectionsTitleView = rootView.findViewById(IdRes.text_detail_collections_title);
-					TextView collectionsDynamicView = rootView.findViewById(IdRes.text_detail_collections_dynamic);
+					TextView favoriteView = rootView.findViewById(R.id.text_detail_favorite);
+					TextView branchBorrowView = rootView.findViewById(R.id.text_detail_branch_borrow);
+					TextView reserveView = rootView.findViewById(R.id.text_detail_reserve);
+					TextView shareView = rootView.findViewById(R.id.text_detail_share);
+					TextView collectionsTitleView = rootView.findViewById(R.id.text_detail_collections_title);
+					TextView collectionsDynamicView = rootView.findViewById(R.id.text_detail_collections_dynamic);
 
 					//My collection
 					Map<String, Object> favoriteMap = findItemAction("MyCollectionQueryItems");
@@ -469,7 +463,7 @@ public class BookDetailFragment extends PagedListFragment {
 										Bundle bundle = getArguments();
 										fragment = new LoginFragment();
 										fragment.setArguments(bundle);
-										ft.replace(IdRes.realtabcontent, fragment);
+										ft.replace(R.id.realtabcontent, fragment);
 										ft.addToBackStack(null);
 										ft.commit();
 										MainTabActivity.setTabBarVisible(false);
@@ -532,7 +526,7 @@ public class BookDetailFragment extends PagedListFragment {
 
 								if (androidPackageName.length() > 0) {
 									if (AppConfig.isPackageInstalled(getActivity(), androidPackageName)) {
-										if (getActivity().getResources().getBoolean(BoolRes.enableBringLoginHR3) &&
+										if (getActivity().getResources().getBoolean(R.bool.enableBringLoginHR3) &&
 												(account != null && account.account != null && account.password != null)) {
 											final String url = Uri.parse(schemeUrl).getPathSegments().get(0);
 											final String userAccount = BookDetailFragment.this.account.account;
@@ -620,7 +614,7 @@ public class BookDetailFragment extends PagedListFragment {
 											Bundle bundle = getArguments();
 											fragment = new LoginFragment();
 											fragment.setArguments(bundle);
-											ft.replace(IdRes.realtabcontent, fragment);
+											ft.replace(R.id.realtabcontent, fragment);
 											ft.addToBackStack(null);
 											ft.commit();
 											MainTabActivity.setTabBarVisible(false);
@@ -643,7 +637,7 @@ public class BookDetailFragment extends PagedListFragment {
 
 									fragment = new TargetTypeListFragment();
 									fragment.setArguments(bundle);
-									ft.replace(IdRes.realtabcontent, fragment);
+									ft.replace(R.id.realtabcontent, fragment);
 									ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 									ft.addToBackStack(null);
 									ft.commit();
@@ -678,7 +672,7 @@ public class BookDetailFragment extends PagedListFragment {
 										Bundle bundle = getArguments();
 										fragment = new LoginFragment();
 										fragment.setArguments(bundle);
-										ft.replace(IdRes.realtabcontent, fragment);
+										ft.replace(R.id.realtabcontent, fragment);
 										ft.addToBackStack(null);
 										ft.commit();
 										MainTabActivity.setTabBarVisible(false);
@@ -698,7 +692,7 @@ public class BookDetailFragment extends PagedListFragment {
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 									builder.setTitle(title)
 									.setMessage(msg)
-									.setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+									.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 
 										}
@@ -714,7 +708,7 @@ public class BookDetailFragment extends PagedListFragment {
 
 									fragment = new TargetTypeListFragment();
 									fragment.setArguments(bundle);
-									ft.replace(IdRes.realtabcontent, fragment);
+									ft.replace(R.id.realtabcontent, fragment);
 									ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 									ft.addToBackStack(null);
 									ft.commit();
@@ -765,7 +759,7 @@ public class BookDetailFragment extends PagedListFragment {
 						final String actionUrl = buildActionUrl(collectionsMap, method, module);
 
 						//Button title setting
-						RelativeLayout relativeLayout = rootView.findViewById(IdRes.rlt_detail_collections);
+						RelativeLayout relativeLayout = rootView.findViewById(R.id.rlt_detail_collections);
 						relativeLayout.setVisibility(View.VISIBLE);
 
 						int openIndex = name.indexOf("(");
@@ -789,7 +783,7 @@ public class BookDetailFragment extends PagedListFragment {
 										Bundle bundle = getArguments();
 										fragment = new LoginFragment();
 										fragment.setArguments(bundle);
-										ft.replace(IdRes.realtabcontent, fragment);
+										ft.replace(R.id.realtabcontent, fragment);
 										ft.addToBackStack(null);
 										ft.commit();
 										MainTabActivity.setTabBarVisible(false);
@@ -811,7 +805,7 @@ public class BookDetailFragment extends PagedListFragment {
 
 								fragment = new TargetTypeListFragment();
 								fragment.setArguments(bundle);
-								ft.replace(IdRes.realtabcontent, fragment);
+								ft.replace(R.id.realtabcontent, fragment);
 								ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 								ft.addToBackStack(null);
 								ft.commit();

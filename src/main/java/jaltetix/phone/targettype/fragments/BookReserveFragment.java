@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.adapter.CheckableListAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 
 import java.io.IOException;
@@ -94,11 +94,11 @@ public final class BookReserveFragment extends PagedListFragment {
 		container.removeAllViews();
 
 		formView = inflater.inflate(
-				AppResources.LayoutRes.hylib_reserve_for_tpml, container,
+				R.layout.hylib_reserve_for_tpml, container,
 				false);
 
 		LinearLayout gradientBG = (LinearLayout) formView
-				.findViewById(AppResources.IdRes.infoWrapper);
+				.findViewById(R.id.infoWrapper);
 		GradientDrawable shape = new GradientDrawable();
 		shape.setCornerRadius(20);
 		shape.setStroke(1, Color.LTGRAY);
@@ -106,23 +106,23 @@ public final class BookReserveFragment extends PagedListFragment {
 		gradientBG.setBackgroundDrawable(shape);
 
 		hintText = (TextView) formView
-				.findViewById(AppResources.IdRes.txt_operation_hint);
+				.findViewById(R.id.txt_operation_hint);
 		if (operationHint != null) {
 			hintText.setText(operationHint);
 		}
 		TextView label = (TextView) formView
-				.findViewById(AppResources.IdRes.reserv_book_title);
+				.findViewById(R.id.reserv_book_title);
 		Map<String, String> f = findField(titleKey);
 		if (f != null && f.get("defaultValue") != null) {
 			label.setText(f.get("defaultValue"));
 		}
-		label = (TextView) formView.findViewById(AppResources.IdRes.reserv_book_auth);
+		label = (TextView) formView.findViewById(R.id.reserv_book_auth);
 		f = findField(authorKey);
 		if (f != null && f.get("defaultValue") != null) {
 			label.setText(f.get("defaultValue"));
 		}
 		siteText = (TextView) formView
-				.findViewById(AppResources.IdRes.reserv_book_getsite);
+				.findViewById(R.id.reserv_book_getsite);
 		f = findField(pickupCodeKey);
 		String siteDefaultText = "";
 		if (f != null && f.get("defaultValue") != null) {
@@ -147,7 +147,7 @@ public final class BookReserveFragment extends PagedListFragment {
 		}
 		siteText.setText(siteDefaultText);
 		bookSpinner = (Spinner) formView
-				.findViewById(AppResources.IdRes.reserv_book_choose_spinner);
+				.findViewById(R.id.reserv_book_choose_spinner);
 		ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item,
 				pickupTexts.toArray(new String[] {}));
@@ -177,7 +177,7 @@ public final class BookReserveFragment extends PagedListFragment {
 		});
 
 		((Button) formView
-				.findViewById(AppResources.IdRes.reserv_book_choose_site_btn))
+				.findViewById(R.id.reserv_book_choose_site_btn))
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -189,7 +189,7 @@ public final class BookReserveFragment extends PagedListFragment {
 		volumeOptions = findOptions(itemIdKey);
 		if (volumeOptions != null) {
 			final ListView selectLv = (ListView) formView
-					.findViewById(AppResources.IdRes.chooseVolumnListView);
+					.findViewById(R.id.chooseVolumnListView);
 			volumeAdapter = new CheckableListAdapter(getActivity());
 			volumeAdapter.entries = volumeOptions;
 			// When the volume options exist, the itemId field must exist too and carry
@@ -293,7 +293,7 @@ public final class BookReserveFragment extends PagedListFragment {
 				new AlertDialog.Builder(getActivity())
 						.setMessage("請選擇需要的卷期")
 						.setPositiveButton(
-								AppResources.StringRes2.common_confirm, null)
+								R.string.common_confirm, null)
 						.show();
 			} else {
 				// A pickup library that differs from the default asks whether to make it the new

@@ -28,7 +28,7 @@ import java.util.List;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.AccountInfoTask;
 
@@ -68,7 +68,7 @@ public class BorrowFragment extends PagedListFragment {
 		
 		// When true, the scanner button opens a manual barcode entry dialog instead of an external
 		// scanner.
-		disableCamera = getResources().getBoolean(AppResources.BoolRes.disableCamera);
+		disableCamera = getResources().getBoolean(R.bool.disableCamera);
 	}
 	
 	@Override
@@ -80,12 +80,12 @@ public class BorrowFragment extends PagedListFragment {
 		// Views already in the container are removed first. The inflated view is not attached,
 		// because onCreateView returns it.
 		container.removeAllViews();		
-		rootView = inflater.inflate(AppResources.LayoutRes.hylib_borrow_entry, container, false);
+		rootView = inflater.inflate(R.layout.hylib_borrow_entry, container, false);
 
-		mainLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.mainLayout);		
-		contentText = (TextView) rootView.findViewById(AppResources.IdRes.txt_borrow_scanner_content);
-		logoImage = (ImageView) rootView.findViewById(AppResources.IdRes.logo);
-		if (getResources().getBoolean(AppResources.BoolRes.showMobileBorrowLogo)) {
+		mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainLayout);		
+		contentText = (TextView) rootView.findViewById(R.id.txt_borrow_scanner_content);
+		logoImage = (ImageView) rootView.findViewById(R.id.logo);
+		if (getResources().getBoolean(R.bool.showMobileBorrowLogo)) {
 			logoImage.setVisibility(View.VISIBLE);
 		}
 		
@@ -107,7 +107,7 @@ public class BorrowFragment extends PagedListFragment {
 						"TargetTypeHyLibQrcodeOption");
 				Fragment fragment = new LoginFragment();
 				fragment.setArguments(bundle);
-				fm.replace(AppResources.IdRes.realtabcontent, fragment);
+				fm.replace(R.id.realtabcontent, fragment);
 				fm.addToBackStack(null);
 				fm.commit(); 
 				
@@ -119,7 +119,7 @@ public class BorrowFragment extends PagedListFragment {
 		
 		// The borrow text request runs on every view creation, in both branches.
 		// BorrowTextCallback fills contentText when it completes.
-		String borrowApiName = getActivity().getResources().getString(AppResources.StringRes.borrow_book_txt_api);
+		String borrowApiName = getActivity().getResources().getString(R.string.borrow_book_txt_api);
 		borrowTask = new AccountInfoTask(getActivity(), null, borrowApiName);
 		borrowTask.addListener(new BorrowTextCallback(this));
 		borrowTask.execute();
@@ -136,7 +136,7 @@ public class BorrowFragment extends PagedListFragment {
 	 * Binds the scanner button and the greeting. rootView must already be inflated.
 	 */
 	private void bindScannerAndGreeting() {
-		scannerButton = (Button)rootView.findViewById(AppResources.IdRes.btn_scanner);
+		scannerButton = (Button)rootView.findViewById(R.id.btn_scanner);
 		
 		scannerButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -144,12 +144,12 @@ public class BorrowFragment extends PagedListFragment {
 				if (disableCamera) {
 					LayoutInflater factory = LayoutInflater.from(getActivity());
 					final View textEntryView = factory.inflate(
-							AppResources.LayoutRes.barcode_input_dialog, null);
+							R.layout.barcode_input_dialog, null);
 					final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 							.create();
 					dialog.setTitle("請輸入館藏條碼");
 					final EditText barcodeInput = (EditText) textEntryView
-							.findViewById(AppResources.IdRes.edit_barcode);
+							.findViewById(R.id.edit_barcode);
 
 					dialog.setView(textEntryView);
 					dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE,
@@ -206,7 +206,7 @@ public class BorrowFragment extends PagedListFragment {
 		});
 		
 		// user name
-		userNameText = (TextView) rootView.findViewById(AppResources.IdRes.text_user_name);
+		userNameText = (TextView) rootView.findViewById(R.id.text_user_name);
 		// displayName is preferred, and userName is used when displayName is null or empty.
 		String userNameBorrow = "";	
 		if(!TextUtils.isEmpty(UserSession.getInstance().displayName))
@@ -260,7 +260,7 @@ public class BorrowFragment extends PagedListFragment {
 
 		Fragment fragment = new BookDetailFragment();
 		fragment.setArguments(bundle);
-		fm.replace(AppResources.IdRes.realtabcontent, fragment);
+		fm.replace(R.id.realtabcontent, fragment);
 		fm.setTransition(FragmentTransaction.TRANSIT_NONE);
 		fm.addToBackStack(null);
 		fm.commit(); 	

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class CourseCategoryFragment extends Fragment {
 					Fragment newFragment = new CourseCategoryFragment();
 					newFragment.setArguments(arguments);
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-					transaction.replace(AppResources.IdRes.realtabcontent, newFragment);
+					transaction.replace(R.id.realtabcontent, newFragment);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}

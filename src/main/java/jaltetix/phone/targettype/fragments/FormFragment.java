@@ -33,11 +33,7 @@ import android.widget.Toast;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
-import jaltetix.phone.gip.AppResources.IdRes;
-import jaltetix.phone.gip.AppResources.IntegerRes;
-import jaltetix.phone.gip.AppResources.LayoutRes;
-import jaltetix.phone.gip.AppResources.StringRes2;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.AccountInfoTask;
 import jaltetix.phone.task.KeyedSyncTask;
@@ -143,7 +139,7 @@ public class FormFragment extends PagedListFragment {
 			// This rebuilds the form from scratch: fieldViews is reset and every view removed.
 			// That makes it safe to call again after a tab switch or after the form data loads.
 			fieldViews = new ArrayList<>();
-			final LinearLayout addLayout = (LinearLayout) formView.findViewById(IdRes.add_layout);
+			final LinearLayout addLayout = (LinearLayout) formView.findViewById(R.id.add_layout);
 			addLayout.removeAllViews();
 			AppConfig.logDebug(fields.size() + "");
 			
@@ -152,8 +148,8 @@ public class FormFragment extends PagedListFragment {
 			if (tabListAttributes != null && !tabListAttributes.get("text").toString().trim().equals("")) {
 				TextView t1 = new TextView(getActivity());
 				t1.setText(tabListAttributes.get("text").toString());
-				t1.setTextSize(getActivity().getResources().getInteger(IntegerRes.lib_add_title_text_size));
-				t1.setPadding(0, getActivity().getResources().getInteger(IntegerRes.lib_add_title_space_top), 0, 0);
+				t1.setTextSize(getActivity().getResources().getInteger(R.integer.lib_add_title_text_size));
+				t1.setPadding(0, getActivity().getResources().getInteger(R.integer.lib_add_title_space_top), 0, 0);
 				addLayout.addView(t1);
 				
 				List<String> tabNames = new ArrayList<>();
@@ -201,8 +197,8 @@ public class FormFragment extends PagedListFragment {
 				if (!field.get("type").equals("hidden")) {
 					TextView t1 = new TextView(getActivity());
 					t1.setText(field.get("text"));
-					t1.setTextSize(getActivity().getResources().getInteger(IntegerRes.lib_add_title_text_size));
-					t1.setPadding(0, getActivity().getResources().getInteger(IntegerRes.lib_add_title_space_top), 0, 0);
+					t1.setTextSize(getActivity().getResources().getInteger(R.integer.lib_add_title_text_size));
+					t1.setPadding(0, getActivity().getResources().getInteger(R.integer.lib_add_title_space_top), 0, 0);
 					addLayout.addView(t1);
 				}
 
@@ -231,7 +227,7 @@ public class FormFragment extends PagedListFragment {
 					
 					final Spinner s = new Spinner(getActivity());
 
-					ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(), AppResources.LayoutRes.custom_simple_spinner_item, itemLists);
+					ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(), R.layout.custom_simple_spinner_item, itemLists);
 					mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					s.setAdapter(mAdapter);
 					s.setSelection(selectedIndex);
@@ -315,7 +311,7 @@ public class FormFragment extends PagedListFragment {
 					
 				} else if (field.get("type").equals("text")) {
 					EditText e1 = new EditText(getActivity());
-					e1.setTextSize(getActivity().getResources().getInteger(IntegerRes.lib_add_field_text_size));
+					e1.setTextSize(getActivity().getResources().getInteger(R.integer.lib_add_field_text_size));
 					e1.setPadding(10, 10, 10, 10);
 					e1.setText(defaultValue);
 					
@@ -382,14 +378,14 @@ public class FormFragment extends PagedListFragment {
 					}
 
 					t1.setText(pickedYear + "-" + (pickedMonth + 1) + "-" + pickedDay);
-					t1.setTextSize(getActivity().getResources().getInteger(IntegerRes.lib_add_field_text_size));
+					t1.setTextSize(getActivity().getResources().getInteger(R.integer.lib_add_field_text_size));
 					t1.setOnClickListener(new View.OnClickListener()
 						{
 							
 							@Override
 							public void onClick(View v)
 							{
-								DialogFragment newFragment = DatePickerFragment.newInstance(StringRes2.common_alert, t1);
+								DialogFragment newFragment = DatePickerFragment.newInstance(R.string.common_alert, t1);
 								newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 								
 							}
@@ -541,7 +537,7 @@ public class FormFragment extends PagedListFragment {
                             }
                         });
 					LinearLayout copyLinearLayout = new LinearLayout(getActivity());
-					copyLinearLayout.setPadding(0, getActivity().getResources().getInteger(IntegerRes.lib_add_title_space_top), 0, 0);
+					copyLinearLayout.setPadding(0, getActivity().getResources().getInteger(R.integer.lib_add_title_space_top), 0, 0);
 					copyLinearLayout.addView(box);
 					copyLinearLayout.addView(label);
 					addLayout.addView(copyLinearLayout);
@@ -624,8 +620,8 @@ public class FormFragment extends PagedListFragment {
 			if (otherParamId != null && otherParamId.length() > 0) {
 				TextView t1 = new TextView(getActivity());
 				t1.setText("取書館");
-				t1.setTextSize(getActivity().getResources().getInteger(IntegerRes.lib_add_title_text_size));
-				t1.setPadding(0, getActivity().getResources().getInteger(IntegerRes.lib_add_title_space_top), 0, 0);
+				t1.setTextSize(getActivity().getResources().getInteger(R.integer.lib_add_title_text_size));
+				t1.setPadding(0, getActivity().getResources().getInteger(R.integer.lib_add_title_space_top), 0, 0);
 				addLayout.addView(t1);
 				
 				ArrayList<String> itemLists = new ArrayList<String>();
@@ -743,7 +739,7 @@ public class FormFragment extends PagedListFragment {
     {  
         group.removeAllViews();  
         formView=inflater.inflate(
-			LayoutRes.cp_hylib_add_template, group, false); 
+			R.layout.cp_hylib_add_template, group, false); 
 
         if (title != null) {
             MainTabActivity.setTitleText(title);
@@ -768,7 +764,7 @@ public class FormFragment extends PagedListFragment {
 						.setTitle("重覆填寫")
 						.setCancelable(false)
 						.setMessage("您已填寫過，謝謝您！")
-						.setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 								getActivity().getSupportFragmentManager().popBackStack();
 								
@@ -780,7 +776,7 @@ public class FormFragment extends PagedListFragment {
 								bundle.putString("updateMode", "updatable");
 								bundle.putString("text", "問卷回饋");
 								newFragment.setArguments(bundle);  
-								transaction.replace(IdRes.realtabcontent, newFragment);
+								transaction.replace(R.id.realtabcontent, newFragment);
 								transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 								transaction.addToBackStack(null);
 								transaction.commit();
@@ -947,13 +943,13 @@ public class FormFragment extends PagedListFragment {
 
 			AppConfig.logDebug(collectedParams.toString());
 			if (TextUtils.isEmpty(title))
-				title = getResources().getText(StringRes2.common_error).toString();
+				title = getResources().getText(R.string.common_error).toString();
 			
 			if (errorString.length() > 0) {
                 new AlertDialog.Builder(getActivity())
                     .setTitle(title)
 					.setMessage(errorString)
-					.setPositiveButton(StringRes2.common_confirm, null)
+					.setPositiveButton(R.string.common_confirm, null)
 					.show();
             } else {
 				success = true;
@@ -1008,13 +1004,13 @@ public class FormFragment extends PagedListFragment {
                     new AlertDialog.Builder(getActivity())
                         .setTitle(formName)
                         .setMessage(confirmText)
-                        .setNegativeButton(StringRes2.common_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 item.setEnabled(true);
                             }
                         })
                         .setCancelable(false)
-                        .setPositiveButton(StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 submitForm();
                             }   
@@ -1072,7 +1068,7 @@ public class FormFragment extends PagedListFragment {
 		AppConfig.logDebug(searchAction);
 		newFragment.setArguments(bundle);
 		
-		transaction.replace(IdRes.realtabcontent, newFragment);
+		transaction.replace(R.id.realtabcontent, newFragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 		transaction.addToBackStack(null);
 		transaction.commit();
@@ -1111,7 +1107,7 @@ public class FormFragment extends PagedListFragment {
 					new AlertDialog.Builder(getActivity())
 						.setTitle(title)
 						.setMessage(sent ? "感謝填寫" : result.message)
-						.setPositiveButton(StringRes2.common_confirm, !sent ? null : new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.common_confirm, !sent ? null : new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								SharedPreferences preferences = 
 									getActivity().getSharedPreferences("QuestionnaireSubmitted", Context.MODE_PRIVATE);
@@ -1132,7 +1128,7 @@ public class FormFragment extends PagedListFragment {
 								bundle.putString("updateMode", "updatable");
 								bundle.putString("text", "問卷回饋");
 								newFragment.setArguments(bundle);
-								transaction.replace(IdRes.realtabcontent, newFragment);
+								transaction.replace(R.id.realtabcontent, newFragment);
 								transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 								transaction.addToBackStack(null);
 								transaction.commit();

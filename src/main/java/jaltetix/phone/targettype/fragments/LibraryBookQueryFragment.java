@@ -43,7 +43,6 @@ import jaltetix.phone.adapter.HyperlinkAdapter;
 import jaltetix.phone.listpage.TextListAdapter;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.task.AccountInfoTask;
@@ -147,14 +146,14 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		// The listeners registered in loadPage read rootView, which is assigned only after this
 		// call. They must not complete before this method returns.
 		loadPage();
-		rootView = inflater.inflate(AppResources.LayoutRes.lp_hylib_book_query_module, container, false);
+		rootView = inflater.inflate(R.layout.lp_hylib_book_query_module, container, false);
 
-		searchZone = (LinearLayout) rootView.findViewById(AppResources.IdRes.searchZone);
+		searchZone = (LinearLayout) rootView.findViewById(R.id.searchZone);
 		searchZone.setVisibility(LinearLayout.VISIBLE);
-		LinearLayout teacherZone = (LinearLayout) rootView.findViewById(AppResources.IdRes.teach_zone);
+		LinearLayout teacherZone = (LinearLayout) rootView.findViewById(R.id.teach_zone);
 		// Feature flags are string resources compared to "true"; any other value keeps the zone
 		// hidden.
-		if (getString(AppResources.StringRes2.show_teacher_zone).equals("true")) {
+		if (getString(R.string.show_teacher_zone).equals("true")) {
 			teacherZone.setVisibility(LinearLayout.VISIBLE);
 			// Offline, the list is built straight from rows already cached in SpecifiedBook.
 			if (!AppConfig.isNetworkAvailable(getActivity())) {
@@ -162,13 +161,13 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 			}
 		}
 
-		LinearLayout newBooksZone = (LinearLayout) rootView.findViewById(AppResources.IdRes.new_books_zone);
-		LinearLayout newBooksListContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.new_books_list_btn_container);
-		if (getString(AppResources.StringRes2.show_new_books_zone).equals("true")) {
+		LinearLayout newBooksZone = (LinearLayout) rootView.findViewById(R.id.new_books_zone);
+		LinearLayout newBooksListContainer = (LinearLayout) rootView.findViewById(R.id.new_books_list_btn_container);
+		if (getString(R.string.show_new_books_zone).equals("true")) {
 			newBooksZone.setVisibility(LinearLayout.VISIBLE);
 			newBooksListContainer.setVisibility(LinearLayout.VISIBLE);
 			
-			Button btnNewBookList = (Button) rootView.findViewById(AppResources.IdRes.btn_new_book_list);
+			Button btnNewBookList = (Button) rootView.findViewById(R.id.btn_new_book_list);
 			btnNewBookList.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -187,15 +186,15 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		((MainTabActivity) getActivity()).getDelegate().getSupportActionBar().show();
 
 		// The link list is driven by a boolean resource and needs an attached activity.
-		if (getActivity() != null && getActivity().getResources().getBoolean(AppResources.BoolRes.showBooksHyperlinkZone)) {
+		if (getActivity() != null && getActivity().getResources().getBoolean(R.bool.showBooksHyperlinkZone)) {
 			List<String> titles = new ArrayList<String>();
 			titles.add("文化局電子書專區");
 			titles.add("整合性圖書館自動化系統");
 			titles.add("文化局入口網");
 
-			hyperlinkZone = (LinearLayout) rootView.findViewById(AppResources.IdRes.linear_hyperlink_container);
+			hyperlinkZone = (LinearLayout) rootView.findViewById(R.id.linear_hyperlink_container);
 			hyperlinkZone.setVisibility(LinearLayout.VISIBLE);
-			hyperlinkList = (ListView) rootView.findViewById(AppResources.IdRes.list_hyperlink);
+			hyperlinkList = (ListView) rootView.findViewById(R.id.list_hyperlink);
 			HyperlinkAdapter hyperlinkAdapter = new HyperlinkAdapter(getActivity(), titles);
 			hyperlinkList.setAdapter(hyperlinkAdapter);
 			// Must run after setAdapter, since it measures the adapter's rows to size the list.
@@ -255,7 +254,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 			Fragment newFragment = new TargetTypeListFragment();
 			newFragment.setArguments(arguments);
 
-			transaction.replace(AppResources.IdRes.realtabcontent, newFragment);
+			transaction.replace(R.id.realtabcontent, newFragment);
 			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 			// Back returns to this search screen.
 			transaction.addToBackStack(null);
@@ -272,15 +271,15 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 	 * spinner is added per search field, in the same order.
 	 */
 	private void buildSearchSpinners() {
-		ImageView btnScan = (ImageView) rootView.findViewById(AppResources.IdRes.isbn_search);
-		Drawable icon = AppConfig.createSelectorFromResource(getActivity(), AppResources.DrawableRes.scran);
+		ImageView btnScan = (ImageView) rootView.findViewById(R.id.isbn_search);
+		Drawable icon = AppConfig.createSelectorFromResource(getActivity(), R.drawable.scran);
 		btnScan.setImageDrawable(icon);
-		final EditText searchEdit = (EditText) rootView.findViewById(AppResources.IdRes.search_edit);
-		ImageView btnSelector = (ImageView) rootView.findViewById(AppResources.IdRes.search_icon);
-		final ImageView btnDelete = (ImageView) rootView.findViewById(AppResources.IdRes.search_delete);
-		final ImageView btnGo = (ImageView) rootView.findViewById(AppResources.IdRes.search_btn);
+		final EditText searchEdit = (EditText) rootView.findViewById(R.id.search_edit);
+		ImageView btnSelector = (ImageView) rootView.findViewById(R.id.search_icon);
+		final ImageView btnDelete = (ImageView) rootView.findViewById(R.id.search_delete);
+		final ImageView btnGo = (ImageView) rootView.findViewById(R.id.search_btn);
 
-		this.spinnerLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.spinnerLayout);
+		this.spinnerLayout = (LinearLayout) rootView.findViewById(R.id.spinnerLayout);
 
 		for (int i = 0; i < searchFields.size(); i++) {
 			Map<String, Object> section = this.searchFields.get(i);
@@ -339,7 +338,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		}
 
 		// When the resource is "false", the selector icon gets a listener that does nothing.
-		if (getString(AppResources.StringRes2.isUseSelectorAtSearch).equals("false")) {
+		if (getString(R.string.isUseSelectorAtSearch).equals("false")) {
 
 			btnSelector.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -480,7 +479,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		imgfields.add("");
 		imgfields.add("");
 
-		ListView listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+		ListView listView = (ListView) rootView.findViewById(R.id.listView);
 		// The adapter keeps its own actionMode; onStop reads it back from there.
 		functionAdapter = new TextListAdapter(getActivity(), functions, imgfields, keys, fields, actionMode, null, listView);
 		((TextListAdapter) functionAdapter).actionRequester = this;
@@ -502,7 +501,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 				Fragment newFragment = new CourseCategoryFragment();
 				newFragment.setArguments(arguments);
 
-				transaction.replace(AppResources.IdRes.realtabcontent, newFragment);
+				transaction.replace(R.id.realtabcontent, newFragment);
 				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 				transaction.addToBackStack(null);
 
@@ -590,7 +589,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 						}
 						buildSearchSpinners();
 
-						if (getString(AppResources.StringRes2.show_teacher_zone).equals("true")) {
+						if (getString(R.string.show_teacher_zone).equals("true")) {
 							// The task is assigned after queryTask.execute(), hence the null
 							// checks.
 							if(teacherTask!=null)
@@ -599,7 +598,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 							}
 							
 						}
-						if (getString(AppResources.StringRes2.show_new_books_zone).equals("true")) {
+						if (getString(R.string.show_new_books_zone).equals("true")) {
 							if(newBooksTask!=null)
 							newBooksTask.execute();
 						}
@@ -609,7 +608,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		});
 
 		queryTask.execute();
-		if (getString(AppResources.StringRes2.show_teacher_zone).equals("true")) {
+		if (getString(R.string.show_teacher_zone).equals("true")) {
 			teacherTask = new ConfigTask(getActivity(), appSession, "BookSearchModel:SpecialClassInfo");
 			teacherTask.addListener(new TaskListener() {
 				@Override
@@ -658,7 +657,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 				}
 			});
 		}
-		if (getString(AppResources.StringRes2.show_new_books_zone).equals("true")) {
+		if (getString(R.string.show_new_books_zone).equals("true")) {
 			newBooksTask = new AccountInfoTask(getActivity(), appSession, "BookSearchModel:NewBookList");
 			newBooksTask.addListener(new TaskListener() {
 
@@ -678,10 +677,10 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 						// Sizes come from integer resources in dp, scaled to pixels: e.g. 80 ×
 						// density 2.0 gives 160 px.
 						float density = getActivity().getResources().getDisplayMetrics().density;
-						int iWidth = (int) (getActivity().getResources().getInteger(AppResources.IntegerRes.lib_book_query_new_books_image_width) * density);
-						int iHeight = (int) (getActivity().getResources().getInteger(AppResources.IntegerRes.lib_book_query_new_books_image_height) * density);
+						int iWidth = (int) (getActivity().getResources().getInteger(R.integer.lib_book_query_new_books_image_width) * density);
+						int iHeight = (int) (getActivity().getResources().getInteger(R.integer.lib_book_query_new_books_image_height) * density);
 
-						LinearLayout llNewBooks = (LinearLayout) rootView.findViewById(AppResources.IdRes.new_books_container);
+						LinearLayout llNewBooks = (LinearLayout) rootView.findViewById(R.id.new_books_container);
 						int imgCount = 0;
 						for (Map<String, Object> book : newBooks) {
 							String imgUrl = book.get("imgUrl") != null ? book.get("imgUrl").toString() : null;
@@ -860,7 +859,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 							Fragment newFragment = new BookDetailFragment();
 							newFragment.setArguments(arguments);
 
-							transaction.replace(AppResources.IdRes.realtabcontent, newFragment);
+							transaction.replace(R.id.realtabcontent, newFragment);
 							transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 							transaction.addToBackStack(null);
 
@@ -911,7 +910,7 @@ public class LibraryBookQueryFragment extends PagedListFragment {
 		Fragment newFragment = new TargetTypeListFragment();
 		newFragment.setArguments(arguments);
 
-		transaction.replace(AppResources.IdRes.realtabcontent, newFragment);
+		transaction.replace(R.id.realtabcontent, newFragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 		transaction.addToBackStack(null);
 		transaction.commit();

@@ -40,7 +40,7 @@ import jaltetix.phone.task.LoginTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.gcm.ServerUtilities;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.utils.CryptoUtil;
@@ -121,35 +121,35 @@ public final class LoginFragment extends Fragment {
             previousPage = getArguments().getString("PREVIOUS_PAGE");
         }
 
-        multiAccountEnabled = getActivity().getResources().getBoolean(AppResources.BoolRes.enableMultiAccountModule);
-        applySectionEnabled = getActivity().getResources().getBoolean(AppResources.BoolRes.enableApplySection);
+        multiAccountEnabled = getActivity().getResources().getBoolean(R.bool.enableMultiAccountModule);
+        applySectionEnabled = getActivity().getResources().getBoolean(R.bool.enableApplySection);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_target_type_hy_lib_login, container, false);
+        rootView = inflater.inflate(R.layout.fragment_target_type_hy_lib_login, container, false);
         AppConfig.resetActionBarTitle(getActivity(), "使用者登入");
         AppConfig.clearNavigationIcon(getActivity());
         MainTabActivity.setTabBarVisible(true);
         // 其他物件的初始化
-        loginSection = (LinearLayout) rootView.findViewById(AppResources.IdRes.linear_login_section);
-        accountSection = (LinearLayout) rootView.findViewById(AppResources.IdRes.linear_account_event_section);
-        pickAccountSection = (LinearLayout) rootView.findViewById(AppResources.IdRes.linear_pick_account_section);
-        accountEdit = (EditText) rootView.findViewById(AppResources.IdRes.edit_account);
-        passwordEdit = (EditText) rootView.findViewById(AppResources.IdRes.edit_pwd);
-        saveAccountSwitch = (Switch) rootView.findViewById(AppResources.IdRes.switch_save_account);
-        accountRecycler = (RecyclerView) rootView.findViewById(AppResources.IdRes.rcl_accounts);
-        forgetPwdButton = (Button) rootView.findViewById(AppResources.IdRes.text_forget_pwd);
+        loginSection = (LinearLayout) rootView.findViewById(R.id.linear_login_section);
+        accountSection = (LinearLayout) rootView.findViewById(R.id.linear_account_event_section);
+        pickAccountSection = (LinearLayout) rootView.findViewById(R.id.linear_pick_account_section);
+        accountEdit = (EditText) rootView.findViewById(R.id.edit_account);
+        passwordEdit = (EditText) rootView.findViewById(R.id.edit_pwd);
+        saveAccountSwitch = (Switch) rootView.findViewById(R.id.switch_save_account);
+        accountRecycler = (RecyclerView) rootView.findViewById(R.id.rcl_accounts);
+        forgetPwdButton = (Button) rootView.findViewById(R.id.text_forget_pwd);
         // The forgot-password button appears only when the resource flag enables it; the layout
         // decides its default visibility.
-        if (getActivity().getResources().getBoolean(AppResources.BoolRes.enableForgetPwd)) {
+        if (getActivity().getResources().getBoolean(R.bool.enableForgetPwd)) {
             forgetPwdButton.setVisibility(View.VISIBLE);
         }
 
         forgetPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String forgetPwdWebsite = getActivity().getString(AppResources.StringRes2.website_forget_pw);
+                String forgetPwdWebsite = getActivity().getString(R.string.website_forget_pw);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgetPwdWebsite));
                 startActivity(intent);
             }
@@ -195,7 +195,7 @@ public final class LoginFragment extends Fragment {
             focusInput(0);
         }
 
-        if (getActivity().getResources().getInteger(AppResources.IntegerRes.inputHiddenCodeOption) == 2) {
+        if (getActivity().getResources().getInteger(R.integer.inputHiddenCodeOption) == 2) {
             // 帳號與密碼都用密碼型式輸入
             accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -219,7 +219,7 @@ public final class LoginFragment extends Fragment {
             });
         }
 
-        selectAccountButton = (Button) rootView.findViewById(AppResources.IdRes.btn_select_account);
+        selectAccountButton = (Button) rootView.findViewById(R.id.btn_select_account);
         selectAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public final class LoginFragment extends Fragment {
             }
         });
 
-        addAccountButton = (Button) rootView.findViewById(AppResources.IdRes.btn_add_account);
+        addAccountButton = (Button) rootView.findViewById(R.id.btn_add_account);
         addAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -265,14 +265,14 @@ public final class LoginFragment extends Fragment {
                         pendingAccount = account;
                     }
                 };
-                fragmentTransaction.replace(AppResources.IdRes.realtabcontent, fragment);
+                fragmentTransaction.replace(R.id.realtabcontent, fragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         });
 
         // 取消登入
-        cancelButton = (Button) rootView.findViewById(AppResources.IdRes.btn_cancel_login);
+        cancelButton = (Button) rootView.findViewById(R.id.btn_cancel_login);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -309,13 +309,13 @@ public final class LoginFragment extends Fragment {
             }
         });
 
-        loginButton = (Button) rootView.findViewById(AppResources.IdRes.btn_login);
+        loginButton = (Button) rootView.findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // limit input size
                 boolean inputPass = true;
-                int inputLimitSize = getActivity().getResources().getInteger(AppResources.IntegerRes.hylib_login_input_limit_size);
+                int inputLimitSize = getActivity().getResources().getInteger(R.integer.hylib_login_input_limit_size);
 
                 // Only the first over-limit field gets an error, the account field before the
                 // password field; login is not attempted while either is too long.
@@ -332,7 +332,7 @@ public final class LoginFragment extends Fragment {
                     // Otherwise the field holds the real account only while focused; when
                     // unfocused it shows the masked form and accountInput already holds the full
                     // value.
-                    if (getActivity().getResources().getInteger(AppResources.IntegerRes.inputHiddenCodeOption) == 2) {
+                    if (getActivity().getResources().getInteger(R.integer.inputHiddenCodeOption) == 2) {
                         // 帳號沒有遮罩, 直接取值
                         accountInput = accountEdit.getText().toString();
                     } else if (accountEdit.hasFocus()) {
@@ -349,7 +349,7 @@ public final class LoginFragment extends Fragment {
             }
         });
 
-        applySection = (LinearLayout) rootView.findViewById(AppResources.IdRes.linear_apply_section);
+        applySection = (LinearLayout) rootView.findViewById(R.id.linear_apply_section);
         applySection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -360,7 +360,7 @@ public final class LoginFragment extends Fragment {
                 // none were passed.
                 Fragment fragment = new ApplyFragment();
                 fragment.setArguments(arguments);
-                fragmentTransaction.replace(AppResources.IdRes.realtabcontent, fragment);
+                fragmentTransaction.replace(R.id.realtabcontent, fragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
@@ -377,7 +377,7 @@ public final class LoginFragment extends Fragment {
         // 將舊的 nicknames map 改為加密儲存
         migrateNicknames();
 
-        accountRecycler = (RecyclerView) rootView.findViewById(AppResources.IdRes.rcl_accounts);
+        accountRecycler = (RecyclerView) rootView.findViewById(R.id.rcl_accounts);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         accountRecycler.setLayoutManager(manager);
         accountAdapter = new AccountAdapter();
@@ -422,7 +422,7 @@ public final class LoginFragment extends Fragment {
      * @param input 輸入欄位
      */
     private void showLimitError(EditText input) {
-        input.setError(getString(AppResources.StringRes2.hylib_login_input_limit));
+        input.setError(getString(R.string.hylib_login_input_limit));
     }
 
     /**
@@ -439,7 +439,7 @@ public final class LoginFragment extends Fragment {
         int startIndex = 3,
                 endIndex = 9;
         String hiddenAccount = fullAccount;
-        switch (getActivity().getResources().getInteger(AppResources.IntegerRes.inputHiddenCodeOption)) {
+        switch (getActivity().getResources().getInteger(R.integer.inputHiddenCodeOption)) {
             case 1:
                 // 將第4到第9個字元遮起來, 同時需要帳號長度判斷
                 if (!TextUtils.isEmpty(fullAccount) && fullAccount.length() >= 4) {
@@ -521,7 +521,7 @@ public final class LoginFragment extends Fragment {
             String message = "Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().loginMessage;
             new AlertDialog.Builder(getActivity())
                     .setMessage(message)
-                    .setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
@@ -656,25 +656,25 @@ public final class LoginFragment extends Fragment {
                     if (AppConfig.openFcm) {
                         // 移除舊帳號的fcm 頻道
                         if (!TextUtils.isEmpty(savedAccount) && !savedAccount.equals(account)) {
-                            String oldChannelName = getActivity().getString(AppResources.StringRes2.specified_channel) + savedAccount;
+                            String oldChannelName = getActivity().getString(R.string.specified_channel) + savedAccount;
                             oldChannelName = oldChannelName.toLowerCase();
-                            boolean enableFCMUserIdEncrypt = getActivity().getResources().getBoolean(AppResources.BoolRes.enableFCMUserIdEncrypt);
+                            boolean enableFCMUserIdEncrypt = getActivity().getResources().getBoolean(R.bool.enableFCMUserIdEncrypt);
                             if (enableFCMUserIdEncrypt) {
                                 String oldHashedFCMUserId = CryptoUtil.digestHex(savedAccount.toLowerCase().getBytes());
-                                oldChannelName = getActivity().getString(AppResources.StringRes2.specified_channel) + oldHashedFCMUserId;
+                                oldChannelName = getActivity().getString(R.string.specified_channel) + oldHashedFCMUserId;
                                 oldChannelName = oldChannelName.toLowerCase();
                             }
                             FirebaseMessaging.getInstance().unsubscribeFromTopic(oldChannelName);
                         }
                         // 註冊所有人都會收到的頻道
-                        String allRegisteredChannelName = getActivity().getString(AppResources.StringRes2.all_registered_channel);
+                        String allRegisteredChannelName = getActivity().getString(R.string.all_registered_channel);
                         FirebaseMessaging.getInstance().subscribeToTopic(allRegisteredChannelName);
-                        String newChannelName = getActivity().getString(AppResources.StringRes2.specified_channel) + account;
+                        String newChannelName = getActivity().getString(R.string.specified_channel) + account;
                         newChannelName = newChannelName.toLowerCase();
-                        boolean enableFCMUserIdEncrypt = getActivity().getResources().getBoolean(AppResources.BoolRes.enableFCMUserIdEncrypt);
+                        boolean enableFCMUserIdEncrypt = getActivity().getResources().getBoolean(R.bool.enableFCMUserIdEncrypt);
                         if (enableFCMUserIdEncrypt) {
                             String hashedFCMUserId = CryptoUtil.digestHex(account.toLowerCase().getBytes());
-                            newChannelName = getActivity().getString(AppResources.StringRes2.specified_channel) + hashedFCMUserId;
+                            newChannelName = getActivity().getString(R.string.specified_channel) + hashedFCMUserId;
                             newChannelName = newChannelName.toLowerCase();
                         }
                         FirebaseMessaging.getInstance().subscribeToTopic(newChannelName);
@@ -715,7 +715,7 @@ public final class LoginFragment extends Fragment {
             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
-        } else if (getActivity().getResources().getBoolean(AppResources.BoolRes.showUseStatement)) {
+        } else if (getActivity().getResources().getBoolean(R.bool.showUseStatement)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
             final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -744,7 +744,7 @@ public final class LoginFragment extends Fragment {
                 }
             });
             builder.setView(webView);
-            builder.setPositiveButton(AppResources.StringRes2.common_agree, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.common_agree, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showWelcomeDialog();
@@ -754,7 +754,7 @@ public final class LoginFragment extends Fragment {
                     }
                 }
             });
-            builder.setNegativeButton(AppResources.StringRes2.common_refuse, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.common_refuse, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // 不同意就登出並回首頁
@@ -861,7 +861,7 @@ public final class LoginFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View itemLayout = inflater.inflate(AppResources.LayoutRes.account_item_login_layout, parent, false);
+            View itemLayout = inflater.inflate(R.layout.account_item_login_layout, parent, false);
             AccountViewHolder viewHolder = new AccountViewHolder(itemLayout);
             itemLayout.setOnClickListener(this);
             return viewHolder;
@@ -905,9 +905,9 @@ public final class LoginFragment extends Fragment {
 
             public AccountViewHolder(View itemView) {
                 super(itemView);
-                nicknameView = (TextView) itemView.findViewById(AppResources.IdRes.nicknameTV);
-                accountView = (TextView) itemView.findViewById(AppResources.IdRes.accountTV);
-                deleteIcon = (ImageView) itemView.findViewById(AppResources.IdRes.deleteIV);
+                nicknameView = (TextView) itemView.findViewById(R.id.nicknameTV);
+                accountView = (TextView) itemView.findViewById(R.id.accountTV);
+                deleteIcon = (ImageView) itemView.findViewById(R.id.deleteIV);
             }
         }
     }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.AccountInfoTask;
 import jaltetix.phone.task.LoginTask;
@@ -82,25 +82,25 @@ public class LoginFragment2 extends TargetTypeListFragment {
 
 		userSession = UserSession.getInstance();
 
-		rootView = inflater.inflate(AppResources.LayoutRes.hylib_user_info_function, 
+		rootView = inflater.inflate(R.layout.hylib_user_info_function, 
 				container, false);
 
 		infoScrollView = (ScrollView) rootView.
-				findViewById(AppResources.IdRes.user_info_layout);
+				findViewById(R.id.user_info_layout);
 		libraryLayout = (RelativeLayout) rootView.
-				findViewById(AppResources.IdRes.lp_hylib_layout);
+				findViewById(R.id.lp_hylib_layout);
 		loginPage = (RelativeLayout) rootView.
-				findViewById(AppResources.IdRes.loginPageLayout);
+				findViewById(R.id.loginPageLayout);
 		applyPage = (RelativeLayout) rootView.
-				findViewById(AppResources.IdRes.applyPageLayout);
+				findViewById(R.id.applyPageLayout);
 		applyInfoText = (TextView) rootView.
-				findViewById(AppResources.IdRes.applyInfoContent);
+				findViewById(R.id.applyInfoContent);
 		applyInfoText.setMovementMethod(new ScrollingMovementMethod());
 		applyButton = (Button) rootView.
-				findViewById(AppResources.IdRes.applyBtn);
+				findViewById(R.id.applyBtn);
 		if (this.getActivity() != null) {
 			String show_apply_card = getActivity().getResources().
-					getString(AppResources.StringRes2.show_online_apply_card);
+					getString(R.string.show_online_apply_card);
 			// Only the resource value "false", in any case, hides the apply button.
 			if (show_apply_card.equalsIgnoreCase("false")) {
 				applyButton.setVisibility(View.GONE);
@@ -108,9 +108,9 @@ public class LoginFragment2 extends TargetTypeListFragment {
 		}
 		
 		ImageView logoImg = (ImageView) rootView.
-				findViewById(AppResources.IdRes.logoImageView);
-		logoImg.setBackgroundResource(AppResources.DrawableRes.logo_name);
-		((Button) rootView.findViewById(AppResources.IdRes.applyBtn)).
+				findViewById(R.id.logoImageView);
+		logoImg.setBackgroundResource(R.drawable.logo_name);
+		((Button) rootView.findViewById(R.id.applyBtn)).
 				setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,13 +119,13 @@ public class LoginFragment2 extends TargetTypeListFragment {
 			}
 		});
 
-		((Button) rootView.findViewById(AppResources.IdRes.loginBtn)).setOnClickListener(
+		((Button) rootView.findViewById(R.id.loginBtn)).setOnClickListener(
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				account = ((EditText) rootView.findViewById(AppResources.IdRes.account)).getText().toString();
+				account = ((EditText) rootView.findViewById(R.id.account)).getText().toString();
 
-				password = ((EditText) rootView.findViewById(AppResources.IdRes.pw)).getText().toString();
+				password = ((EditText) rootView.findViewById(R.id.pw)).getText().toString();
 
 				// Both fields must be non-empty; text made only of spaces still counts as
 				// non-empty.
@@ -142,7 +142,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 								if (UserSession.getInstance().loginMessage != null && UserSession.getInstance().loginMessage.length() > 0) {
 									new AlertDialog.Builder(getActivity()).
 											setMessage("Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().loginMessage).
-											setPositiveButton(AppResources.StringRes2.common_confirm, 
+											setPositiveButton(R.string.common_confirm, 
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -163,14 +163,14 @@ public class LoginFragment2 extends TargetTypeListFragment {
 					loginTask.execute();
 				} else {
 					new AlertDialog.Builder(getActivity()).
-						setTitle(AppResources.StringRes2.common_error).
-						setMessage(getActivity().getString(AppResources.StringRes2.hylib_login_error_msg_account_pw_cant_be_empty)).
-						setPositiveButton(AppResources.StringRes2.common_confirm, null).show();
+						setTitle(R.string.common_error).
+						setMessage(getActivity().getString(R.string.hylib_login_error_msg_account_pw_cant_be_empty)).
+						setPositiveButton(R.string.common_confirm, null).show();
 				}
 			}
 		});
 
-		((Button) rootView.findViewById(AppResources.IdRes.applyAgreeBtn)).
+		((Button) rootView.findViewById(R.id.applyAgreeBtn)).
 				setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 			}
 		});
 
-		((Button) rootView.findViewById(AppResources.IdRes.applyCancelBtn)).
+		((Button) rootView.findViewById(R.id.applyCancelBtn)).
 				setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +190,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 		keepFileName = "tmp.data";
 		keepFilePath = getActivity().getFilesDir().getAbsolutePath() + "/" + keepFileName;
 		// Must be assigned before the view is returned, since the login click reads its state.
-		keepCheckBox = (CheckBox) rootView.findViewById(AppResources.IdRes.keepCb);
+		keepCheckBox = (CheckBox) rootView.findViewById(R.id.keepCb);
 		File checkFile = new File(keepFilePath);
 		if (checkFile.exists()) {
 			byte[] data = FileCrypto.readFileBytes(checkFile);
@@ -201,9 +201,9 @@ public class LoginFragment2 extends TargetTypeListFragment {
 				// account is filled leaves it filled and the box unchecked.
 				String[] accountData = new String(message).split(",", 2);
 				((EditText) rootView.
-						findViewById(AppResources.IdRes.account)).setText(accountData[0]);
+						findViewById(R.id.account)).setText(accountData[0]);
 				((EditText) rootView.
-						findViewById(AppResources.IdRes.pw)).setText(accountData[1]);
+						findViewById(R.id.pw)).setText(accountData[1]);
 				keepCheckBox.setChecked(true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -211,12 +211,12 @@ public class LoginFragment2 extends TargetTypeListFragment {
 		}
 
 		String forgetPwWebsite = getActivity().
-				getString(AppResources.StringRes2.website_forget_pw);
+				getString(R.string.website_forget_pw);
 
 		// Forgot-password link is shown only when its resource string is non-empty.
 		if (forgetPwWebsite != null & forgetPwWebsite.length() > 0) {
 			TextView tv = (TextView) rootView.
-					findViewById(AppResources.IdRes.forgetPW);
+					findViewById(R.id.forgetPW);
 			tv.setVisibility(View.VISIBLE);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -226,14 +226,14 @@ public class LoginFragment2 extends TargetTypeListFragment {
 			});
 		}
 
-		Button cancelBtn = (Button) rootView.findViewById(AppResources.IdRes.cancelBtn);
+		Button cancelBtn = (Button) rootView.findViewById(R.id.cancelBtn);
 		// Layout may not contain a cancel button.
 		if (cancelBtn != null) {
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((EditText) rootView.findViewById(AppResources.IdRes.account)).setText("");
-					((EditText) rootView.findViewById(AppResources.IdRes.pw)).setText("");
+					((EditText) rootView.findViewById(R.id.account)).setText("");
+					((EditText) rootView.findViewById(R.id.pw)).setText("");
 				}
 			});
 		}
@@ -278,7 +278,7 @@ public class LoginFragment2 extends TargetTypeListFragment {
 						
 						Fragment formFragment = new FormFragment();
 						formFragment.setArguments(args);
-						ft.replace(AppResources.IdRes.realtabcontent, formFragment);
+						ft.replace(R.id.realtabcontent, formFragment);
 						ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 						// Back-stack entry lets Back return from the form to the page that
 						// asked.

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import jaltetix.phone.adapter.ActionAdapter;
 import jaltetix.phone.adapter.CellListAdapter;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.task.NoAccountSyncTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.xml.GuestResponseHandler;
@@ -57,8 +57,8 @@ public class NodeListFragment extends TargetTypeListFragment {
                 if (items.size() == 0 && getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(title)
-                            .setMessage(AppResources.StringRes2.hylib_lp_no_data)
-                            .setPositiveButton(AppResources.StringRes2.common_confirm,
+                            .setMessage(R.string.hylib_lp_no_data)
+                            .setPositiveButton(R.string.common_confirm,
                                         new DialogInterface.OnClickListener() {
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 getActivity().getSupportFragmentManager().popBackStack();
@@ -75,7 +75,7 @@ public class NodeListFragment extends TargetTypeListFragment {
                         }
                     }
 
-                    ListView lv = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+                    ListView lv = (ListView) rootView.findViewById(R.id.listView);
                     // 取得列表使用的 Adapter
                     ActionAdapter adapter = AppConfig.createTabView(getActivity(), "t8", items, null);
                     //設定字型大小等等

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.branch.Md5Util;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.ConfigNoAccountTask;
 import jaltetix.phone.task.TaskListener;
@@ -84,9 +84,9 @@ public final class QrCodeFragment extends Fragment {
         }
         userInfo = UserSession.getInstance();
         // 使用另一個借書證號碼演算法
-        useHyLibAlgorithm = getActivity().getResources().getBoolean(AppResources.BoolRes.useHyLibAlgorithmForLibraryCard);
+        useHyLibAlgorithm = getActivity().getResources().getBoolean(R.bool.useHyLibAlgorithmForLibraryCard);
         // 以讀者代碼產生條碼
-        useReaderCode = getActivity().getResources().getBoolean(AppResources.BoolRes.useReaderCodeToEncode);
+        useReaderCode = getActivity().getResources().getBoolean(R.bool.useReaderCodeToEncode);
 
         // A value of 0 means no countdown unless the timeLimitDynamicInSecond resource is set.
         timeLimit = bundle.getInt("timeLimitInSecond", 0);
@@ -98,14 +98,14 @@ public final class QrCodeFragment extends Fragment {
         AppConfig.resetActionBarTitle(getActivity(), titleText);
         // Any views already in the container are cleared before this layout is inflated.
         container.removeAllViews();
-        rootView = inflater.inflate(AppResources.LayoutRes.hylib_my_qrcode, container, false);
-        mainLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.mainLayout);
-        countDownText = (TextView) rootView.findViewById(AppResources.IdRes.txt_count_down);
+        rootView = inflater.inflate(R.layout.hylib_my_qrcode, container, false);
+        mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainLayout);
+        countDownText = (TextView) rootView.findViewById(R.id.txt_count_down);
         if (timeLimit == 0) {
             countDownText.setVisibility(View.GONE);
         }
-        logoView = (ImageView) rootView.findViewById(AppResources.IdRes.logoIV);
-        if (getResources().getBoolean(AppResources.BoolRes.showBarcodeLogo)) {
+        logoView = (ImageView) rootView.findViewById(R.id.logoIV);
+        if (getResources().getBoolean(R.bool.showBarcodeLogo)) {
             logoView.setVisibility(View.VISIBLE);
         }
         // 透過訂閱Layout全域變化，測量mainLayout的寬高
@@ -168,7 +168,7 @@ public final class QrCodeFragment extends Fragment {
         if (w < h) {
             h = w;
         }
-        TextView txtLoggedInUser = (TextView) rootView.findViewById(AppResources.IdRes.txtLoggedInUser);
+        TextView txtLoggedInUser = (TextView) rootView.findViewById(R.id.txtLoggedInUser);
         String userName;
         if (!TextUtils.isEmpty(UserSession.getInstance().displayName)) {
             userName = UserSession.getInstance().displayName;
@@ -200,7 +200,7 @@ public final class QrCodeFragment extends Fragment {
             }
             if (!TextUtils.isEmpty(barcodeText)) {
                 Bitmap qrCodeBitmap = encodeBarcode(barcodeText, barcodeType, h, h / 2);
-                ImageView qrView = (ImageView) rootView.findViewById(AppResources.IdRes.image_barcode);
+                ImageView qrView = (ImageView) rootView.findViewById(R.id.image_barcode);
                 qrView.setImageBitmap(qrCodeBitmap);
                 qrView.setVisibility(View.VISIBLE);
             }
@@ -218,7 +218,7 @@ public final class QrCodeFragment extends Fragment {
                 String hkey = Md5Util
                         .md5Hex(
                                 (getActivity().getResources().getString(
-                                        AppResources.StringRes2.hash_header)
+                                        R.string.hash_header)
                                         + date + userInfo.account).getBytes()).substring(0, 8);
                 str += hkey;
                 encodeCode = str;
@@ -231,14 +231,14 @@ public final class QrCodeFragment extends Fragment {
                 qrCodeSize = qrCodeSize * 3 / 4;
                 new QrCodeEncoder(encodeCode, "TEXT_TYPE", qrCodeSize);
                 Bitmap qrCodeBitmap = encodeBarcode(encodeCode, qrCodeBarcodeType, qrCodeSize, qrCodeSize);
-                ImageView qrView = (ImageView) rootView.findViewById(AppResources.IdRes.imageQRCode);
+                ImageView qrView = (ImageView) rootView.findViewById(R.id.imageQRCode);
                 qrView.setImageBitmap(qrCodeBitmap);
                 qrView.setVisibility(View.VISIBLE);
             }
         }
-        boolean txtCountDownNotShow = getActivity().getResources().getBoolean(AppResources.BoolRes.txtCountDownNotShow);
+        boolean txtCountDownNotShow = getActivity().getResources().getBoolean(R.bool.txtCountDownNotShow);
         // 設定值不為 0 時，以此秒數取代傳入的 timeLimitInSecond
-        int timeLimitDynamicInSecond = getActivity().getResources().getInteger(AppResources.IntegerRes.timeLimitDynamicInSecond);
+        int timeLimitDynamicInSecond = getActivity().getResources().getInteger(R.integer.timeLimitDynamicInSecond);
         // If txtCountDownNotShow is set, the countdown is always hidden. Otherwise a non-zero
         // resource value replaces the timeLimit argument.
         if (!txtCountDownNotShow) {

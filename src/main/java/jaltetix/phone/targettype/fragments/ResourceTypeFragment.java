@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 /**
  * 電子資源條列
@@ -50,45 +50,45 @@ public class ResourceTypeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		AppConfig.resetActionBarTitle(this.getActivity(), "電子資源");
-		rootView = inflater.inflate(AppResources.LayoutRes.hylib_e_resource, container, false);
-		((ImageView)rootView.findViewById(AppResources.IdRes.logoImageView)).setBackgroundResource(AppResources.DrawableRes.logo_name);
-		dbText = (TextView) rootView.findViewById(AppResources.IdRes.dbTextView);
+		rootView = inflater.inflate(R.layout.hylib_e_resource, container, false);
+		((ImageView)rootView.findViewById(R.id.logoImageView)).setBackgroundResource(R.drawable.logo_name);
+		dbText = (TextView) rootView.findViewById(R.id.dbTextView);
 		// Tags 1, 3 and 5 are base node IDs. Selecting typeLayout2 adds 1, so they become 2, 4 and
 		// 6.
 		dbText.setTag(1);
 		
-		volumnText = (TextView) rootView.findViewById(AppResources.IdRes.volumnTextView);
+		volumnText = (TextView) rootView.findViewById(R.id.volumnTextView);
 		volumnText.setTag(3);
 		
-		ebookText = (TextView) rootView.findViewById(AppResources.IdRes.ebookTextView);
+		ebookText = (TextView) rootView.findViewById(R.id.ebookTextView);
 		ebookText.setTag(5);
 		
 		dbText.setOnClickListener(clickListener);
 		volumnText.setOnClickListener(clickListener);
 		ebookText.setOnClickListener(clickListener);
 		
-		typeLayout1 = (LinearLayout) rootView.findViewById(AppResources.IdRes.typeLayout1);
+		typeLayout1 = (LinearLayout) rootView.findViewById(R.id.typeLayout1);
 		typeLayout1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only one layout shows as selected, and the flag follows the selection.
 				useSecondNodeOffset = false;
 				typeLayout1.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
-						AppResources.DrawableRes.e_resource_selected));
+						R.drawable.e_resource_selected));
 				typeLayout2.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
-						AppResources.DrawableRes.e_resource_unselected));
+						R.drawable.e_resource_unselected));
 			}
 		});
 		
-		typeLayout2 = (LinearLayout) rootView.findViewById(AppResources.IdRes.typeLayout2);
+		typeLayout2 = (LinearLayout) rootView.findViewById(R.id.typeLayout2);
 		typeLayout2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				useSecondNodeOffset = true;
 				typeLayout2.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
-						AppResources.DrawableRes.e_resource_selected));
+						R.drawable.e_resource_selected));
 				typeLayout1.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
-						AppResources.DrawableRes.e_resource_unselected));
+						R.drawable.e_resource_unselected));
 			}
 		});
 		
@@ -132,14 +132,14 @@ public class ResourceTypeFragment extends Fragment {
 			switch (type) {
 			case 1:
 			case 2:
-				bundle.putInt("image", AppResources.DrawableRes.e_resource_db_icon);			
+				bundle.putInt("image", R.drawable.e_resource_db_icon);			
 				break;
 			case 3:
 			case 4:
-				bundle.putInt("image", AppResources.DrawableRes.e_resource_volumn_icon);						
+				bundle.putInt("image", R.drawable.e_resource_volumn_icon);						
 				break;
 			case 5:
-				bundle.putInt("image", AppResources.DrawableRes.e_resource_ebook_icon);
+				bundle.putInt("image", R.drawable.e_resource_ebook_icon);
 				break;
 
 			default:
@@ -148,7 +148,7 @@ public class ResourceTypeFragment extends Fragment {
 		
 			Fragment fragment = new NodeListFragment();
 			fragment.setArguments(bundle);
-			transaction.replace(AppResources.IdRes.realtabcontent, fragment);
+			transaction.replace(R.id.realtabcontent, fragment);
 			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 			transaction.addToBackStack(null);
 			transaction.commit();

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 
 /**
  * Lets the user pick one of a setting's options. selectedIndex starts at the current option and
@@ -43,7 +43,7 @@ public class SettingOptionDialog extends Dialog {
 		LinearLayout buttons = new LinearLayout(context);
 		buttons.setOrientation(LinearLayout.HORIZONTAL);
 		Button cancelButton = new Button(context);
-		cancelButton.setText(AppResources.StringRes2.common_cancel);
+		cancelButton.setText(R.string.common_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,7 +51,7 @@ public class SettingOptionDialog extends Dialog {
 			}
 		});
 		Button confirmButton = new Button(context);
-		confirmButton.setText(AppResources.StringRes2.common_confirm);
+		confirmButton.setText(R.string.common_confirm);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

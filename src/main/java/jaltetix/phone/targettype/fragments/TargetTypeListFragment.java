@@ -39,7 +39,7 @@ import com.common.cache.CacheManager;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.gip.AppConfig;
-import jaltetix.phone.gip.AppResources;
+import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.listpage.TextListAdapter;
 import jaltetix.phone.task.AccountInfoTask;
@@ -192,9 +192,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 		container.removeAllViews();
 		AppConfig.logDebug("onCreateView");
 		AppConfig.logDebug("needLogin:" + needLogin);
-		rootView = inflater.inflate(AppResources.LayoutRes.lp_hylib_list, container, false);
+		rootView = inflater.inflate(R.layout.lp_hylib_list, container, false);
 		
-		searchZone = (LinearLayout) rootView.findViewById(AppResources.IdRes.searchZone);
+		searchZone = (LinearLayout) rootView.findViewById(R.id.searchZone);
 		if ( method != null && method.equals("BookQuery") && ( searchBox == null || searchBox.equals("true") ) )
 		{
 			searchZone.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					loginBundle.putBoolean("backHome", true);
 					Fragment newFragment = new LoginFragment();
 					newFragment.setArguments(loginBundle);
-					ft.replace(AppResources.IdRes.realtabcontent, newFragment);
+					ft.replace(R.id.realtabcontent, newFragment);
 					ft.addToBackStack(null);
 					ft.commit();
 				}
@@ -236,7 +236,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 				loadPage();
 		}
 				
-		scrollCover = rootView.findViewById(AppResources.IdRes.view_scroll_cover);
+		scrollCover = rootView.findViewById(R.id.view_scroll_cover);
 		scrollCover.setVisibility(View.GONE);
 		return rootView;
 	}
@@ -246,7 +246,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 		AppConfig.logDebug("setListView");
 		if ( scrollCover == null )
 		{
-			scrollCover = rootView.findViewById(AppResources.IdRes.view_scroll_cover);
+			scrollCover = rootView.findViewById(R.id.view_scroll_cover);
 		}
 		boolean showCheckBox = false;
 		boolean checkBoxEnabled = true;
@@ -291,9 +291,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 		}
 		if(logoutBtn)
 		{
-			final View userInfoLayout = rootView.findViewById(AppResources.IdRes.userInfoLayout);
+			final View userInfoLayout = rootView.findViewById(R.id.userInfoLayout);
 			userInfoLayout.setVisibility(View.VISIBLE);
-			final TextView userNameTextView = (TextView) rootView.findViewById(AppResources.IdRes.userName);
+			final TextView userNameTextView = (TextView) rootView.findViewById(R.id.userName);
 			String userName = "";
 			if(!TextUtils.isEmpty(UserSession.getInstance().displayName)){
 
@@ -304,8 +304,8 @@ public  class TargetTypeListFragment extends PagedListFragment
 			}
 			userNameTextView.setText("Hi~"+userName);
 			userNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,getActivity().getResources().getInteger(
-					AppResources.IntegerRes.lib_list_title));
-			final Button logoutButton = (Button) rootView.findViewById(AppResources.IdRes.logoutBtn);
+					R.integer.lib_list_title));
+			final Button logoutButton = (Button) rootView.findViewById(R.id.logoutBtn);
 			logoutButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -388,7 +388,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 			}
 			if(!TextUtils.isEmpty(disabledMessage))
 			{
-				final TextView show_info =(TextView) rootView.findViewById(AppResources.IdRes.show_info);
+				final TextView show_info =(TextView) rootView.findViewById(R.id.show_info);
 				show_info.setVisibility(View.VISIBLE);
 				show_info.setText(disabledMessage);
 				
@@ -405,7 +405,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 		showData.putSerializable("batchNote", (Serializable) batchNotes);
 		showData.putSerializable("rowsAttributes", (Serializable) rowAttributes);
 		showData.putSerializable("itemActions", itemActions);
-		listView = (ListView) rootView.findViewById(AppResources.IdRes.listView);
+		listView = (ListView) rootView.findViewById(R.id.listView);
 		//使用TextListAdapter 建立ListView的每一項
 		listAdapter = new TextListAdapter(getActivity(), rowData, keyNames,
 		attributes, keyTypes, actionMode, showData, listView);
@@ -479,7 +479,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 													{
 														confirmText = itemAction.get("confirmText").toString();
 														new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
-																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+																.setNegativeButton(R.string.common_cancel, null).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 																{
 																	public void onClick(DialogInterface dialog, int which)
 																	{
@@ -559,7 +559,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															}
 															Fragment newFragment = new FormFragment();
 															newFragment.setArguments(bundle);
-															ft.replace(AppResources.IdRes.realtabcontent, newFragment);
+															ft.replace(R.id.realtabcontent, newFragment);
 															ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 															ft.addToBackStack(null);
 															ft.commit();
@@ -570,7 +570,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															{
 																confirmText = itemAction.get("confirmText").toString();
 																new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
-																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+																.setNegativeButton(R.string.common_cancel, null).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 																{
 																	public void onClick(DialogInterface dialog, int which)
 																	{
@@ -581,7 +581,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															else
 															{
 																new AlertDialog.Builder(getActivity()).setTitle("訊息").setMessage("您確定要" + name+ "嗎？")
-																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+																.setNegativeButton(R.string.common_cancel, null).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 																{
 																	public void onClick(DialogInterface dialog, int which)
 																	{
@@ -734,7 +734,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 													{
 														confirmText = itemAction.get("confirmText").toString();
 														new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
-																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+																.setNegativeButton(R.string.common_cancel, null).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 																{
 																	public void onClick(DialogInterface dialog, int which)
 																	{
@@ -808,7 +808,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															}
 															Fragment newFragment = new FormFragment();
 															newFragment.setArguments(bundle);
-															ft.replace(AppResources.IdRes.realtabcontent, newFragment);
+															ft.replace(R.id.realtabcontent, newFragment);
 															ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 															ft.addToBackStack(null);
 															ft.commit();
@@ -819,7 +819,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															{
 																confirmText = itemAction.get("confirmText").toString();
 																new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(confirmText)
-																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+																.setNegativeButton(R.string.common_cancel, null).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 																{
 																	public void onClick(DialogInterface dialog, int which)
 																	{
@@ -830,7 +830,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 															else
 															{
 																new AlertDialog.Builder(getActivity()).setTitle("訊息").setMessage("您確定要" + name+ "嗎？")
-																.setNegativeButton(AppResources.StringRes2.common_cancel, null).setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+																.setNegativeButton(R.string.common_cancel, null).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 																{
 																	public void onClick(DialogInterface dialog, int which)
 																	{
@@ -891,7 +891,7 @@ public  class TargetTypeListFragment extends PagedListFragment
         		     nameList[Integer.parseInt(value)]=key;
         		}
         		title[0]="設定"+title[0];
-        		LinearLayout ll=(LinearLayout) rootView.findViewById(AppResources.IdRes.settingLL);
+        		LinearLayout ll=(LinearLayout) rootView.findViewById(R.id.settingLL);
         		if(ll!=null)
         		{
         			if(ll.getChildCount()!=0)
@@ -901,20 +901,20 @@ public  class TargetTypeListFragment extends PagedListFragment
         				ll.removeAllViews();
         			}
         		}
-        		final View view = View.inflate(getActivity(), AppResources.LayoutRes.lp_hylib_template, null);
-        		LinearLayout fillLayout = (LinearLayout) view.findViewById(AppResources.IdRes.listItem);
+        		final View view = View.inflate(getActivity(), R.layout.lp_hylib_template, null);
+        		LinearLayout fillLayout = (LinearLayout) view.findViewById(R.id.listItem);
         		fillLayout.setBackgroundColor(Color.parseColor("#E3E3E3"));
         		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         		view.setLayoutParams(layoutParams);
         		TextView settingTitle = new TextView(getActivity());
-        		settingTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(AppResources.IntegerRes.lib_list_title));
+        		settingTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.lib_list_title));
         		settingTitle.setTextColor(Color.parseColor("#000000"));
         		settingTitle.setText(title[0]);
-        		LinearLayout descriptLayout = (LinearLayout) view.findViewById(AppResources.IdRes.descript);
+        		LinearLayout descriptLayout = (LinearLayout) view.findViewById(R.id.descript);
         		descriptLayout.addView(settingTitle);
-        		TextView settingValue = (TextView) view.findViewById(AppResources.IdRes.bubble);
+        		TextView settingValue = (TextView) view.findViewById(R.id.bubble);
         		settingValue.setText("("+nameList[settingIndex]+")");
-        		settingValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(AppResources.IntegerRes.lib_list_count));
+        		settingValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.lib_list_count));
         		settingValue.setVisibility(View.VISIBLE);
         		view.setOnClickListener(new View.OnClickListener() {
 
@@ -970,10 +970,10 @@ public  class TargetTypeListFragment extends PagedListFragment
 	protected final void setSearchView()
 	{
 		AppConfig.logDebug("setSearchView");
-		searchEdit = (EditText) rootView.findViewById(AppResources.IdRes.search_edit);
-		final ImageView deleteButton = (ImageView) rootView.findViewById(AppResources.IdRes.search_delete);
-		final ImageView searchButton = (ImageView) rootView.findViewById(AppResources.IdRes.search_btn);
-		final ImageView searchIcon = (ImageView) rootView.findViewById(AppResources.IdRes.search_icon);
+		searchEdit = (EditText) rootView.findViewById(R.id.search_edit);
+		final ImageView deleteButton = (ImageView) rootView.findViewById(R.id.search_delete);
+		final ImageView searchButton = (ImageView) rootView.findViewById(R.id.search_btn);
+		final ImageView searchIcon = (ImageView) rootView.findViewById(R.id.search_icon);
 		if(keywordText!=null&&keywordText.length()>0)
 		{
 			AppConfig.logDebug(keywordText);
@@ -998,7 +998,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						dialog.dismiss();
 					}
 				});
-				dialog.setNegativeButton(AppResources.StringRes2.common_cancel, null);
+				dialog.setNegativeButton(R.string.common_cancel, null);
 				Dialog showDia = dialog.create();
 				showDia.show();
 			}
@@ -1148,7 +1148,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 			// list.
 			Fragment newFragment = new TargetTypeListFragment();
 			newFragment.setArguments(bundle);
-			ft.replace(AppResources.IdRes.realtabcontent, newFragment);
+			ft.replace(R.id.realtabcontent, newFragment);
 			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			ft.addToBackStack(null);
 			ft.commit();
@@ -1233,9 +1233,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 													AppConfig.openTargetFragment(getActivity(), targetInfo);
 
 									}	
-								}).setMessage(AppResources.StringRes2.hylib_lp_search_no_data_tmpl)
+								}).setMessage(R.string.hylib_lp_search_no_data_tmpl)
 								//回上頁
-								.setPositiveButton(AppResources.StringRes2.common_cancel, new DialogInterface.OnClickListener()
+								.setPositiveButton(R.string.common_cancel, new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
@@ -1248,7 +1248,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 								String message = "";
 								if ( method != null && method.equals("BookQuery") )
 								{
-									message = getActivity().getResources().getString(AppResources.StringRes2.hylib_lp_no_book_data);
+									message = getActivity().getResources().getString(R.string.hylib_lp_no_book_data);
 								}
 								else if ( !TextUtils.isEmpty( method ) && method.equals("GetIllHoldByMarcId") || !TextUtils.isEmpty( method ) && method.equals("GetReserveHoldByMarcId"))
 								{
@@ -1258,12 +1258,12 @@ public  class TargetTypeListFragment extends PagedListFragment
 								}	
 								else
 								{
-									message = getActivity().getResources().getString(AppResources.StringRes2.hylib_lp_search_no_reserve_data);
+									message = getActivity().getResources().getString(R.string.hylib_lp_search_no_reserve_data);
 								}
 								new AlertDialog.Builder(getActivity())
 												.setTitle(title)
 										.setMessage(message)
-												.setPositiveButton(AppResources.StringRes2.common_confirm, new DialogInterface.OnClickListener()
+												.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener()
 												 {
 													public void onClick(DialogInterface dialog, int which)
 													{
@@ -1376,7 +1376,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 				// fewer than 100 actions.
 				MenuItem item = menu
 						.add(Menu.NONE, i + 1, 0, menuActions.get(i).get("name").toString())
-						.setIcon(AppResources.DrawableRes.content_new);
+						.setIcon(R.drawable.content_new);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
 		}else{
@@ -1387,21 +1387,21 @@ public  class TargetTypeListFragment extends PagedListFragment
 		// GetHoldByBid always offers sort and the library filter. The other four methods do so
 		// only when show_sort_option_in_list_page is "true".
 		if ( method != null && method.equals("GetHoldByBid") ||
-				method != null && method.equals("LendBookList") && getActivity().getString(AppResources.StringRes2.show_sort_option_in_list_page).equals("true")||
-				method != null && method.equals("UserReserveList") && getActivity().getString(AppResources.StringRes2.show_sort_option_in_list_page).equals("true")||
-				method != null && method.equals("LendfileHistoryList") && getActivity().getString(AppResources.StringRes2.show_sort_option_in_list_page).equals("true")||
-				method != null && method.equals("ReserveHistoryList") && getActivity().getString(AppResources.StringRes2.show_sort_option_in_list_page).equals("true"))
+				method != null && method.equals("LendBookList") && getActivity().getString(R.string.show_sort_option_in_list_page).equals("true")||
+				method != null && method.equals("UserReserveList") && getActivity().getString(R.string.show_sort_option_in_list_page).equals("true")||
+				method != null && method.equals("LendfileHistoryList") && getActivity().getString(R.string.show_sort_option_in_list_page).equals("true")||
+				method != null && method.equals("ReserveHistoryList") && getActivity().getString(R.string.show_sort_option_in_list_page).equals("true"))
 		{
 			AppConfig.logDebug(""+noSortOption);
 				AppConfig.logDebug(""+sortOptions);
 				if ( sortOptions != null && sortOptions.size() > 0 )
 				{
-					MenuItem item = menu.add(Menu.NONE, sortMenuId, Menu.NONE, "排序").setIcon(AppResources.DrawableRes.collections_sort_by_size);
+					MenuItem item = menu.add(Menu.NONE, sortMenuId, Menu.NONE, "排序").setIcon(R.drawable.collections_sort_by_size);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				}
 			if ( libraryOptions != null && libraryOptions.size() > 0 )
 			{
-				MenuItem item = menu.add(Menu.NONE, libraryMenuId, Menu.NONE, "館藏地篩選").setIcon(AppResources.DrawableRes.location);
+				MenuItem item = menu.add(Menu.NONE, libraryMenuId, Menu.NONE, "館藏地篩選").setIcon(R.drawable.location);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
 		}
@@ -1411,7 +1411,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 				if(noSortOption==false){
 					MenuItem item = menu
 							.add(Menu.NONE, sortOptionMenuId, Menu.NONE, "排序選項")
-							.setIcon(AppResources.DrawableRes.collections_sort_by_size);
+							.setIcon(R.drawable.collections_sort_by_size);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 				}
@@ -1452,7 +1452,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					// a reservation gets its own form (pickup branch, volumes)
 					Fragment newFragment = submitMethod.equals("BookReserve") ? new BookReserveFragment() : new FormFragment();
 					newFragment.setArguments(bundle);
-					ft.replace(AppResources.IdRes.realtabcontent, newFragment);
+					ft.replace(R.id.realtabcontent, newFragment);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
 					ft.commit();
@@ -1503,8 +1503,8 @@ public  class TargetTypeListFragment extends PagedListFragment
 				});
 
 				//Build
-				View dialogView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
-				LinearLayout layout = (LinearLayout) dialogView.findViewById(AppResources.IdRes.add_layout);
+				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.cp_hylib_add_dialog, null);
+				LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.add_layout);
 				layout.addView(spinner);
 				layout.addView(spinnerOrder); 	
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1512,7 +1512,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 				builder.setView(dialogView);
 				builder.setCancelable(false);
 
-				builder.setPositiveButton(AppResources.StringRes2.common_confirm, new android.content.DialogInterface.OnClickListener()
+				builder.setPositiveButton(R.string.common_confirm, new android.content.DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -1528,7 +1528,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					}
 				});
 
-				builder.setNegativeButton(AppResources.StringRes2.common_cancel, new android.content.DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.common_cancel, new android.content.DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -1553,9 +1553,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 	private void showSortDialog(){
 		if (sortOptions!= null) {
 
-			View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
+			View view = LayoutInflater.from(getActivity()).inflate(R.layout.cp_hylib_add_dialog, null);
 			//add_layout
-			LinearLayout layout = (LinearLayout) view.findViewById(AppResources.IdRes.add_layout);
+			LinearLayout layout = (LinearLayout) view.findViewById(R.id.add_layout);
 			Spinner spinner = new Spinner(getActivity());
 			//Spinner Option
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sortNames);
@@ -1611,7 +1611,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 			builder.setView(view);
 			builder.setCancelable(false);
 
-			builder.setPositiveButton(AppResources.StringRes2.common_confirm, new android.content.DialogInterface.OnClickListener()
+			builder.setPositiveButton(R.string.common_confirm, new android.content.DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -1630,7 +1630,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 				}
 			});
 
-			builder.setNegativeButton(AppResources.StringRes2.common_cancel, new android.content.DialogInterface.OnClickListener()
+			builder.setNegativeButton(R.string.common_cancel, new android.content.DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -1673,7 +1673,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					}
 				}
 					//Add Dialog
-					View dialogView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.cp_hylib_add_dialog, null);
+					View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.cp_hylib_add_dialog, null);
 					ArrayAdapter<String> adapter;
 					adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, libraryNames);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1692,7 +1692,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						}
 					});
 
-					LinearLayout layout = (LinearLayout) dialogView.findViewById(AppResources.IdRes.add_layout);
+					LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.add_layout);
 					layout.addView(spinnerLibrary);
 
 					//Build
@@ -1704,7 +1704,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 					}
 					builder.setView(dialogView);
 					builder.setCancelable(false);
-					builder.setPositiveButton(AppResources.StringRes2.common_confirm, new android.content.DialogInterface.OnClickListener()
+					builder.setPositiveButton(R.string.common_confirm, new android.content.DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -1715,7 +1715,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						}
 					});
 
-					builder.setNegativeButton(AppResources.StringRes2.common_cancel, new android.content.DialogInterface.OnClickListener()
+					builder.setNegativeButton(R.string.common_cancel, new android.content.DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -1887,12 +1887,12 @@ public  class TargetTypeListFragment extends PagedListFragment
 		// needs all five keys. A missing key throws before anything of that entry is added, and
 		// all later entries are skipped.
 		if(getActivity()!=null) {
-			if (getActivity().getResources().getBoolean(AppResources.BoolRes.enableUserInfoAddManualList)) {
+			if (getActivity().getResources().getBoolean(R.bool.enableUserInfoAddManualList)) {
 				if("userInfoFunctions".equals(this.method)){
 
 					try {
 						//解析JSONArray
-						JSONArray manualArray = new JSONArray(getString(AppResources.StringRes2.userInfoManualList));
+						JSONArray manualArray = new JSONArray(getString(R.string.userInfoManualList));
 						//逐步解析JSONObject
 						for (int i = 0; i < manualArray.length(); i++) {
 							JSONObject manualObj = manualArray.getJSONObject(i);
