@@ -78,7 +78,7 @@ public abstract class AppTestBase {
     @Before
     public void newProcess() {
         UserSession.getInstance().logout();
-        AppConfig.menuLevel = 0;
+        AppConfig.listScrollPosition = 0;
     }
 
     /**

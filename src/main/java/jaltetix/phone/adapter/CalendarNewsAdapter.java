@@ -64,7 +64,7 @@ public final class CalendarNewsAdapter extends BaseAdapter
 		inflater = LayoutInflater.from(context);
 		
 		backgroundColor = bundle.getString(AppConfig.cellColorTag);
-		backgroundImage = bundle.getString(AppConfig.cellImageTag2);
+		backgroundImage = bundle.getString(AppConfig.backgroundCellImageTag);
 		bundleItem = (Map<Integer, Object>) bundle.getSerializable("bundleItem");
 		
 		// Each row is one seventh of the screen height, using integer division: 1920 px gives 274

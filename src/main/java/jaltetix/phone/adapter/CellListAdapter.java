@@ -47,7 +47,7 @@ public final class CellListAdapter extends ActionAdapter {
         this.items = items;
         if (bound != null) {
             backgroundColor = bound.getString(AppConfig.cellColorTag);
-            backgroundImage = bound.getString(AppConfig.cellImageTag2);
+            backgroundImage = bound.getString(AppConfig.backgroundCellImageTag);
             if(bound.getString(AppConfig.themeBackgroundKey) != null){
                 backgroundColor="#00000000";
             }
@@ -173,7 +173,7 @@ public final class CellListAdapter extends ActionAdapter {
             // caught here.
             if (itemDataMap.get("imageId") != null) {
                 try {
-                    Drawable drawable = AppConfig.getDrawable2(context, (Integer) itemDataMap.get("imageId"));
+                    Drawable drawable = AppConfig.getDrawable(context, (Integer) itemDataMap.get("imageId"));
                     holder.frontImage.setImageDrawable(drawable);
                     holder.frontImage.setVisibility(View.VISIBLE);
                 } catch (NullPointerException ex) {

@@ -80,7 +80,7 @@ public final class ItemAdapter extends ActionAdapter {
 
 		if (arguments != null) {
 			this.backgroundColor = arguments.getString(AppConfig.cellColorTag);
-			this.backgroundImage = arguments.getString(AppConfig.cellImageTag2);
+			this.backgroundImage = arguments.getString(AppConfig.backgroundCellImageTag);
 			this.itemBundles = (Map<Integer, Object>) arguments.getSerializable("bundleItem");
 		}
 	}

@@ -57,7 +57,7 @@ public final class ItemListAdapter extends BaseAdapter
 		// The bundle must be non-null. These two values are read once here and reused for every
 		// row's selector.
 		backgroundColor = bundle.getString(AppConfig.cellColorTag);
-		backgroundImage = bundle.getString(AppConfig.cellImageTag2);
+		backgroundImage = bundle.getString(AppConfig.backgroundCellImageTag);
 		bundleItem = (Map<Integer, Object>) bundle.getSerializable("bundleItem");
 	}
 

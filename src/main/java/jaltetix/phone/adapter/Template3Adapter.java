@@ -41,7 +41,7 @@ public class Template3Adapter extends ActionAdapter {
         this.layoutId = layoutId;
         if (bundle != null) {
             backgroundColor = bundle.getString(AppConfig.cellColorTag);
-            backgroundImage = bundle.getString(AppConfig.cellImageTag2);
+            backgroundImage = bundle.getString(AppConfig.backgroundCellImageTag);
         }
     }
 

@@ -38,7 +38,7 @@ public final class TitleListAdapter extends ActionAdapter {
         args = bound;
         inflater = LayoutInflater.from(context);
         backgroundColor = bound.getString(AppConfig.cellColorTag);
-        backgroundImage = bound.getString(AppConfig.cellImageTag2);
+        backgroundImage = bound.getString(AppConfig.backgroundCellImageTag);
         bundleItem = (Map<Integer, Object>) bound.getSerializable("bundleItem");
         int height = context.getResources().getDisplayMetrics().heightPixels;
         // Each row is a seventh of screen height: 1920 px gives 274 px.

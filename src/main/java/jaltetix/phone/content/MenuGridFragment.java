@@ -86,10 +86,10 @@ public final class MenuGridFragment extends Fragment{
 		int nodeIndex=0;
 
 		int relativeTopPosition=0;
-		// With tabCountSetting 720, the cell width is 240 and the padding is (int)(240 / 5.0) =
+		// With screenWidth 720, the cell width is 240 and the padding is (int)(240 / 5.0) =
 		// 48. Integer division means 721 gives the same values.
-		int labelPadding = (int)(AppConfig.tabCountSetting/3/5.0);
-		int gridCellWidth=AppConfig.tabCountSetting/3;
+		int labelPadding = (int)(AppConfig.screenWidth/3/5.0);
+		int gridCellWidth=AppConfig.screenWidth/3;
 		// The density turns bitmap pixels into dp for the size checks below.
 		double displayDensity=getResources().getDisplayMetrics().density;
 		new StringBuilder("gridCellWidth = ").append(gridCellWidth).append(", density = ").append(displayDensity);

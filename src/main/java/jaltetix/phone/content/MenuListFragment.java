@@ -282,12 +282,12 @@ public class MenuListFragment extends BaseFragment {
 										subBundle.putString(AppConfig.androidPadKey,
 												child.getAttribute(AppConfig.androidPadKey));
 									} else if (child.getNodeName().equals(AppConfig.templateTag)) {
-										subBundle.putString(AppConfig.defaultKey2,
-												child.getAttribute(AppConfig.defaultKey2));
-										subBundle.putString(AppConfig.androidPhoneKey2,
-												child.getAttribute(AppConfig.androidPhoneKey2));
-										subBundle.putString(AppConfig.androidPadKey2,
-												child.getAttribute(AppConfig.androidPadKey2));
+										subBundle.putString(AppConfig.templateDefaultKey,
+												child.getAttribute(AppConfig.templateDefaultKey));
+										subBundle.putString(AppConfig.templateAndroidPhoneKey,
+												child.getAttribute(AppConfig.templateAndroidPhoneKey));
+										subBundle.putString(AppConfig.templateAndroidPadKey,
+												child.getAttribute(AppConfig.templateAndroidPadKey));
 										subBundle.putString(AppConfig.androidPadKey,
 												child.getAttribute(AppConfig.androidPadKey));
 									}

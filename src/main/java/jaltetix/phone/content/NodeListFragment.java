@@ -1,12 +1,12 @@
 package jaltetix.phone.content;
 
 import static jaltetix.phone.gip.AppConfig.androidPadKey;
-import static jaltetix.phone.gip.AppConfig.androidPadKey2;
+import static jaltetix.phone.gip.AppConfig.templateAndroidPadKey;
 import static jaltetix.phone.gip.AppConfig.androidPhoneKey;
-import static jaltetix.phone.gip.AppConfig.androidPhoneKey2;
+import static jaltetix.phone.gip.AppConfig.templateAndroidPhoneKey;
 import static jaltetix.phone.gip.AppConfig.countTag;
 import static jaltetix.phone.gip.AppConfig.defaultKey;
-import static jaltetix.phone.gip.AppConfig.defaultKey2;
+import static jaltetix.phone.gip.AppConfig.templateDefaultKey;
 import static jaltetix.phone.gip.AppConfig.htmlType;
 import static jaltetix.phone.gip.AppConfig.iconKey;
 import static jaltetix.phone.gip.AppConfig.idKey;
@@ -142,9 +142,9 @@ public class NodeListFragment extends Fragment {
 										iconArgs.putString(androidPhoneKey, eNodeChild.getAttribute(androidPhoneKey));
 										iconArgs.putString(androidPadKey, eNodeChild.getAttribute(androidPadKey));
 									} else if (eNodeChild.getNodeName().equals(templateTag)) {
-										iconArgs.putString(defaultKey2, eNodeChild.getAttribute(defaultKey2));
-										iconArgs.putString(androidPhoneKey2, eNodeChild.getAttribute(androidPhoneKey2));
-										iconArgs.putString(androidPadKey2, eNodeChild.getAttribute(androidPadKey2));
+										iconArgs.putString(templateDefaultKey, eNodeChild.getAttribute(templateDefaultKey));
+										iconArgs.putString(templateAndroidPhoneKey, eNodeChild.getAttribute(templateAndroidPhoneKey));
+										iconArgs.putString(templateAndroidPadKey, eNodeChild.getAttribute(templateAndroidPadKey));
 										// androidPadKey is set by both promotion and template, so
 										// whichever of the two comes later wins.
 										iconArgs.putString(androidPadKey, eNodeChild.getAttribute(androidPadKey));

@@ -147,7 +147,7 @@ public final class ServerUtilities {
         params = new HashMap<String, String>();
         new StringBuilder().append(regId);
         params.put("regId", regId);
-        AppConfig.cachedValue = regId;
+        AppConfig.gcmRegistrationId = regId;
 
         // Starts between 2000 and 2999 ms and doubles after each failed attempt, e.g. 2500, 5000,
         // 10000 and 20000 ms across the four sleeps of five attempts.

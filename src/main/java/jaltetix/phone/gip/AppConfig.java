@@ -162,7 +162,7 @@ public final class AppConfig {
 
     public static String moduleType = "module";
 
-    public static String pushNotificationKey = "pushNotification";
+    public static String pushNotificationType = "pushNotification";
     public static String targetFunctionKey = "targetFunction";
     public static String enableLocalSearchKey = "enableLocalSearch";
     public static String searchHintKey = "searchHint";
@@ -232,7 +232,7 @@ public final class AppConfig {
     public static String colorTag = "color";
     public static String imageTag = "image";
     public static String cellColorTag = "cellColor";
-    public static String cellImageTag2 = "cellImage";
+    public static String backgroundCellImageTag = "cellImage";
     public static String themeBackgroundKey = "themeBackground";
     public static String listGroupTag = "ListGroup";
     public static String promotionTag = "Promotion";
@@ -243,9 +243,9 @@ public final class AppConfig {
     public static String androidPadKey = "androidPad";
 
     public static String templateTag = "Template";
-    public static String defaultKey2 = "default";
-    public static String androidPhoneKey2 = "androidPhone";
-    public static String androidPadKey2 = "androidPad";
+    public static String templateDefaultKey = "default";
+    public static String templateAndroidPhoneKey = "androidPhone";
+    public static String templateAndroidPadKey = "androidPad";
 
     public static String imageKey = "image";
     public static String titleKey = "title";
@@ -253,12 +253,12 @@ public final class AppConfig {
     public static String descriptionKey = "description";
     public static String subdescriptionKey = "subdescription";
 
-    public static int tabCountSetting = 0;
-    public static int tabSelectedCount = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
 
     public static boolean useCustomTabSelectedImage = false;
     public static boolean useCustomTabSelectedBg = false;
-    public static boolean useDefaultTabLayout = true;
+    public static boolean showGridLabels = true;
     public static String defaultTabTextColor = "#FFFFFF";
     public static String selectedTabTextColor = "#000000";
     public final static Integer defaultRequestCode = 123;
@@ -268,7 +268,7 @@ public final class AppConfig {
     public static String gcmSenderId;
     public static String gcmApplicationId;
     public static int tabCount;
-    public static String cachedValue;
+    public static String gcmRegistrationId;
     public static String openGcm;
     public static boolean openFcm;
     public static String showLog = "false";
@@ -279,7 +279,7 @@ public final class AppConfig {
     public static String currentLanguage;
 
     public static HashMap<String, HashMap<String, String>> translations;
-    public static int menuLevel = 0;
+    public static int listScrollPosition = 0;
 
     /** 是否允許使用者分享內容 */
     public static boolean enableCpSharing = false;
@@ -296,15 +296,15 @@ public final class AppConfig {
     /** 分享內容 google+ 字串 */
     public static String googlePlusName = "google+";
 
-    /** facebook 被允許 */
-    public static boolean sharingEnabledA = false;
-    /** plurk 被允許 */
-    public static boolean sharingEnabledB = false;
-    /** twitter 被允許 */
-    public static boolean sharingEnabledC = false;
+    /** Set when the assets were copied and the guide should be shown; IndexCheck then opens Guide */
+    public static boolean showGuide = false;
+    /** Set by a list click so the rebuilt list scrolls back to savedListPosition once */
+    public static boolean restoreListPosition = false;
+    /** Set while a hylib list loads a page (a failed load leaves it set); PagedListFragment ignores swipes meanwhile */
+    public static boolean pageLoading = false;
 
-    /** 所允許的分享目標對象個數 */
-    public static int sharingCount = 0;
+    /** The clicked list position restored when restoreListPosition is set */
+    public static int savedListPosition = 0;
 
     public static List<Object> objectList = new ArrayList<>();
 
@@ -354,9 +354,9 @@ public final class AppConfig {
         packageName = context.getPackageName();
 
         ConfigLoader configLoader = ConfigLoader.getInstance();
-        Element fakeTabs = configLoader.getRootElement(context);
+        Element rootElement = configLoader.getRootElement(context);
 
-        NodeList notificationNodes = fakeTabs.getElementsByTagName("Notification");
+        NodeList notificationNodes = rootElement.getElementsByTagName("Notification");
         // regURL overrides the gcm_server resource only when there is exactly one Notification
         // element. With none or several, the resource value stays. A Notification without regURL
         // gives an empty string, since DOM getAttribute returns "" for a missing attribute.
@@ -367,7 +367,7 @@ public final class AppConfig {
         String backgroundColor, backgroundImage, backgroundColorEnd;
 
         MenuConfig menuConfig = MenuConfig.getInstance();
-        NodeList navigationNodes = fakeTabs.getElementsByTagName("NavigationBar");
+        NodeList navigationNodes = rootElement.getElementsByTagName("NavigationBar");
         // Only the first NavigationBar element is read. Without one, menuConfig keeps whatever
         // values it already had.
         if (navigationNodes.getLength() > 0) {
@@ -390,8 +390,8 @@ public final class AppConfig {
                 menuConfig.displayGridHome = true;
             }
 
-            String useMenuLevel1 = navigationElement.getAttribute("useFirstLevelMenu");
-            if (useMenuLevel1.equals("false")) {
+            String useFirstLevelMenu = navigationElement.getAttribute("useFirstLevelMenu");
+            if (useFirstLevelMenu.equals("false")) {
                 menuConfig.useFirstLevelMenu = false;
             } else {
                 menuConfig.useFirstLevelMenu = true;
@@ -449,15 +449,15 @@ public final class AppConfig {
         // language.
         translations = new HashMap<String, HashMap<String, String>>();
         
-        HashMap<String, String> translation = new HashMap<String, String>();
-        translation.put("OK", "確定");
-        translation.put("Cancel", "取消");
-        translations.put("zh", translation);
+        HashMap<String, String> zhTranslation = new HashMap<String, String>();
+        zhTranslation.put("OK", "確定");
+        zhTranslation.put("Cancel", "取消");
+        translations.put("zh", zhTranslation);
 
-        HashMap<String, String> translation2 = new HashMap<String, String>();
-        translation2.put("OK", "确定");
-        translation2.put("Cancel", "取消");
-        translations.put("gb", translation2);        
+        HashMap<String, String> gbTranslation = new HashMap<String, String>();
+        gbTranslation.put("OK", "确定");
+        gbTranslation.put("Cancel", "取消");
+        translations.put("gb", gbTranslation);        
 
         TitleUpdater.update(context);
         customCertificatesEnabled = context.getResources().getBoolean(R.bool.enableCustomCertificates);
@@ -480,9 +480,9 @@ public final class AppConfig {
     public static String translate(String str) {
         logDebug("curLang = " + currentLanguage);
         
-        HashMap<String, String> hashMap = translations.get(currentLanguage);
-        if(hashMap != null){
-            String result = hashMap.get(str);
+        HashMap<String, String> translation = translations.get(currentLanguage);
+        if(translation != null){
+            String result = translation.get(str);
             if(result != null){
                 return result;                
             }
@@ -507,7 +507,7 @@ public final class AppConfig {
         String targetType = item.getAttribute(AppConfig.targetTypeKey);
         String controller = item.getAttribute(AppConfig.controllerKey);
         String targetId = item.getAttribute(AppConfig.targetIdKey);
-        String searchHint = item.getAttribute(AppConfig.enableLocalSearchKey);
+        String enableLocalSearch = item.getAttribute(AppConfig.enableLocalSearchKey);
         String targetPath = item.getAttribute(AppConfig.targetPathKey);
         String id = item.getAttribute(AppConfig.idKey);
         String updateMode = item.getAttribute(AppConfig.updateModeKey);
@@ -530,7 +530,7 @@ public final class AppConfig {
         bundle.putString(targetTypeKey, targetType);
         bundle.putString(controllerKey, controller);
         bundle.putString(targetIdKey, targetId);
-        bundle.putString(enableLocalSearchKey, searchHint);
+        bundle.putString(enableLocalSearchKey, enableLocalSearch);
         bundle.putString(targetPathKey, targetPath);
         bundle.putString(idKey, id);
         bundle.putString(updateModeKey, updateMode);
@@ -586,25 +586,25 @@ public final class AppConfig {
      * Returns null for any type not listed here. targetType must not be null.
      */
     public static ActionAdapter createTabView(Context context, String targetType, List<Map<String, Object>> data, Bundle bundle) {
-        ActionAdapter itemView = null;
+        ActionAdapter adapter = null;
         if (targetType.equals("t1")) {
-            itemView = new ItemAdapter(context, data, bundle);
+            adapter = new ItemAdapter(context, data, bundle);
         } else if (targetType.equals("t2")) {
-            itemView = new Template2Adapter(context, data, bundle);
+            adapter = new Template2Adapter(context, data, bundle);
         } else if (targetType.equals("t3")) {
-            itemView = new Template3Adapter(context, data, bundle);
+            adapter = new Template3Adapter(context, data, bundle);
         } else if (targetType.equals("t4")) {
-            itemView = new Template4Adapter(context, data, bundle);
+            adapter = new Template4Adapter(context, data, bundle);
         } else if (targetType.equals("t5")) {
-            itemView = new Template5Adapter(context, data, bundle);
+            adapter = new Template5Adapter(context, data, bundle);
         } else if (targetType.equals("t6")) {
-            itemView = new Template6Adapter(context, data, bundle);
+            adapter = new Template6Adapter(context, data, bundle);
         } else if (targetType.equals("t8")) {
-            itemView = new CellListAdapter(context, data, bundle);
+            adapter = new CellListAdapter(context, data, bundle);
         } else if (targetType.equals("food")) {
-            itemView = new FoodsAdapter(context, data, bundle);
+            adapter = new FoodsAdapter(context, data, bundle);
         }
-        return itemView;
+        return adapter;
     }
 
     public static StateListDrawable createSelectorFromResource(Context context,
@@ -733,7 +733,7 @@ public final class AppConfig {
                     // throws, and the empty catch leaves drawable null.
                     int imgId = context.getResources().getIdentifier(resPath, null, packageName);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         drawable = ContextCompat.getDrawable(context, imgId);
                     } else {
                         drawable = context.getResources().getDrawable(imgId);
@@ -760,9 +760,9 @@ public final class AppConfig {
                 // through the first one.
                 FileInputStream ins2 = new FileInputStream(filePath);
 
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(ins, null, o);
+                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                boundsOptions.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(ins, null, boundsOptions);
 
                 int scale = 1;
                 // get largest scale
@@ -772,17 +772,17 @@ public final class AppConfig {
                     // For a 2000x1600 file, 1000x800 passes (scale 2) and 500x400 passes (scale
                     // 4). 250x200 fails, so the image decodes at 500x400 with inSampleSize 4. A
                     // source under 800 on either side loads at full size.
-                    if (o.outWidth / scale / 2 >= 400 && o.outHeight / scale / 2 >= 400) {
+                    if (boundsOptions.outWidth / scale / 2 >= 400 && boundsOptions.outHeight / scale / 2 >= 400) {
                         scale *= 2;
                     } else {
                         break;
                     }
                 }
 
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inPurgeable = true;
-                o2.inSampleSize = scale;
-                Bitmap bitmap = BitmapFactory.decodeStream(ins2, null, o2);
+                BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                decodeOptions.inPurgeable = true;
+                decodeOptions.inSampleSize = scale;
+                Bitmap bitmap = BitmapFactory.decodeStream(ins2, null, decodeOptions);
 
                 ImageView imageView = new ImageView(context);
                 imageView.setImageBitmap(bitmap);
@@ -807,7 +807,7 @@ public final class AppConfig {
         return d;
     }
 
-    public static Drawable getDrawable2(Context context, int resId) {
+    public static Drawable getDrawable(Context context, int resId) {
         return ContextCompat.getDrawable(context, resId);
     }
 
@@ -815,7 +815,7 @@ public final class AppConfig {
         Drawable iconDrawable;
 
         Drawable drawable;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = ContextCompat.getDrawable(context, R.drawable.icon);
         } else {
             drawable = context.getResources().getDrawable(R.drawable.icon);
@@ -823,31 +823,31 @@ public final class AppConfig {
 
         // The cast requires the app icon to be a bitmap image. An XML or vector drawable here
         // throws ClassCastException.
-        Bitmap bd = ((BitmapDrawable) drawable).getBitmap();
-        int dens = context.getResources().getDisplayMetrics().densityDpi;
+        Bitmap iconBitmap = ((BitmapDrawable) drawable).getBitmap();
+        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         // The sizes are 40 px at medium density, scaled by the density factor: 0.75 gives 30, 1.5
         // gives 60, 2 gives 80, 3 gives 120 and 4 gives 160. Any density not listed gets 40.
-        switch (dens) {
+        switch (densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 30, 30, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 30, 30, true));
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 40, 40, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 40, 40, true));
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 60, 60, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 60, 60, true));
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 80, 80, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 80, 80, true));
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 120, 120, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 120, 120, true));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 160, 160, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 160, 160, true));
                 break;
             default:
-                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bd, 40, 40, true));
+                iconDrawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(iconBitmap, 40, 40, true));
                 break;
         }
 
@@ -1037,7 +1037,7 @@ public final class AppConfig {
                         fragment = new NodeListFragment();
                     } else if (targetType.equals(AppConfig.readerLpType)) {
                         fragment = new TargetTypeListFragment2();
-                    } else if (targetType.equals(AppConfig.pushNotificationKey)) {
+                    } else if (targetType.equals(AppConfig.pushNotificationType)) {
                         if (extra.getString(AppConfig.targetFunctionKey) != null && extra.getString(AppConfig.targetFunctionKey).equals("receivedMessages")) {
                             fragment = new AbsenceFragment();
                         }
@@ -1291,7 +1291,7 @@ public final class AppConfig {
 
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     return true;
                 }
@@ -1305,7 +1305,7 @@ public final class AppConfig {
         final String pwBefore = password;
         final MenuItem menuItem = null;
         dialogBuilder.setPositiveButton(R.string.hylib_login_certain, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dIalog, int whichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
 
                 EditText accountEt = (EditText) view.findViewById(R.id.account);
                 EditText pwEt = (EditText) view.findViewById(R.id.pw);
@@ -1330,7 +1330,7 @@ public final class AppConfig {
                                         .setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         }).show();
@@ -1343,7 +1343,6 @@ public final class AppConfig {
                                 }
 
                             }
-                            TextUtils.isEmpty(UserSession.getInstance().cookie);
                             if (menuItem != null) {
                                 menuItem.getSubMenu().close();
                             }
@@ -1372,13 +1371,13 @@ public final class AppConfig {
                                     FirebaseMessaging.getInstance().unsubscribeFromTopic(channelBefore);
                                 }
 
-                                String channel2 = context.getString(R.string.all_registered_channel);
-                                FirebaseMessaging.getInstance().subscribeToTopic(channel2);
+                                String channel = context.getString(R.string.all_registered_channel);
+                                FirebaseMessaging.getInstance().subscribeToTopic(channel);
 
-                                channel2 = context.getString(R.string.specified_channel) + account;
-                                channel2 = channel2.toLowerCase();
-                                FirebaseMessaging.getInstance().subscribeToTopic(channel2);
-                                AppConfig.logDebug("FCM channel2:" + channel2 + ",token: " + FirebaseInstanceId.getInstance().getToken());
+                                channel = context.getString(R.string.specified_channel) + account;
+                                channel = channel.toLowerCase();
+                                FirebaseMessaging.getInstance().subscribeToTopic(channel);
+                                AppConfig.logDebug("FCM channel:" + channel + ",token: " + FirebaseInstanceId.getInstance().getToken());
                             }
 
                             // The callback runs last, after every post-login step above.

@@ -156,18 +156,17 @@ public class IndexCheck extends Activity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // The screen height is kept in tabSelectedCount and the width in tabCountSetting, and
-        // IndexPage reads them the same way.
-        AppConfig.tabSelectedCount = metrics.heightPixels;
-        AppConfig.tabCountSetting = metrics.widthPixels;
+        // IndexPage reads the screen size the same way.
+        AppConfig.screenHeight = metrics.heightPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
         AppConfig.initialize(this);
         totalCount = AppConfig.assetsFileCount;
         // GCM registration: GCMIntentService.onRegistered sends the new id to the push server
         if ("true".equals(AppConfig.openGcm) && GCMRegistrar.getRegistrationId(this).equals("")) {
             GCMRegistrar.register(this, AppConfig.getGcmSenderId());
         }
-        AppConfig.logDebug("" + AppConfig.tabSelectedCount);
-        AppConfig.logDebug("" + AppConfig.tabCountSetting);
+        AppConfig.logDebug("" + AppConfig.screenHeight);
+        AppConfig.logDebug("" + AppConfig.screenWidth);
 
         // 先取得 MenuConfig，再依登入狀態切換頁面
         final Handler handler0 = new Handler();
@@ -459,7 +458,7 @@ public class IndexCheck extends Activity {
                         handler.sendMessage(m);
                         copyAssets(AppConfig.assetsFolder);
                         if(context.getResources().getBoolean(R.bool.should_display_guide))
-                            AppConfig.sharingEnabledA=true;
+                            AppConfig.showGuide=true;
                     }
                     // COPY_FILE_STATE becomes false only when every file copied. Any failure
                     // leaves it true, so the next launch starts with needCopy true.
@@ -604,10 +603,10 @@ public class IndexCheck extends Activity {
         // Any exception here is swallowed, and this activity then neither navigates nor finishes.
         try
         {
-                // sharingEnabledA is set by the copy thread only when a copy ran and
+                // showGuide is set by the copy thread only when a copy ran and
                 // should_display_guide is true. Guide is then told, through StartActivity, which
                 // activity to open after it.
-                if(AppConfig.sharingEnabledA){
+                if(AppConfig.showGuide){
                     b.putString("StartActivity", "MainTabActivity");
                     i.putExtras(b);
                     i.setClass(IndexCheck.this, Guide.class);

@@ -60,8 +60,8 @@ public class IndexPage extends Activity
         //DisplayMetrics界面顯示的像素點值
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        AppConfig.tabSelectedCount = metrics.heightPixels;
-        AppConfig.tabCountSetting = metrics.widthPixels;
+        AppConfig.screenHeight = metrics.heightPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
 
         try
         {
@@ -200,7 +200,7 @@ public class IndexPage extends Activity
                     if (attributes.getNamedItem("displayTextInGridView") != null && attributes.getNamedItem("displayTextInGridView").getNodeValue().equals("false"))
                     {
                         //如果有displayTextInGridView,那表是GridView內部可能會有2層ImageView!
-                        AppConfig.useDefaultTabLayout = false;
+                        AppConfig.showGridLabels = false;
                     }
 
                     if (menuNode.getNodeType() == Node.ELEMENT_NODE)
@@ -217,13 +217,13 @@ public class IndexPage extends Activity
 
                         int bgWidth = bgBitmap.getWidth();// 寬度
                         int bgHeight = bgBitmap.getHeight(); // 高度
-                        float ratio = AppConfig.tabCountSetting / (float) bgWidth;
+                        float ratio = AppConfig.screenWidth / (float) bgWidth;
                         int scaledBgHeight = (int) (ratio * bgHeight);
                         int scaledBgWidth = bgWidth;
                         // For example, a 1080x2160 screen with a 720x1280 background gives ratio
                         // 1.5 and scaled height 1920. That makes (2160 - 1920) / 2 = 120, plus
                         // 1920 * gird_margin_top (0.3 gives 576), for 696 px.
-                        topMargin = (AppConfig.tabSelectedCount - scaledBgHeight) / 2;
+                        topMargin = (AppConfig.screenHeight - scaledBgHeight) / 2;
                         topMargin += (int) (scaledBgHeight * Float.parseFloat(getString(R.string.gird_margin_top)));
                     }
                     addMenuItems(this, menuItems, items);

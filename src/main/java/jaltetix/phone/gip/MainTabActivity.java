@@ -105,7 +105,7 @@ public class MainTabActivity extends AppCompatActivity{
 	public static Toolbar toolbar;
 	public static ProgressBar progressBar;
 	private volatile boolean resumed;
-	public static int barWidth, barHeight;
+	public static int rootWidth, rootHeight;
 	public static int notifyTabIndex = 0;
 	private static RelativeLayout tabBarContainer;
 	private static Element menuDocument;
@@ -123,8 +123,8 @@ public class MainTabActivity extends AppCompatActivity{
 
 		final DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        AppConfig.tabSelectedCount = metrics.heightPixels;
-        AppConfig.tabCountSetting = metrics.widthPixels;
+        AppConfig.screenHeight = metrics.heightPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -345,13 +345,13 @@ public class MainTabActivity extends AppCompatActivity{
 	    	AppConfig.openTargetFragment(this, targetFragmentBundle);
 	    }
 
-        // The root size is read 200 ms later, after layout. Until then barWidth and barHeight keep
+        // The root size is read 200 ms later, after layout. Until then rootWidth and rootHeight keep
         // 0, or values from an earlier instance, since they are static.
         rootLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                barWidth = rootLayout.getWidth();
-                barHeight = rootLayout.getHeight();
+                rootWidth = rootLayout.getWidth();
+                rootHeight = rootLayout.getHeight();
             }
         }, 200L);
 	}
@@ -469,14 +469,14 @@ public class MainTabActivity extends AppCompatActivity{
 	                            args.putString(AppConfig.androidPhoneKey, childEle.getAttribute(AppConfig.androidPhoneKey));
 	                            args.putString(AppConfig.androidPadKey, childEle.getAttribute(AppConfig.androidPadKey));
 	                        } else if (childEle.getNodeName().equals(AppConfig.templateTag)) {
-	                            args.putString(AppConfig.defaultKey2, childEle.getAttribute(AppConfig.defaultKey2));
-	                            args.putString(AppConfig.androidPhoneKey2, childEle.getAttribute(AppConfig.androidPhoneKey2));
-	                            args.putString(AppConfig.androidPadKey2, childEle.getAttribute(AppConfig.androidPadKey2));
+	                            args.putString(AppConfig.templateDefaultKey, childEle.getAttribute(AppConfig.templateDefaultKey));
+	                            args.putString(AppConfig.templateAndroidPhoneKey, childEle.getAttribute(AppConfig.templateAndroidPhoneKey));
+	                            args.putString(AppConfig.templateAndroidPadKey, childEle.getAttribute(AppConfig.templateAndroidPadKey));
 	                        } else if (childEle.getNodeName().equals(AppConfig.backgroundTag)) {
 	                            args.putString(AppConfig.colorTag, childEle.getAttribute(AppConfig.colorTag));
 	                            args.putString(AppConfig.imageTag, childEle.getAttribute(AppConfig.imageTag));
 	                            args.putString(AppConfig.cellColorTag, childEle.getAttribute(AppConfig.cellColorTag));
-	                            args.putString(AppConfig.cellImageTag2, childEle.getAttribute(AppConfig.cellImageTag2));
+	                            args.putString(AppConfig.backgroundCellImageTag, childEle.getAttribute(AppConfig.backgroundCellImageTag));
 	                        }
 	                    }
 	                }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * One grid cell per menu item: the "image" drawable over the "text" label. The label is left out
- * when a Menu sets displayTextInGridView="false" (AppConfig.useDefaultTabLayout is then false).
+ * when a Menu sets displayTextInGridView="false" (AppConfig.showGridLabels is then false).
  */
 public final class MenuAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -50,7 +50,7 @@ public final class MenuAdapter extends BaseAdapter {
         Map<String, Object> item = items.get(position);
 
         image.setImageDrawable((Drawable) item.get("image"));
-        if (AppConfig.useDefaultTabLayout) {
+        if (AppConfig.showGridLabels) {
             Object label = item.get("text");
             text.setText(label == null ? "" : label.toString());
             text.setVisibility(View.VISIBLE);

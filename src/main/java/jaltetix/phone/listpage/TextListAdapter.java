@@ -286,7 +286,7 @@ public class TextListAdapter extends ActionAdapter {
 		this.arguments = arguments;
 		if(this.arguments != null){
 			keepSiteId = arguments.getString(AppConfig.cellColorTag);
-			regionId = arguments.getString(AppConfig.cellImageTag2);
+			regionId = arguments.getString(AppConfig.backgroundCellImageTag);
 			// Bundle.getBoolean returns false for a missing key. Once arguments are given, a
 			// missing "CheckBoxEnable" therefore disables the boxes despite the field's default of
 			// true.

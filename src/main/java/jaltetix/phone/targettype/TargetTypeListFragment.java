@@ -189,9 +189,9 @@ public class TargetTypeListFragment extends Fragment {
         optionX = arguments.getString(AppConfig.androidPhoneKey);
         optionY = arguments.getString(AppConfig.androidPadKey);
 
-        defaultTemplate = arguments.getString(AppConfig.defaultKey2);
-        argTemplate = arguments.getString(AppConfig.androidPhoneKey2);
-        argExtra = arguments.getString(AppConfig.androidPadKey2);
+        defaultTemplate = arguments.getString(AppConfig.templateDefaultKey);
+        argTemplate = arguments.getString(AppConfig.templateAndroidPhoneKey);
+        argExtra = arguments.getString(AppConfig.templateAndroidPadKey);
         updateMode = arguments.getString(AppConfig.updateModeKey);
         showSubCategories = arguments.getString(AppConfig.lpCategoryKey);
         subCategoryCode = arguments.getString(AppConfig.targetCategoryKey);
@@ -496,7 +496,7 @@ public class TargetTypeListFragment extends Fragment {
 
                     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // 記錄下來目前位置最上面的 item 位置
-                        AppConfig.menuLevel = listView.getFirstVisiblePosition();
+                        AppConfig.listScrollPosition = listView.getFirstVisiblePosition();
 
                         ListItemData itemData = itemList.get(position);
                         if (itemData.targetType != null) {
@@ -543,7 +543,7 @@ public class TargetTypeListFragment extends Fragment {
                 });
 
                 // 復位目前位置
-                listView.setSelection(AppConfig.menuLevel);
+                listView.setSelection(AppConfig.listScrollPosition);
             }
         }
     }

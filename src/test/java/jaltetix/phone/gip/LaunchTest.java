@@ -96,7 +96,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void theFirstStartFromANotificationShowsTheGuide() {
-        AppConfig.sharingEnabledA = false; // a new process: no guide shown yet
+        AppConfig.showGuide = false; // a new process: no guide shown yet
         Intent tapped = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
                 .setAction("notification").putExtra("TARGET_ID", "P001").putExtra("TARGET_TYPE", "cp");
         assertEquals(Guide.class.getName(), launch(tapped).getComponent().getClassName());

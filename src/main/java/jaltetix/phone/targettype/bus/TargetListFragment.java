@@ -136,9 +136,9 @@ public class TargetListFragment extends Fragment {
 		listColor = args.getString(AppConfig.defaultKey);
 		listTemplate = args.getString(AppConfig.androidPhoneKey);
 		listTemplateColor = args.getString(AppConfig.androidPadKey);
-		templateDefault = args.getString(AppConfig.defaultKey2);
-		defaultTemplate = args.getString(AppConfig.androidPhoneKey2);
-		pageTitle = args.getString(AppConfig.androidPadKey2);
+		templateDefault = args.getString(AppConfig.templateDefaultKey);
+		defaultTemplate = args.getString(AppConfig.templateAndroidPhoneKey);
+		pageTitle = args.getString(AppConfig.templateAndroidPadKey);
 		updateMode = args.getString(AppConfig.updateModeKey);
 		showXCat = args.getString(AppConfig.lpCategoryKey);
 		xCat = args.getString(AppConfig.targetCategoryKey);
@@ -668,7 +668,7 @@ public class TargetListFragment extends Fragment {
 						public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 							
 							Map<String, Object> extras = new HashMap<String, Object>();
-							AppConfig.menuLevel = listView
+							AppConfig.listScrollPosition = listView
 									.getFirstVisiblePosition();
 							Map<String, Object> item = sorted.get(position);
 							ListItemData data = items.get(values.indexOf(item));
@@ -740,7 +740,7 @@ public class TargetListFragment extends Fragment {
 							}
 						}
 					});
-					listView.setSelection(AppConfig.menuLevel);
+					listView.setSelection(AppConfig.listScrollPosition);
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public abstract class PagedListFragment extends Fragment
 
         public final boolean onTouch(View v, MotionEvent ev)
         {
-            if(!AppConfig.sharingEnabledC)
+            if(!AppConfig.pageLoading)
             {
                 ListView listView = (ListView) v;
                 // A release more than 200 pixels above the press counts as

@@ -73,9 +73,9 @@ public class ResourceTypeFragment extends Fragment {
 			public void onClick(View v) {
 				// Only one layout shows as selected, and the flag follows the selection.
 				useSecondNodeOffset = false;
-				typeLayout1.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
+				typeLayout1.setBackgroundDrawable(AppConfig.getDrawable(getActivity(), 
 						R.drawable.e_resource_selected));
-				typeLayout2.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
+				typeLayout2.setBackgroundDrawable(AppConfig.getDrawable(getActivity(), 
 						R.drawable.e_resource_unselected));
 			}
 		});
@@ -85,9 +85,9 @@ public class ResourceTypeFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				useSecondNodeOffset = true;
-				typeLayout2.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
+				typeLayout2.setBackgroundDrawable(AppConfig.getDrawable(getActivity(), 
 						R.drawable.e_resource_selected));
-				typeLayout1.setBackgroundDrawable(AppConfig.getDrawable2(getActivity(), 
+				typeLayout1.setBackgroundDrawable(AppConfig.getDrawable(getActivity(), 
 						R.drawable.e_resource_unselected));
 			}
 		});

@@ -120,9 +120,9 @@ public  class TargetTypeListFragment extends PagedListFragment
 		super.onCreate(savedInstanceState);
 		AppConfig.logDebug("onCreate");
 		// Resets the shared scroll-restore state so a new list starts at the top.
-		AppConfig.sharingEnabledB = false;
-		AppConfig.sharingEnabledC = false;
-		AppConfig.sharingCount = 0;
+		AppConfig.restoreListPosition = false;
+		AppConfig.pageLoading = false;
+		AppConfig.savedListPosition = 0;
 
 		// The arguments must be non-null, since every field below comes from them.
 		Bundle bundle = getArguments();
@@ -859,8 +859,8 @@ public  class TargetTypeListFragment extends PagedListFragment
 
 					// Remembers the clicked position so setListView scrolls back to it when this
 					// list is rebuilt.
-					AppConfig.sharingEnabledB = true;
-					AppConfig.sharingCount = index;
+					AppConfig.restoreListPosition = true;
+					AppConfig.savedListPosition = index;
 				}
 			});
 		}
@@ -954,10 +954,10 @@ public  class TargetTypeListFragment extends PagedListFragment
 			listView.setSelection(listView.getCount());
 			loadingPrevious=false;
 
-			}else if(AppConfig.sharingEnabledB){
+			}else if(AppConfig.restoreListPosition){
 
-				listView.setSelection(AppConfig.sharingCount);
-				AppConfig.sharingEnabledB = false;
+				listView.setSelection(AppConfig.savedListPosition);
+				AppConfig.restoreListPosition = false;
         }
 		// getActivity() returns null once the fragment is detached, and the exception is ignored.
 		try{
@@ -1161,7 +1161,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 		// Any NullPointerException while building or starting the request is caught and dropped,
 		// which leaves the page without data and without a message.
 		try{
-		AppConfig.sharingEnabledC = true;
+		AppConfig.pageLoading = true;
 		AppConfig.logDebug("toLoadData");
 		// Example: with tmpParams "", page 2, size 20, resid R1 and no filter or sort, the request
 		// is action + "&parameter=nowpage:2&parameter=pagesize:20&parameter=resid:R1".
@@ -1327,7 +1327,7 @@ public  class TargetTypeListFragment extends PagedListFragment
 						setListView((AccountXmlHandler)dataTask.getHandler());
 					}
 					// Cleared only after a successful load. A failed load leaves the flag set.
-					AppConfig.sharingEnabledC = false;
+					AppConfig.pageLoading = false;
 				}
 			}
 
