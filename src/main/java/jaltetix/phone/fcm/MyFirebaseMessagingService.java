@@ -9,7 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,33 +32,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        new StringBuilder("From: ").append(remoteMessage.getFrom());
-
-        if (!TextUtils.isEmpty(remoteMessage.getNotification().getBody()) && !TextUtils.isEmpty(remoteMessage.getNotification().getTitle())) {
-            new StringBuilder("Notification Message Body: ").append(remoteMessage.getNotification().getBody());
-
-            StringBuilder sb = new StringBuilder("remoteMessage, From:")
-                .append(remoteMessage.getFrom()).append(",CollapseKey:")
-                .append(remoteMessage.getCollapseKey()).append(",MessageId:");
-            String googleMessageId = remoteMessage.getMessageId();
-
-            sb.append(googleMessageId).append(",MessageType:")
-                .append(remoteMessage.getMessageType()).append(",To:")
-                .append(remoteMessage.getTo()).append(",Data:")
-                .append(remoteMessage.getData().toString()).append(",Notification:")
-                .append(remoteMessage.getNotification()).append(",SentTime:").append(remoteMessage.getSentTime())
-                .append(",Ttl:").append(remoteMessage.getTtl()).append(",Class:")
-                .append(remoteMessage.getClass());
-            new StringBuilder("Notification, Body: ").append(remoteMessage.getNotification().getBody())
-
-                .append(",BodyLocalizationKey:").append(remoteMessage.getNotification().getBodyLocalizationKey()).append(",ClickAction:")
-                .append(remoteMessage.getNotification().getClickAction()).append(",Color:").append(remoteMessage.getNotification().getColor())
-                .append(",Icon:").append(remoteMessage.getNotification().getIcon()).append(",Sound:")
-                .append(remoteMessage.getNotification().getSound()).append(",Tag:").append(remoteMessage.getNotification().getTag())
-                .append(",Title:").append(remoteMessage.getNotification().getTitle()).append(",TitleLocalizationKey:")
-                .append(remoteMessage.getNotification().getTitleLocalizationKey());
-        }
-
         String title = remoteMessage.getNotification().getTitle();
         String messageBody = remoteMessage.getNotification().getBody();
         String jsonString = remoteMessage.getData().toString();
@@ -79,7 +51,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 targetId = json.getString("targetId");
                 targetType = json.getString("targetType");
             } catch (JSONException e) {
-                new StringBuilder("JSONException: ").append(e.getMessage());
             }
         }
         if (targetType.length() > 0 && targetId.length() > 0) {
@@ -132,10 +103,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void onSendError(String str, Exception exception) {
-        super.onSendError(str, exception);
-        new StringBuilder("onSendError, str:").append(str).append(", Exception:")
-        .append(exception.getMessage());
+    public final void onSendError(String msgId, Exception exception) {
+        super.onSendError(msgId, exception);
     }
   
 }

@@ -14,8 +14,6 @@ import com.google.android.gcm.GCMRegistrar;
 import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.R;
 
-import java.sql.Timestamp;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +23,6 @@ public class GCMIntentService extends GCMBaseIntentService
     public GCMIntentService()
     {
     	super("YOUR_GCM_SENDER_ID");
-    	new StringBuilder("GCMIntentService(").append(AppConfig.getGcmSenderId()).append(")");
     }
 
     @Override
@@ -47,7 +44,6 @@ public class GCMIntentService extends GCMBaseIntentService
 	          long expirationTime = prefs.getLong("onServerExpirationTime", -1);
 	          
 	          if (System.currentTimeMillis() > expirationTime) {
-	        	  new StringBuilder("flag expired on: ").append(new Timestamp(expirationTime));
 	            onServer = false;
 	          }
 	      }    	
@@ -67,8 +63,8 @@ public class GCMIntentService extends GCMBaseIntentService
 	    try {
 	    	if (intent.getStringExtra("additionalData") != null) {
 	    		JSONObject additionalData = new JSONObject(intent.getStringExtra("additionalData"));
-	    		targetId = (String)additionalData.getString("targetId");
-	    		targetType = (String)additionalData.getString("targetType");
+	    		targetId = additionalData.getString("targetId");
+	    		targetType = additionalData.getString("targetType");
 	    	}
 		} catch (JSONException e) {
 		}
@@ -91,8 +87,8 @@ public class GCMIntentService extends GCMBaseIntentService
             
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
             // become those of the latest message.
-            PendingIntent intent2 = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.setContentIntent(intent2);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             Notification n = notificationBuilder.build();
             n.flags = Notification.FLAG_AUTO_CANCEL;
@@ -110,7 +106,6 @@ public class GCMIntentService extends GCMBaseIntentService
 
     @Override
     protected final void onDeletedMessages(Context context, int total) {
-    	String message = getString(R.string.gcm_deleted, total);
     }
 
     /**

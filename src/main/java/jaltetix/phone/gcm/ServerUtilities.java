@@ -56,7 +56,7 @@ public final class ServerUtilities {
      */
 	public static boolean sendUserIdToServer(Context context, String userId) {
 		String url = AppConfig.gcmServer;
-		SharedPreferences prefs = context.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		String regId = prefs.getString("gcmTokenId", "");
 
 		params = new HashMap<String, String>();
@@ -81,7 +81,7 @@ public final class ServerUtilities {
      * runs on its own thread and its outcome is not reported back.
      */
     public static void sendFavoriteNodes(Context context) {
-    	SharedPreferences prefs = context.getSharedPreferences("MyPreferences", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     	if (prefs != null) {
     		String regId = prefs.getString("gcmTokenId", "");
     		if (regId.length() ==0 )
@@ -137,15 +137,13 @@ public final class ServerUtilities {
     public static boolean register(Context context, String regId) {
 
     	// store the device token returned by GCM
-    	SharedPreferences prefs = context.getSharedPreferences("MyPreferences", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putString("gcmTokenId", regId);
     	editor.commit();
     	
     	String url = AppConfig.gcmServer;
-        new StringBuilder("registering device (regId = ").append(regId).append(")");
         params = new HashMap<String, String>();
-        new StringBuilder().append(regId);
         params.put("regId", regId);
         AppConfig.gcmRegistrationId = regId;
 
@@ -155,10 +153,8 @@ public final class ServerUtilities {
         // Once GCM returns a registration id, register it on our server,
         // retrying with exponential backoff on I/O errors.
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
-            new StringBuilder("Attempt #").append(i).append(" to register");
             try {
         		Boolean ret = postToServer(context, url, params);
-                String message = context.getString(R.string.server_registered);
                 return ret;
             } catch (IOException e) {
                 if (i == MAX_ATTEMPTS) {
@@ -166,7 +162,6 @@ public final class ServerUtilities {
                 }
                 long sleepTime = backoff;
                 try {
-                	new StringBuilder("Sleeping for ").append(sleepTime).append(" ms before retry");
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e1) {
                     // Restore the interrupt flag for the caller and stop retrying.
@@ -177,7 +172,6 @@ public final class ServerUtilities {
                 backoff *= 2;
             }
         }
-        String message = context.getString(R.string.server_register_error, MAX_ATTEMPTS);
         // Reached only when all attempts threw IOException.
         sendFavoriteNodes(context);
         return false;
@@ -187,7 +181,6 @@ public final class ServerUtilities {
      * Unregister this account/device pair within the server.
      */
     public static void unregister(final Context context, final String regId) {
-    	new StringBuilder("unregistering device (regId = ").append(regId).append(")");
         String url = AppConfig.gcmServer + "/unregister";
         Map<String, String> params = new HashMap<String, String>();
         params.put("regId", regId);
@@ -196,9 +189,7 @@ public final class ServerUtilities {
         try {
         	postToServer(context, url, params);
             GCMRegistrar.setRegisteredOnServer(context, false);
-            String message = context.getString(R.string.server_unregistered);
         } catch (IOException e) {
-            String message = context.getString(R.string.server_unregister_error, e.getMessage());
         }
     }
     
@@ -241,8 +232,6 @@ public final class ServerUtilities {
     			String returnResult = EntityUtils.toString(response.getEntity());
     		}
 		} catch (IOException e) {
-			new StringBuilder("error occured when register favorite nodes:").append(
-					e.getLocalizedMessage());
 		}  		
 	}
     
@@ -275,7 +264,6 @@ public final class ServerUtilities {
             }
         }
         String body = bodyBuilder.toString();
-        new StringBuilder("Posting '").append(body).append("' to ").append(apiUrl);
         HttpPost request = new HttpPost(url);      		
   		HttpParams httpParams = new BasicHttpParams();   		
   		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
@@ -296,7 +284,6 @@ public final class ServerUtilities {
   		// deviceToken and token both carry the registration id.
   		nameValuePairs.add(new BasicNameValuePair("deviceToken", params.get("regId")));
   		nameValuePairs.add(new BasicNameValuePair("token", params.get("regId")));
-  		String msg = nameValuePairs.toString();
         // add payload
         try {
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));

@@ -96,7 +96,6 @@ public class IndexCheck extends Activity {
         needCopy = prefs.getBoolean("COPY_FILE_STATE", true);
         AppConfig.logDebug("recordCopyFileState:" + needCopy);
 
-        needCopy = prefs.getBoolean("COPY_FILE_STATE", true);
         try {
             AppConfig.appVersion = this.getApplicationContext().getPackageManager().getPackageInfo(this.getApplicationContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -110,7 +109,6 @@ public class IndexCheck extends Activity {
             DisplayMetrics dm = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenHeight = dm.heightPixels;
-            int screenWidth = dm.widthPixels;
             // 可調整版型位置
             // 需要修改 RelativeLayout 特定 View 位置的才派上用場
             double ratio = 2.77;
@@ -169,15 +167,15 @@ public class IndexCheck extends Activity {
         AppConfig.logDebug("" + AppConfig.screenWidth);
 
         // 先取得 MenuConfig，再依登入狀態切換頁面
-        final Handler handler0 = new Handler();
+        final Handler menuCheckHandler = new Handler();
         // The 500 ms delay is shorter than the copy thread's 1000 ms sleep. While a first copy
         // runs, the check is put off by 500 ms at a time: the copy thread sets the guide flag
         // read below when the copy is done.
-        handler0.postDelayed(new Runnable() {
+        menuCheckHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (copyThread.isAlive() && prefs.getBoolean("COPY_FILE_STATE", true)) {
-                    handler0.postDelayed(this, 500);
+                    menuCheckHandler.postDelayed(this, 500);
                     return;
                 }
                 ConfigLoader conf = ConfigLoader.getInstance();
@@ -291,7 +289,7 @@ public class IndexCheck extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 如果回復碼是PERMISSION_REQUEST_CODE，那就代表這是要求權限的回復
-        if (requestCode == 1) {
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             // Only request code 1 is handled. A false result runs init. Otherwise the dialog's
             // only button ends the process.
             if (!permissionHelper.requestPermissionsResult(permissions, grantResults)) {
@@ -345,8 +343,8 @@ public class IndexCheck extends Activity {
                     // space byte. Failures here are ignored.
                     String nomedia = dir + "/.nomedia";
                     FileOutputStream fos = new FileOutputStream(nomedia);
-                    byte[] buf_10 = new byte[]{32};
-                    fos.write(buf_10, 0, 1);
+                    byte[] space = new byte[]{32};
+                    fos.write(space, 0, 1);
 
                     fos.flush();
                     fos.close();
@@ -354,9 +352,9 @@ public class IndexCheck extends Activity {
                 } catch (Exception e) {
                 }
 
-                File readPrefs = getFileStreamPath("test.txt");
-                if (!readPrefs.exists()) {
-                    readPrefs.createNewFile();
+                File testFile = getFileStreamPath("test.txt");
+                if (!testFile.exists()) {
+                    testFile.createNewFile();
                 }
 
             }
@@ -473,8 +471,8 @@ public class IndexCheck extends Activity {
                     // nothing was copied.
                     String newFileName = localPath + "/.Nomedia";
                     FileOutputStream fos = new FileOutputStream(newFileName);
-                    byte[] buf_10 = new byte[]{32};
-                    fos.write(buf_10, 0, 1);
+                    byte[] space = new byte[]{32};
+                    fos.write(space, 0, 1);
 
                     fos.flush();
                     fos.close();

@@ -91,8 +91,8 @@ public class IndexPage extends Activity
             public void onItemClick(AdapterView<?> menu, View view, int position, long id)
             {
                 ConfigLoader conf = ConfigLoader.getInstance();
-                Element menuElement = conf.getRootElement(getApplicationContext());
-                NodeList menuNodes = menuElement.getElementsByTagName("Menu");
+                Element root = conf.getRootElement(getApplicationContext());
+                NodeList menuNodes = root.getElementsByTagName("Menu");
                 String menuId;
                 int elementIndex = 0;
                 for (int i = 0; i < menuNodes.getLength(); i++)
@@ -219,7 +219,6 @@ public class IndexPage extends Activity
                         int bgHeight = bgBitmap.getHeight(); // 高度
                         float ratio = AppConfig.screenWidth / (float) bgWidth;
                         int scaledBgHeight = (int) (ratio * bgHeight);
-                        int scaledBgWidth = bgWidth;
                         // For example, a 1080x2160 screen with a 720x1280 background gives ratio
                         // 1.5 and scaled height 1920. That makes (2160 - 1920) / 2 = 120, plus
                         // 1920 * gird_margin_top (0.3 gives 576), for 696 px.

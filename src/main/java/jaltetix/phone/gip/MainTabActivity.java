@@ -93,7 +93,7 @@ public class MainTabActivity extends AppCompatActivity{
 	public static TabHost tabHost;
     private TabManager tabManager;
 	private ConfigLoader menuLoader;
-    private String tabKind = null, tabTargetType, tabName, tabAction, tabModule, tabSubModule, tabFlag;
+    private String tabKind = null, tabTargetType, tabAction, tabMethod, tabModule, tabSubModule, tabThemeBackground;
 	public static boolean setupDone = false;
 	private Context context;
 	private View customTabView;
@@ -188,8 +188,6 @@ public class MainTabActivity extends AppCompatActivity{
 
         setupTabScroller();
 
-        getWindow().getDecorView().getRootView();
-
 		//導覽列
 		if(AppConfig.customNavigationBar.equals("true")){
 			getDelegate().getSupportActionBar().hide();
@@ -240,8 +238,7 @@ public class MainTabActivity extends AppCompatActivity{
 			    		
 				    	@Override
 				    	public void onClick(View v) {
-				    		final int tabCount = 0;
-				            tabHost.setCurrentTab(tabCount);
+				            tabHost.setCurrentTab(0);
 
 				            View tabView = tabHost.getCurrentTabView();
 
@@ -262,8 +259,7 @@ public class MainTabActivity extends AppCompatActivity{
 			    		
 				    	@Override
 				    	public void onClick(View v) {
-				    		final int tabCount = 0;
-				            tabHost.setCurrentTab(tabCount);
+				            tabHost.setCurrentTab(0);
 
 				            View tabView = tabHost.getCurrentTabView();
 
@@ -321,7 +317,6 @@ public class MainTabActivity extends AppCompatActivity{
 				}
 				getDelegate().getSupportActionBar().setBackgroundDrawable(actionbarColor);
             } else if(navConfig.backgroundImage != null && navConfig.backgroundImage.length() > 0){
-				int sdkInt = Build.VERSION.SDK_INT;
 				Drawable drawable = AppConfig.loadDrawable(this, navConfig.backgroundImage);
 				if(drawable != null) {
 					getDelegate().getSupportActionBar().setBackgroundDrawable(drawable);
@@ -435,21 +430,21 @@ public class MainTabActivity extends AppCompatActivity{
 
 	    NodeList nodes = menuDocument.getElementsByTagName("Menu");
 	    for (int i = 0; i < nodes.getLength(); i++) {
-	        Node tag = nodes.item(i);
-	        NodeList mtab = tag.getChildNodes();
-	        for (int j = 0; j < mtab.getLength(); j++) {
-	        	Node node = mtab.item(j);
+	        Node menu = nodes.item(i);
+	        NodeList menuEntries = menu.getChildNodes();
+	        for (int j = 0; j < menuEntries.getLength(); j++) {
+	        	Node node = menuEntries.item(j);
 	        	if(node.getNodeType() == Element.ELEMENT_NODE) {
-	                Element ele = (Element) mtab.item(j);
+	                Element ele = (Element) menuEntries.item(j);
 	                Bundle args = new Bundle();
 	                tabKind = ele.getAttribute(AppConfig.menuTypeKey);
 	                tabTargetType = ele.getAttribute(AppConfig.targetTypeKey);
-	                tabName = ele.getAttribute(AppConfig.actionKey);
-	                tabAction = ele.getAttribute(AppConfig.methodKey);
+	                tabAction = ele.getAttribute(AppConfig.actionKey);
+	                tabMethod = ele.getAttribute(AppConfig.methodKey);
 	                tabModule = ele.getAttribute(AppConfig.moduleKey);
 	                String targetId = ele.getAttribute(AppConfig.targetIdKey);
 	                tabSubModule = ele.getAttribute(AppConfig.targetModuleKey);
-	                tabFlag = ele.getAttribute(AppConfig.themeBackgroundKey);
+	                tabThemeBackground = ele.getAttribute(AppConfig.themeBackgroundKey);
 	                String text = ele.getAttribute(AppConfig.textKey);
 	                ele.setAttribute(AppConfig.textKey, text);
 
@@ -457,7 +452,7 @@ public class MainTabActivity extends AppCompatActivity{
 
 	                args = AppConfig.readElementAttributes(args, ele);
 
-	                NodeList subNodes = mtab.item(j).getChildNodes();
+	                NodeList subNodes = menuEntries.item(j).getChildNodes();
 	                for (int k = 0; k < subNodes.getLength(); k++) {
 	                    if (subNodes.item(k).getNodeType() == Element.ELEMENT_NODE) {
 	                        Element childEle = (Element) subNodes.item(k);
@@ -557,13 +552,13 @@ public class MainTabActivity extends AppCompatActivity{
 								}
 							}
 	                	} else if(tabTargetType.equalsIgnoreCase("hylib")){
-	                		if(tabModule.equals("BookQueryModule") && tabAction.equals("")){
+	                		if(tabModule.equals("BookQueryModule") && tabMethod.equals("")){
 	                			cls = LibraryBookQueryFragment.class;
-	                		} else if(tabModule.equals("LbsBranchModule") && tabAction.equals("")){
+	                		} else if(tabModule.equals("LbsBranchModule") && tabMethod.equals("")){
 	                			cls = BranchSearchFragment.class;
-	                		} else if(tabModule.equals("BookSearchModel") && tabAction.equals("ReaderRegistrationForm")){
+	                		} else if(tabModule.equals("BookSearchModel") && tabMethod.equals("ReaderRegistrationForm")){
 	                			cls = LoginFragment2.class;
-	                		} else if(tabModule.equals("BookSearchModel") && tabAction.equals("NewBookQueryItems")){
+	                		} else if(tabModule.equals("BookSearchModel") && tabMethod.equals("NewBookQueryItems")){
 	                			cls = TabListFragment.class;
 	                		} else if(tabModule.equals("EResource")){
 	                			cls = ResourceTypeFragment.class;
@@ -577,7 +572,7 @@ public class MainTabActivity extends AppCompatActivity{
 		                		cls = TargetTypeListFragment.class;
 		                	}
 	                	} else if(tabTargetType.equals("nsc")){
-			            	if(tabModule.equals("LoginModule") && tabAction.equals("")){
+			            	if(tabModule.equals("LoginModule") && tabMethod.equals("")){
 	                			cls = LoginFragment3.class;
 	                		}
 	                    } else if(tabTargetType.equals("module") && tabSubModule.equals("KaohsiungBus")) {
@@ -594,14 +589,9 @@ public class MainTabActivity extends AppCompatActivity{
 	                }
 	                AppConfig.logDebug("data:" + args.getString(AppConfig.targetPathKey)+","+tabKind+","+tabTargetType+","+cls);
 	                
-	            	new StringBuilder("add tab icon= ").append(ele.getAttribute(AppConfig.iconKey));//圖示icon
-	            	
 	            	String icon = ele.getAttribute(AppConfig.iconKey);//圖示icon
                     String selectedIcon = ele.getAttribute(AppConfig.selectedIconKey);
 	            	String tabTextStr = ele.getAttribute(AppConfig.textKey);
-	            	
-	            	String selectedTextColor = AppConfig.selectedTabTextColor;
-	            	String normalTextColor = AppConfig.defaultTabTextColor;
 	   		     
 	   		     	applyTabStyle(icon, selectedIcon, tabTextStr, "images/topbar_bg.png");
 
@@ -627,33 +617,25 @@ public class MainTabActivity extends AppCompatActivity{
                         ImageView tab_icon = (ImageView) tabViews.get(i).findViewById(R.id.tab_icon);
                         ImageView tab_selected_icon = (ImageView) tabViews.get(i).findViewById(R.id.tab_selected_icon);
                         if (tabViews.get(i) == view) {
-                            new StringBuilder("checking tab(").append(i).append(")");
-
                             // Clicking the tab at index 1 hides the badge through updateTabBadge.
                             if (i == 1) {
                                 updateTabBadge(0, false);
                             }
 
-                            new StringBuilder("click tab ").append(i).append(".1");
                             tabHost.setCurrentTab(i);
-                            new StringBuilder("click tab ").append(i).append(".2");
                             // popBackStack only queues the pop, so the count read in this
                             // condition does not drop during the loop. One pop is queued for every
                             // entry present at click time, which empties the stack.
                             for (int j = 0; j < activity.getSupportFragmentManager().getBackStackEntryCount(); j++) {
-                                new StringBuilder("click tab ").append(i).append(".2.").append(j);
                                 activity.getSupportFragmentManager().popBackStack();
                             }
-                            new StringBuilder("click tab ").append(i).append(".3");
                             if (AppConfig.useCustomTabSelectedBg) {
                                 tab_selected_bg.setVisibility(View.VISIBLE);
                             }
-                            new StringBuilder("click tab ").append(i).append(".4");
                             if (AppConfig.useCustomTabSelectedImage) {
                                 tab_selected_icon.setVisibility(View.VISIBLE);
                                 tab_icon.setVisibility(View.GONE);
                             }
-                            new StringBuilder("click tab ").append(i).append(".5");
                         } else {
                             tab_selected_bg.setVisibility(View.GONE);
                             if (AppConfig.useCustomTabSelectedImage) {
@@ -812,7 +794,6 @@ public class MainTabActivity extends AppCompatActivity{
         Drawable selectedIconDrawable = AppConfig.loadDrawable(this,icNameSelected);
 
         AppConfig.logDebug(icName);
-        new StringBuilder("iconDrawable=").append(iconDrawable);
         if (iconDrawable != null) {
             tabIconView.setImageDrawable(iconDrawable);
         }
@@ -827,10 +808,10 @@ public class MainTabActivity extends AppCompatActivity{
 		AppConfig.logDebug(String.valueOf(keyCode));
     	boolean isHandled = false;
 		
-    	// 4 is KeyEvent.KEYCODE_BACK. Back pops one fragment, or at the root asks or finishes
+    	// Back pops one fragment, or at the root asks or finishes
     	// according to app_exit_check, and is always reported as handled. Other keys get the
     	// default handling.
-    	if(keyCode == 4)
+    	if(keyCode == KeyEvent.KEYCODE_BACK)
     	{
     		if(getSupportFragmentManager().getBackStackEntryCount()>0) {
 				getSupportFragmentManager().popBackStack();
@@ -876,10 +857,10 @@ public class MainTabActivity extends AppCompatActivity{
      */
     public static void updateTabBadge(int count, boolean showBadge){
     	AppConfig.logDebug(""+tabHost.getCurrentTab());
-    	notifyTabIndex = Integer.parseInt((String) activity.getResources().getString(R.string.tab_notify_location));
+    	notifyTabIndex = Integer.parseInt(activity.getResources().getString(R.string.tab_notify_location));
 	    View tabView = tabViews.get(notifyTabIndex);
 	    if(tabView != null) {
-	    	TextView c = (TextView) tabView.findViewById(R.id.count);
+	    	TextView badgeView = (TextView) tabView.findViewById(R.id.count);
 	    	// Only the first Metadata element is checked. If any of its element children has
 	    	// exactly the text compared below, the badge stays hidden whatever count and showBadge
 	    	// are.
@@ -890,16 +871,16 @@ public class MainTabActivity extends AppCompatActivity{
 	    			Node n = childs.item(i);
 	    			if(n.getNodeType() == Node.ELEMENT_NODE){
 	    				if(n.getTextContent().equals("台北市立圖書館")){
-	    					c.setVisibility(View.GONE);
+	    					badgeView.setVisibility(View.GONE);
 	    					return;
 	    				}
 	    			} 
 	    		}
 	    	}
 	    	if(showBadge) {
-	    		c.setText(String.valueOf(count));
-	    		c.setVisibility(View.VISIBLE);
-	    		c.setTextColor(0xffffffff);
+	    		badgeView.setText(String.valueOf(count));
+	    		badgeView.setVisibility(View.VISIBLE);
+	    		badgeView.setTextColor(0xffffffff);
 	    		// Badge: white text on a red fill with 15 px corners and a 2 px white stroke.
 	    		GradientDrawable badgeShape = new GradientDrawable();
 	    		badgeShape.setCornerRadius(15);
@@ -908,9 +889,9 @@ public class MainTabActivity extends AppCompatActivity{
 
 	    		badgeShape.setStroke(2, Color.parseColor("#FFFFFF"));
 
-	    		c.setBackgroundDrawable(badgeShape);
+	    		badgeView.setBackgroundDrawable(badgeShape);
 	    	} else {
-	    		c.setVisibility(View.GONE);
+	    		badgeView.setVisibility(View.GONE);
 	    	}
 	    }
     }

@@ -34,16 +34,16 @@ public final class RssFeed {
 		List list  = new ArrayList();
 		for (int i=0; i < items.size(); i++) {
 			HashMap map = new HashMap();
-			map.put("title", (String)((RssItem)items.get(i)).title);
-			map.put("description", (String)((RssItem)items.get(i)).description);
-			map.put("link", (String)((RssItem)items.get(i)).link);
-			if (((RssItem)items.get(i)).guid != null) {
-				map.put("guid", (String)((RssItem)items.get(i)).guid);
+			map.put("title", items.get(i).title);
+			map.put("description", items.get(i).description);
+			map.put("link", items.get(i).link);
+			if (items.get(i).guid != null) {
+				map.put("guid", items.get(i).guid);
 			} else {
-				map.put("guid", (String)((RssItem)items.get(i)).link);
+				map.put("guid", items.get(i).link);
 			}
 
-			map.put("pubdate", (String)((RssItem)items.get(i)).pubDate);
+			map.put("pubdate", items.get(i).pubDate);
 			list.add(map);
 		}
 		return list;
