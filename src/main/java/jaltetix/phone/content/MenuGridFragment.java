@@ -3,7 +3,6 @@ package jaltetix.phone.content;
 import static jaltetix.phone.gip.AppConfig.loadDrawable;
 import static jaltetix.phone.gip.AppConfig.targetTelKey;
 import static jaltetix.phone.gip.AppConfig.targetTypeKey;
-import static jaltetix.phone.gip.AppConfig.textKey;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -64,10 +63,9 @@ public final class MenuGridFragment extends Fragment{
                 	// For example, "02-1234#56" becomes "tel:021234,56". Hyphens are dropped and
                 	// '#' becomes a comma, which the dialer treats as a pause. ACTION_CALL also
                 	// needs the CALL_PHONE permission.
-                	String proLink = "tel:" + phoneNumber.replace("#", ",").replace("-", "");
-                	Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(proLink));
+                	String telUri = "tel:" + phoneNumber.replace("#", ",").replace("-", "");
+                	Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(telUri));
     				getActivity().startActivity(callIntent);
-    				new StringBuilder("打電話到").append(phoneNumber);
     				break;
     				
     			case DialogInterface.BUTTON_NEGATIVE:
@@ -92,7 +90,6 @@ public final class MenuGridFragment extends Fragment{
 		int gridCellWidth=AppConfig.screenWidth/3;
 		// The density turns bitmap pixels into dp for the size checks below.
 		double displayDensity=getResources().getDisplayMetrics().density;
-		new StringBuilder("gridCellWidth = ").append(gridCellWidth).append(", density = ").append(displayDensity);
 		
 		RelativeLayout menuItemContainer=(RelativeLayout)main.findViewById(R.id.menuItemContainer);
 		
@@ -168,7 +165,6 @@ public final class MenuGridFragment extends Fragment{
                         		// The type check ignores case, so "TEL" also asks before dialing.
                         		if(eTag.getAttribute(targetTypeKey)!=null && eTag.getAttribute(targetTypeKey).equalsIgnoreCase("tel")) {
                         			if(eTag.getAttribute(targetTelKey)!=null){
-                        				new StringBuilder("dial ").append(eTag.getAttribute(targetTelKey));
 	                        			phoneNumber = eTag.getAttribute(targetTelKey);
 
 	                        			new AlertDialog.Builder(getActivity())
@@ -177,8 +173,6 @@ public final class MenuGridFragment extends Fragment{
 	    								.setNegativeButton("否", dialConfirmListener).show();
                         			}
 	                        	} else {
-	                        		new StringBuilder("press text = ").append(eTag.getAttribute(textKey));
-	                        		new StringBuilder("element childnodes count = ").append(eTag.getChildNodes().getLength());
 	                        		
 	                        		// Every attribute of the tapped element is copied into the
 	                        		// bundle, and openTargetFragment chooses the page from it.

@@ -51,7 +51,7 @@ public class MenuListFragment extends BaseFragment {
     private ProgressDialog loadingDialog;
 
     BaseAdapter adapter;
-    private String url;
+    private String targetType;
     private String pageTitle;
     private String themeBackground;
 	public List<Map<String, Object>> items;
@@ -64,8 +64,8 @@ public class MenuListFragment extends BaseFragment {
 	private NodeList nodes;
 	UserSession session;
 
-	private String subtitle;
-	private String moduleName;
+	private String targetId;
+	private String menuType;
 
 	private Bundle extras = new Bundle();
 
@@ -84,9 +84,9 @@ public class MenuListFragment extends BaseFragment {
     	context = getActivity();
 
     	groupId = b.getString(AppConfig.idKey);
-    	moduleName = b.getString(AppConfig.menuTypeKey);
-    	url = b.getString(AppConfig.targetTypeKey);
-		subtitle = b.getString(AppConfig.targetIdKey);
+    	menuType = b.getString(AppConfig.menuTypeKey);
+    	targetType = b.getString(AppConfig.targetTypeKey);
+		targetId = b.getString(AppConfig.targetIdKey);
 		pageTitle = b.getString(AppConfig.textKey);
 		themeBackground = b.getString(AppConfig.themeBackgroundKey);
 
@@ -115,13 +115,13 @@ public class MenuListFragment extends BaseFragment {
         	// Runs only when FCM is on and the session still has a non-empty account. The
         	// channel is the specified_channel string followed by the account.
         	if(AppConfig.openFcm && UserSession.getInstance()!=null && !TextUtils.isEmpty(UserSession.getInstance().account)) {
-				String mSpecifiedChannel = getString(R.string.specified_channel) + UserSession.getInstance().account;
+				String channel = getString(R.string.specified_channel) + UserSession.getInstance().account;
 				// 小寫
-				mSpecifiedChannel = mSpecifiedChannel.toLowerCase();
+				channel = channel.toLowerCase();
 				// This runs before session.logout() in doInBackground, so account is still
 				// available. Because of the lowercasing, accounts "AB12" and "ab12" give the
 				// same channel.
-				com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(mSpecifiedChannel);
+				com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(channel);
 			}
         	adapter.notifyDataSetChanged();
             super.onPreExecute();
@@ -211,9 +211,9 @@ public class MenuListFragment extends BaseFragment {
 			((BitmapDrawable)drawable).getBitmap().getHeight();
 
 			// 背景圖撐滿整個螢幕
-			ImageView mbackgroundImageView = (ImageView) wrapperLayout.findViewById(R.id.iv_background);
+			ImageView backgroundImageView = (ImageView) wrapperLayout.findViewById(R.id.iv_background);
 			// Sizes the background to the full display in pixels, for example 1080 x 1920.
-			mbackgroundImageView.setLayoutParams(new LinearLayout.LayoutParams(screenW,screenH));
+			backgroundImageView.setLayoutParams(new LinearLayout.LayoutParams(screenW,screenH));
 		}
 
 		// Rows must exist before setupListView, because the adapter takes both items and
@@ -233,9 +233,9 @@ public class MenuListFragment extends BaseFragment {
 		items = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < nodes.getLength(); i++) {// 抓取 Node Tag
 			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-				Element f = (Element) nodes.item(i);
-				if (f.getAttribute(AppConfig.idKey).equals(groupId)) {// 找到目前所控制的ID
-					NodeList list = f.getChildNodes();
+				Element groupElement = (Element) nodes.item(i);
+				if (groupElement.getAttribute(AppConfig.idKey).equals(groupId)) {// 找到目前所控制的ID
+					NodeList list = groupElement.getChildNodes();
 					int bundleIndex = 0;
 					for (int j = 0; j < list.getLength(); j++) {
 						Node itemNode = list.item(j);
@@ -354,8 +354,8 @@ public class MenuListFragment extends BaseFragment {
 
 						FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-						LoginFragment loginFagment = new LoginFragment();
-						loginFagment.loginSuccessListener = new LoginFragment.OnLoginSuccessListener(){
+						LoginFragment loginFragment = new LoginFragment();
+						loginFragment.loginSuccessListener = new LoginFragment.OnLoginSuccessListener(){
 							@Override
 							public void onLoginSuccess() {
 								// After login the rows are redrawn, so the account row can show
@@ -363,7 +363,7 @@ public class MenuListFragment extends BaseFragment {
 								adapter.notifyDataSetChanged();
 							}
 						};
-						fragmentTransaction.replace(R.id.realtabcontent, loginFagment);
+						fragmentTransaction.replace(R.id.realtabcontent, loginFragment);
 						// Back returns to this list. LogoutTask pops this stack after logging out.
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();

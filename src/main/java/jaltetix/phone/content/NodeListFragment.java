@@ -106,18 +106,18 @@ public class NodeListFragment extends Fragment {
 				Element eNode = (Element) nodes.item(i);				
 				
 				if(eNode.getAttribute(idKey).equals(parentId)) {
-					NodeList nodes2 = eNode.getChildNodes();
+					NodeList children = eNode.getChildNodes();
 					// Counts only element children, so the index equals the list position of the
 					// row added at the bottom of the loop. For children [text, A, text, B], A gets
 					// 0 and B gets 1. The count restarts for each matching Node, so positions line
 					// up only when a single Node has this id.
 					int itemIndex=0;
-					for(j=0;j<nodes2.getLength();j++){
-						Node node2 = nodes2.item(j);
-						if (node2.getNodeType() == Node.ELEMENT_NODE) {
+					for(j=0;j<children.getLength();j++){
+						Node child = children.item(j);
+						if (child.getNodeType() == Node.ELEMENT_NODE) {
 							Map<String, Object> item = new HashMap<String, Object>();
 							Bundle iconArgs = new Bundle();
-							Element eChild = (Element) node2;												
+							Element eChild = (Element) child;												
 							item.put("title", eChild.getAttribute(textKey));
 							iconArgs.putString(idKey, eChild.getAttribute(idKey));							
 							iconArgs.putString(textKey, eChild.getAttribute(textKey));
@@ -130,10 +130,10 @@ public class NodeListFragment extends Fragment {
 
 							// Title, promotion and template children add keys in document order. A
 							// later child with the same keys overwrites an earlier one.
-							NodeList nodes3 = nodes2.item(j).getChildNodes();
-							for(k=0;k<nodes3.getLength();k++){
-								if (nodes3.item(k).getNodeType() == Node.ELEMENT_NODE) {
-									Element eNodeChild = (Element) nodes3.item(k);
+							NodeList grandchildren = children.item(j).getChildNodes();
+							for(k=0;k<grandchildren.getLength();k++){
+								if (grandchildren.item(k).getNodeType() == Node.ELEMENT_NODE) {
+									Element eNodeChild = (Element) grandchildren.item(k);
 									if (eNodeChild.getNodeName().equals(titleTag)) {
 										iconArgs.putString(titleTag, eNodeChild.getTextContent());
 									} else if (eNodeChild.getNodeName().equals(promotionTag)) {
@@ -161,7 +161,6 @@ public class NodeListFragment extends Fragment {
 				}
 			}
 		}
-		this.items = items;			
 		ListView listView = (ListView)rootView.findViewById(R.id.listView);
 		// The adapter only gets each row's title. Everything needed for navigation stays in
 		// argsByIndex.

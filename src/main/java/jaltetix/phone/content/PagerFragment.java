@@ -28,9 +28,9 @@ public class PagerFragment extends BaseFragment {
 	protected View rootView;
 
     private String groupId;
-    private String pageId;
-    private String linkName;
-    private String extraKey;
+    private String menuType;
+    private String targetType;
+    private String targetId;
     private String pageTitle;
     private String backgroundImage;
 
@@ -52,9 +52,9 @@ public class PagerFragment extends BaseFragment {
     	Bundle b = getArguments();
 
     	groupId = b.getString(AppConfig.idKey);
-    	pageId = b.getString(AppConfig.menuTypeKey);
-    	linkName = b.getString(AppConfig.targetTypeKey);
-		extraKey = b.getString(AppConfig.targetIdKey);
+    	menuType = b.getString(AppConfig.menuTypeKey);
+    	targetType = b.getString(AppConfig.targetTypeKey);
+		targetId = b.getString(AppConfig.targetIdKey);
 		pageTitle = b.getString(AppConfig.textKey);
 		backgroundImage = b.getString(AppConfig.backgroundImageKey);
 
@@ -108,8 +108,8 @@ public class PagerFragment extends BaseFragment {
 		pageAdapter.count = pageCount;
 
 		// 從中間那一頁開始
-		int pageto = (int) Math.ceil((pageCount / 2.0)) - 1;
-		pager.setCurrentItem(pageto);
+		int middlePage = (int) Math.ceil((pageCount / 2.0)) - 1;
+		pager.setCurrentItem(middlePage);
 		pageAdapter.notifyDataSetChanged();
 
 		return rootView;
@@ -130,8 +130,8 @@ public class PagerFragment extends BaseFragment {
 		 */
 		int count = 1;
 
-		public PageAdapter(FragmentManager f) {
-			super(f);
+		public PageAdapter(FragmentManager fm) {
+			super(fm);
 		}
 
 		@Override
@@ -141,8 +141,7 @@ public class PagerFragment extends BaseFragment {
 			if (position >= pageCount) {
 				return null;
 			} else {
-				MenuGridFragment xcf = new MenuGridFragment(pages.item(position));
-				return xcf;
+				return new MenuGridFragment(pages.item(position));
 			}
 		}
 

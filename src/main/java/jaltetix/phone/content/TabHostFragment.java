@@ -91,11 +91,11 @@ public class TabHostFragment extends Fragment  {
 				Element eNode = (Element) nodes.item(i);
 			
 				if(eNode.getAttribute(idKey).equals(parentId)) {
-					NodeList nodes2 = nodes.item(i).getChildNodes();
+					NodeList children = nodes.item(i).getChildNodes();
 					
-				    for(int j=0;j<nodes2.getLength();j++){
-						if (nodes2.item(j).getNodeType() == Node.ELEMENT_NODE) {
-							Element eTab = (Element) nodes2.item(j);
+				    for(int j=0;j<children.getLength();j++){
+						if (children.item(j).getNodeType() == Node.ELEMENT_NODE) {
+							Element eTab = (Element) children.item(j);
 							
 							Bundle args = new Bundle();
 							// NodeListFragment reads these values back under idKey and textKey.
