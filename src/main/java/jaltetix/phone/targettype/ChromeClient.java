@@ -15,15 +15,11 @@ final class ChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean userGesture, Message resultMsg) {
-        new StringBuilder("onCreateWindow resultMsg: ").append(resultMsg).toString();
         return super.onCreateWindow(webView, isDialog, userGesture, resultMsg);
     }
 
     @Override
     public final boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
-        new StringBuilder("onJsAlert, url: ").append(url)
-                .append(", message:").append(message)
-                .append(", result:").append(result).toString();
         return super.onJsAlert(webView, url, message, result);
     }
 
@@ -39,9 +35,6 @@ final class ChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        new StringBuilder().append(consoleMessage.message()).append(" -- From line ")
-                .append(consoleMessage.lineNumber()).append(" of ")
-                .append(consoleMessage.sourceId()).toString();
         // WebView logs this exact text when a script closes a window it did not open. The fragment
         // then goes back, or reloads the start URL when there is no history. The match depends on
         // the exact English wording.

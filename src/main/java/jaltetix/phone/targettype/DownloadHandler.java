@@ -17,12 +17,6 @@ final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        new StringBuilder().append("Download url:")
-                .append(url).append(",userAgent;")
-                .append(userAgent).append(",contentDisposition;")
-                .append(contentDisposition).append(",mimetype;")
-                .append(mimetype).append(",contentLength;")
-                .append(contentLength).toString();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
         // URLs containing a hyphen are sent to Chrome. If no app can handle the intent,

@@ -16,7 +16,7 @@ final class SslCancelListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.handler.cancel();
         dialogInterface.dismiss();
     }

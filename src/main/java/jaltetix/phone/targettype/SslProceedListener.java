@@ -16,7 +16,7 @@ final class SslProceedListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.handler.proceed();
         dialogInterface.dismiss();
     }

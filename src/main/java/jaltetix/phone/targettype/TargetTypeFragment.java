@@ -194,13 +194,11 @@ public class TargetTypeFragment extends BaseFragment{
 		//預設的主題背景圖
     	Drawable defaultBackground = null;
     	//如果有個別的背景圖就套用
-    	new StringBuilder("curThemeBackground = ").append(themeBackground).toString();
     	if(themeBackground != null && themeBackground.length() > 0){
     		Drawable bg = AppConfig.loadDrawable(context, themeBackground);
     		if(bg != null){
     			defaultBackground = bg;
     			View bgView = (View)rootView.findViewById(R.id.iv_background);
-    			new StringBuilder("bgView = ").append(bgView).toString();
     			if(bgView != null){
     				ImageView giv = (ImageView)bgView;
     		    	giv.setImageDrawable(defaultBackground);
@@ -226,9 +224,9 @@ public class TargetTypeFragment extends BaseFragment{
 		
 		node1Id = arguments.getString(AppConfig.idKey);
 		argType = arguments.getString(AppConfig.menuTypeKey);
-		targetType = (String)arguments.getString(AppConfig.targetTypeKey);
+		targetType = arguments.getString(AppConfig.targetTypeKey);
 		
-		targetId = (String)arguments.getString(AppConfig.targetIdKey);
+		targetId = arguments.getString(AppConfig.targetIdKey);
 		//組出tracking要用的ID
 		if(targetId != null){
 			try {
@@ -241,9 +239,9 @@ public class TargetTypeFragment extends BaseFragment{
 			
 		}	
 		
-		title = (String) arguments.getString(AppConfig.textKey);
+		title = arguments.getString(AppConfig.textKey);
 		if(title == null){
-			title = (String) arguments.getString(AppConfig.titleTag);
+			title = arguments.getString(AppConfig.titleTag);
 		}
 		if(title == null){
 			title = "";
@@ -252,9 +250,6 @@ public class TargetTypeFragment extends BaseFragment{
 		updateMode = arguments.getString(AppConfig.updateModeKey);			
 		serviceRoot = AppConfig.serviceRoot;
 		
-		new StringBuilder("updateMode = ").append(updateMode).append("@onCreate").toString();
-		new StringBuilder("serviceRoot = ").append(serviceRoot).toString();
-		new StringBuilder("TargetTypeCp Node1Id=").append(node1Id).toString();
 		
 		loadTask= new LoadTask();
 		
@@ -307,12 +302,9 @@ public class TargetTypeFragment extends BaseFragment{
         switch (item.getItemId()) {
         case shareFacebookId://分享至Facebook
       		
-      		StringBuilder sb = new StringBuilder();
-      		sb.append("share to fb for:");
       		if(cpData.contentUrl != null){
       			cpData.contentUrl = cpData.contentUrl.replace("cp.asp", "ct.asp");
       		}
-      		sb.append(cpData.contentUrl).toString();
       		shareContent = cpData.contentUrl;
       		targetUrl = "https://www.facebook.com/sharer/sharer.php?u="+shareContent;
       		targetUrlType = "url";
@@ -390,7 +382,6 @@ public class TargetTypeFragment extends BaseFragment{
         	Intent share = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
         	startActivity(share);
         }
-        new StringBuilder("itemId = ").append(item.getItemId());
         
         return true;
     }
@@ -463,7 +454,6 @@ public class TargetTypeFragment extends BaseFragment{
 			if(!contentItems.isEmpty()){
 				for(int i = 0; i < contentItems.size(); i++){
 					ContentItem field = contentItems.get(i);
-					new StringBuilder("field.fieldType = ").append(field.key);
 					if(field.key.equalsIgnoreCase("title")){
 						text.append("<H3>"+field.value+"</H3>");
 						
@@ -714,7 +704,6 @@ public class TargetTypeFragment extends BaseFragment{
 				}
 			});
 			
-			new StringBuilder("webViewPath = ").append(webViewPath).toString();
 			if(webViewPath != null && webViewPath.startsWith("file://")){
 				StringBuilder contents = new StringBuilder();
 			    try
@@ -736,7 +725,6 @@ public class TargetTypeFragment extends BaseFragment{
 			}else{
 				webView.loadUrl(webViewPath);
 			}
-			new StringBuilder("add action Menu items when actionMenu is ").append(menu).toString();	
 			if(themeBackground != null && themeBackground.length() > 0){
 				webView.setBackgroundColor(Color.TRANSPARENT);
 			}
@@ -966,10 +954,9 @@ public class TargetTypeFragment extends BaseFragment{
 		//this task dosen't report progress.
 		//doInBackground的呼叫時刻是在執行LoadTask時。
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			AppConfig.logDebug("doInBackground");
-			new StringBuilder("updateMode = ").append(updateMode).toString();
 			int timeSlot = 100;
 			
 			//離線模式不下載，直接讀取既有檔案
@@ -1060,10 +1047,10 @@ public class TargetTypeFragment extends BaseFragment{
 	{
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		SecureHttpClient client = new SecureHttpClient();
-		InputStream te = client.openStream(getActivity(), url);
+		InputStream input = client.openStream(getActivity(), url);
 		byte	data[] = new byte[1024];
 		int count;
-		while ((count = te.read(data)) != -1)
+		while ((count = input.read(data)) != -1)
 		{
 			output.write(data, 0, count);
 		}
@@ -1079,19 +1066,19 @@ public class TargetTypeFragment extends BaseFragment{
 		}
 		try
 		{
-			byte[] ba = downloadBytes(urlPath);
+			byte[] xmlBytes = downloadBytes(urlPath);
 			String sdcarePath = Environment.getExternalStorageDirectory()
 								.toString()
 								+ "/"
 								+ AppConfig.assetsFolder
 								+ "/cp";
-			File todayFolder = new File(sdcarePath);
-			AppConfig.logDebug("" + todayFolder.exists());
-			if(todayFolder.exists() == false)
+			File cpFolder = new File(sdcarePath);
+			AppConfig.logDebug("" + cpFolder.exists());
+			if(cpFolder.exists() == false)
 			{
-			  todayFolder.mkdir();
+			  cpFolder.mkdir();
 			}
-			AppConfig.logDebug("" + todayFolder.listFiles().length);
+			AppConfig.logDebug("" + cpFolder.listFiles().length);
 			
 			sdcarePath = Environment.getExternalStorageDirectory()
 					.toString()
@@ -1099,11 +1086,11 @@ public class TargetTypeFragment extends BaseFragment{
 					+ AppConfig.assetsFolder
 					+ "/cp/"
 					+ targetId.replace(".", "_2E");
-			todayFolder = new File(sdcarePath);
-			AppConfig.logDebug("" + todayFolder.exists());
-			if(todayFolder.exists() == false)
+			cpFolder = new File(sdcarePath);
+			AppConfig.logDebug("" + cpFolder.exists());
+			if(cpFolder.exists() == false)
 			{
-			  todayFolder.mkdir();
+			  cpFolder.mkdir();
 			}	
 			sdcarePath = Environment.getExternalStorageDirectory()
 					.toString()
@@ -1112,19 +1099,18 @@ public class TargetTypeFragment extends BaseFragment{
 					+ "/cp/"
 					+ targetId.replace(".", "_2E") + "/cp.xml";
 			AppConfig.logDebug("cp.xml path = " + sdcarePath);
-			File todayXMLFolder = new File(sdcarePath);
-			if(todayXMLFolder.exists() == true)
+			File oldXmlFile = new File(sdcarePath);
+			if(oldXmlFile.exists() == true)
 			{
-				todayXMLFolder.delete();
+				oldXmlFile.delete();
 			}
-			File todayXML = new File(sdcarePath);				
-			FileOutputStream file = new FileOutputStream(todayXML);
-			file.write(ba);
+			File xmlFile = new File(sdcarePath);				
+			FileOutputStream file = new FileOutputStream(xmlFile);
+			file.write(xmlBytes);
 			file.close();
 		}
 		catch (FileNotFoundException e) {
 			downloadOk = false;
-			new StringBuilder("error @ download cp xml:").append(e.getLocalizedMessage()).toString();
 		}
 		catch (IOException e)
 		{
@@ -1258,7 +1244,6 @@ public class TargetTypeFragment extends BaseFragment{
 	            }
 	          }
 			}catch(Exception e){
-            	new StringBuilder("e = ").append(e.getMessage()).toString();
             }
 	}
 }

@@ -39,12 +39,9 @@ final class WebClient extends WebViewClient {
 
         boolean isWsxd = false;
         if(fragment.themeBackground != null && fragment.themeBackground.length() > 0){
-            String targetUrl = "";
-            new StringBuilder("ConstantClass.APP_WEBSITE_CP = ").append(AppConfig.websiteCp);
-            new StringBuilder("targetUrl = ").append(fragment.targetUrl);
 
             //判別是否為自定義HTML 是(true) 否(false)
-            targetUrl = fragment.targetUrl;
+            String targetUrl = fragment.targetUrl;
             // The check is > 0, not >= 0, so wsxd/ at position 0 does not count.
             if(targetUrl.indexOf("wsxd/") > 0){
                 String curWebsiteCpIndex =  targetUrl.substring(0, targetUrl.indexOf("wsxd/") + 5);
@@ -66,11 +63,6 @@ final class WebClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         super.onReceivedError(webView, errorCode, description, failingUrl);
-        new StringBuilder().append("errorCode:")
-                .append(errorCode)
-                .append(",description:")
-                .append(description).append(",failingUrl:")
-                .append(failingUrl);
     }
 
     @Override
