@@ -44,14 +44,14 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
     private List<Map<String, Object>> messages;
     private boolean loaded;
     private String absenceType;
-    private String errorMessage;
+    private String messagesUrl;
 
     public AbsenceFragment() {
         serverUrl = AppConfig.absenceClassLp;
         messageItems = new ArrayList<>();
         loaded = true;
         absenceType = "Abscence";
-        errorMessage = "";
+        messagesUrl = "";
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         userSession = UserSession.getInstance();
         context = getActivity();
         // This string is the first argument passed to dataLoader.request in requestMessages.
-        errorMessage = getString(R.string.gcm_server_receive_message);
+        messagesUrl = getString(R.string.gcm_server_receive_message);
         // Created once per onCreate and emptied for each new view, so a response adds only to the
         // rows of the view it fills.
         messages = new ArrayList<>();
@@ -110,9 +110,9 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         dataLoader.callback = this;
         JSONObject object = new JSONObject();
         // The token defaults to an empty string when none is stored, and is still sent.
-        String gcmTokendId = context.getSharedPreferences("MyPreferences", 0).getString("gcmTokenId", "");
+        String gcmTokenId = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("gcmTokenId", "");
         try {
-            object.put("token", gcmTokendId);
+            object.put("token", gcmTokenId);
             object.put("OS", "Android");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
             }
         }
 
-        dataLoader.request(errorMessage, "POST", object);
+        dataLoader.request(messagesUrl, "POST", object);
     }
 
     @Override
@@ -136,28 +136,27 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
         try {
             JSONObject object = (JSONObject) response;
             if (object != null) {
-                JSONObject object1 = object;
+                JSONObject json = object;
                 try {
-                    String result = object1.getString("success");
+                    String result = json.getString("success");
                     // success must equal YES, ignoring case. Any other value, including NO or
                     // false, becomes a status row.
                     if (!result.isEmpty() && result.equalsIgnoreCase("YES")) {
-                        result = object1.getString("messages");
+                        result = json.getString("messages");
                         // The messages field is read as a string and parsed again into an array.
                         JSONArray jsonArray = new JSONArray(result);
                         if (jsonArray.length() != 0) {
                             int i = 0;
                             while (i < jsonArray.length()) {
-                                object1 = (JSONObject) jsonArray.get(i);
+                                json = (JSONObject) jsonArray.get(i);
                                 Map<String, Object> map = new HashMap<>();
-                                map.put("message", object1.getString("message"));
+                                map.put("message", json.getString("message"));
                                 // taskId is always empty for fetched messages; only status rows
                                 // carry 0 or 1.
                                 result = "";
                                 map.put("taskId", result);
-                                result = object1.getString("time");
+                                result = json.getString("time");
                                 map.put("time", result);
-                                new StringBuilder("message = ").append(object1.getString("message")).toString();
                                 messages.add(map);
                                 i++;
                             }
@@ -173,18 +172,16 @@ public final class AbsenceFragment extends Fragment implements ResponseCallback 
                 // A null response shows the empty-message status row.
                 addStatusMessage("");
             }
-            List<Map<String, Object>> pushMessages = messages;
             listView = (ListView) rootView.findViewById(R.id.absence_class_listview);
 
             // taskId, time and message bind to semaster, classsName and date_and_section, in that
             // order.
-            AlternatingRowAdapter adapter = new AlternatingRowAdapter(this.context, pushMessages, R.layout.absenceclass_simpleadapter,
+            AlternatingRowAdapter adapter = new AlternatingRowAdapter(this.context, messages, R.layout.absenceclass_simpleadapter,
                     new String[]{"taskId", "time", "message"},
                     new int[]{R.id.semaster, R.id.classsName, R.id.date_and_section});
             listView.setAdapter(adapter);
         }
         catch (Exception e) {
-            new StringBuilder("error @ save events:").append(e.getLocalizedMessage());
         }
     }
 

@@ -69,7 +69,7 @@ public class TargetTypeListFragment extends Fragment {
 
     private String sourceId;
 
-    private String groupId = "";
+    private String menuType = "";
 
     private String targetType;
 
@@ -77,13 +77,13 @@ public class TargetTypeListFragment extends Fragment {
 
     protected String title;
 
-    private String optionV;
+    private String countOption;
 
-    private String optionW;
+    private String defaultOption;
 
-    private String optionX;
+    private String androidPhoneOption;
 
-    private String optionY;
+    private String androidPadOption;
 
     private String defaultTemplate;
 
@@ -91,7 +91,7 @@ public class TargetTypeListFragment extends Fragment {
 
     private String argTemplate; // template specified as argument
 
-    private String argExtra;
+    private String padTemplate;
 
     protected String updateMode;
 
@@ -103,7 +103,7 @@ public class TargetTypeListFragment extends Fragment {
 
     private Bundle themeArguments = new Bundle();
 
-    protected String groupIdValue;
+    protected String categoryCode;
 
     private String backgroundImage;
 
@@ -172,26 +172,23 @@ public class TargetTypeListFragment extends Fragment {
         AppConfig.logDebug("onCreate");
         arguments = getArguments();
         sourceId = arguments.getString(AppConfig.idKey);
-        groupId = arguments.getString(AppConfig.menuTypeKey);
+        menuType = arguments.getString(AppConfig.menuTypeKey);
 
         targetType = arguments.getString(AppConfig.targetTypeKey);
         contentId = arguments.getString(AppConfig.targetIdKey);
         title = arguments.getString(AppConfig.textKey);
-        if (title == null) {
-            title = arguments.getString(AppConfig.textKey);
-        }
 
         filter = arguments.getString("filter");
         filterPanel = arguments.getString("filterPanel");
 
-        optionV = arguments.getString(AppConfig.countTag);
-        optionW = arguments.getString(AppConfig.defaultKey);
-        optionX = arguments.getString(AppConfig.androidPhoneKey);
-        optionY = arguments.getString(AppConfig.androidPadKey);
+        countOption = arguments.getString(AppConfig.countTag);
+        defaultOption = arguments.getString(AppConfig.defaultKey);
+        androidPhoneOption = arguments.getString(AppConfig.androidPhoneKey);
+        androidPadOption = arguments.getString(AppConfig.androidPadKey);
 
         defaultTemplate = arguments.getString(AppConfig.templateDefaultKey);
         argTemplate = arguments.getString(AppConfig.templateAndroidPhoneKey);
-        argExtra = arguments.getString(AppConfig.templateAndroidPadKey);
+        padTemplate = arguments.getString(AppConfig.templateAndroidPadKey);
         updateMode = arguments.getString(AppConfig.updateModeKey);
         showSubCategories = arguments.getString(AppConfig.lpCategoryKey);
         subCategoryCode = arguments.getString(AppConfig.targetCategoryKey);
@@ -206,8 +203,8 @@ public class TargetTypeListFragment extends Fragment {
         // CAT_CODE is present when the fragment is opened from a category row. Its "Title" then
         // replaces the title set above.
         if (arguments.containsKey("CAT_CODE")) {
-            groupIdValue = (String) arguments.getString("CAT_CODE");
-            title = (String) arguments.getString("Title");
+            categoryCode = arguments.getString("CAT_CODE");
+            title = arguments.getString("Title");
         }
 
         listItems = (ArrayList<Map<String, Object>>) arguments.getSerializable("DocumentElement");
@@ -242,7 +239,7 @@ public class TargetTypeListFragment extends Fragment {
 
         // The nearest filter drops any category filter and hides the category list.
         if (filter != null && filter.equalsIgnoreCase("nearest")) {
-            groupIdValue = null;
+            categoryCode = null;
             showCategoryList = false;
         }
 
@@ -259,7 +256,7 @@ public class TargetTypeListFragment extends Fragment {
         // set background
         if (themeBackground != null) {
             RelativeLayout wrapperLayout = (RelativeLayout) rootView.findViewById(R.id.wrapperLayout);
-            Drawable background_image = AppConfig.loadDrawable(getActivity(), themeBackground);
+            Drawable themeImage = AppConfig.loadDrawable(getActivity(), themeBackground);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -270,10 +267,10 @@ public class TargetTypeListFragment extends Fragment {
 
             // View.setBackground exists only from API 16; older versions need
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
-                backgroundView.setBackgroundDrawable(background_image);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                backgroundView.setBackgroundDrawable(themeImage);
             } else {
-                backgroundView.setBackground(background_image);
+                backgroundView.setBackground(themeImage);
             }
 
             // The background image is sized to the full display in pixels.
@@ -328,9 +325,6 @@ public class TargetTypeListFragment extends Fragment {
     public void populateList() {
 
         final ListView listView = (ListView) rootView.findViewById(R.id.listView);
-        if (cellBackgroundImage != null) {
-            cellBackgroundImage.length();
-        }
         // With a theme background, the list is made fully transparent so that the full-screen
         // theme image shows through. This overrides any background from the XML.
         if (themeBackground != null) {
@@ -360,7 +354,7 @@ public class TargetTypeListFragment extends Fragment {
 
         if (showCategoryList == true) {
             BaseAdapter baseAdapter = AppConfig.createTabView(getActivity(), xmlHandler.getTemplateAttributes().get("default") != null
-                    ? (((String) xmlHandler.getTemplateAttributes().get("default")).toString()) : template, xmlHandler.getCategories(), themeArguments);
+                    ? xmlHandler.getTemplateAttributes().get("default") : template, xmlHandler.getCategories(), themeArguments);
             listView.setAdapter(baseAdapter);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -393,7 +387,7 @@ public class TargetTypeListFragment extends Fragment {
                 Map<String, Object> listItem = listItems.get(i);
 
                 // 只要該分類項目底下的內容
-                if ((groupIdValue == null || listItem.get("CatCode") == null || listItem.get("CatCode").equals(groupIdValue))) {
+                if ((categoryCode == null || listItem.get("CatCode") == null || listItem.get("CatCode").equals(categoryCode))) {
                     // get title and subtitle
                     Map<String, String> attributes = xmlHandler.getItemAttributes().get(i);
 
@@ -455,7 +449,7 @@ public class TargetTypeListFragment extends Fragment {
             Map<String, Object> item;
             for (int i = 0; i < max2; i++) {
                 ListItemData listItem = itemList.get(i);
-                item = (Map<String, Object>) new HashMap<String, Object>();
+                item = new HashMap<String, Object>();
                 item.put("title", listItem.title);
                 item.put("subtitle", listItem.subtitle);
                 item.put("image", listItem.image);
@@ -488,7 +482,7 @@ public class TargetTypeListFragment extends Fragment {
                 // Paging on drag is attached only when the response gave allItemCount and no
                 // category filter is active. The page arithmetic in scrollListener relies on
                 // totalItemCount and on unfiltered row counts.
-                if (hasAllItemCount == true && groupIdValue == null) {
+                if (hasAllItemCount == true && categoryCode == null) {
                     listView.setOnTouchListener(scrollListener);
                 }
 
@@ -549,7 +543,7 @@ public class TargetTypeListFragment extends Fragment {
     }
 
     public final class ContentLoadTask extends AsyncTask<Void, Integer, Void> {
-        public ArrayList<TaskListener> items = new ArrayList<TaskListener>();
+        public ArrayList<TaskListener> listeners = new ArrayList<TaskListener>();
 
         @Override
         protected final Void doInBackground(Void[] params) {
@@ -633,19 +627,19 @@ public class TargetTypeListFragment extends Fragment {
                                 // assetsFolder. onPostExecute rebuilds the same path to read it
                                 // back and uses the same name for the asset fallback, so the two
                                 // places must stay in sync.
-                                String pathname2 = Environment.getExternalStorageDirectory().toString() + "/" + AppConfig.assetsFolder + "/"
+                                String cachePath = Environment.getExternalStorageDirectory().toString() + "/" + AppConfig.assetsFolder + "/"
                                         + targetType + contentId + ".xml";
-                                AppConfig.logDebug(pathname2);
-                                File file2 = new File(pathname2);
+                                AppConfig.logDebug(cachePath);
+                                File cacheFile = new File(cachePath);
                                 // Any previous copy is replaced by the fresh download.
-                                if (file2.exists()) {
-                                    file2.delete();
+                                if (cacheFile.exists()) {
+                                    cacheFile.delete();
                                 }
-                                file2 = new File(pathname2);
+                                cacheFile = new File(cachePath);
 
-                                FileOutputStream fo2 = new FileOutputStream(file2);
-                                fo2.write(readbytes);
-                                fo2.close();
+                                FileOutputStream out = new FileOutputStream(cacheFile);
+                                out.write(readbytes);
+                                out.close();
 
                             } catch (FileNotFoundException e) {
                             } catch (IOException e) {
@@ -731,26 +725,25 @@ public class TargetTypeListFragment extends Fragment {
                             }
 
                             if (xmlHandler.getTemplateAttributes().get("default") != null) {
-                                template = ((String) xmlHandler.getTemplateAttributes().get("default")).toString();
+                                template = xmlHandler.getTemplateAttributes().get("default");
                             }
 
                             // Load background
                             if (xmlHandler.getBackgroundAttributes().get("color") != null) {
-                                backgroundColor = ((String) xmlHandler.getBackgroundAttributes().get("color")).toString();
+                                backgroundColor = xmlHandler.getBackgroundAttributes().get("color");
                             }
 
                             if (xmlHandler.getBackgroundAttributes().get("image") != null) {
-                                backgroundImage = ((String) xmlHandler.getBackgroundAttributes().get("image")).toString();
+                                backgroundImage = xmlHandler.getBackgroundAttributes().get("image");
                             }
 
                             if (xmlHandler.getBackgroundAttributes().get("cellColor") != null) {
-                                cellBackgroundColor = ((String) xmlHandler.getBackgroundAttributes().get("cellColor")).toString();
+                                cellBackgroundColor = xmlHandler.getBackgroundAttributes().get("cellColor");
                             }
                             if (xmlHandler.getBackgroundAttributes().get("cellImage") != null) {
-                                cellBackgroundImage = ((String) xmlHandler.getBackgroundAttributes().get("cellImage")).toString();
+                                cellBackgroundImage = xmlHandler.getBackgroundAttributes().get("cellImage");
                             }
                         } catch (Exception e) {
-                            e.getMessage();
                         }
 
                         // Use template from arguments
@@ -776,7 +769,7 @@ public class TargetTypeListFragment extends Fragment {
                         if (xmlHandler.getCountAttributes().get("allItemCount") != null) {
                             hasAllItemCount = true;
                             // save total item count
-                            totalItemCount = Integer.parseInt((String) xmlHandler.getCountAttributes().get("allItemCount"));
+                            totalItemCount = Integer.parseInt(xmlHandler.getCountAttributes().get("allItemCount"));
 
                         } else {
                             hasAllItemCount = false;
@@ -818,12 +811,12 @@ public class TargetTypeListFragment extends Fragment {
 
                         // initial search bar
                         if (xmlHandler.getSearchAttributes().get("enabled") != null
-                                && ((String) xmlHandler.getSearchAttributes().get("enabled")).equals("true")) {
+                                && xmlHandler.getSearchAttributes().get("enabled").equals("true")) {
                             final LinearLayout srchLayout = (LinearLayout) rootView.findViewById(R.id.searchLayout);
                             srchLayout.setVisibility(View.VISIBLE);
                             SearchBar searchBar = (SearchBar) rootView.findViewById(R.id.cabinetSearchBar);
                             searchBar.initViews();
-                            searchBar.setHint((String) xmlHandler.getSearchAttributes().get("hint"));
+                            searchBar.setHint(xmlHandler.getSearchAttributes().get("hint"));
                             searchBar.setSearchStrategy(new SearchCallback() {
                                 @Override
                                 public void onSearch(String keyword) {
@@ -839,7 +832,7 @@ public class TargetTypeListFragment extends Fragment {
                         MainTabActivity.setTitleText(title);
                         AppConfig.resetActionBarTitle(getActivity(), title);
                         // Notify completion
-                        Iterator<TaskListener> it = items.iterator();
+                        Iterator<TaskListener> it = listeners.iterator();
                         while (it.hasNext()) {
                             it.next().onComplete();
                         }

@@ -34,7 +34,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
     private String isSearch;
     
     /** 搜尋提示 */
-    private String searchKey;
+    private String searchHint;
     
     /** 參數鍵：是否以子字串比對 */
     private final String filterIsLikeKey = "FILTER_IS_LIKE";
@@ -88,7 +88,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
         // Stored as a string and switched on only by an exact "true" match in onCreateView; a
         // missing key leaves it null, which means no search.
         isSearch = getArguments().getString(AppConfig.enableLocalSearchKey);
-        searchKey = getArguments().getString(AppConfig.searchHintKey);
+        searchHint = getArguments().getString(AppConfig.searchHintKey);
         filterAttr = getArguments().getString(filterAttrKey);
         filterValue = getArguments().getString(filterValueKey);
         // A missing key reads as false, so filtering defaults to exact matching.
@@ -118,7 +118,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     // The position indexes a fresh getCategories() result, so it must list
                     // categories in the same order as the adapter.
-                    CategoryItem item = (CategoryItem) xmlHandler.getCategoryItems().get(position);
+                    CategoryItem item = xmlHandler.getCategoryItems().get(position);
                     // text
                     arguments.putSerializable(AppConfig.textKey, item.name);
                     // 清單參數
@@ -156,12 +156,12 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
                 // Field maps and target maps are read with the same index, so the two lists must
                 // stay parallel and equal in length.
                 for (int i = 0; i < xmlHandler.getItems().size(); i++) {
-                    Map fields = (Map) xmlHandler.getItems().get(i);
+                    Map<String, Object> fields = xmlHandler.getItems().get(i);
                     // && binds tighter than ||, so this means either exact equality when
                     // filterIsLike is false, or substring containment when it is true.
                     if (!filterIsLike && fields.get(filterAttr).equals(filterValue)
                             || filterIsLike && fields.get(filterAttr).toString().indexOf(filterValue) >= 0) {
-                        Map<String, String> targets = (Map) xmlHandler.getItemAttributes().get(i);
+                        Map<String, String> targets = xmlHandler.getItemAttributes().get(i);
                         ListItemData data = new ListItemData();
                         data.source = contentId;
                         data.targetType = targets.get("targetType").toString();
@@ -199,7 +199,7 @@ public final class TargetTypeListFragment2 extends TargetTypeListFragment {
             final Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (isSearch != null && isSearch.equals("true")) {
-            setupSearch(searchKey, new SearchCallback() {
+            setupSearch(searchHint, new SearchCallback() {
                 
                 @Override
                 public void onSearch(final String text) {

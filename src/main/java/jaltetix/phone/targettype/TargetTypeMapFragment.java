@@ -164,8 +164,8 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
         } else {
             // Both providers report to this fragment at most every 2000 ms, and only after 30 m
             // (GPS) or 50 m (network) of movement.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 2000, (float) 30, this);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) 2000, (float) 50, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 30, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 50, this);
             
             text = "正在取得目前位置";
             Toast toast = Toast.makeText(context, text, duration);

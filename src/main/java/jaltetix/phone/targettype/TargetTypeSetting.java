@@ -53,8 +53,8 @@ public class TargetTypeSetting extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //若index位於設定項目的範圍,則跳出設定對話框,否則開啟額外的設定頁面
                 if (position < Settings2.groups.size()) {
-                    final int postion1 = position;
-                    final AccountGroup selectedGroup = Settings2.groups.get(postion1);
+                    final int groupPosition = position;
+                    final AccountGroup selectedGroup = Settings2.groups.get(groupPosition);
                     AlertDialog.Builder builder = new AlertDialog.Builder(TargetTypeSetting.this);
                     builder.setTitle(selectedGroup.getLocalizedName());
 
@@ -89,15 +89,15 @@ public class TargetTypeSetting extends AppCompatActivity {
                     builder.setPositiveButton(AppConfig.translate("OK"), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
-                            AccountGroup group = Settings2.groups.get(postion1);
+                        public void onClick(DialogInterface dialog, int which) {
+                            AccountGroup group = Settings2.groups.get(groupPosition);
                             if (group.expanded) {
                                 for (int i = 0; i < size; i++) {
                                     group.items.get(i).enabled = checks2[i];
                                 }
                             }
                             group.groupId = group.items.get(group.sortOrder).key;
-                            Settings2.saveGroup(postion1);
+                            Settings2.saveGroup(groupPosition);
                             if (group.key.equals("supports_languages")) {
                                 AppConfig.currentLanguage = Settings2.getCurrentLanguage();
                             } else if (group.key.equals("notification_nodes")) {
@@ -110,8 +110,8 @@ public class TargetTypeSetting extends AppCompatActivity {
                     builder.setNegativeButton(AppConfig.translate("Cancel"), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
-                            AccountGroup group = Settings2.groups.get(postion1);
+                        public void onClick(DialogInterface dialog, int which) {
+                            AccountGroup group = Settings2.groups.get(groupPosition);
                             if (!group.expanded) {
                                 group.sortOrder = originalSelection;
                             }
