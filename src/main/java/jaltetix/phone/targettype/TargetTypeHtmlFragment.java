@@ -30,10 +30,10 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 	private View rootView;
     private ProgressBar mProgressBar;
 	private String pageId;
-	private String pageTitle;
+	private String menuType;
 	private String targetType;
     private String htmlFileName;
-    private String nodeId;
+    private String title;
 
     @Override
     public  void onCreate(Bundle savedInstanceState) {
@@ -42,16 +42,16 @@ public class TargetTypeHtmlFragment extends BaseFragment {
         //取得外部參數
         Bundle extras = getArguments();
         this.pageId = extras.getString(AppConfig.idKey);
-        this.pageTitle = extras.getString(AppConfig.menuTypeKey);
+        this.menuType = extras.getString(AppConfig.menuTypeKey);
         this.targetType = extras.getString(AppConfig.targetTypeKey);
         this.htmlFileName = extras.getString(AppConfig.targetPathKey);
-        this.nodeId = extras.getString(AppConfig.textKey);
+        this.title = extras.getString(AppConfig.textKey);
     }
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainTabActivity.setTitleText(nodeId);
-        AppConfig.resetActionBarTitle(getActivity(), nodeId);
+        MainTabActivity.setTitleText(title);
+        AppConfig.resetActionBarTitle(getActivity(), title);
 
 		// clear the container before inflating the new view.
 		container.removeAllViews();
@@ -175,7 +175,6 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 	        }
 	        reader.close();
         } catch (IOException e) {
-            e.getLocalizedMessage();
         }
 
         String data = buf.toString();

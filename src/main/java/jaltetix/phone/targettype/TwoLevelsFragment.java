@@ -316,7 +316,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 			for(int i=0;i<categoryCount;++i){
 				ArticleContent model = listModel;
 				ArticleContent.Section section = (model.sections!=null && i>=0 && i<model.sectionKeys.size())
-						? (ArticleContent.Section)model.sections.get(model.sectionKeys.get(i)) : null;
+						? model.sections.get(model.sectionKeys.get(i)) : null;
 				Button tempButton = new Button(context);
 				tempButton.setText(section.title);
 				if(i!=this.selectedCategory){
@@ -381,7 +381,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 			//display article list
 			if(this.listAdapter==null){
 				AppConfig.logDebug("set adapter");
-				this.listAdapter=new TwoLevelTabAdapter(this.context, listModel.listType, listModel.getArticlesByIndex(selectedCategory));
+				this.listAdapter=new TwoLevelTabAdapter(this.context, listModel.columns, listModel.getArticlesByIndex(selectedCategory));
 			}
 			listView.setAdapter(this.listAdapter);			
 			
@@ -392,7 +392,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 						int position, long id) {
 					// Position indexes the list of the currently selected category, which must
 					// match what the adapter was last given.
-					ArticleContent.ArticleItem article = (ArticleContent.ArticleItem)listModel.getArticlesByIndex(selectedCategory).get(position);
+					ArticleContent.ArticleItem article = listModel.getArticlesByIndex(selectedCategory).get(position);
 					String articleTargetId = article.targetId;
 					Bundle bundle = null;
 					
@@ -466,7 +466,7 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 			this.sections = sections;
 			
 			//（依螢幕寬度調整size)
-			double pageheightx = Math.round(this.screenWidth * 0.38);
+			double pageHeight = Math.round(this.screenWidth * 0.38);
 			// Density turns dp into pixels: 44 dp at density 2.0 is 88 px.
 			float scale =context.getResources().getDisplayMetrics().density;
 			
@@ -565,16 +565,16 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				params.height = (int)pageheightx;
+				params.height = (int)pageHeight;
 				pager.setLayoutParams(params);
 	           
 			    // Each pager shows the articles of its own section id.
-			    List<ArticleContent.ArticleItem> toCheck = this.listModel.getArticlesById(sections.get(i).id);
+			    List<ArticleContent.ArticleItem> sectionArticles = this.listModel.getArticlesById(sections.get(i).id);
 	
 		        FragmentManager fm = this.getFragmentManager();
 		        
 		        PageAdapter pa= new PageAdapter(fm);
-		        pa.items = toCheck;
+		        pa.items = sectionArticles;
 		        pager.setAdapter(pa);
 
 				this.sectionContainer.addView(pager);				
@@ -601,13 +601,12 @@ public class TwoLevelsFragment extends Fragment implements ListDataListener{
 
 		@Override
 		public Fragment getItem(int position) {
-			new StringBuilder("getItem(").append(position).append(")");
 			ArticlePageFragment frag = new ArticlePageFragment();
 			// The same 38% of width as the pager height, so each page fragment matches the pager
 			// it sits in.
-			int pageheightx = (int) Math.round(screenWidth * 0.38);
+			int pageHeight = (int) Math.round(screenWidth * 0.38);
 			frag.width = screenWidth;
-			frag.height = pageheightx;
+			frag.height = pageHeight;
 
 			frag.article = this.items.get(position);
 			return frag;

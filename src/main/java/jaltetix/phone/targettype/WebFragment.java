@@ -57,8 +57,6 @@ public class WebFragment extends BaseFragment {
         themeBackground = args.getString(AppConfig.themeBackgroundKey);
 
         setHasOptionsMenu(true);                // 設置此 fragment 有選項功能表
-
-        new StringBuilder("curThemeBackground = ").append(themeBackground);
     }
 
     @Override
@@ -136,10 +134,6 @@ public class WebFragment extends BaseFragment {
             AppConfig.showToast(getActivity(), getResources().getText(R.string.system_error_web_path_null));
         }
 
-        if(themeBackground != null){
-            themeBackground.length();
-        }
-
         ImageView imgPrevPage      = (ImageView)rootView.findViewById(R.id.imgWebviewPrevPage);
         ImageView imgNextPage      = (ImageView)rootView.findViewById(R.id.imgWebviewNextPage);
         ImageView imgRefresh       = (ImageView)rootView.findViewById(R.id.imgWebviewRefresh);
@@ -153,13 +147,11 @@ public class WebFragment extends BaseFragment {
         imgNextPage.setOnClickListener( new GoForwardListener(this) );
         imgRefresh.setOnClickListener( new RefreshListener(this) );
 
-        new StringBuilder("curThemeBackground = ").append(themeBackground);
         if(themeBackground != null) {
             // The background is set only when the drawable loads and the layout has iv_background.
             Drawable drawable = AppConfig.loadDrawable(getActivity(), themeBackground);
             if(drawable != null) {
                 View bgView = rootView.findViewById(R.id.iv_background);
-                new StringBuilder("bgView = ").append(bgView);
                 if(bgView != null) {
                     ((ImageView)bgView).setImageDrawable(drawable);
                 }

@@ -71,7 +71,7 @@ public final class ArticleContent implements ResponseCallback {
 	/** articles whose title holds this text are the only ones returned; empty or null returns all */
 	public String keyword;
 	public LoadState loadState;
-	public List<ColumnDefinition> listType = new ArrayList<ColumnDefinition>();
+	public List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
 	public Map<String, Section> sections = new HashMap<String, Section>();
 	public List<String> sectionKeys = new ArrayList<String>();
 
@@ -134,7 +134,7 @@ public final class ArticleContent implements ResponseCallback {
 				ColumnDefinition column = new ColumnDefinition();
 				column.key = attrs.getValue("key");
 				column.color = attrs.getValue("color");
-				listType.add(column);
+				columns.add(column);
 			} else if (localName.equals("section")) {
 				section = new Section();
 				section.id = attrs.getValue("id");

@@ -64,7 +64,7 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 	 */
 	protected BusStopParser xmlHandler = new BusStopParser(this.context, this.lastLocation);
 	protected BusStopParser fallbackHandler = new BusStopParser(this.context, this.lastLocation);
-	protected BusDynInfoParser recordStore = new BusDynInfoParser(this.dataKey);
+	protected BusDynInfoParser dynInfoParser = new BusDynInfoParser(this.dataKey);
 	@SuppressLint("UseSparseArrays")
 	Map<Integer, Object> cacheById = new HashMap<Integer, Object>();
 	String stopsUrl = AppConfig.kaohsiungBusStopLp;
@@ -291,9 +291,8 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 					ftA.addToBackStack(null);
 					ftA.commit();
 				} else {
-					Map<String, Object> obj = new HashMap<String, Object>();
-					obj = (Map<String, Object>) adapter.getItem(position);
-					String Id = obj.get("routeId").toString();
+					Map<String, Object> row = (Map<String, Object>) adapter.getItem(position);
+					String Id = row.get("routeId").toString();
 					// 取出route ID，用此ID查出相對應的API_ID
 					String API_ID = stopRepository.findRelatedId(Id);
 					arguments.putString("ID", API_ID);
@@ -370,9 +369,8 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				SAXParser sp = spf.newSAXParser();
 
 				XMLReader xr = sp.getXMLReader();
-				BusStopParser myXMLHandler = new BusStopParser(context,
+				xmlHandler = new BusStopParser(context,
 						lastLocation);
-				xmlHandler = myXMLHandler;
 				xr.setContentHandler(xmlHandler);
 
 				xr.parse(new InputSource(url.openStream()));
@@ -392,8 +390,6 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				new StringBuilder("inputstream exception...")
-						.append(e.toString());
 			}
 		}
 	}
@@ -405,10 +401,8 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 		// reset to empty. Every map needs "latitude" and "longitude", or toString throws a
 		// NullPointerException. Empty input gives an empty list.
 		List<Map<String, Object>> sortedSpots = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> retVal = new ArrayList<Map<String, Object>>();
 		Map<String, Object> spot;
 		for (int i = 0; i < spots.size(); i++) {
-			spot = new HashMap<String, Object>();
 			spot = spots.get(i);
 			String tempLat = spots.get(i).get("latitude").toString();
 			String tempLon = spots.get(i).get("longitude").toString();
@@ -428,9 +422,8 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 						Double.parseDouble(rhs.get("distance").toString()));
 			}
 		});
-		retVal = sortedSpots;
 
-		return retVal;
+		return sortedSpots;
 	}
 
 	// 載入路線資訊
@@ -456,7 +449,6 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 					JSONObject item;
 					Map<String, Object> spot;
 					for (int i = 0; i < exJSON.length(); i++) {
-						item = new JSONObject();
 						spot = new HashMap<String, Object>();
 						item = exJSON.getJSONObject(i);
 
@@ -492,7 +484,6 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
-					new StringBuilder("network exception").append(e.toString());
 				}
 			}
 		}
@@ -547,7 +538,6 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			new StringBuilder("network exception").append(e.toString());
 		}
 		// On any failure this returns whatever was read so far, possibly "". Parsing that then
 		// fails and is caught in loadRoutes.
@@ -558,16 +548,6 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 	public LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			String.format("緯度：%s\n"
-					+ "經度：%s\n"
-					+ "精度：%s\n"
-					+ "標高：%s\n"
-					+ "時間：%s\n"
-					+ "速度：%s\n"
-					+ "方位：%s\n", location.getLatitude(),
-					location.getLongitude(), location.getAccuracy(),
-					location.getAltitude(), location.getTime(),
-					location.getSpeed(), location.getBearing());
 			// Only the newest fix is stored. The displayed list is not refreshed from here.
 			currentLocation = location;
 
@@ -604,11 +584,11 @@ public class BusStopFragment extends Fragment implements SearchView.OnQueryTextL
 	 * on the main thread.
 	 */
 	public final class StopLoadTask extends AsyncTask<Void, Integer, Void> {
-		private ArrayList<TaskListener> stopBuffer = new ArrayList<TaskListener>();
+		private ArrayList<TaskListener> callbacks = new ArrayList<TaskListener>();
 
 		@SuppressWarnings("SimplifiableIfStatement")
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
 			temp = stopRepository.loadNearestStops(lastLocation, rangeLat,
 					rangeLng);

@@ -152,9 +152,6 @@ public final class RouteDetailFragment extends Fragment {
      */
     protected final void fetchBusData() {
         try {
-            List<Map<String, Object>> go1 = new ArrayList<Map<String, Object>>();// busEstimate的go
-            List<Map<String, Object>> go2 = new ArrayList<Map<String, Object>>();// back
-
             // 建立動態連線到資料來源
             URL url = new URL(baseUrl+id);
 
@@ -258,18 +255,18 @@ public final class RouteDetailFragment extends Fragment {
                 public void onClick(View v) {
                     boolean checked = toggleButton.isChecked();
 
-                    List<Map<String, Object>> GoList = new ArrayList<Map<String, Object>>();
+                    List<Map<String, Object>> shownRows;
 
                     if (checked) {
-                        GoList = goBackTwoRows;
+                        shownRows = goBackTwoRows;
                     } else {
-                        GoList = goBackOneRows;
+                        shownRows = goBackOneRows;
                     }
 
                     // The list is replaced even when empty, and the toast then explains the blank
                     // page.
-                    showList(GoList);
-                    if ((GoList == null) || (GoList.isEmpty())) {
+                    showList(shownRows);
+                    if ((shownRows == null) || (shownRows.isEmpty())) {
                         Toast.makeText(getActivity(), "此頁暫時無資料", Toast.LENGTH_SHORT)
                                 .show();
 

@@ -27,13 +27,13 @@ public final class SearchTwFragment extends Fragment
 	 * with its own URL from string resources and the same title text.
 	 */
 	protected View view;
-	protected String loggedInFlag;
+	protected String loginRequired;
 	private String tabTitle;
 
 	// 登入的 session 訊息
 	private UserSession session;
-	private String sessionKey = AppConfig.studentClassLp;
-	private String sessionValue = AppConfig.teacherClassLp;
+	private String studentClassUrl = AppConfig.studentClassLp;
+	private String teacherClassUrl = AppConfig.teacherClassLp;
 
 	Context context;
 	Bundle arguments;
@@ -57,7 +57,7 @@ public final class SearchTwFragment extends Fragment
 		// An arguments Bundle is required here; without one the next line throws.
 		arguments = getArguments();
 		// 取得帶入的參數
-		loggedInFlag = arguments.getString(AppConfig.needLoginKey);
+		loginRequired = arguments.getString(AppConfig.needLoginKey);
 		tabTitle = arguments.getString(AppConfig.textKey);
 		session = UserSession.getInstance();
 		context = getActivity();
@@ -91,7 +91,7 @@ public final class SearchTwFragment extends Fragment
 
 		// Only "true", compared case-sensitively, counts as needing login. The buttons are wired
 		// unless login is needed and the session has none.
-		if (loggedInFlag != null && loggedInFlag.equals("true"))
+		if (loginRequired != null && loginRequired.equals("true"))
 		{
 			if(session != null
 					&&session.account != null
@@ -104,7 +104,7 @@ public final class SearchTwFragment extends Fragment
 				AppConfig.logDebug("needs to log in");
 			}
 		}
-		if (loggedInFlag == null || !loggedInFlag.equals("true")
+		if (loginRequired == null || !loginRequired.equals("true")
 				|| (session != null && session.account != null && session.getLoginInfo() != null))
 		{
 			AppConfig.logDebug("does't need to log in");

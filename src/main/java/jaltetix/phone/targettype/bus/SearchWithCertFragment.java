@@ -27,13 +27,13 @@ public final class SearchWithCertFragment extends Fragment
 	 * the other two buttons show a toast.
 	 */
 	protected View view;
-	protected String loggedInFlag;
+	protected String loginRequired;
 	private String tabTitle;
 
 	// 登入的 session 訊息
 	private UserSession session;
-	private String sessionKey = AppConfig.studentClassLp;
-	private String sessionValue = AppConfig.teacherClassLp;
+	private String studentClassUrl = AppConfig.studentClassLp;
+	private String teacherClassUrl = AppConfig.teacherClassLp;
 
 	Context context;
 	Bundle arguments;
@@ -49,7 +49,7 @@ public final class SearchWithCertFragment extends Fragment
 		// it without a null check.
 		arguments = getArguments();
 		// 取得帶入的參數
-		loggedInFlag = arguments.getString(AppConfig.needLoginKey);
+		loginRequired = arguments.getString(AppConfig.needLoginKey);
 		tabTitle = arguments.getString(AppConfig.textKey);
 		session = UserSession.getInstance();
 		context = getActivity();
@@ -72,7 +72,7 @@ public final class SearchWithCertFragment extends Fragment
 
 		// Only the exact, case-sensitive string "true" selects this branch; null or any other
 		// value is treated as no login needed.
-		if (loggedInFlag != null && loggedInFlag.equals("true"))
+		if (loginRequired != null && loginRequired.equals("true"))
 		{
 			if(session != null 
 					&& session.account != null
@@ -87,7 +87,7 @@ public final class SearchWithCertFragment extends Fragment
 				AppConfig.logDebug("needs to log in");
 			}
 		}
-		if (loggedInFlag == null || !loggedInFlag.equals("true")
+		if (loginRequired == null || !loginRequired.equals("true")
 				|| (session != null && session.account != null && session.getLoginInfo() != null))
 		{
 			AppConfig.logDebug("does't need to log in");

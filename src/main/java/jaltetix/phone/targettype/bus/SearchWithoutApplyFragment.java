@@ -27,13 +27,13 @@ public final class SearchWithoutApplyFragment extends Fragment
 	 * page but has its own layout and sample URL.
 	 */
 	protected View view;
-	protected String loggedInFlag;
+	protected String loginRequired;
 	private String tabTitle;
 
 	// 登入的 session 訊息
 	private UserSession session;
-	private String sessionKey = AppConfig.studentClassLp;
-	private String sessionValue = AppConfig.teacherClassLp;
+	private String studentClassUrl = AppConfig.studentClassLp;
+	private String teacherClassUrl = AppConfig.teacherClassLp;
 
 	Context context;
 	Bundle arguments;
@@ -48,7 +48,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 		// Needs an arguments Bundle; a fragment created without one fails on the next line.
 		arguments = getArguments();
 		// 取得帶入的參數
-		loggedInFlag = arguments.getString(AppConfig.needLoginKey);
+		loginRequired = arguments.getString(AppConfig.needLoginKey);
 		tabTitle = arguments.getString(AppConfig.textKey);
 		session = UserSession.getInstance();
 		context = getActivity();
@@ -71,7 +71,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 
 		// The login branch is taken only for the exact string "true"; a missing flag means no
 		// login.
-		if (loggedInFlag != null && loggedInFlag.equals("true"))
+		if (loginRequired != null && loginRequired.equals("true"))
 		{
 			if(session != null
 					&&session.account != null
@@ -84,7 +84,7 @@ public final class SearchWithoutApplyFragment extends Fragment
 				AppConfig.logDebug("needs to log in");
 			}
 		}
-		if (loggedInFlag == null || !loggedInFlag.equals("true")
+		if (loginRequired == null || !loginRequired.equals("true")
 				|| (session != null && session.account != null && session.getLoginInfo() != null))
 		{
 			AppConfig.logDebug("does't need to log in");

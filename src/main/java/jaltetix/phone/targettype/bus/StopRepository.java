@@ -241,17 +241,17 @@ public final class StopRepository {
     }
 
     // 取出已儲存的資料
-    public final List<Map<String, Object>> loadNearestStops(Location location,String l1,String l2) {
+    public final List<Map<String, Object>> loadNearestStops(Location location,String latitudeRange,String longitudeRange) {
         // 設定變數
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         // 開啟資料庫
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // 查詢經緯度差距在範圍內的站牌，並依站名與路線分組
-        Cursor cursor = db.query("KaohsiungBusnearestSTOP", null,"ABS("+ Double.toString(location.getLatitude())+"-"+LATITUDE+")<="+l1
-        		+" AND " + "ABS("+ Double.toString(location.getLongitude())+"-"+LONGITUDE+")<="+l2 , null, NAME_ZA + ", "+ROUTE_ID, null, null);
-        // The filter keeps stops whose latitude and longitude each lie within l1 and l2 degrees of
-        // the location, a box rather than a circle. For example, latitude 22.63 with l1 "0.005"
-        // admits 22.625 to 22.635. l1 and l2 are pasted into the SQL text as written, so they must
+        Cursor cursor = db.query("KaohsiungBusnearestSTOP", null,"ABS("+ Double.toString(location.getLatitude())+"-"+LATITUDE+")<="+latitudeRange
+        		+" AND " + "ABS("+ Double.toString(location.getLongitude())+"-"+LONGITUDE+")<="+longitudeRange , null, NAME_ZA + ", "+ROUTE_ID, null, null);
+        // The filter keeps stops whose latitude and longitude each lie within their range, in degrees, of
+        // the location, a box rather than a circle. For example, latitude 22.63 with latitudeRange "0.005"
+        // admits 22.625 to 22.635. Both ranges are pasted into the SQL text as written, so they must
         // be numeric strings. Grouping by name and route returns one row per stop name and route
         // pair, and SQLite takes the remaining columns from one row of each group.
         try {

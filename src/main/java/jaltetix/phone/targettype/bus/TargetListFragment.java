@@ -73,13 +73,13 @@ public class TargetListFragment extends Fragment {
 	private String sectionName = "";
 	private String targetType;
 	private String targetId;
-	private String listImage;
-	private String listColor;
-	private String listTemplate;
-	private String listTemplateColor;
+	private String promotionCount;
+	private String promotionDefault;
+	private String promotionAndroidPhone;
+	private String promotionAndroidPad;
 	private String templateDefault;
-	private String defaultTemplate;
-	private String pageTitle;
+	private String phoneTemplate;
+	private String padTemplate;
 	protected String title;
 	String keyword;
 	private String backgroundColor;
@@ -126,25 +126,22 @@ public class TargetListFragment extends Fragment {
 		sectionId = args.getString(AppConfig.idKey);
 		sectionName = args.getString(AppConfig.menuTypeKey);
 		targetType = args.getString(AppConfig.targetTypeKey);
-		new StringBuilder().append("targetType = ").append(targetType);
 		targetId = args.getString(AppConfig.targetIdKey);
 		title = args.getString(AppConfig.textKey) != null ? args.getString(AppConfig.textKey) : args.getString(AppConfig.textKey);
 		filter = args.getString("filter");
 		filterPanel = args.getString("filterPanel");
 
-		listImage = args.getString(AppConfig.countTag);
-		listColor = args.getString(AppConfig.defaultKey);
-		listTemplate = args.getString(AppConfig.androidPhoneKey);
-		listTemplateColor = args.getString(AppConfig.androidPadKey);
+		promotionCount = args.getString(AppConfig.countTag);
+		promotionDefault = args.getString(AppConfig.defaultKey);
+		promotionAndroidPhone = args.getString(AppConfig.androidPhoneKey);
+		promotionAndroidPad = args.getString(AppConfig.androidPadKey);
 		templateDefault = args.getString(AppConfig.templateDefaultKey);
-		defaultTemplate = args.getString(AppConfig.templateAndroidPhoneKey);
-		pageTitle = args.getString(AppConfig.templateAndroidPadKey);
+		phoneTemplate = args.getString(AppConfig.templateAndroidPhoneKey);
+		padTemplate = args.getString(AppConfig.templateAndroidPadKey);
 		updateMode = args.getString(AppConfig.updateModeKey);
 		showXCat = args.getString(AppConfig.lpCategoryKey);
 		xCat = args.getString(AppConfig.targetCategoryKey);
 
-		new StringBuilder("TargetTypeLp template_default:").append(
-				templateDefault);
 		
 		// GPS調用
 		locationHelper = new DistanceCalculator(getActivity());
@@ -206,7 +203,6 @@ public class TargetListFragment extends Fragment {
 		if (title != null && title.length() > 0) {
 			MainTabActivity.setTitleText(title);
 		}
-		new StringBuilder("title is ").append(title);
 		firstLaunch = false;
 		return rootView;
 	}
@@ -243,9 +239,6 @@ public class TargetListFragment extends Fragment {
 			AppConfig.logDebug("doInBackground");
 
 			if (!this.isCancelled()) {
-				new StringBuilder(
-						"asyncTaskUpdateProgress doInBackground updateMode=")
-						.append(updateMode);
 				if (AppConfig.isNetworkAvailable(getActivity())
 						&& AppConfig.isExternalStorageMounted()) {
 					AppConfig.logDebug(updateMode);
@@ -266,7 +259,6 @@ public class TargetListFragment extends Fragment {
 						}
 					}
 					int itemIndex = (pageNumber - 1) * pageSize + 1; 
-					new StringBuilder("nowpage=").append(pageNumber);
 					urlPath = urlPath + "&fromItemIndex="
 							+ (itemIndex) + "&pageSize=" + pageSize;
 					AppConfig.logDebug("url_path=" + urlPath);
@@ -282,21 +274,19 @@ public class TargetListFragment extends Fragment {
 						AppConfig.logDebug(xmlPath);
 
 						// 先刪之前存在的檔案
-						File FileBefore = new File(xmlPath);
-						if (FileBefore.exists()) {
-							FileBefore.delete();
+						File oldFile = new File(xmlPath);
+						if (oldFile.exists()) {
+							oldFile.delete();
 						}
 
 						File file = new File(xmlPath);
 						FileOutputStream fop = new FileOutputStream(file);
 						fop.write(bytes);
 						fop.close();
-					} catch (FileNotFoundException openImageError) {
+					} catch (FileNotFoundException e) {
 
 					} catch (IOException e) {
 						sdcardOk = false;
-						new StringBuilder().append("IOException=").append(
-								e.toString());
 					} catch (Exception e) {
 
 					}
@@ -366,11 +356,9 @@ public class TargetListFragment extends Fragment {
 							cellBackgroundImage = parser.getBackgroundAttributes().get("cellImage").toString();
 						}
 					} catch (Exception e) {
-						e.getMessage();
-						e.getMessage();
 					}
-					if (defaultTemplate != null) {
-						template = defaultTemplate;
+					if (phoneTemplate != null) {
+						template = phoneTemplate;
 					} else {
 						if (templateDefault != null) {
 							template = templateDefault;
@@ -380,12 +368,12 @@ public class TargetListFragment extends Fragment {
 						template = "t1";
 					}
 					
-					articles = (ArrayList<Map<String, Object>>) parser
+					articles = parser
 							.getItems();
 					if (parser.getCountAttributes().get("allItemCount") != null) {
 						hasTotalCount = true;
 						totalCount = Integer
-								.parseInt((String) parser.getCountAttributes().get(
+								.parseInt(parser.getCountAttributes().get(
 										"allItemCount"));
 					} else {
 						hasTotalCount = false;
@@ -447,7 +435,7 @@ public class TargetListFragment extends Fragment {
 							});
 						}
 					}
-					progressBar.setVisibility(8);
+					progressBar.setVisibility(View.GONE);
 					MainTabActivity.setTitleText(title);
 
 					Iterator iterator = callbacks.iterator();
@@ -496,8 +484,6 @@ public class TargetListFragment extends Fragment {
 		}
 
 		// 看target背景設定
-		new StringBuilder("TargetTypeLp setListView background_image=").append(
-				backgroundImage);
 		if (backgroundImage != null && backgroundImage != "") {
 			try {
 				AppConfig.logDebug(backgroundImage);
@@ -516,14 +502,10 @@ public class TargetListFragment extends Fragment {
 			}
 		}
 		
-		new StringBuilder("TargetTypeLp setListView listItemsData=").append(
-				articles.size());
-		new StringBuilder("TargetTypeLp setListView template=").append(template);
 		if (showCategories) {
 			//有類別選單，則建立類別選單
-			new StringBuilder("showCatList=").append(showCategories);
 			listView.setAdapter(AppConfig.createTabView(getActivity(),
-					((String) parser.getTemplateAttributes().get("default"))
+					parser.getTemplateAttributes().get("default")
 							.toString(),
 							parser.getCategories(),
 					extras));
@@ -553,7 +535,6 @@ public class TargetListFragment extends Fragment {
 			}else{
 				List<ListItemData> items = new ArrayList<ListItemData>();
 				//將文章內容放入到ListItemData中以方便取用
-				new StringBuilder("catCode is ").append(catCode);
 				//一筆一筆的將資料塞入在ListItemData中以方便後續的使用
 				int index = 0;
 				for (Map<String, Object> article : articles) {
@@ -653,7 +634,7 @@ public class TargetListFragment extends Fragment {
 					}
 					template = "food";
 					List<Map<String, Object>> sorted = sortByDistance(values);
-					listAdapter = (BaseAdapter) AppConfig.createTabView(getActivity(),
+					listAdapter = AppConfig.createTabView(getActivity(),
 							template, sorted, extras);
 					listView.setAdapter(listAdapter);
 					
@@ -667,7 +648,6 @@ public class TargetListFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 							
-							Map<String, Object> extras = new HashMap<String, Object>();
 							AppConfig.listScrollPosition = listView
 									.getFirstVisiblePosition();
 							Map<String, Object> item = sorted.get(position);
@@ -724,16 +704,6 @@ public class TargetListFragment extends Fragment {
 											data.targetFeed);
 									bundle.putString("getCategory",
 											data.getCategory);
-									new StringBuilder("getTargetType = ")
-											.append(data.targetType);
-									new StringBuilder("getCatCode = ")
-											.append(data.catCode);
-									new StringBuilder("getTargetUrl = ")
-											.append(data.targetUrl);
-									new StringBuilder("getTargetId = ")
-											.append(data.targetId);
-									new StringBuilder("getTargetFeed = ")
-											.append(data.targetFeed);
 									AppConfig.openTargetFragment(getActivity(),
 											bundle);
 								}
