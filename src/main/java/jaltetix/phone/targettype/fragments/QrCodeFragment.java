@@ -24,10 +24,8 @@ import jaltetix.phone.gip.AppConfig;
 import jaltetix.phone.gip.R;
 import jaltetix.phone.gip.MainTabActivity;
 import jaltetix.phone.task.ConfigNoAccountTask;
-import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.utils.QrCodeEncoder;
-import jaltetix.phone.xml.NoAccountXmlHandler;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -153,13 +151,6 @@ public final class QrCodeFragment extends Fragment {
         noAccountApi += "&id=" + URLEncoder.encode(UserSession.getInstance().account);
         // The task result is not used, and the code below is drawn without waiting for it.
         loadTask = new ConfigNoAccountTask(getActivity(), noAccountApi);
-        loadTask.addListener(new TaskListener() {
-            public final void onComplete() {
-                if (loadTask.getHandler() != null && loadTask.success) {
-                    NoAccountXmlHandler handler = (NoAccountXmlHandler) loadTask.getHandler();
-                }
-            }
-        });
         loadTask.execute();
         int w = mainLayout.getWidth();
         int h = mainLayout.getHeight();
