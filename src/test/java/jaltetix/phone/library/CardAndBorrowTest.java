@@ -34,7 +34,13 @@ public class CardAndBorrowTest extends LibraryTestBase {
 
     @Test
     public void theCardAsksForLoginThenShowsAQrCodeCountingDownOrABarcode() {
-        MainTabActivity tabs = openAccountRow(ACCOUNT_CARD);
+        // the card page opens for a reader not yet logged in too
+        MainTabActivity tabs = openAccountRow(ACCOUNT_MY_QR);
+        idleFor(1000);
+        assertTrue(current(tabs) instanceof QrCodeFragment);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+
+        tabs = openAccountRow(ACCOUNT_CARD);
         login(tabs, "R001", "pass1");
         assertTrue(current(tabs) instanceof QrcodeOptionFragment);
         String page = screen(tabs);

@@ -148,7 +148,7 @@ public final class QrCodeFragment extends Fragment {
         // Tabs stay disabled while the code is shown and are enabled again in onDestroy.
         MainTabActivity.setTabsEnabled(false);
         String noAccountApi = "ReaderOperationsModel:openDigitalLibraryCard";
-        noAccountApi += "&id=" + URLEncoder.encode(UserSession.getInstance().account);
+        noAccountApi += "&id=" + (UserSession.getInstance().account == null ? null : URLEncoder.encode(UserSession.getInstance().account));
         // The task result is not used, and the code below is drawn without waiting for it.
         loadTask = new ConfigNoAccountTask(getActivity(), noAccountApi);
         loadTask.execute();
